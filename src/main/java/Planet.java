@@ -1,0 +1,1437 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Planet
+{
+  public int index;
+  public int size;
+  public int stats;
+  public int flags;
+  public String name;
+  // x in the low 16 bits, y in the high 16 bits
+  public int coords;
+  public Building colony;
+  public int score;
+
+  public Planet( int index )
+  {
+    this.name = null;
+    this.colony = null;
+    this.score = 0;
+    this.index = index;
+
+    try
+    {
+      // A null engine or an index past the table lands in the catch. The fallback name is the
+      // "STAR" text plus a random number, which may be negative.
+      this.name = Main.gameEngine.starNames[this.index];
+    }
+    catch( Exception e )
+    {
+    }
+
+    if( this.name == null )
+    {
+      this.name = String.valueOf( new StringBuffer( String.valueOf( Main.getPref(
+        "STAR" ) ) ).append( " " ).append( Main.gameEngine.rng.nextInt() ) );
+    }
+  }
+
+  public Planet( int size, int x, int y, int index )
+  {
+    this(index);
+    // size doubles as the stats type passed to getTypeStats.
+    this.size = Math.abs( size );
+    // x must lie in 0..65535. A negative x is sign-extended and overwrites y. y is read back with
+    // a signed shift.
+    this.coords = x | ( y << 16 );
+    this.stats = getTypeStats(this.size);
+    this.flags = 0;
+  }
+
+  public final void computeScore()
+  {
+    // Mining counts twice. Example for type 7 with no colony: 20 * (5 + 5 + 5) = 300.
+    this.score = getCapacity() * ( getMining() + getMining() + getDefence() );
+  }
+
+  public final boolean hasFlag( int bit )
+  {
+    // Java masks the shift count, so bit 32 tests bit 0. Keep bits in 0..31.
+    if( ( this.flags & ( 1 << bit ) ) != 0 )
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setFlag( int bit )
+  {
+    this.flags |= 1 << bit;
+  }
+
+  public final int getMining()
+  {
+    return this.stats >> 16 & 0xff;
+  }
+
+  public final int getTrade()
+  {
+    return this.stats >> 8 & 0xff;
+  }
+
+  public final int getDefence()
+  {
+    return this.stats & 0xff;
+  }
+
+  public static boolean hasPlanetFlag( int owner, int flag )
+  {
+    Player2 player;
+    
+    // An unknown owner has no techs.
+    if( ( player = Main.gameEngine.findPlayer( owner ) ) == null )
+    {
+      return false;
+    }
+    return player.hasTechByIndex(flag);
+  }
+
+  public final int getCapacity()
+  {
+    // An unsigned shift, so a capacity byte over 127 is not read as negative. The flat bonuses are
+    // added before the doubling: base 12 with both gives (12+2+5)*2 = 38.
+    int result = this.stats >>> 24;
+    
+    if( this.colony == null )
+    {
+      return result;
+    }
+    
+    if( this.colony.isUnlocked( 26 ) )
+    {
+      result += 2;
+    }
+    
+    if( hasPlanetFlag( this.colony.owner, 0 ) )
+    {
+      result += 5;
+    }
+    
+    if( this.colony.hasFlag(7))
+    {
+      result <<= 1;
+    }
+    return result;
+  }
+
+  public final int getTotalYield( Player2 owner )
+  {
+    return getFoodBalance() + getNetProduction( owner )
+      + getTradeYield( owner ) + getTaxYield( owner );
+  }
+
+  public final int getFoodBalance()
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+    
+    int mining = getMining();
+    if( this.colony.isUnlocked( 0))
+    {
+      mining++;
+    }
+    
+    if( this.colony.isUnlocked( 11 ) )
+    {
+      mining += 3;
+    }
+    
+    if( this.colony.isUnlocked( 18 ) )
+    {
+      mining++;
+    }
+    
+    if( this.colony.isUnlocked( 27 ) )
+    {
+      mining += 3;
+    }
+    
+    // Example: mining 4 with building 0 and level C at 3 gives 5 * 3 = 15 before the flat bonus.
+    int i = this.colony.getLevelC() * mining;
+    if( this.colony.isUnlocked( 6 ) )
+    {
+      i += 5;
+    }
+    
+    if( this.colony.isUnlocked( 21 ) )
+    {
+      i <<= 1;
+    }
+    
+    if( hasPlanetFlag( this.colony.owner, 3 ) )
+    {
+      i <<= 1;
+    }
+    // Subtracting the visible level makes this a balance. A negative value makes advanceTurn post
+    // event 4 and getGrowthRate shrink the colony.
+    return i - this.colony.getVisibleLevel();
+  }
+
+  private int getCorruption()
+  {
+    int corruption = 0;
+    // Morale 1..400 maps to 39..0 percent and above 400 to 0. Zero or below gives 50 plus a tenth
+    // of the deficit, capped at 100. Example: 100 gives 30, -300 gives 80, -600 gives 100.
+    if( this.colony.capacity > 0 && this.colony.capacity <= 400 )
+    {
+      corruption = ( 400 - this.colony.capacity ) / 10;
+    }
+
+    if( this.colony.capacity <= 0 )
+    {
+      corruption = 50 + -this.colony.capacity / 10;
+    }
+
+    if( corruption > 100 )
+    {
+      corruption = 100;
+    }
+
+    if( corruption < 0 )
+    {
+      corruption = 0;
+    }
+    return corruption;
+  }
+
+  public final int getGrowthRate()
+  {
+    int growth;
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    if( getFoodBalance() >= 0 )
+    {
+      int food;
+      if( ( food = getFoodBalance() ) > getCapacity() )
+      {
+        food = getCapacity();
+      }
+
+      // A colony at or above capacity stops growing, and the typeId 255 bonus below is skipped as
+      // well.
+      if( this.colony.getLevelA() >= getCapacity() )
+      {
+        growth = 0;
+      }
+      else 
+      {
+      growth = getCapacity() * food;
+
+      if( this.colony.capacity <= 100 )
+        growth = food;
+      if( this.colony.capacity <= 0 )
+        growth = 0;
+
+      if( this.colony.typeId == 255 )
+        growth += 4 * getNetProduction( Main.gameEngine.findPlayer( this.colony.owner ) ) * getFoodBalance();
+
+      if( hasPlanetFlag( this.colony.owner, 5 ) )
+      {
+        growth += growth / 4;
+      }
+
+      // Flag 4 overrides everything above with the maximum rate.
+      if( this.colony.hasFlag(4))
+      {
+        growth = 1000;
+      }
+      }
+    }
+    else
+    {
+      // A deficit lowers the countdown by 50 per missing food unit with no lower bound. Only the
+      // upper cap of 1000 applies.
+      growth = 50 * getFoodBalance();
+    }
+    if( growth > 1000 )
+    {
+      growth = 1000;
+    }
+    return growth;
+  }
+
+  /**
+   * Gross production before the owner.score share and corruption are taken. Callers must make sure
+   * colony is set.
+   */
+  private int getBaseProduction( Player2 owner )
+  {
+    int trade = getTrade();
+    if( this.colony.isUnlocked( 1 ) )
+      trade += 2;
+
+    if( this.colony.isUnlocked( 12 ) )
+      trade += 3;
+
+    if( this.colony.isUnlocked( 18 ) )
+      trade++;
+
+    if( this.colony.isUnlocked( 27 ) )
+      trade += 3;
+
+    int yield = this.colony.getLevelB() * trade;
+
+    if( this.colony.isUnlocked( 7 ) )
+      yield += 20;
+    if( this.colony.isUnlocked( 19 ) )
+      yield += 100;
+    if( this.colony.isUnlocked( 21 ) )
+      yield <<= 1;
+    if( hasPlanetFlag( this.colony.owner, 3 ) )
+      yield <<= 1;
+    // getDx is a percentage bonus. Example: trade 3, level B 4 and building 21 give 24, and getDx
+    // 25 brings it to 30.
+    return yield + owner.getDx() * yield / 100;
+  }
+
+  public final int getNetProduction( Player2 owner )
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    int base = getBaseProduction( owner );
+    int copy = base;
+    // The share that owner.score removes here is the same amount getTaxYield adds back, so it
+    // moves value from production into tax. Example: base 30, score 20 and corruption 30 give
+    // 30-6=24, then 24-7=17.
+    int total = base - base * owner.score / 100;
+    int copy2 = total;
+    return total - total * getCorruption() / 100;
+  }
+
+  public final int getTradeYield( Player2 owner )
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    int defence = getDefence();
+    if( this.colony.isUnlocked( 2 ) )
+      defence += 2;
+
+    if( this.colony.isUnlocked( 13 ) )
+      defence += 3;
+
+    if( this.colony.isUnlocked( 20 ) )
+      defence += 5;
+
+    if( this.colony.isUnlocked( 27 ))
+      defence += 3;
+
+    // Building 28 counts twice: +1 per worker here and a flat +100 below.
+    if( this.colony.isUnlocked( 28 ))
+      defence++;
+
+    int yield = this.colony.getLevelD() * defence;
+
+    if( this.colony.isUnlocked( 8 ) )
+      yield += 20;
+
+    if( this.colony.isUnlocked( 28 ))
+      yield += 100;
+
+    if( this.colony.hasFlag(1) )
+    {
+      yield += 25;
+    }
+
+    if( this.colony.isUnlocked( 21 ) )
+      yield <<= 1;
+
+    if( hasPlanetFlag( this.colony.owner, 1 ) )
+    {
+      yield += yield / 2;
+    }
+
+    int total = yield + owner.getDy() * yield / 100;
+    int copy = total;
+    return total - total * getCorruption() / 100;
+  }
+
+  public final int getTaxYield( Player2 owner )
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    int tax = 0 + owner.capacity * this.colony.getLevelA() / 10
+      + getBaseProduction( owner ) * owner.score / 100;
+
+    // With code 511, half of net production is added to tax.
+    if( this.colony.typeId == 511 )
+      tax += getNetProduction( owner ) / 2;
+    if( this.colony.hasFlag(0))
+      tax += 25;
+    if( this.colony.isUnlocked( 3))
+      tax += tax / 2;
+    if( this.colony.isUnlocked( 9))
+      tax = 2 * tax;
+    if( this.colony.isUnlocked( 13))
+      tax = 2 * tax;
+
+    if( this.colony.isUnlocked( 14))
+    {
+      // This is added after the multipliers, so this quarter share is not doubled. Adding the
+      // visible level back undoes the subtraction in getFoodBalance.
+      tax += ( getFoodBalance() + this.colony.getVisibleLevel() ) / 4
+        + getNetProduction( owner ) / 4;
+    }
+    
+    if( hasPlanetFlag( this.colony.owner, 1))
+    {
+      tax += tax / 2;
+    }
+    return tax - tax * getCorruption() / 100;
+  }
+
+  private int getMoraleDelta( Player2 owner )
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    int morale = 0 + this.colony.getLevelA();
+    // With owner.capacity at 0, base morale is four times levelA instead of one.
+    if( owner.capacity == 0 )
+    {
+      morale += this.colony.getLevelA() * 3;
+    }
+    
+    int delta = morale + this.colony.getFreeLevels() * 3;
+
+    // All multipliers apply before the penalties below, so they never scale a penalty.
+    if( this.colony.isUnlocked( 4))
+      delta += delta / 2;
+    if( this.colony.isUnlocked( 15 ) )
+      delta = 2 * delta;
+    
+    if( this.colony.isUnlocked( 29 ))
+      delta = 4 * delta;
+    
+    if( hasPlanetFlag( this.colony.owner, 7 ) )
+    {
+      delta = 4 * delta;
+    }
+    
+    // The penalty is levelA times the rate, divided by 10 below 20, by 7 at 20, by 6 at 30 or 40
+    // and by 5 at 50. Any other rate takes none. Example: levelA 6 at rate 30 loses 30.
+    if( owner.capacity < 20 )
+    {
+      delta -= this.colony.getLevelA() * owner.capacity / 10;
+    }
+    
+    if( owner.capacity == 20 )
+    {
+      delta -= this.colony.getLevelA() * owner.capacity / 7;
+    }
+    
+    if( ( owner.capacity == 30 ) || ( owner.capacity == 40 ) )
+    {
+      delta -= this.colony.getLevelA() * owner.capacity / 6;
+    }
+    
+    if( owner.capacity == 50 )
+    {
+      delta -= this.colony.getLevelA() * owner.capacity / 5;
+    }
+    
+    if( getFoodBalance() < 0 )
+    {
+      delta += getFoodBalance() * this.colony.getLevelA() * 10;
+    }
+    
+    if( getCapacity() == this.colony.getLevelA() )
+    {
+      delta -= getCapacity();
+    }
+
+    if( delta < 0 )
+    {
+      StarGame game = Main.gameEngine;
+      Planet planet = this;
+      int x = this.coords & 0xffff;
+      Planet planet1 = this;
+      // Each colony at these coordinates offsets 3 points of a drop, but can only bring the delta
+      // back to zero, never above it.
+      if( ( delta += game.countColoniesAt( x, this.coords >> 16 ) * 3 ) > 0 )
+      {
+        delta = 0;
+      }
+    }
+    return delta;
+  }
+
+  public final int getSupportCost()
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    int cost = 0;
+    for( int index = 0; index < ItemData.buildings.length; index++ )
+    {
+      if( this.colony.isUnlocked( index ) )
+        cost += ItemData.buildings[index].rate;
+    }
+    return cost;
+  }
+
+  public final int getCommandPoints()
+  {
+    if( this.colony == null )
+    {
+      return 0;
+    }
+
+    int points = 10;
+    if( this.colony.isUnlocked(5))
+    {
+      points = 30;
+    }
+    return points;
+  }
+
+  private static void drawRow( Graphics graphics, String label,
+    String value, int x, int y, int valueX )
+  {
+    Main.drawText( 1, graphics, label, x, y, 0 );
+    Main.drawText( 1, graphics, value, valueX, y, 0 );
+  }
+
+  public final boolean drawInfo( Graphics graphics, int row, int y, int width,
+    int limit, boolean detailed )
+  {
+    // Rows are 7 pixels high, and row scrolls the content up by whole rows. Returns true as soon
+    // as a line reaches limit, and false once everything is drawn. colony must be set.
+    int lineY = -row * 7;
+    int labelX = 15;
+
+    if( !detailed )
+    {
+      labelX = 5;
+    }
+
+    if( limit <= 70 )
+    {
+      lineY += 3;
+      // 43 and 45 are the ASCII codes of '+' and '-'.
+      int sign = 43;
+      if( getGrowthRate() < 0 )
+      {
+        sign = 45;
+      }
+
+      String countdown;
+      // Pads countdown to three digits, so levelA 4 with countdown 37 and growth 12 shows
+      // "4.037(+12)".
+      for( countdown = "".concat(String
+        .valueOf( this.colony.countdown ) ); countdown.length() < 3; countdown = "0"
+        .concat( String.valueOf( countdown ) ) ) {
+      }
+
+      String popText = String.valueOf( new StringBuffer( String
+        .valueOf( ( new StringBuffer( String.valueOf( this.colony.getLevelA() ) ) )
+        .append( "." ).append( countdown ).append( "(" ).append( (char)sign )
+        .append( Math.abs( getGrowthRate() ) ).append( ")" ) ) ) );
+
+      drawRow( graphics, String.valueOf( Main.getPref("pop"))
+        .concat( ":" ), popText, 20, lineY, 45 );
+      lineY += 4;
+      if( lineY >= limit )
+      {
+        return true;
+      }
+    }
+
+    graphics.setColor( 4573456 );
+    graphics.setStrokeStyle( 1 );
+    lineY += 5;
+    graphics.drawLine( 20, lineY, 15 + width - 5, lineY );
+    lineY += 3;
+    
+    Main.drawText( 1, graphics, Main.getPref("stroenie"), labelX + 15, lineY, 0 );
+    Main.drawText( 1, graphics, Main.getPref("support"), width + 15 - 50 - labelX,
+      lineY, 0 );
+    
+    lineY += 7;
+    graphics.drawLine( 20, lineY, 15 + width - 5, lineY );
+    lineY += 3;
+    int hasItems = 0;
+
+    for( int index = 0; index < ItemData.buildings.length; index++ )
+    {
+      if( this.colony.isUnlocked( index ) )
+      {
+        if( detailed )
+        {
+          drawRow( graphics, ItemData.buildings[index].name,
+            "".concat( String.valueOf( ItemData.buildings[index].rate ) ),
+            20, lineY, 15 + width - 20 - labelX );
+        }
+        else
+        {
+          drawRow( graphics, ItemData.buildings[index].label,
+            "".concat( String.valueOf( ItemData.buildings[index].rate ) ),
+            20, lineY, 15 + width - 20 - labelX );
+        }
+
+        lineY += 7;
+        if( lineY >= limit )
+        {
+          return true;
+        }
+        hasItems = 1;
+      }
+    }
+
+    if( hasItems == 0 )
+    {
+      Main.drawText( 1, graphics, Main.getPref("empty"), 15 + width / 2, lineY, 1 );
+      lineY += 7;
+      if( lineY >= limit )
+      {
+        return true;
+      }
+    }
+
+    graphics.drawLine( 20, lineY, 15 + width - 5, lineY );
+    lineY += 3;
+    if( lineY >= limit )
+    {
+      return true;
+    }
+
+    if( detailed )
+    {
+      drawRow( graphics, String.valueOf( Main.getPref(
+        "support_money" ) ).concat( ":" ),
+        "".concat( String.valueOf( getSupportCost() ) ), 20, lineY,
+        15 + width - 20 - labelX );
+    }
+    else
+    {
+      drawRow( graphics, String.valueOf( Main.getPref( "total" ) )
+        .concat( ":" ), "".concat( String.valueOf( getSupportCost() ) ), 20,
+        lineY, 15 + width - 20 - labelX );
+    }
+
+    lineY += 14;
+    if( lineY >= limit )
+    {
+      return true;
+    }
+
+    // The morale delta is shown for the current player, not the colony owner.
+    if( detailed )
+    {
+      drawRow( graphics, String.valueOf( Main.getPref(
+        "morale_score" ) ).concat( ":" ),
+        String.valueOf( new StringBuffer( "" ).append( this.colony.capacity ).append( "(" )
+        .append( getMoraleDelta( Main.gameEngine.currentPlayer ) ).append( ")" ) ), 20, lineY,
+        15 + width - 20 - labelX );
+    }
+    else
+    {
+      drawRow( graphics, String.valueOf( Main.getPref( "morale" ) )
+        .concat( ":" ), String.valueOf( new StringBuffer( "" ).append(
+        this.colony.capacity).append("(")
+        .append( getMoraleDelta(Main.gameEngine.currentPlayer ) ).append( ")" ) ), 20, lineY,
+        15 + width - 20 - labelX - 15 );
+    }
+
+    lineY += 7;
+    if( lineY >= limit )
+    {
+      return true;
+    }
+
+    if( detailed )
+    {
+      drawRow( graphics, String.valueOf( Main.getPref(
+        "command_poins" ) ).concat( ":" ),
+        "".concat( String.valueOf( getCommandPoints() ) ),
+        20, lineY, 15 + width - 20 - labelX );
+    }
+    else
+    {
+      drawRow( graphics, String.valueOf( Main.getPref(
+        "cmd_poins" ) ).concat( ":" ),
+        "".concat( String.valueOf( getCommandPoints() ) ),
+        20, lineY, 15 + width - 20 - labelX );
+    }
+
+    lineY += 7;
+    if( lineY >= limit )
+    {
+      return true;
+    }
+
+    drawRow( graphics, String.valueOf( Main.getPref( "corruption" ) )
+      .concat( ":" ),
+      String.valueOf( new StringBuffer( "" ).append( getCorruption() )
+      .append( "%" ) ), 20, lineY, 15 + width - 20 - labelX );
+    return false;
+  }
+
+  public final void advanceTurn()
+  {
+    if( this.colony == null )
+    {
+      return;
+    }
+
+    Player2 player;
+    if( ( player = Main.gameEngine.findPlayer( this.colony.owner ) ) == null )
+    {
+      return;
+    }
+
+    if( ( this.colony.typeId != 255 )
+      && ( this.colony.typeId != 511 ) )
+    {
+      Player2 player1 = player;
+      Planet planet = this;
+      // Stock grows only while an item is in production, so codes 255 and 511 skip it. At most one
+      // item completes per turn, because each completion resets typeId to 511.
+      this.colony.stock += planet.getNetProduction( player1 );
+
+      if( planet.colony.typeId == 767 )
+      {
+        // A colonist costs a flat 100 stock.
+        if( 100 <= planet.colony.stock )
+        {
+          planet.colony.stock -= 100;
+          
+          StarGame game = Main.gameEngine;
+          Planet planet1 = planet;
+          
+          int x = planet.coords & 0xffff;
+          Planet planet2 = planet;
+          
+          game.addArtifact( player1, x, planet.coords >> 16 );
+          planet.colony.typeId = 511;
+          player1.addEvent( 5, planet.coords, Main
+            .getPref("colonist"));
+        }
+      }
+
+      if( planet.colony.typeId >= 4095 )
+      {
+        if( player1.ships[planet.colony.typeId - 4095]
+          .getPrice( player1.ownerId ) <= planet.colony.stock )
+        {
+          planet.colony.stock -= player1.ships[planet.colony.typeId - 4095]
+            .getPrice( player1.ownerId );
+
+          StarGame game = Main.gameEngine;
+          int shipIndex = planet.colony.typeId - 4095;
+          
+          Planet planet1 = planet;
+          int x = planet.coords & 0xffff;
+          
+          Planet planet2 = planet;
+          game.addColony( player1, shipIndex, x, planet.coords >> 16,
+          planet.colony.isUnlocked( 22 ) );
+
+          // The event reads the ship name through typeId, so it has to run before typeId is reset
+          // to 511 on the next line.
+          player1.addEvent( 5, planet.coords,
+          player1.ships[planet.colony.typeId - 4095].shipName );
+          planet.colony.typeId = 511;
+        }
+      }
+
+      if( ( planet.colony.typeId < 255 )
+      && ( ItemData.buildings[planet.colony.typeId].cost <= planet.colony.stock ) )
+      {
+        planet.colony.stock -= ItemData.buildings[planet.colony.typeId].cost;
+        // The building name is looked up through typeId, which is reset to 511 only at the end of
+        // this block.
+        player1.addEvent( 6,planet.coords, 
+          ItemData.buildings[planet.colony.typeId].name );
+        
+        // Building 23 is never marked unlocked, so it can be built again. Each one adds a level up
+        // to capacity and costs 100 morale.
+        if( planet.colony.typeId == 23 )
+        {
+          boolean notCapped = planet.colony.getLevelA() < planet.getCapacity();
+          if(notCapped)
+          {
+          planet.colony.setLevelA( planet.colony.getLevelA() + 1 );
+          }
+        planet.colony.capacity -= 100;
+        }
+
+        else
+        {
+        planet.colony.markUnlocked( planet.colony.typeId );
+        }
+        
+        planet.colony.typeId = 511;
+      }
+    }
+
+    this.colony.countdown += getGrowthRate();
+    if( getFoodBalance() < 0 )
+    {
+      player.addEvent( 4, this.coords, "" );
+    }
+
+    // Growth is capped at 1000 per turn, so at most one level is gained here. A food deficit worse
+    // than 20 gives a loss beyond 1000, which can leave countdown negative into the next turn.
+    if( this.colony.countdown >= 1000 )
+    {
+      this.colony.setLevelA( this.colony.getLevelA() + 1 );
+      this.colony.countdown -= 1000;
+      player.addEvent( 1, this.coords, "" );
+    }
+
+    if( this.colony.countdown < 0 )
+    {
+      // Losing the last level removes the colony. Returning here keeps the morale step below from
+      // touching a null colony.
+      if( this.colony.getLevelA() <= 1 )
+      {
+        player.addEvent( 3, this.coords, "" );
+        this.colony = null;
+        return;
+      }
+
+      Building colony;
+      (colony = this.colony).setLevelA( colony.getLevelA() - 1 );
+      // After a level is lost, one worker is taken back from D, then B, then C, so assigned levels
+      // do not exceed the population.
+      if( colony.getFreeLevels() < 0 )
+      {
+        if(colony.getLevelD() > 0)
+        {
+        colony.setLevelD( colony.getLevelD() - 1 );
+        }
+        else if( colony.getLevelB() > 0 )
+        {
+        colony.setLevelB( colony.getLevelB() - 1 );
+        }
+        else if( colony.getLevelC() > 0 )
+        {
+        colony.setLevelC( colony.getLevelC() - 1 );
+        }
+      }
+
+      colony.capacity -= 200;
+      this.colony.countdown += 1000;
+      player.addEvent( 2, this.coords, "" );
+    }
+
+    // 1100 is only a threshold. A positive delta may take morale past it, and flag 6 pins it to
+    // exactly 1100.
+    if( this.colony.capacity < 1100 )
+    {
+      this.colony.capacity += getMoraleDelta( player );
+      if( this.colony.hasFlag(6))
+      {
+        this.colony.capacity = 1100;
+      }
+    }
+  }
+
+  private int countAvailableSlots( Player2 owner, int priority )
+  {
+    int count = 0;
+    
+    for( int i2 = 0; i2 < ItemData.buildings.length; i2++ )
+    {
+      if( ( !this.colony.isUnlocked( i2 ) )
+        && ( owner.hasTechBit( ItemData.buildings[i2].tier ) )
+        && ( ItemData.buildings[i2].priority == priority ) )
+      {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  private int findAvailableSlot( Player2 owner, int priority )
+  {
+    for( int i1 = 0; i1 < ItemData.buildings.length; i1++ )
+    {
+      if( ( !this.colony.isUnlocked( i1 ) )
+        && ( owner.hasTechBit( ItemData.buildings[i1].tier ) )
+        && ( ItemData.buildings[i1].priority == priority ) )
+      {
+        return i1;
+      }
+    }
+
+    return -1;
+  }
+
+  /**
+   * Returns a ship index, not a building index. chooseProduction adds 4095 to it.
+   */
+  public final int chooseBestBuilding()
+  {
+    Player2 player = Main.gameEngine.findPlayer( this.colony.owner );
+    int net;
+    if( ( net = getNetProduction( player ) ) <= 0 )
+    {
+      return 0;
+    }
+
+    int best = 0;
+    int bestIndex = 0;
+    int slots = 15;
+
+    Player2 player1 = player;
+    Planet planet = this;
+    int available = 0;
+    
+    for( int priority = 0; priority < 6; priority++ )
+    {
+      available += planet.countAvailableSlots( player1, priority );
+    }
+    if( available == 0 )
+    {
+      slots = 99;
+    }
+
+    for( int idx = player.ships.length - 1; idx >= 0; idx-- )
+    {
+      int cost;
+      // Options that take zero turns or more turns than the limit are skipped. The limit is 15, or
+      // 99 when no building is left to make. The downward scan with a strict > keeps the highest
+      // index on ties, and 0 is returned when nothing qualifies.
+      if( ( cost = this.colony.getTurnsLeft( idx + 4095, net ) ) == 0
+        || !( slots >= cost ) )
+      {
+        continue;
+      }
+
+      int value;
+      if( ( value = 100 * player.ships[idx].getIncome() / cost ) > best )
+      {
+        best = value;
+        bestIndex = idx;
+      }
+    }
+    return bestIndex;
+  }
+
+  // Production codes: below 255 a building index, 255 population growth,
+  // 511 nothing, 767 a colonist, 4095 and up a ship index offset by 4095.
+  public final void chooseProduction()
+  {
+    Planet planet = this;
+    Player2 player = Main.gameEngine.findPlayer( planet.colony.owner );
+
+    int net = planet.getNetProduction( player );
+    int balance = Main.gameEngine.calcBalance( player );
+
+    Player2 player1 = player;
+    int rivals = 0;
+    for( int i1 = 0; i1 < Main.gameEngine.players.size(); i1++ )
+    {
+      Player2 other;
+      if( ( ( other = (Player2)Main.gameEngine.players.elementAt( i1 ) ).ownerId != player1.ownerId )
+        && ( other.size > player1.size ) )
+      {
+        rivals++;
+      }
+    }
+
+    // One plus the number of larger players. It scales category 1 here, and, reduced by one for
+    // races other than 1, the ship score.
+    int factor = rivals > 0 ? rivals + 1 : 1;
+    int[] scores = new int[10];
+    for( int slot = 0; slot < 6; slot++ )
+    {
+      int slotIdx = slot;
+      int factorValue = factor;
+      int balanceValue = balance;
+      int slotType = slot;
+      int netValue = net;
+      Player2 player2 = player;
+      Planet planet1 = planet;
+      int amount;
+      int score;
+      if( ( amount = planet.countAvailableSlots( player2, slotType ) ) == 0 )
+      {
+        score = 0;
+      }
+      else 
+      {
+      switch( slotType )
+      {
+        case 3:
+          // Categories 0, 2 and 3 favour planets weak in the matching stat. The stats table keeps
+          // them at 6 or less, so 7 minus the stat stays positive.
+          amount = amount * planet1.colony.getLevelC() * ( 7 - planet1.getMining() );
+          if( player2.wasNotified )
+          {
+            amount <<= 1;
+          }
+          break;
+          
+        case 0: 
+          if( player2.race == 3 )
+          {
+            amount <<= 1;
+          }
+          amount = ( amount << 1 ) * ( 7 - planet1.getTrade() );
+          break;
+            
+        case 2: 
+          if( player2.race == 2 )
+          {
+            amount <<= 1;
+          }
+          amount *= 7 - planet1.getDefence();
+          break;
+          
+        case 1:
+          if( player2.race == 1 )
+          {
+            amount <<= 1;
+          }
+          
+          amount *= factorValue;
+          break;
+          
+        case 4:
+          // Integer division gives 0 above morale 660, 1 from 221 to 660, 2 from -219 to 220, and
+          // more below that.
+          amount = ( amount << 1 ) * ( ( 1100 - planet1.colony.capacity ) / 440 );
+          break;
+            
+        case 5: 
+          if( balanceValue == 0 )
+          {
+            amount <<= 1;
+          }
+          
+          if( balanceValue < 0 )
+          {
+            amount *= -balanceValue + 3;
+          }
+          break;
+        }
+
+          int found;
+          // Buildings that finish sooner score higher. Past 30 turns this term turns negative.
+          score = ( found = planet1.findAvailableSlot( player2, slotType ) )
+            == -1 ? 0 : amount + ( 30 - planet1.colony.getTurnsLeft( found,
+            netValue ) );
+      }
+      scores[slotIdx] = score;
+    }
+
+    scores[6] = ( planet.getCapacity() - planet.colony.getLevelA() )
+      * player.getMultiplier();
+
+    if( player.wasNotified )
+    {
+      scores[6] <<= 1;
+    }
+
+    if( balance < 0 )
+    {
+      scores[7] = -balance;
+    }
+    else
+    {
+      scores[7] = 1;
+    }
+
+    Planet planet1 = planet;
+    int x = planet.coords & 0xffff;
+    Planet planet2 = planet;
+    int y = planet.coords >> 16;
+    int range = Player2.getShipCost( player );
+    boolean premium = player.isPremium;
+    int radius = range;
+    int cy = y;
+    int cx = x;
+    int visible = 0;
+    int total = 0;
+
+    // Averages score/3 over visible uncolonised systems in a square of side 2*radius+1. A negative
+    // radius gives no cells and avg 0. Non-premium players get half.
+    for( int dx = -radius; dx <= radius; dx++ )
+      for( int dy = -radius; dy <= radius; dy++ )
+      {
+        Planet other;
+        if( !Main.gameEngine.isVisible( cx + dx, cy + dy ) || ( other = Main.
+          gameEngine.systemAt( cx + dx, cy + dy ) ) == null
+          || other.colony != null )
+        {
+          continue; 
+        }
+
+        total += other.score / 3;
+        visible++;
+      }
+
+    int avg;
+    if( visible == 0 )
+    {
+      avg = 0;
+    }
+    else
+    {
+      int value;
+      if( premium )
+      {
+        value = total / visible;
+      }
+      else
+      {
+        value = total / ( visible << 1 );
+      }
+      
+      avg = value;
+    }
+
+    scores[8] = avg * player.getMultiplier();
+    scores[8] += 30 - planet.colony.getTurnsLeft( 767, net );
+
+    int baseScore = scores[8];
+    Player2 player2 = player;
+    int fleetCount = 0;
+    
+    if( Main.gameEngine.colonies != null )
+    {
+      for( int i12 = 0; i12 < Main.gameEngine.colonies.size(); i12++ )
+      {
+        MapShip fleet = (MapShip)Main.gameEngine.colonies.elementAt( i12 );
+        MapShip fleet1 = fleet;
+        MapShip fleet2 = fleet;
+        if( ( (byte)fleet.code == player2.ownerId ) && ( fleet1.isSettled() ) )
+        {
+          fleetCount++;
+        }
+      }
+    }
+    // Each of the player's settled fleets lowers the colonist score by 10.
+    scores[8] = baseScore - fleetCount * 10;
+
+    scores[8] -= Main.gameEngine.totalStrengthOf( player.ownerId )
+      - Main.gameEngine.totalValueOf( player.ownerId );
+
+    int diff = Main.gameEngine.totalStrengthOf( player.ownerId )
+      - Main.gameEngine.totalValueOf( player.ownerId );
+
+    if( player.race != 1 )
+    {
+      factor--;
+    }
+
+    scores[9] = factor * diff;
+    scores[9] += planet.colony.progress;
+
+    // A ship is never chosen while balance or diff is negative or player.index is not positive.
+    if( ( balance < 0 ) || ( diff < 0 ) || ( player.index <= 0 ) )
+    {
+      scores[9] = 0;
+    }
+
+    // Starting from the idle score means idle wins unless another score is strictly higher.
+    // scores[7] is never below 1, so a chosen category 0..5 always had findAvailableSlot succeed,
+    // and typeId never becomes -1.
+    int best = 7;
+    for( int idx = 0; idx < 10; idx++ )
+    {
+      if( scores[idx] > scores[best] )
+      {
+        best = idx;
+      }
+    }
+    int choice = best;
+
+    if( ( best >= 0 ) && ( choice <= 5 ) )
+    {
+      this.colony.typeId = findAvailableSlot( Main.gameEngine
+        .findPlayer( this.colony.owner ), choice );
+      return;
+    }
+    
+    if( choice == 6 )
+    {
+      this.colony.typeId = 255;
+      return;
+    }
+    
+    if( choice == 7)
+    {
+      this.colony.typeId = 511;
+      return;
+    }
+    
+    if( choice == 8 )
+    {
+      this.colony.typeId = 767;
+      return;
+    }
+    
+    if( choice == 9 )
+    {
+      this.colony.typeId = 4095 + chooseBestBuilding();
+    }
+  }
+
+  public final void assignWorkers()
+  {
+    this.colony.setLevelC( 0 );
+    this.colony.setLevelB( 0 );
+    this.colony.setLevelD( 0 );
+	   
+    // Level C is raised one at a time until the food balance is positive or it equals levelA.
+    for( int i = 0; i < this.colony.getLevelA() && getFoodBalance() <= 0; i++ )
+    {
+      this.colony.setLevelC( i + 1 );
+    }
+
+    int mode = 0;
+    Player2 player = Main.gameEngine.findPlayer( this.colony.owner );
+    
+    if( this.colony.typeId < 255 )
+    {
+      mode = 0;
+      
+      if( ( player.wasNotified )
+        && ( getCapacity() > this.colony.getLevelA() ) )
+      {
+        mode = 3;
+      }
+    }
+    if( this.colony.typeId >= 4095 )
+    {
+      mode = 1;
+    }
+    if( this.colony.typeId == 767 )
+    {
+      mode = 1;
+    }
+    if( this.colony.typeId == 255 )
+    {
+      mode = 0;
+    }
+    if( this.colony.typeId == 511 )
+    {
+      mode = 0;
+
+      if( ( player.index > 0 ) && ( Main.gameEngine.calcBalance( player ) > 0 ) )
+      {
+        mode = 2;
+      }
+
+      if( ( player.wasNotified ) && ( getCapacity() > this.colony.getLevelA() ) )
+      {
+        mode = 3;
+      }
+    }
+
+    // Free levels go by mode: 0 alternates B and D, 1 puts all in B, 2 all in D, 3 alternates B
+    // and C. An even remainder always picks B.
+    int remaining = this.colony.getFreeLevels();
+    while( remaining > 0 )
+    {
+      if( mode == 0 )
+      {
+        if( remaining % 2 == 0 )
+        {
+          this.colony.setLevelB( this.colony.getLevelB() + 1 );
+        }
+        else
+        {
+          this.colony.setLevelD( this.colony.getLevelD() + 1 );
+        }
+      }
+      
+      if( mode == 1)
+      {
+        this.colony.setLevelB( this.colony.getLevelB() + 1 );
+      }
+     
+      if( mode == 2)
+      {
+        this.colony.setLevelD( this.colony.getLevelD() + 1 );
+      }
+      
+      if( mode == 3)
+      {
+        if( remaining % 2 == 0 )
+        {
+          this.colony.setLevelB( this.colony.getLevelB() + 1 );
+        }
+        else
+        {
+          this.colony.setLevelC( this.colony.getLevelC() + 1 );
+        }
+      }
+      
+      remaining--;
+      // Outside ship production, filling stops once morale is below 440 and the morale delta is
+      // negative, leaving the rest unassigned.
+      if( ( this.colony.typeId < 4095 )
+        && ( this.colony.capacity < 440 )
+        && ( getMoraleDelta( player ) < 0 ) )
+      {
+         break;
+      }
+    }
+
+    Player2 player1 = player;
+    Planet planet = this;
+
+    // Upkeep is applied only when the colony changed and player.index covers its cost.
+    if( planet.colony.changed )
+    {
+      if( planet.colony.getUpkeepCost() <= player1.index )
+      {
+         planet.colony.applyUpkeep();
+      }
+    }
+
+    int bestValue = 16777215;
+    int bestIndex = -1;
+
+    // A negative index sells one fleet per call: the player's stationary fleet with the lowest
+    // value. A fleet valued at 16777215 or more is never picked.
+    if( player.index < 0 )
+    {
+      if( Main.gameEngine.colonies != null )
+      {
+        for( int i3 = 0; i3 < Main.gameEngine.colonies.size(); i3++ )
+        {
+          MapShip fleet = (MapShip)Main.gameEngine.colonies.elementAt( i3 );
+          MapShip fleet1 = fleet;
+          MapShip fleet2 = fleet;
+          if( ( (byte)fleet.code == player.ownerId ) && ( !fleet1.isMoving() )
+            && ( fleet1.getValue() < bestValue ) )
+          {
+            bestIndex = i3;
+            bestValue = fleet1.getValue();
+          }
+        }
+      }
+
+      if( bestIndex != -1 )
+      {
+        MapShip fleet = (MapShip)Main.gameEngine.colonies.elementAt( bestIndex );
+        Main.gameEngine.sellColony( player, fleet );
+      }
+    }
+  }
+
+  // Packs capacity, mining, trade and defence into one byte each, high to low
+  private static int packStats( int capacity, int mining, int trade, int defence )
+  {
+    // Each field must be 0..255, or it spills into the next byte. Example: packStats(20, 5, 5, 5)
+    // is 0x14050505.
+    return ( trade << 8 | mining << 16 | capacity << 24 ) | defence;
+  }
+
+  public static int getTypeStats( int type )
+  {
+    switch( type )
+    {
+      case 0:
+        return packStats( 12, 4, 3, 3 );
+
+      case 1:
+        return packStats( 10, 3, 4, 3 );
+
+      case 2:
+        return packStats( 12, 4, 3, 4 );
+
+      case 3:
+        return packStats( 4, 1, 6, 3 );
+
+      case 4:
+        return packStats( 4, 1, 5, 6 );
+
+      case 5:
+        return packStats( 8, 3, 3, 6 );
+
+      case 6:
+        return packStats( 6, 2, 2, 2 );
+
+      case 7:
+        return packStats( 20, 5, 5, 5 );
+
+      case 8:
+        return packStats( 15, 3, 2, 6 );
+    }
+    // Types outside 0..8 get all stats zero, so capacity, mining, trade and defence all read as 0.
+    return 0;
+  }
+
+  public static void drawIcon( Image[] images, int index )
+  {
+    // Draws a plus and a diagonal cross on black. Index 0 gets the brighter colour set.
+    images[index] = Image.createImage( 5, 5 );
+
+    int color = 2695473;
+    if( index == 0 )
+    {
+      color = 3219761;
+    }
+
+    Graphics graphics;
+    (graphics = images[index].getGraphics()).setColor( 0 );
+    graphics.fillRect( 0, 0, 5, 5 );
+    graphics.setColor( color );
+    graphics.drawLine( 0, 2, 4, 2 );
+    graphics.drawLine( 2, 0, 2, 4 );
+    graphics.drawLine( 1, 1, 3, 3 );
+    graphics.drawLine( 3, 1, 1, 3 );
+
+    int shade;
+    if( index == 0 )
+    {
+      shade = 6507098;
+    }
+    else 
+    {
+    shade = 5915210;
+    }
+    
+    graphics.setColor( shade);
+    graphics.drawLine( 1, 2, 3, 2 );
+    graphics.drawLine( 2, 1, 2, 3 );
+
+    int highlight;
+    if( index == 0 )
+    {
+      highlight = 16777215;
+    }
+    else 
+    {
+      highlight = 10263758;
+    }
+    
+    graphics.setColor( highlight );
+    graphics.drawLine( 2, 2, 2, 2 );
+  }
+}

@@ -1,0 +1,1240 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class Player2 {
+
+    /**
+     * Ship slots start with fixed designs packed into parts and cargo. knownTechsLow = 1 means
+     * only technology 0 is known, and research starts on technology 2. All five branches start at
+     * level 1 with rate 20.
+     */
+    public Player2(int actorType, int paletteIndex, int factionId) {
+        race = 0;
+        dirty = false;
+        pendingEvent = -1;
+        builtMask = 0;
+        capacity = 10;
+        score = 0;
+        researchProgress = 0;
+        researchTarget = 2;
+        threshold = 50;
+        index = actorType;
+        colorIndex = paletteIndex;
+        ownerId = factionId;
+        sprite = MainMidlet.gameEngine.panelSprites[colorIndex];
+        for(int i = 0; i < 5; i++)
+        {
+            ships[i] = new Ship();
+            switch(i)
+            {
+            default:
+                break;
+
+            case 0:
+                ships[i].shipName = MainMidlet.getPref("scaut");
+                ships[i].parts = 4097;
+                ships[i].cargo = 1;
+                break;
+
+            case 1:
+                ships[i].shipName = MainMidlet.getPref("drednout");
+                ships[i].parts = 268443650;
+                ships[i].cargo = 7;
+                break;
+
+            case 2:
+                ships[i].shipName = MainMidlet.getPref("frigate");
+                ships[i].parts = 536883203;
+                ships[i].cargo = 17;
+                break;
+
+            case 3:
+                ships[i].shipName = MainMidlet.getPref("cryser");
+                ships[i].parts = 805330947;
+                ships[i].cargo = 35;
+                break;
+
+            case 4:
+                ships[i].shipName = MainMidlet.getPref("linkor");
+                ships[i].parts = 805330946;
+                ships[i].cargo = 0x20011;
+                break;
+            }
+        }
+
+        autoUpgrade = false;
+        knownTechsLow = 1;
+        knownTechsHigh = 0;
+        for(int j = 0; j < levels.length; j++)
+        {
+            levels[j] = 1;
+            rates[j] = 20;
+            progress[j] = 0;
+        }
+
+        events = new Vector();
+        buildSprites(colorIndex);
+    }
+
+    /**
+     * Bare instance for load, which fills every saved field and builds the sprites. Levels, rates
+     * and ships stay at defaults until then.
+     */
+    public Player2() {
+        events = new Vector();
+        dirty = false;
+        pendingEvent = -1;
+    }
+
+    /**
+     * Two frames per corporation: the first half loaded with flag false, the second at offset
+     * corporations.length with flag true.
+     */
+    private void buildSprites(int i) {
+        sprites = new PackedImage[ItemData.corporations.length * 2];
+        for(int j = 0; j < ItemData.corporations.length; j++)
+        {
+            sprites[j] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), false);
+            sprites[j + ItemData.corporations.length] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), true);
+        }
+
+    }
+
+    public final int getMultiplier()
+    { return isPremium ? 2 : 1;
+    }
+
+    /**
+     * race indexes dxTable, dyTable and baseBonus, so it must be 0..3.
+     */
+    public final int getDx()
+    { return dxTable[race];    }
+
+    public final int getDy()
+    { return dyTable[race];    }
+
+    public final boolean hasTechByIndex(int i)
+    { return hasTechBit(ItemData.specialTechs[i].index); }
+
+    // technologies 0..31 live in the low mask, the rest in the high mask
+    public final boolean hasTechBit(int i)
+    { if(i < 32)
+        return (knownTechsLow & 1 << i) != 0;
+        else
+        return (knownTechsHigh & 1 << i - 32) != 0;
+    }
+
+    public final void countTechs()
+    { knownCount = 0;
+        for(int i = 0; i < ItemData.technologies.length; i++)
+        {
+            if(hasTechBit(i))
+                knownCount++;
+        }
+
+    }
+
+    /**
+     * Returns the highest index whose technology is known, or 0 when none is. That looks the same
+     * as knowing only index 0.
+     */
+    public final int getBestLevelA()
+    { int best = 0;
+        for(int i = 0; i < ItemData.engines.length; i++)
+            if(hasTechBit(ItemData.engines[i].index))
+                best = i;
+
+        return best;
+    }
+
+    public final int getBestLevelB()
+    { int best = 0;
+        for(int i = 0; i < ItemData.commodities.length; i++)
+            if(hasTechBit(ItemData.commodities[i].index))
+                best = i;
+
+        return best;
+    }
+
+    public final int getBestLevelC()
+    { int best = 0;
+        for(int i = 0; i < ItemData.armors.length; i++)
+            if(hasTechBit(ItemData.armors[i].index))
+                best = i;
+
+        return best;
+    }
+
+    /**
+     * Only bits 0..31 exist; Java masks the shift count, so index 32 maps to bit 0.
+     */
+    public final void markBuilt(int i)
+    { builtMask |= 1 << i;
+    }
+
+    public final boolean isBuilt(int i)
+    { return (builtMask & 1 << i) != 0;
+    }
+
+    public final void advanceTurn(int i)
+    { if(researchTarget > 0 && researchTarget < 255 && ItemData.technologies[researchTarget].cost <= researchProgress)
+    {
+        addEvent(20, researchTarget, "");
+        if(researchTarget < 32)
+            knownTechsLow |= 1 << researchTarget;
+        else
+            knownTechsHigh |= 1 << researchTarget - 32;
+        researchTarget = 0;
+        researchProgress = 0;
+        dirty = true;
+        if(autoUpgrade)
+        {
+            // search the best ship layout for every ship slot with the newly known parts
+            Player2 lp = this;
+            // lj1 starts as the current design, so a new layout replaces it only with strictly
+            // higher income.
+            Ship lj = new Ship();
+            Ship lj1 = new Ship();
+            int i1 = lp.getBestLevelA();
+            for(int j1 = 0; j1 < lp.ships.length; j1++)
+            {
+                lj1.parts = lp.ships[j1].parts;
+                lj1.cargo = lp.ships[j1].cargo;
+                lj.parts = lp.ships[j1].parts;
+                lj.setPart(24, lp.getBestLevelB());
+                lj.setPart(20, i1);
+                lj.setPart(8, lp.getBestLevelC());
+                lj.setPart(0, 1);
+                lj.setPart(28, j1);
+                int k1 = 0;
+                do
+                {
+                    Player2 lp1 = lp;
+                    int j2 = 0;
+                    for(int j3 = 0; j3 < ItemData.weapons.length; j3++)
+                    {
+                        if(lp1.hasTechBit(ItemData.weapons[j3].index))
+                            j2++;
+                    }
+
+                    if(k1 >= j2)
+                        break;
+                    // j4 becomes the index of the (k1 + 1)-th known weapon, so k1 walks over known
+                    // weapons only.
+                    int i2 = k1 + 1;
+                    Player2 lp2 = lp;
+                    int k2 = 0;
+                    int j4 = 0;
+                    for(; j4 < ItemData.weapons.length; j4++)
+                    {
+                        if(lp2.hasTechBit(ItemData.weapons[j4].index))
+                        {
+                            k2++;
+                            if(k2 == i2)
+                                break;
+                        }
+                    }
+
+                    int k4 = j4;
+                    int l4 = 1;
+                    int i5 = 1;
+                    int j5 = 1;
+                    lj.setPart(12, 1);
+                    // For one weapon, grow the weapon count i5 and field 0 together. Whenever
+                    // yield falls below the best engine's rate, field 12 is raised until it
+                    // catches up. The search stops on an over-budget design, when either counter
+                    // passes 99, or after 1000 steps. l4 only grows while tax stays below cargo
+                    // value.
+                    for(int k5 = 0; k5 < 1000; k5++)
+                    {
+                        lj.setCargo(k4, i5);
+                        lj.setPart(0, l4);
+                        if(lj.getRemaining() < 0)
+                            break;
+                        while(lj.getYield() < ItemData.engines[i1].rate)
+                        {
+                            j5++;
+                            lj.setPart(12, j5);
+                            if(lj.getRemaining() < 0)
+                                break;
+                        }
+
+                        if(lj.getIncome() > lj1.getIncome())
+                        {
+                            lj1.parts = lj.parts;
+                            lj1.cargo = lj.cargo;
+                        }
+                        i5++;
+                        if(lj.getTax() < lj.getCargoValue())
+                            l4++;
+                        if(i5 > 99 || l4 > 99)
+                            break;
+                    }
+
+                    k1++;
+                } while(true);
+                lp.ships[j1].parts = lj1.parts;
+                lp.ships[j1].cargo = lj1.cargo;
+            }
+
+        }
+    }
+        // Artifact targets start at 255, so target 257 completes artifact 2. Its index is recorded
+        // in pendingEvent.
+        if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].cost <= researchProgress)
+        {
+            addEvent(21, researchTarget - 255, "");
+            Player2 lp2 = this;
+            int l1 = researchTarget - 255;
+            if(lp2.isBuilt(l1))
+                lp2.builtMask ^= 1 << l1;
+            pendingEvent = researchTarget - 255;
+            researchTarget = 0;
+            researchProgress = 0;
+        }
+        // Each branch gains rates[i] percent of the turn input, truncated: rate 20 with input 50
+        // adds 10. A branch gains at most one level per call, and any excess over the cost is
+        // discarded.
+        for(int i2 = 0; i2 < progress.length; i2++)
+        {
+            progress[i2] += (rates[i2] * i) / 100;
+            if(progress[i2] >= getUpgradeCost(i2))
+            {
+                addEvent(22, i2, "");
+                levels[i2]++;
+                progress[i2] = 0;
+            }
+        }
+
+    }
+
+    // each decimal digit of the rate is the minimum level of one branch
+    public final boolean meetsRequirements(ItemData lh)
+    {
+        // Digits are matched from the last branch backwards. Rate 1203 requires levels[4] >= 3,
+        // levels[3] >= 0, levels[2] >= 2 and levels[1] >= 1, and puts no demand on levels[0].
+        // Digits beyond the fifth are never read.
+        int i = levels.length - 1;
+        int j = lh.rate;
+        for(; i >= 0; j /= 10)
+        {
+            if(levels[i] < j % 10)
+                return false;
+            i--;
+        }
+
+        return true;
+    }
+
+    /**
+     * Cost triples per level: 10 at level 1, 30 at level 2, 90 at level 3. The int result stays in
+     * range only up to level 18.
+     */
+    private int getUpgradeCost(int i)
+    { int j = 1;
+      for(int k = 1; k < levels[i]; k++)
+        j *= 3;
+      return j * 10;
+    }
+
+    /**
+     * Share of the current level's cost already collected, capped at 100.
+     */
+    public final int getProgressPercent(int i)
+    { int j = getUpgradeCost(i);
+        if(j == 0)
+            return 0;
+        int k = (100 * progress[i]) / j;
+        if(k > 100)
+            k = 100;
+        return k;
+    }
+
+    /**
+     * Turns until branch i levels up when each turn adds j * rates[i] / 100, rounded up. Cost 30,
+     * progress 5, rate 20 and j 50 give 10 per turn, so 3 turns. 999 stands for "never" when the
+     * per-turn gain truncates to zero.
+     */
+    public final int estimateTurns(int i, int j)
+    { int k;
+        if((k = (j * rates[i]) / 100) == 0)
+            return 999;
+        int l;
+        int i1;
+        if((i1 = (l = getUpgradeCost(i) - progress[i]) / k) <= 0)
+            i1 = 1;
+        if(i1 > 999)
+            i1 = 999;
+        if(i1 * k < l)
+            i1++;
+        return i1;
+    }
+
+    public final int getMaxLevel()
+    { byte byte0 = 0;
+      for(int i = 0; i < levels.length; i++)
+        if(byte0 < levels[i])
+            byte0 = levels[i];
+
+      return byte0;
+    }
+
+    /**
+     * Indices outside 0..5 give 0.
+     */
+    public final int getColor()
+    { switch(colorIndex)
+    { case 0:
+        return 13843735;
+
+      case 1:
+        return 2642000;
+
+      case 2:
+        return 4743328;
+
+      case 3:
+        return 9465904;
+
+      case 4:
+        return 6834280;
+
+      case 5:
+        return 9761008;
+    }
+    return 0;
+    }
+
+    /**
+     * Events reuse ItemData as a record. cost holds the event type, rate its argument (planet
+     * coords, technology, artifact or branch index), and text an optional name.
+     */
+    public final void addEvent(int i, int j, String s)
+    { ItemData lg;
+    (lg = new ItemData()).rate = j;
+    lg.cost = i;
+    lg.text = s;
+    events.addElement(lg);
+    }
+
+    public final void clearEvents()
+    { events.removeAllElements();
+    }
+
+    public final int getEventCount()
+    { return events.size();
+    }
+
+    public final int getEventType(int i)
+    { return ((ItemData)events.elementAt(i)).cost;
+    }
+
+    /**
+     * Types below 20 look up a planet by the stored argument. 20 passes the technology index to
+     * Battle2.describeBattle, and 21 names an artifact. 22 shows a branch with its level after the
+     * increment. 30 and 31 use the stored text. An index past the end or an unknown type gives an
+     * empty string.
+     */
+    public final String describeEvent(int i)
+    { String s;
+      String s1;
+      if(i >= events.size())
+        return "";
+      ItemData lg = (ItemData)events.elementAt(i);
+      Planet ld = null;
+      if(lg.cost < 20)
+        ld = MainMidlet.gameEngine.findPlanet(lg.rate);
+      switch(lg.cost)
+      {
+      case 1:
+        Planet ld1 = ld;
+        s = String.valueOf(MainMidlet.getPref("news1"));
+        s1 = String.valueOf(" ");
+        String s2 = String.valueOf(new StringBuffer().append(s).append(s1).append(ld1.name).append(" "));
+        return s2;
+
+      case 2:
+        Planet ld2 = ld;
+        s = String.valueOf(MainMidlet.getPref("news2"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld2.name).append(" "));
+
+      case 3:
+        Planet ld3 = ld;
+        s = String.valueOf(MainMidlet.getPref("colony"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld3.name).append(" ").append(MainMidlet.getPref("news3")));
+
+      case 4:
+        Planet ld4 = ld;
+        s = String.valueOf(MainMidlet.getPref("colony_people"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld4.name).append(" ").append(MainMidlet.getPref("news4")));
+
+      case 5:
+        Planet ld5 = ld;
+        String s3 = lg.text;
+        s = String.valueOf(MainMidlet.getPref("in_colony"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld5.name).append(" ").append(MainMidlet.getPref("news5")).append(" ").append(s3));
+
+      case 6:
+        Planet ld6 = ld;
+        String s4 = lg.text;
+        s = String.valueOf(MainMidlet.getPref("in_colony"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld6.name).append(" ").append(MainMidlet.getPref("news6")).append(" ").append(s4));
+
+      case 7:
+        Planet ld7 = ld;
+        s = String.valueOf(MainMidlet.getPref("news7"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld7.name));
+
+      case 8:
+        Planet ld8 = ld;
+        s = String.valueOf(MainMidlet.getPref("news8"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld8.name));
+
+      case 9:
+        Planet ld9 = ld;
+        s = String.valueOf(MainMidlet.getPref("news9"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld9.name));
+
+      case 10:
+        Planet ld10 = ld;
+        s = String.valueOf(MainMidlet.getPref("our_colony"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld10.name).append(" ").append(MainMidlet.getPref("news10")));
+
+      case 11:
+        Planet ld11 = ld;
+        s = String.valueOf(MainMidlet.getPref("news11"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld11.name).append(" ").append(MainMidlet.getPref("news11_2")));
+
+      case 20:
+        String s5 = Battle2.describeBattle(lg.rate, 0);
+        s = String.valueOf(MainMidlet.getPref("news20"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(s5));
+
+      case 21:
+        s = String.valueOf(MainMidlet.getPref("news21"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ItemData.artifacts[lg.rate].code));
+
+      case 22:
+        s = String.valueOf(MainMidlet.getPref("news22"));
+        s1 = String.valueOf(". ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(names[lg.rate]).append(": ").append(levels[lg.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
+
+      case 30:
+        String s6 = lg.text;
+        s = String.valueOf(MainMidlet.getPref("ship_command"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(s6).append(" ").append(MainMidlet.getPref("news30")));
+
+      case 31:
+        String s7 = lg.text;
+        s = String.valueOf(MainMidlet.getPref("ship"));
+        s1 = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(s7).append(" ").append(MainMidlet.getPref("news31")));
+
+      default:
+          return "";
+      }
+    }
+
+    /**
+     * Average health of owned colonies shifts defense by a tenth of its distance from 550: an
+     * average of 750 gives +20 and 450 gives -10. baseBonus for the race and 50 for special tech 6
+     * are added.
+     */
+    public final int computeDefense()
+    { StarGame lb = MainMidlet.gameEngine;
+        int i = ownerId;
+        int j = 0;
+        int k = 0;
+        int k1;
+        if(lb.systems == null)
+            k1 = 0;
+        else
+        {
+            for(int k2 = 0; k2 < lb.systems.size(); k2++)
+            {
+                Planet ld1;
+                if((ld1 = (Planet)lb.systems.elementAt(k2)).colony != null && ld1.colony.owner == i)
+                {
+                    j += ld1.colony.health;
+                    k++;
+                }
+            }
+
+            k1 = j / k;
+        }
+        j = (k1 - 550) / 10;
+        Player2 lp = this;
+        int k3 = baseBonus[lp.race];
+        if(lp.hasTechByIndex(6))
+            k3 += 50;
+        return k3 + j;
+    }
+
+    /**
+     * Reads fields in exactly the order save writes them, so any change on one side must be
+     * mirrored on the other. The leading byte is the format marker that save writes as 1; it is
+     * skipped here without being checked. On an IOException, such as truncated data, this returns
+     * false, and fields read before the failure keep their new values.
+     */
+    public final boolean load(byte byte0[])
+    { ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(byte0);
+      DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+      try
+      {
+        datainputstream.readByte();
+        race = datainputstream.readByte();
+        name = datainputstream.readUTF();
+        index = datainputstream.readInt();
+        capacity = datainputstream.readInt();
+        score = datainputstream.readInt();
+        colorIndex = datainputstream.readInt();
+        ownerId = datainputstream.readInt();
+        reserveA = datainputstream.readInt();
+        reserveB = datainputstream.readInt();
+        income = datainputstream.readInt();
+        rank = datainputstream.readInt();
+        autoUpgrade = datainputstream.readBoolean();
+        pendingEvent = datainputstream.readInt();
+        for(int i = 0; i < levels.length; i++)
+        {
+            levels[i] = datainputstream.readByte();
+            rates[i] = datainputstream.readByte();
+            progress[i] = datainputstream.readInt();
+        }
+
+        knownTechsLow = datainputstream.readInt();
+        knownTechsHigh = datainputstream.readInt();
+        researchTarget = datainputstream.readInt();
+        researchProgress = datainputstream.readInt();
+        threshold = datainputstream.readInt();
+        builtMask = datainputstream.readInt();
+        isPremium = datainputstream.readBoolean();
+        wasNotified = datainputstream.readBoolean();
+        for(int j = 0; j < 5; j++)
+        {
+            ships[j] = new Ship();
+            ships[j].shipName = datainputstream.readUTF();
+            ships[j].cargo = datainputstream.readInt();
+            ships[j].parts = datainputstream.readInt();
+        }
+
+        sprite = MainMidlet.gameEngine.panelSprites[colorIndex];
+        datainputstream.close();
+        bytearrayinputstream.close();
+        buildSprites(colorIndex);
+        return true;
+    }
+    catch(IOException ioexception)
+     {
+            return false;
+        }
+    }
+
+    /**
+     * Each call appends a new record with addRecord. Returns false if anything throws outside the
+     * inner stream writes.
+     */
+    public final boolean save(RecordStore recordstore)
+    { try
+    { ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+      DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+      try
+      {
+        dataoutputstream.writeByte(1);
+        dataoutputstream.writeByte(race);
+        dataoutputstream.writeUTF(name);
+        dataoutputstream.writeInt(index);
+        dataoutputstream.writeInt(capacity);
+        dataoutputstream.writeInt(score);
+        dataoutputstream.writeInt(colorIndex);
+        dataoutputstream.writeInt(ownerId);
+        dataoutputstream.writeInt(reserveA);
+        dataoutputstream.writeInt(reserveB);
+        dataoutputstream.writeInt(income);
+        dataoutputstream.writeInt(rank);
+        dataoutputstream.writeBoolean(autoUpgrade);
+        dataoutputstream.writeInt(pendingEvent);
+        for(int i = 0; i < levels.length; i++)
+        {
+            dataoutputstream.writeByte(levels[i]);
+            dataoutputstream.writeByte(rates[i]);
+            dataoutputstream.writeInt(progress[i]);
+        }
+
+        dataoutputstream.writeInt(knownTechsLow);
+        dataoutputstream.writeInt(knownTechsHigh);
+        dataoutputstream.writeInt(researchTarget);
+        dataoutputstream.writeInt(researchProgress);
+        dataoutputstream.writeInt(threshold);
+        dataoutputstream.writeInt(builtMask);
+        dataoutputstream.writeBoolean(isPremium);
+        dataoutputstream.writeBoolean(wasNotified);
+        for(int j = 0; j < 5; j++)
+        {
+            dataoutputstream.writeUTF(ships[j].shipName);
+            dataoutputstream.writeInt(ships[j].cargo);
+            dataoutputstream.writeInt(ships[j].parts);
+        }
+
+        dataoutputstream.close();
+        bytearrayoutputstream.close();
+    }
+    catch(IOException ioexception1) { }
+      byte abyte0[] = bytearrayoutputstream.toByteArray();
+      recordstore.addRecord(abyte0, 0, abyte0.length);
+      return true;
+    }
+    catch(Exception exception) { return false; }
+    }
+
+    /**
+     * Score sums: population of owned colonies, their unlocked buildings, known technologies and
+     * all branch levels. It adds 1 plus stat 28 per owned fleet. Each owned colony with health
+     * above 550 adds (1100 - health) / 55, so health 880 adds 4 and health 1100 adds 0.
+     */
+    public final int getTotalScore()
+    { StarGame lb = MainMidlet.gameEngine;
+      Player2 lp = this;
+      int i = 0;
+      int i1;
+      if(lb.systems == null)
+        i1 = 0;
+      else
+      {
+        for(int j3 = 0; j3 < lb.systems.size(); j3++)
+        {
+          Planet ld1;
+          if((ld1 = (Planet)lb.systems.elementAt(j3)).colony != null && ld1.colony.owner == lp.ownerId)
+              i += ld1.colony.countPopulation();
+        }
+
+        i1 = i;
+      }
+      i = 0 + i1;
+      StarGame lb1 = MainMidlet.gameEngine;
+      Player2 lp1 = this;
+      i1 = 0;
+      int k3;
+      if(lb1.systems == null)
+        k3 = 0;
+      else
+      {
+        for(int l3 = 0; l3 < lb1.systems.size(); l3++)
+        {
+          Planet ld1;
+          if((ld1 = (Planet)lb1.systems.elementAt(l3)).colony != null && ld1.colony.owner == lp1.ownerId)
+          {
+            int j2 = i1;
+            Building lf = ld1.colony;
+            k3 = 0;
+            for(int k2 = 0; k2 < ItemData.buildings.length; k2++)
+              if(lf.isUnlocked(k2))
+                k3++;
+
+              i1 = j2 + k3;
+          }
+        }
+
+        k3 = i1;
+      }
+      i += k3;
+      // knownCount counts only indices below ItemData.technologies.length.
+      countTechs();
+      i += knownCount;
+      int i3 = 0;
+      int j;
+      for(j = 0; i3 < levels.length; j += levels[i3++]);
+      i += j;
+      j = 0;
+      if(MainMidlet.gameEngine.colonies != null)
+      {
+        for(int l2 = 0; l2 < MainMidlet.gameEngine.colonies.size(); l2++)
+        {
+          MapShip lm1 = (MapShip)MainMidlet.gameEngine.colonies.elementAt(l2);
+          // The fleet owner is the low byte of code, compared after a byte cast.
+          if((byte)lm1.code == ownerId)
+            j += 1 + lm1.getStat(28);
+        }
+
+      }
+      i += j;
+      j = 0;
+      for(int i4 = 0; i4 < MainMidlet.gameEngine.systems.size(); i4++)
+      {
+        Planet ld1;
+        if((ld1 = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && ld1.colony.owner == ownerId && ld1.colony.health > 550)
+          j += (1100 - ld1.colony.health) / 55;
+      }
+
+      i += j;
+      return i;
+    }
+
+    /**
+     * Divisions truncate toward zero: 12345 gives "12K", -1500 gives "-1K" and 2500000 gives "2M".
+     * 0xf4240 is one million. Values beyond plus or minus 999,999,999 get "G".
+     */
+    public static String formatNumber(int i)
+    { String s1;
+      if(i >= -999 && i <= 999)
+      {
+        s1 = String.valueOf(String.valueOf(i));
+        return s1;
+      }
+      if(i >= -999999 && i <= 999999)
+        return String.valueOf(new StringBuffer().append(i / 1000).append("K"));
+      if(i >= -999999999 && i <= 999999999)
+        return String.valueOf(new StringBuffer().append(i / 0xf4240).append("M"));
+      else
+        return String.valueOf(new StringBuffer().append(i / 1000000000).append("G"));
+    }
+
+    public final void assignColonies()
+    { if(MainMidlet.gameEngine.colonies != null)
+      for(int i = 0; i < MainMidlet.gameEngine.colonies.size(); i++)
+      {
+        MapShip lm = (MapShip)MainMidlet.gameEngine.colonies.elementAt(i);
+        MapShip lm1;
+        MapShip lm2;
+        if((byte)(lm2 = lm).code == ownerId && (lm1 = lm).isSettled() && !lm1.isMoving())
+        {
+          StarGame lb = MainMidlet.gameEngine;
+          // Positions and coords pack x in the low 16 bits and y in the high 16 bits; y is read
+          // with an arithmetic shift.
+          int i1 = lm1.position & 0xffff;
+          Planet ld;
+          if((ld = lb.systemAt(i1, lm1.position >> 16)) != null)
+            if(ld.colony == null)
+            {
+              StarGame lb1 = MainMidlet.gameEngine;
+              Player2 lp = this;
+              lb1.colonize(lp, ld);
+              lb1 = MainMidlet.gameEngine;
+              int j = lm1.position & 0xffff;
+              lb1.purgeDeadAt(j, lm1.position >> 16);
+            } else
+          {
+            // the planet is taken: send the ship to the richest free planet in range
+            int k = lm1.position & 0xffff;
+            int l = lm1.position >> 16;
+            // The search covers a square of radius getShipCost cells around the fleet. A planet is
+            // skipped if any fleet targets it or sits on it. Only stats above 0 can win, and with
+            // no candidate the fleet keeps its old target.
+            int a1 = getShipCost(this);
+            int i2 = l;
+            int l2 = k;
+            Planet ld2 = null;
+            int i3 = 0;
+            for(int j2 = -a1; j2 <= a1; j2++)
+            {
+              for(int k2 = -a1; k2 <= a1; k2++)
+              {
+                Planet ld3;
+                if(MainMidlet.gameEngine.isVisible(l2 + j2, i2 + k2) && (ld3 = MainMidlet.gameEngine.systemAt(l2 + j2, i2 + k2)) != null && ld3.colony == null)
+                {
+                  Planet ld4 = ld3;
+                  Planet ld5 = ld3;
+                  boolean flag = false;
+                  if(MainMidlet.gameEngine.colonies != null)
+                  {
+                    for(int l3 = 0; l3 < MainMidlet.gameEngine.colonies.size(); l3++)
+                    {
+                      MapShip lm11;
+                      if((lm11 = (MapShip)MainMidlet.gameEngine.colonies.elementAt(l3)).target == ld4.coords || lm11.position == ld5.coords)
+                      {
+                        flag = true;
+                        break;
+                      }
+                    }
+
+                  }
+                  if(!flag && ld3.stats > i3)
+                  {
+                    ld2 = ld3;
+                    i3 = ld3.stats;
+                  }
+                }
+              }
+
+            }
+
+            if(ld2 != null)
+              lm1.target = ld2.coords;
+          }
+        }
+      }
+
+    }
+
+    /**
+     * Six times the yield of a design initialized from the player. Callers use it as a grid
+     * radius.
+     */
+    public static int getShipCost(Player2 lp)
+    { Ship lj = new Ship();
+      lj.initFrom(lp);
+      return 6 * lj.getYield();
+    }
+
+    /**
+     * For each owned planet, stores a pressure in colony.progress. This is foreign strength near
+     * the planet or heading for it, minus own strength on it or inbound, divided by the number of
+     * own visible planets in range. colony.changed marks planets that a foreign fleet targets. The
+     * richest attack target found is left in sourceCell and targetCell for transferFleets.
+     */
+    public final void balanceFleets()
+    { if(MainMidlet.gameEngine.colonies == null)
+        return;
+      int i = MainMidlet.gameEngine.countSystemsOwned(this);
+      if(i == 0)
+        return;
+      Planet aplanet[] = new Planet[i];
+      int j = 0;
+      int k = 0;
+      sourceCell = null;
+      targetCell = null;
+      int i1 = getShipCost(this);
+      for(int j1 = 0; j1 < MainMidlet.gameEngine.systems.size(); j1++)
+      {
+        Planet ld2;
+        if((ld2 = (Planet)MainMidlet.gameEngine.systems.elementAt(j1)).colony != null && ld2.colony.owner == ownerId)
+        {
+          Building lf = ld2.colony;
+          Player2 lp = this;
+          int k1 = i1;
+          Planet ld3 = ld2;
+          ld2.colony.changed = false;
+          int l1 = 0;
+          if(MainMidlet.gameEngine.colonies != null)
+          {
+            for(int i2 = 0; i2 < MainMidlet.gameEngine.colonies.size(); i2++)
+            {
+              MapShip lm = (MapShip)MainMidlet.gameEngine.colonies.elementAt(i2);
+              if((byte)lm.code != lp.ownerId)
+              {
+                  int k2 = ld3.coords & 0xffff;
+                  int i3 = ld3.coords >> 16;
+                  int j3 = lm.position & 0xffff;
+                  // foreign fleet inside the square around the planet
+                  boolean flag = j3 > k2 - k1 && j3 < k2 + k1 && lm.position >> 16 > i3 - k1 && lm.position >> 16 < i3 + k1;
+                  // The square test uses strict bounds, so a fleet exactly the radius away counts
+                  // only if it targets the planet. Counted foreign fleets skip the own-fleet
+                  // checks below through continue.
+                  if (flag || lm.target == ld3.coords) {
+                      l1 += lm.getStrength();
+                      if (lm.target == ld3.coords) {
+                          ld3.colony.changed = true;
+                          // Within this class isDefended is only ever set to true, never cleared.
+                          lp.isDefended = true;
+                      }
+                      continue;
+                  }
+              }
+              if((byte)lm.code == lp.ownerId && lm.position == ld3.coords && !lm.isMoving())
+                  l1 -= lm.getStrength();
+              else
+              if((byte)lm.code == lp.ownerId && lm.target == ld3.coords && lm.isMoving())
+                  l1 -= lm.getStrength();
+            }
+
+          }
+          int i4 = ld3.coords & 0xffff;
+          int l3 = ld3.coords >> 16;
+          int k4 = 0;
+          for(int l4 = -k1; l4 <= k1; l4++)
+          {
+            for(int i5 = -k1; i5 <= k1; i5++)
+            {
+              Planet ld9;
+              if(MainMidlet.gameEngine.isVisible(i4 + l4, l3 + i5) && (ld9 = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && ld9.colony != null && ld9.colony.owner == lp.ownerId)
+                k4++;
+            }
+
+          }
+
+          // The planet counts itself when visible. With no owned planet visible, the sum is left
+          // undivided.
+          if(k4 != 0)
+            l1 /= k4;
+          lf.progress = l1;
+          aplanet[j++] = ld2;
+          int j4 = ld2.coords & 0xffff;
+          int i6 = ld2.coords >> 16;
+          Planet ld11 = null;
+          int j6 = 0;
+          int k6 = 0;
+          for(int l6 = -i1; l6 <= i1; l6++)
+          {
+            for(int i7 = -i1; i7 <= i1; i7++)
+            {
+              if(MainMidlet.gameEngine.isVisible(j4 + l6, i6 + i7))
+              {
+                Planet ld13;
+                if((ld13 = MainMidlet.gameEngine.systemAt(j4 + l6, i6 + i7)) != null && ld13.colony != null && ld13.colony.owner != ownerId)
+                {
+                  if(ld13.stats > k6)
+                  {
+                    ld11 = ld13;
+                    k6 = ld13.stats;
+                  }
+                } else
+                if(ld13 != null && ld13.colony == null && ld13.stats > j6)
+                  j6 = ld13.stats;
+              }
+            }
+
+          }
+
+          Planet ld14;
+          ld14 = null;
+          // Race 1 always takes the best enemy colony in range. Other races take it only when it
+          // outranks every free planet in range. Across all planets the highest stats win, and on
+          // a tie the first one found is kept.
+          if(race == 1)
+            ld14 = ld11;
+          else
+          if(k6 > j6)
+            ld14 = ld11;
+          if(ld14 != null && ld14.stats > k)
+          {
+            k = ld14.stats;
+            sourceCell = ld2;
+            targetCell = ld14;
+          }
+        }
+      }
+
+      // threatened planets first, then by pressure
+      for(j = 0; j < aplanet.length; j++)
+      {
+        // Exchange sort: planets targeted by a foreign fleet come first, then by pressure in
+        // descending order.
+        for(int j1 = j + 1; j1 < aplanet.length; j1++)
+        {
+          if(aplanet[j].colony.changed != aplanet[j1].colony.changed)
+          {
+            if(!aplanet[j].colony.changed)
+            {
+              Planet ld1 = aplanet[j1];
+              aplanet[j1] = aplanet[j];
+              aplanet[j] = ld1;
+            }
+          } else
+          if(aplanet[j].colony.progress < aplanet[j1].colony.progress)
+          {
+            Planet ld = aplanet[j1];
+            aplanet[j1] = aplanet[j];
+            aplanet[j] = ld;
+          }
+        }
+
+      }
+
+      // For each pressured planet, one stationary fleet is taken from the lowest-ranked planet
+      // that has one. It moves if the donor stays in surplus without it, or if the receiver has
+      // more owned systems around it. This repeats until no fleet moves or the pressure drops to 0
+      // or below.
+      for(j = 0; j < aplanet.length; j++)
+      {
+        do
+        {
+          if(aplanet[j].colony.progress <= 0)
+            break;
+          boolean flag1 = false;
+          for(int k1 = aplanet.length - 1; k1 > j; k1--)
+          {
+            MapShip lm2;
+            if((lm2 = findFleetAt(aplanet[k1])) == null)
+              continue;
+            if(aplanet[k1].colony.progress + lm2.getStrength() < 0)
+            {
+              lm2.target = aplanet[j].coords;
+              aplanet[j].colony.progress -= lm2.getStrength();
+              aplanet[k1].colony.progress += lm2.getStrength();
+              flag1 = true;
+              break;
+            }
+            if(aplanet[j].countSystemsOwned(this) > aplanet[k1].countSystemsOwned(this))
+            {
+              lm2.target = aplanet[j].coords;
+              aplanet[j].colony.progress -= lm2.getStrength();
+              aplanet[k1].colony.progress += lm2.getStrength();
+              flag1 = true;
+              break;
+            }
+            break;
+          }
+
+          if(!flag1)
+            break;
+        } while(true);
+      }
+
+      // When an attack is planned, every other unthreatened planet sends stationary fleets to
+      // sourceCell. It keeps sending while its pressure plus the fleet's strength is negative, and
+      // 1000 bounds the loop.
+      if(sourceCell != null)
+      {
+        for(int k2 = 0; k2 < aplanet.length; k2++)
+        {
+          if(aplanet[k2].coords == sourceCell.coords)
+            continue;
+          for(int l1 = 0; l1 < 1000; l1++)
+          {
+            MapShip lm3;
+            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getStrength() >= 0)
+              break;
+            lm3.target = sourceCell.coords;
+          }
+
+        }
+
+      }
+    }
+
+    /**
+     * Counts every fleet whose position equals the planet's coords, whatever its owner.
+     */
+    private static int sumFleetsAt(Planet ld)
+    { int i = 0;
+      if(MainMidlet.gameEngine.colonies != null)
+      {
+        for(int k = 0; k < MainMidlet.gameEngine.colonies.size(); k++)
+        {
+          MapShip lm;
+          if((lm = (MapShip)MainMidlet.gameEngine.colonies.elementAt(k)).position == ld.coords)
+            i += lm.getStrength();
+        }
+
+      }
+      return i;
+    }
+
+    /**
+     * Attacks only with a margin. A target strength of 40 needs 50 at the source for race 1 and 60
+     * for other races. The attack is called off if the defender's size exceeds the attacker's by
+     * more than a quarter, if the source is threatened, or if the defender is not found.
+     */
+    public final void transferFleets()
+    { if(MainMidlet.gameEngine.colonies == null || sourceCell == null || targetCell == null)
+        return;
+      int i = sumFleetsAt(targetCell);
+      int j = sumFleetsAt(sourceCell);
+      Player2 lp = this;
+      boolean flag1 = false;
+      if(lp.race == 1)
+      {
+        if(i + i / 4 <= j)
+          flag1 = true;
+      } else
+      if(i + i / 2 <= j)
+        flag1 = true;
+      if(flag1)
+      {
+        Player2 lp2;
+        if((lp2 = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)) == null)
+          return;
+        if(lp2.size > lp.size + lp.size / 4)
+          flag1 = false;
+        if(sourceCell.colony.changed)
+          flag1 = false;
+      }
+      if(flag1)
+      {
+        Player2 lp4;
+        int i1 = 0;
+        MapShip lm2;
+        for(; i1 < 1000 && (lm2 = findFleetAt(sourceCell)) != null; i1++)
+        {
+          lm2.target = targetCell.coords;
+        }
+
+        // Every stationary fleet at the source is sent, up to 1000. The defender gets event 11
+        // with the target coords only when its autoUpgrade is off.
+        if(i1 > 0 && !(lp4 = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)).autoUpgrade)
+          lp4.addEvent(11, targetCell.coords, "");
+      }
+    }
+
+    /**
+     * The index passed to getColonyAt is 1-based. The first fleet that is not moving is returned.
+     */
+    private static MapShip findFleetAt(Planet ld)
+    { int i = MainMidlet.gameEngine.countColoniesAt(ld.coords & '\uFFFF', ld.coords >> 16);
+      for(int k = 0; k < i; k++)
+      {
+        MapShip lm;
+        if((lm = MainMidlet.gameEngine.getColonyAt(ld.coords & '\uFFFF', ld.coords >> 16, k + 1)) != null && !lm.isMoving())
+          return lm;
+      }
+
+      return null;
+    }
+    public static String names[];
+    public static String descriptions[];
+    public PackedImage sprite = null;
+    public int index;
+    public byte race;
+    public String name;
+    public int capacity;
+    public int score;
+    private int colorIndex;
+    public int ownerId;
+    private int reserveA;
+    private int reserveB;
+    public int income;
+    public int rank;
+    private static final int baseBonus[] = {
+        0, 50, -25, -25
+    };
+    private static final int dxTable[] = {
+        0, -25, -25, 50
+    };
+    private static final int dyTable[] = {
+        0, -25, 50, -25
+    };
+    public boolean isPremium = false;
+    public boolean wasNotified = false;
+    public Ship ships[] = new Ship[5];
+    public boolean autoUpgrade;
+    public byte levels[] = new byte[5];
+    public byte rates[] = new byte[5];
+    private int progress[] = new int[5];
+    public int knownTechsLow;
+    public int knownTechsHigh;
+    public int researchTarget;
+    public int researchProgress;
+    public int threshold;
+    private int builtMask;
+    private Vector events = null;
+    public int pendingEvent;
+    public boolean dirty;
+    public PackedImage sprites[] = null;
+    public int size = 0;
+    private int knownCount = 0;
+    public boolean isDefended = false;
+    private Planet sourceCell = null;
+    private Planet targetCell = null;
+    private int pendingCount = 0;
+    public boolean ready = false;
+    public boolean paused = false;
+}

@@ -1,0 +1,133 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * A background thread starts a queued sound only when no player is in state 400 (STARTED), so new
+ * sounds wait for the current one to end.
+ */
+public final class SoundPlayer implements Runnable {
+  private static Thread thread;
+  private static Player[] players;
+  private static Player currentPlayer;
+  private static Player pendingPlayer;
+  private static boolean looping = false;
+  private static boolean running;
+  private static boolean enabled = false;
+
+  public static void startThread(String priorityName) {
+    running = true;
+    thread = new Thread(new SoundPlayer());
+    // "NORM" and "MAX" map to priorities 5 and 10. Any other name gets 1.
+    if (priorityName.equals("NORM")) {
+      thread.setPriority(5);
+    } else if (priorityName.equals("MAX")) {
+      thread.setPriority(10);
+    } else {
+      thread.setPriority(1);
+    }
+    thread.start();
+  }
+
+  public final void run() {
+    while (running) {
+      if (pendingPlayer != null
+          && (currentPlayer == null || currentPlayer.getState() != 400)) {
+        try {
+          pendingPlayer.setLoopCount(looping ? -1 : 1);
+          pendingPlayer.start();
+          currentPlayer = pendingPlayer;
+        } catch (Exception e) {
+          currentPlayer = pendingPlayer;
+          stopPlaying();
+        }
+        pendingPlayer = null;
+      }
+      Thread.yield();
+      try {
+        Thread.sleep(15L);
+      } catch (Exception ignored) {
+      }
+    }
+  }
+
+  /**
+   * For each of three names, the four formats are tried in order and the first that realizes is
+   * kept. If none works, the slot stays null.
+   */
+  public static void loadPlayers(String[] filenames) {
+    String[] contentTypes = { "audio/midi", "audio/amr", "audio/x-wav", "audio/mmf" };
+    String[] fileExtensions = { ".mid", ".amr", ".wav", ".mmf" };
+    release();
+    players = new Player[3];
+    long startTime = StarGame.tickMs;
+    StarGame.sleepBriefly();
+    for (int i = 0; i < 3; i++) {
+      players[i] = null;
+      for (int j = 0; players[i] == null && j < 4; j++) {
+        try {
+          players[i] = Manager.createPlayer(StarGame.openResource(
+              filenames[i] + fileExtensions[j]), contentTypes[j]);
+          players[i].realize();
+        } catch (Exception ignored) {
+        }
+      }
+      long currentTime = StarGame.tickMs;
+      StarGame.sleepBriefly();
+    }
+  }
+
+  public static boolean isPlaying() {
+    if (currentPlayer != null && currentPlayer.getState() == 400) {
+      return true;
+    }
+    return false;
+  }
+
+  public static void play(int count, boolean looping) {
+    // Calls are ignored while disabled, before loading, or with an index past the three slots.
+    if (!enabled || players == null || count >= players.length) {
+      return;
+    }
+    SoundPlayer.looping = true;
+    pendingPlayer = players[count];
+  }
+
+  public static void stopPlaying() {
+    if (currentPlayer != null) {
+      if (currentPlayer.getState() == 400) {
+        try {
+          currentPlayer.stop();
+        } catch (Exception ignored) {
+        }
+      }
+      currentPlayer = null;
+    }
+  }
+
+  /**
+   * Drops all players and clears both current and queued sound, so the thread then idles.
+   */
+  public static void release() {
+    stopPlaying();
+    pendingPlayer = null;
+    currentPlayer = null;
+    if (players != null) {
+      for (int i = 0; i < players.length; i++) {
+        players[i] = null;
+      }
+    }
+    players = null;
+    System.gc();
+  }
+
+  public static void setEnabled(boolean wantOn) {
+    enabled = wantOn;
+    if (!wantOn) {
+      stopPlaying();
+    }
+  }
+
+  public static boolean isEnabled() {
+    return enabled;
+  }
+}
