@@ -48,15 +48,15 @@ public final class Battle {
     this.mapY = mapY;
     this.attackerSide = attacker;
     this.defenderSide = defender;
-    this.attackerBonus = StarGame.gameEngine.getPlayer(attacker).getDamageBonus();
-    this.defenderBonus = StarGame.gameEngine.getPlayer(defender).getDamageBonus();
+    this.attackerBonus = MainMidlet.gameEngine.findPlayer(attacker).computeDefense();
+    this.defenderBonus = MainMidlet.gameEngine.findPlayer(defender).computeDefense();
     this.shots = new Vector();
     this.effects = new Vector();
-    int stackSize = StarGame.gameEngine.countColoniesAt(mapX, mapY);
+    int stackSize = MainMidlet.gameEngine.countShipsAt(mapX, mapY);
     this.units = new Vector();
     for (int i = 0; i < stackSize; i++) {
-      MapShip ship = StarGame.gameEngine.getColonyAt(mapX, mapY, i + 1);
-      if (ship.getStrength() > 0) {
+      MapShip ship = MainMidlet.gameEngine.getShipAt(mapX, mapY, i + 1);
+      if (ship.getIncome() > 0) {
         BattleUnit unit = createBattleUnit(ship);
         if ((byte) ship.code == attacker) {
           unit.facingLeft = true;
@@ -90,8 +90,8 @@ public final class Battle {
   }
 
   private boolean hasPlayableSides() {
-    if (StarGame.gameEngine.getPlayer(this.attackerSide).computer
-        && StarGame.gameEngine.getPlayer(this.defenderSide).computer) {
+    if (MainMidlet.gameEngine.findPlayer(this.attackerSide).autoUpgrade
+        && MainMidlet.gameEngine.findPlayer(this.defenderSide).autoUpgrade) {
       return false;
     }
     return true;
@@ -102,7 +102,7 @@ public final class Battle {
    * finished. The press is consumed either way.
    */
   public final void update() {
-    if (StarGame.fireHeld) {
+    if (MainMidlet.fireHeld) {
       if (this.banner != null && this.showingResult) {
         this.banner = null;
         this.showingResult = false;
@@ -112,7 +112,7 @@ public final class Battle {
         this.resultReady = false;
         this.finished = true;
       }
-      StarGame.fireHeld = false;
+      MainMidlet.fireHeld = false;
     }
   }
 
@@ -123,7 +123,7 @@ public final class Battle {
     if (this.animated) {
       g.setColor(0);
       g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-      StarGame.gameEngine.render(g, true);
+      MainMidlet.gameEngine.render(g, true);
       int s = 0;
       while (!this.resultReady && s < this.shots.size()) {
         ((ColorUtil) this.shots.elementAt(s++)).draw(g);
@@ -136,25 +136,25 @@ public final class Battle {
             this.sputnikSprite.draw(unit.x + (this.sputnikSprite.width >> 1), unit.y
                 + (this.sputnikSprite.height >> 1), g);
           } else {
-            int addedXp = unit.type.getStat(28);
+            int addedXp = unit.type.getPart(28);
             if (unit.facingLeft) {
-              StarGame.gameEngine.drawShipIcon(g, unit.x, unit.y, addedXp, (byte) unit.type.code, UNIT_COL_SPACING, true);
+              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.type.code, UNIT_COL_SPACING, true);
             } else {
-              StarGame.gameEngine.drawShipIcon(g, unit.x, unit.y, addedXp, (byte) unit.type.code, UNIT_COL_SPACING, false);
+              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.type.code, UNIT_COL_SPACING, false);
             }
           }
         }
       }
       String attackerText = "" + countUnits(this.attackerSide);
       this.shipSprite.draw(5, 3, g);
-      drawMarker(g, 5, 3, StarGame.gameEngine.getPlayerScore(this.attackerSide));
-      StarGame.drawText(0, g, attackerText, 21, 3, 0);
+      drawMarker(g, 5, 3, MainMidlet.gameEngine.getPlayerColor(this.attackerSide));
+      MainMidlet.drawText(0, g, attackerText, 21, 3, 0);
       int rightX = GameCanvas.screenWidth - 5 - 13;
       this.shipSprite.draw(rightX, 3, g);
-      drawMarker(g, rightX, 3, StarGame.gameEngine.getPlayerScore(this.defenderSide));
+      drawMarker(g, rightX, 3, MainMidlet.gameEngine.getPlayerColor(this.defenderSide));
       String defenderText = "" + countUnits(this.defenderSide);
       // Right-aligns the defender count assuming 8 px per character. "12" is drawn at rightX - 19.
-      StarGame.drawText(0, g, defenderText, rightX - 3 - (defenderText.length() << 3), 3, 0);
+      MainMidlet.drawText(0, g, defenderText, rightX - 3 - (defenderText.length() << 3), 3, 0);
       for (int i = 0; i < this.effects.size(); i++) {
         ColorUtil effect = (ColorUtil) this.effects.elementAt(i);
         g.clipRect(effect.x, effect.y, 32, 32);
@@ -181,17 +181,17 @@ public final class Battle {
     if (this.showingResult) {
       if (this.banner == null) {
         this.banner = new Panel(6, 0, 0, 0, 0, 3158064, null);
-        if (this.playerSide == StarGame.gameEngine.currentPlayer.ownerId) {
-          this.banner.addLabel(-1, this.banner.originY + 10, StarGame.getPref("you_att"), false);
+        if (this.playerSide == MainMidlet.gameEngine.player.ownerId) {
+          this.banner.addLabel(-1, this.banner.y + 10, MainMidlet.getPref("you_att"), false);
         } else {
-          this.banner.addLabel(-1, this.banner.originY + 10, StarGame.getPref("you_def"), false);
+          this.banner.addLabel(-1, this.banner.y + 10, MainMidlet.getPref("you_def"), false);
         }
-        if (StarGame.gameEngine.currentPlayer.ownerId != this.defenderSide) {
-          this.banner.addLabel(-1, this.banner.originY + 10 + 7, StarGame.gameEngine.getPlayerName(this.defenderSide), false);
+        if (MainMidlet.gameEngine.player.ownerId != this.defenderSide) {
+          this.banner.addLabel(-1, this.banner.y + 10 + 7, MainMidlet.gameEngine.getPlayerName(this.defenderSide), false);
         } else {
-          this.banner.addLabel(-1, this.banner.originY + 10 + 7, StarGame.gameEngine.getPlayerName(this.attackerSide), false);
+          this.banner.addLabel(-1, this.banner.y + 10 + 7, MainMidlet.gameEngine.getPlayerName(this.attackerSide), false);
         }
-        this.banner.slideOffset = this.banner.width;
+        this.banner.openSize = this.banner.w;
       }
       this.banner.paint(g);
       // After the countdown nothing more happens until update clears showingResult. Fighting
@@ -204,9 +204,9 @@ public final class Battle {
       if (this.resultReady) {
         if (this.banner == null) {
           this.banner = new Panel(6, 0, 0, 0, 0, 3158064, null);
-          this.banner.addLabel(-1, this.banner.originY + 12, StarGame.getPref("win"), false);
-          this.banner.addLabel(-1, this.banner.originY + 12 + 7, StarGame.gameEngine.getPlayerName(winnerSide()), false);
-          this.banner.slideOffset = this.banner.width;
+          this.banner.addLabel(-1, this.banner.y + 12, MainMidlet.getPref("win"), false);
+          this.banner.addLabel(-1, this.banner.y + 12 + 7, MainMidlet.gameEngine.getPlayerName(winnerSide()), false);
+          this.banner.openSize = this.banner.w;
         }
         this.banner.paint(g);
         return;
@@ -227,7 +227,7 @@ public final class Battle {
         if (this.attackerSide == winner) {
           conquered = this.defenderSide;
         }
-        StarGame.gameEngine.colonize(this.mapX, this.mapY, winner, conquered);
+        MainMidlet.gameEngine.changeOwner(this.mapX, this.mapY, winner, conquered);
         if (this.animated) {
           this.resultReady = true;
           return;
@@ -308,7 +308,7 @@ public final class Battle {
     // bottom rows. They sit one column in from the owner's column: 32 for the attacker, rightEdgeX
     // - 32 for the defender.
     Planet system;
-    if ((system = StarGame.gameEngine.systemAt(this.mapX, this.mapY)) != null && system.colony != null
+    if ((system = MainMidlet.gameEngine.systemAt(this.mapX, this.mapY)) != null && system.colony != null
         && system.colony.isUnlocked(10)) {
       boolean leftSide = true;
       if (system.colony.owner == this.attackerSide) {
@@ -341,14 +341,14 @@ public final class Battle {
    * indexes ItemData.commodities for cooldown, and stat 28 feeds the XP comparison.
    */
   private static MapShip createUnit(int side) {
-    Player2 player = StarGame.gameEngine.getPlayer(side);
+    Player2 player = MainMidlet.gameEngine.findPlayer(side);
     MapShip ship = new MapShip();
-    ship.setBits(0, 3);
-    ship.setStat(28, 1);
-    ship.setStat(20, 0);
-    ship.setStat(8, player.getBestLevelC());
-    ship.setStat(0, 1);
-    ship.setStat(24, player.getBestLevelB());
+    ship.setCargo(0, 3);
+    ship.setPart(28, 1);
+    ship.setPart(20, 0);
+    ship.setPart(8, player.getBestLevelC());
+    ship.setPart(0, 1);
+    ship.setPart(24, player.getBestLevelB());
     ship.code = side;
     return ship;
   }
@@ -411,7 +411,7 @@ public final class Battle {
             this.units.removeElement(target);
             if (!target.summoned) {
               // Only real ships are removed from the map. Summoned ones exist only in this battle.
-              StarGame.gameEngine.removeColonyAt(target.type);
+              MainMidlet.gameEngine.removeShip(target.type);
             }
           }
         }
@@ -439,7 +439,7 @@ public final class Battle {
         }
       }
       // Low 16 bits of packed hold the shots per volley. The high bits index ItemData.weapons.
-      int availableShots = unit.type.packed & 0xFFFF;
+      int availableShots = unit.type.cargo & 0xFFFF;
       boolean canFire = false;
       // Firing needs both an expired cooldown and arrival at targetX. The cooldown also counts
       // down while moving.
@@ -487,7 +487,7 @@ public final class Battle {
               sq -= odd;
               odd += 2;
             }
-            int score = candidate.type.getStrength();
+            int score = candidate.type.getIncome();
             int penalty = distance;
             score -= penalty;
             if (bestTarget == null) {
@@ -505,7 +505,7 @@ public final class Battle {
           int shotsToSpend;
           // Shots needed to use up the target: health 50 with weapon bonus 8 needs 6, with a
           // minimum of 1. A bonus of 0 means one shot per health point.
-          int weaponDmg = ItemData.weapons[unit.type.packed >> 16].bonus;
+          int weaponDmg = ItemData.weapons[unit.type.cargo >> 16].bonus;
           if (weaponDmg == 0) {
             shotsToSpend = bestTarget.health;
           } else {
@@ -523,14 +523,14 @@ public final class Battle {
             shotsToSpend = availableShots;
             // XP gain calculation
             MapShip ship = unit.type;
-            int xpSource = bestTarget.type.getStat(28);
-            if (ship.rank < 4) {
-              int xpGain = xpSource - ship.getStat(28) + 1;
+            int xpSource = bestTarget.type.getPart(28);
+            if (ship.ticks < 4) {
+              int xpGain = xpSource - ship.getPart(28) + 1;
               if (xpGain > 0) {
-                ship.rankProgress += xpGain * xpGain;
-                if (ship.rankProgress >= 2) {
-                  ship.rank++;
-                  ship.rankProgress = 0;
+                ship.mode += xpGain * xpGain;
+                if (ship.mode >= 2) {
+                  ship.ticks++;
+                  ship.mode = 0;
                 }
               }
             }
@@ -539,7 +539,7 @@ public final class Battle {
           BattleUnit target = bestTarget;
           // One shot object is made per target. Its damage comes from getAmmo with the full volley
           // count, not shotsToSpend.
-          int effectiveShots = unitSnapshot.type.packed & 0xFFFF;
+          int effectiveShots = unitSnapshot.type.cargo & 0xFFFF;
           if (target != null) {
             BattleUnit srcUnit = unitSnapshot;
             BattleUnit tgtUnit = target;
@@ -548,15 +548,15 @@ public final class Battle {
             ColorUtil shot = new ColorUtil(srcUnit.x + 16, srcUnit.y + 16);
             shot.targetX = tgtUnit.x + 16;
             shot.targetY = tgtUnit.y + 16;
-            shot.damage = srcUnit.type.getAmmo(effectiveShots);
+            shot.damage = srcUnit.type.getCargoRate(effectiveShots);
             if (shot.damage != 0) {
-              shot.kind = (byte) (srcUnit.type.packed >> 16);
-              int weaponBonus = srcUnit.type.packed >> 16;
+              shot.kind = (byte) (srcUnit.type.cargo >> 16);
+              int weaponBonus = srcUnit.type.cargo >> 16;
               // Higher rank shrinks the random loss by 30% per rank. Raw 10 at rank 2 loses 0 to
               // 3. From rank 4 on, missChance is negative and nothing is lost.
               int rawDamage = shot.damage - effectiveShots
                   * ItemData.weapons[weaponBonus].bonus + 1;
-              int missChance = rawDamage - (srcUnit.type.rank * 30 * rawDamage) / 100;
+              int missChance = rawDamage - (srcUnit.type.ticks * 30 * rawDamage) / 100;
               if (missChance > 0) {
                 // Math.abs of the remainder keeps the loss in 0..missChance-1.
                 shot.damage -= Math.abs(this.random.nextInt() % missChance);
@@ -585,7 +585,7 @@ public final class Battle {
           }
         }
         // Cooldown is counted in ticks: 60 minus the rate of the unit's stat 24 commodity.
-        unit.cooldown = 60 - ItemData.commodities[unit.type.getStat(24)].rate;
+        unit.cooldown = 60 - ItemData.commodities[unit.type.getPart(24)].rate;
       }
     }
   }
@@ -634,9 +634,9 @@ public final class Battle {
     unit.targetX = 0;
     unit.cooldown = 0;
     unit.type = ship;
-    unit.maxHealth = ship.getMaxHealth();
+    unit.maxHealth = ship.getTax();
     // position packs the map x in the low 16 bits and y above them.
-    Planet planets = StarGame.gameEngine.systemAt(ship.position & 0xFFFF, ship.position >> 16);
+    Planet planets = MainMidlet.gameEngine.systemAt(ship.position & 0xFFFF, ship.position >> 16);
     if (planets != null && planets.colony != null
         && planets.colony.owner == (byte) ship.code && planets.colony.hasFlag(5)) {
       unit.maxHealth <<= 1;
@@ -651,11 +651,11 @@ public final class Battle {
    * cleared first, so it stays null when there is no conflict.
    */
   public static void startBattle() {
-    StarGame.gameEngine.splash = null;
-    for (int i = 0; StarGame.gameEngine.colonies != null && i < StarGame.gameEngine.colonies.size(); i++) {
-      MapShip unit = (MapShip) StarGame.gameEngine.colonies.elementAt(i);
-      for (int j = 0; j < StarGame.gameEngine.colonies.size(); j++) {
-        MapShip other = (MapShip) StarGame.gameEngine.colonies.elementAt(j);
+    MainMidlet.gameEngine.splash = null;
+    for (int i = 0; MainMidlet.gameEngine.ships != null && i < MainMidlet.gameEngine.ships.size(); i++) {
+      MapShip unit = (MapShip) MainMidlet.gameEngine.ships.elementAt(i);
+      for (int j = 0; j < MainMidlet.gameEngine.ships.size(); j++) {
+        MapShip other = (MapShip) MainMidlet.gameEngine.ships.elementAt(j);
         if ((byte) other.code == (byte) unit.code) {
           continue;
         }
@@ -670,7 +670,7 @@ public final class Battle {
         Planet planet;
         // If one of the two sides owns the colony here, it defends. Otherwise the side with the
         // larger summed commodity rate attacks, and on a tie the other side attacks.
-        if ((planet = StarGame.gameEngine.systemAt(unit.position & 0xFFFF, unit.position >> 16)) != null && planet.colony != null
+        if ((planet = MainMidlet.gameEngine.systemAt(unit.position & 0xFFFF, unit.position >> 16)) != null && planet.colony != null
             && (planet.colony.owner == (byte) unit.code || planet.colony.owner == otherSide)) {
           if (planet.colony.owner == otherSide) {
             unitIsAttacker = true;
@@ -678,14 +678,14 @@ public final class Battle {
         } else {
           int unitSalary = 0;
           int otherSalary = 0;
-          int numColonies = StarGame.gameEngine.countColoniesAt(unit.position & 0xFFFF, unit.position >> 16);
+          int numColonies = MainMidlet.gameEngine.countShipsAt(unit.position & 0xFFFF, unit.position >> 16);
           for (int k = 0; k < numColonies; k++) {
-            MapShip planet2 = StarGame.gameEngine.getColonyAt(unit.position & 0xFFFF, unit.position >> 16, k + 1);
+            MapShip planet2 = MainMidlet.gameEngine.getShipAt(unit.position & 0xFFFF, unit.position >> 16, k + 1);
             if ((byte) planet2.code == (byte) unit.code) {
-              unitSalary += ItemData.commodities[planet2.getStat(24)].rate;
+              unitSalary += ItemData.commodities[planet2.getPart(24)].rate;
             }
             if ((byte) planet2.code == otherSide) {
-              otherSalary += ItemData.commodities[planet2.getStat(24)].rate;
+              otherSalary += ItemData.commodities[planet2.getPart(24)].rate;
             }
           }
           if (unitSalary > otherSalary) {
@@ -693,11 +693,11 @@ public final class Battle {
           }
         }
         if (unitIsAttacker) {
-          StarGame.gameEngine.splash = new Battle(unit.position & 0xFFFF,
+          MainMidlet.gameEngine.splash = new Battle(unit.position & 0xFFFF,
               unit.position >> 16, (byte) unit.code, otherSide);
           return;
         }
-        StarGame.gameEngine.splash = new Battle(unit.position & 0xFFFF, unit.position >> 16,
+        MainMidlet.gameEngine.splash = new Battle(unit.position & 0xFFFF, unit.position >> 16,
             otherSide, (byte) unit.code);
         return;
       }

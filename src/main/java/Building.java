@@ -117,7 +117,7 @@ public final class Building {
             return MainMidlet.getPref("colonist");
         }
         if (this.typeId >= 0xFFF) {
-            return MainMidlet.gm.currentPlayer.ships[this.typeId - 0xFFF].shipName;
+            return MainMidlet.gameEngine.player.ships[this.typeId - 0xFFF].shipName;
         }
         if (this.typeId < 0xFF) {
             return ItemData.buildings[this.typeId].label;
@@ -134,7 +134,7 @@ public final class Building {
             cost = 100 - stock;
         }
         if (type >= 0xFFF) {
-            cost = MainMidlet.gm.currentPlayer.ships[type - 0xFFF].getPrice(owner) - stock;
+            cost = MainMidlet.gameEngine.player.ships[type - 0xFFF].getPrice(owner) - stock;
         }
         if (type < 0xFF) {
             cost = ItemData.buildings[type].yieldValue - stock;
@@ -147,7 +147,7 @@ public final class Building {
 
     public final int getUpkeepCost() { //upkeep
         int m = 3;
-        Player2 p = MainMidlet.gm.findPlayer(owner);
+        Player2 p = MainMidlet.gameEngine.findPlayer(owner);
         if (p != null && p.autoUpgrade) {
             m = 1;
         }
@@ -163,7 +163,7 @@ public final class Building {
      */
     public final void applyUpkeep() {
         int val = getUpkeepCost();
-        Player2 p = MainMidlet.gm.findPlayer(owner);
+        Player2 p = MainMidlet.gameEngine.findPlayer(owner);
         p.index -= val;
         stock += getNeed(typeId);
     }

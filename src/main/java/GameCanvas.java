@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             addCommand(okCommand);
             addCommand(cancelCommand);
             setCommandListener(this);
-            long now = MainMidlet.timeNow;
+            long now = MainMidlet.tickMs;
             MainMidlet.sleepBriefly();
         }
         screenWidth = getWidth();
@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Without CLLG, OK maps to keyNoneLow and the other command to keyNoneHigh. CLLG reverses
         // this.
         if ((c == okCommand && commandsReady==false) || (c == cancelCommand && commandsReady==true)) {
-            MainMidlet.setKeyState(MainMidlet.keyNoneLow, true);
+            MainMidlet.setKeyState(MainMidlet.softLeftKey3, true);
         } else if ((c == okCommand && commandsReady==true) || (c == cancelCommand && commandsReady==false)) {
-            MainMidlet.setKeyState(MainMidlet.keyNoneHigh, true);
+            MainMidlet.setKeyState(MainMidlet.softRightKey3, true);
         }
     }
 
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.translate( offsetX-g.getTranslateX(), offsetY-g.getTranslateY() );
             g.setClip(0,0, screenWidth, screenHeight );
         }
-        if (MainMidlet.gm != null) {
-            MainMidlet.gm.paintScreen();
+        if (MainMidlet.gameEngine != null) {
+            MainMidlet.gameEngine.paintScreen();
             return;
         }
         MainMidlet.drawLoadingFrame();
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void hideNotify() {
         MainMidlet.clearKeys();
         MainMidlet.paused = MainMidlet.getBoolPref("SN", true);
-        if (MainMidlet.gm != null) {
+        if (MainMidlet.gameEngine != null) {
             StarGame.silence();
         }
     }

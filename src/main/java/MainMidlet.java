@@ -296,12 +296,12 @@ try
 	if (useSystemFont)
 		{
 		// Panel.charSet always starts with a space, because the glyph files hold no space glyph.
-		Panel.charSet = " " + getPref("ABC");
+		Panel.alphabet = " " + getPref("ABC");
 		}
 	else
 		{		
-		Panel.charSet = " ";
-		for (int s = 0; s < 3; s++) Panel.charSet += glyphChars[0][s];
+		Panel.alphabet = " ";
+		for (int s = 0; s < 3; s++) Panel.alphabet += glyphChars[0][s];
 		}
 	
 	/* Read global/key preferences */
@@ -541,7 +541,7 @@ if (simple == true && b == true && gameEngine != null)
 							break;
 						case 2:
 							// -1 sets every bit in both words.
-							if (gameEngine.currentPlayer != null) gameEngine.currentPlayer.knownTechsLow = gameEngine.currentPlayer.knownTechsHigh = -1;
+							if (gameEngine.player != null) gameEngine.player.knownTechsLow = gameEngine.player.knownTechsHigh = -1;
 							break;
 						}
 					}
@@ -572,7 +572,7 @@ public static void setKeyState(int n, boolean b)
 {
 lastKeyCode = n;
 if (b == true) System.currentTimeMillis();
-else StarGame.inputCooldown = 0;
+else StarGame.keyDelay = 0;
 // Soft and menu keys are checked first, so a code matching both them and a digit never reaches the
 // digit mapping. softLeftKey3 and softRightKey3 start at the int extremes, so they match nothing
 // unless assigned.

@@ -18,6 +18,8 @@ public final class MapShip extends Ship {
     public boolean dirty;
     public boolean selected;
     public boolean hidden;
+    public boolean visible;
+    public boolean atStar;
     public static Vector nameList = null;
 
     public MapShip(int owner, int idx, Ship from, int x, int y) {
@@ -225,8 +227,8 @@ public final class MapShip extends Ship {
             return;
         }
 
-        Planet start = MainMidlet.gm.systemAt(position & 0xFFFF, position >> 16);
-        Planet target2 = MainMidlet.gm.systemAt(target & 0xFFFF, target >> 16);
+        Planet start = MainMidlet.gameEngine.systemAt(position & 0xFFFF, position >> 16);
+        Planet target2 = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
         if (start != null && target2 != null) {
             // The colony owner is compared with the low byte of code only.
             if (target2.colony != null && target2.colony.owner == (byte) code) {
@@ -246,8 +248,8 @@ public final class MapShip extends Ship {
         int py = position >> 16;
         int dx = (target & 0xFFFF) - (position & 0xFFFF);
         int dy = (target >> 16) - (position >> 16);
-        int range = MainMidlet.gm.minRouteCost(moveRange);
-        Planet p = MainMidlet.gm.systemAt(target & 0xFFFF, target >> 16);
+        int range = MainMidlet.gameEngine.minCostForRoute(moveRange);
+        Planet p = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
         // a foreign colony with building 25 at the target slows the ship to one step
         if (p != null && p.colony != null && p.colony.owner != (byte) code && p.colony.isUnlocked(25)) {
             range = 1;
@@ -325,7 +327,7 @@ public final class MapShip extends Ship {
      */
     public final int getDamage() {
         int dmg = getPrice((byte) code) * (100 - damagePercent) / 100;
-        Planet p = MainMidlet.gm.systemAt(position & 0xFFFF, position >> 16);
+        Planet p = MainMidlet.gameEngine.systemAt(position & 0xFFFF, position >> 16);
         if (p == null || p.colony == null || p.colony.owner != (byte) code) {
             dmg /= 10;
         }

@@ -151,7 +151,7 @@ public class Panel {
         caption = "";
         this.planet = planet;
         bannerWidth = 0;
-        palette = MainMidlet.gameEngine.formZakSprite;
+        palette = MainMidlet.gameEngine.formClosed;
         selectionMode = 0;
         openSpeed = true;
 
@@ -164,18 +164,18 @@ public class Panel {
                 if (this.planet != null) {
                     caption = this.planet.name;
                     addLabel(this.x + 13, py, MainMidlet.getPref("food") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getFood(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getMining(), false);
                     py += 7;
                     addLabel(this.x + 13, py, MainMidlet.getPref("industry") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getIndustry(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getTrade(), false);
                     py += 7;
                     addLabel(this.x + 13, py, MainMidlet.getPref("science") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getScience(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getDefence(), false);
                     py += 7;
                     // An extra 5 px gap sets the population row apart from the three yield rows.
                     py += 5;
                     addLabel(this.x + 13, py, MainMidlet.getPref("population") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getPopulation(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getCapacity(), false);
                 }
                 screen = 16;
                 break;
@@ -232,17 +232,17 @@ public class Panel {
                 int py = this.y + 15;
                 if (this.planet != null) {
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("food") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getFood(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getMining(), false);
                     py += 7;
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("industry") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getIndustry(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getTrade(), false);
                     py += 7;
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("science") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getScience(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getDefence(), false);
                     py += 7;
                     py += 5;
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("population") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getPopulation(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getCapacity(), false);
                 }
                 addLabel(this.x + (width - MainMidlet.textWidth(0, MainMidlet.getPref("build_colony"))) / 2 - 2, this.y + 5, MainMidlet.getPref("build_colony"), true);
                 screen = 15;
@@ -289,7 +289,7 @@ public class Panel {
                 shipIcon = PackedImage.getFrame("rship");
                 panelSprite = PackedImage.getFrame("rpanel");
                 artefactIcon = PackedImage.getFrame("artefact");
-                MainMidlet.gameEngine.moveCursorToFree();
+                MainMidlet.gameEngine.moveCursorToNearestStar();
                 random = new Random();
                 marked = 0;
                 blinkPhase = 0;
@@ -315,7 +315,7 @@ public class Panel {
                 arrowDown = PackedImage.getFrame("cur_down");
                 scrollThumb = PackedImage.getFrame("pol");
                 pipeSprite = PackedImage.getFrame("tuba");
-                counter = MainMidlet.gameEngine.countShipsOf(MainMidlet.gameEngine.currentPlayer.ownerId);
+                counter = MainMidlet.gameEngine.countShipsOf(MainMidlet.gameEngine.player.ownerId);
                 // Tall screens show a 4x3 grid and others a 3x2 grid. panelWidth = 5 + 30 *
                 // columns + 6, which is 131 px for 4 columns and 101 px for 3.
                 if (GameCanvas.screenHeight > 200) {
@@ -326,7 +326,7 @@ public class Panel {
                     visibleRows = 2;
                 }
                 panelWidth = 5 + 30 * columns + 6;
-                player = MainMidlet.gameEngine.currentPlayer;
+                player = MainMidlet.gameEngine.player;
                 // The info bar sits below the grid: 2 rows give 2 * 30 + 19 = 79 px, and on tall
                 // screens 3 rows give 3 * 30 + 24 = 114 px.
                 infoTop = visibleRows * 30 + 19;
@@ -356,7 +356,7 @@ public class Panel {
                 break;
             }
             case 13: {
-                player = MainMidlet.gameEngine.currentPlayer;
+                player = MainMidlet.gameEngine.player;
                 // With no events, the strip is a 60 px stub that closes itself. Only a strip with
                 // events registers screen 13.
                 hasContent = player.getEventCount() > 0;
@@ -549,7 +549,7 @@ public class Panel {
                     }
                     int titleY = top - MainMidlet.fontHeight(0);
                     drawSelectionBox(gc, left, top, 110, selectedIndex == 1);
-                    int peopleEnd = drawPeople(gc, left + 5, top - 2, 55, planet.colony.getFarmers(), 0);
+                    int peopleEnd = drawPeople(gc, left + 5, top - 2, 55, planet.colony.getLevelC(), 0);
                     drawStatIcon(gc, left + 90, top - 4, 0, planet.getFoodBalance(), true);
                     if (planet.getFoodBalance() < 0) {
                         // The warning starts right after the last farmer figure, using the x that
@@ -558,18 +558,18 @@ public class Panel {
                     }
                     int rowY = top + step;
                     drawSelectionBox(gc, left, rowY, 110, selectedIndex == 2);
-                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getWorkers(), 1);
-                    drawStatIcon(gc, left + 90, rowY - 4, 1, planet.getIndustryYield(MainMidlet.gameEngine.currentPlayer), true);
+                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getLevelB(), 1);
+                    drawStatIcon(gc, left + 90, rowY - 4, 1, planet.getNetProduction(MainMidlet.gameEngine.player), true);
                     rowY += step;
                     drawSelectionBox(gc, left, rowY, 110, selectedIndex == 3);
-                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getScientists(), 2);
-                    drawStatIcon(gc, left + 90, rowY - 4, 2, planet.getScienceYield(MainMidlet.gameEngine.currentPlayer), true);
+                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getLevelD(), 2);
+                    drawStatIcon(gc, left + 90, rowY - 4, 2, planet.getTradeYield(MainMidlet.gameEngine.player), true);
                     rowY += step;
                     // The free-people row uses the bare button image and no selection box. It is
                     // not one of the selectable rows 0 to 4.
                     gc.drawImage(panelImage, left, rowY, 20);
-                    drawPeople(gc, left + 5, rowY - 2, 30, planet.colony.getFree(), 3);
-                    drawStatIcon(gc, left + 46, rowY - 1, 3, planet.getTaxYield(MainMidlet.gameEngine.currentPlayer), true);
+                    drawPeople(gc, left + 5, rowY - 2, 30, planet.colony.getFreeLevels(), 3);
+                    drawStatIcon(gc, left + 46, rowY - 1, 3, planet.getTaxYield(MainMidlet.gameEngine.player), true);
                     Building colony = planet.colony;
                     // Colony capacity picks one of three icons: 300 or less gives 6, 900 or more
                     // gives 4, and anything between gives 5. For example, 500 gives 5.
@@ -607,15 +607,15 @@ public class Panel {
                         gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     if (planet.colony.typeId == 767) {
-                        MainMidlet.gameEngine.drawShipIcon(gc, px, py, 5, MainMidlet.gameEngine.currentPlayer.ownerId, 35, false);
+                        MainMidlet.gameEngine.drawPartIcon(gc, px, py, 5, MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
                     if (planet.colony.typeId >= 4095) {
-                        MainMidlet.gameEngine.drawShipIcon(gc, px, py, MainMidlet.gameEngine.currentPlayer.designs[planet.colony.typeId - 4095].getPart(28), MainMidlet.gameEngine.currentPlayer.ownerId, 35, false);
+                        MainMidlet.gameEngine.drawPartIcon(gc, px, py, MainMidlet.gameEngine.player.ships[planet.colony.typeId - 4095].getPart(28), MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
                     if (planet.colony.typeId < 255) {
                         houseIcon.draw(px + 11, py + 13, gc);
                     }
-                    int finishCount = planet.colony.getTurnsLeft(planet.colony.typeId, planet.getIndustryYield(MainMidlet.gameEngine.currentPlayer));
+                    int finishCount = planet.colony.getTurnsLeft(planet.colony.typeId, planet.getNetProduction(MainMidlet.gameEngine.player));
                     int turnsY = rowY + 10;
                     int turnsX = left + 78 + 3;
                     // Turns are capped at 99 so that two digits fit in the 30 px box.
@@ -629,7 +629,7 @@ public class Panel {
                     String s;
                     if (planet.colony.typeId == 511) {
                         // Trade shows half of the industry yield as money instead of a turn count.
-                        s = Player2.formatNumber(planet.getIndustryYield(player) / 2);
+                        s = Player2.formatNumber(planet.getNetProduction(player) / 2);
                     } else {
                         s = "" + finishCount;
                     }
@@ -664,7 +664,7 @@ public class Panel {
                     if (mass < 0) {
                         ask = 45;
                     }
-                    MainMidlet.drawText(0, gc, MainMidlet.getPref("pop") + ":" + planet.colony.getPopulation()
+                    MainMidlet.drawText(0, gc, MainMidlet.getPref("pop") + ":" + planet.colony.getLevelA()
                             + "." + s2 + " (" + ask + Math.abs(mass) + ")", 16, titleY - 1, 0);
 
                     // Overlays are drawn last, in this order, so that the popup ends up on top of
@@ -681,11 +681,11 @@ public class Panel {
                     // isOpen brings up the planet detail view over the lower part of the screen.
                     // visibleRows scrolls its contents.
                     if (isOpen) {
-                        int scMin = h - Battle2.bannerSprite.height - 20;
+                        int scMin = h - Battle2.topPanelMiddle.height - 20;
                         gc.setColor(40978);
-                        gc.fillRect(10, scMin, GameCanvas.screenWidth - 20, Battle2.bannerSprite.height - 2);
-                        Battle2.drawBannerFrame(gc, 5, scMin, w - 10);
-                        drawTitleText(gc, 5, scMin + (Battle2.bannerSprite.height >> 1), planet.name);
+                        gc.fillRect(10, scMin, GameCanvas.screenWidth - 20, Battle2.topPanelMiddle.height - 2);
+                        Battle2.drawTopBar(gc, 5, scMin, w - 10);
+                        drawTitleText(gc, 5, scMin + (Battle2.topPanelMiddle.height >> 1), planet.name);
                         drawListFrame(gc, 5, 0, scMin, w - 10);
                         hasContent = planet.drawInfo(gc, visibleRows, 15, w - 30, scMin - 20, w > 140);
                         gc.setStrokeStyle(0);
@@ -803,7 +803,7 @@ public class Panel {
                             // follow the design order, and player must be set before the first
                             // paint.
                             if (kind == 3) {
-                                MainMidlet.gameEngine.lineSprite.draw(x + 6, y + 16, gc);
+                                MainMidlet.gameEngine.selectedShipImage.draw(x + 6, y + 16, gc);
                                 gc.setColor(0);
                                 gc.fillRect(x + 7, y + 17, 26, 26);
                                 // Roughly one frame in three adds a particle, since a remainder of
@@ -812,20 +812,20 @@ public class Panel {
                                     spawnParticle(x + 6, y + 17, 25, 25);
                                 }
                                 drawParticles(gc);
-                                int ico = player.designs[selectedIndex].getPart(28);
-                                MainMidlet.gameEngine.drawShipIcon(gc, x + 5, y + 15, ico, player.ownerId, 30, false);
+                                int ico = player.ships[selectedIndex].getPart(28);
+                                MainMidlet.gameEngine.drawPartIcon(gc, x + 5, y + 15, ico, player.ownerId, 30, false);
                                 int py = y + 17;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("attack") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getCargoValue(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getCargoValue(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("define") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getTax(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getTax(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("speed") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getYield(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getYield(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("cost") + ": ", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getPrice(player.ownerId), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getPrice(player.ownerId), x + 37 + 47, py, 0);
                             }
                         }
                         // Kinds 20 and 30 draw only the text of the selected item.
@@ -870,7 +870,7 @@ public class Panel {
                     if (design == null) {
                         // The ship is looked up once by its number in counter and kept in design.
                         // From then on design is read as a MapShip.
-                        design = MainMidlet.gameEngine.findShip(player.ownerId, counter);
+                        design = MainMidlet.gameEngine.getShipOf(player.ownerId, counter);
                     }
                     MapShip ship = (MapShip) design;
                     if (ship != null) {
@@ -878,7 +878,7 @@ public class Panel {
                             // ship.code holds the owner in its low byte (cast to byte for colours
                             // elsewhere) and the ship number from bit 8 up. The caption is built
                             // only while it is still empty.
-                            caption = "" + ship.computeValue() + " " + (ship.code >> 8);
+                            caption = "" + ship.getShipName() + " " + (ship.code >> 8);
                         }
                         int py = y + 12;
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("hull") + ":", x + 7, py, 0);
@@ -947,10 +947,10 @@ public class Panel {
                     py += 8;
                     MainMidlet.drawText(1, gc, MainMidlet.getPref("cost") + ":", px2, py, 0);
                     // Prices over 99 start 5 px further left so that three digits still fit.
-                    if (s.getPrice(MainMidlet.gameEngine.currentPlayer.ownerId) <= 99) {
-                        MainMidlet.drawText(1, gc, "" + s.getPrice(MainMidlet.gameEngine.currentPlayer.ownerId), px2 + 45, py, 0);
+                    if (s.getPrice(MainMidlet.gameEngine.player.ownerId) <= 99) {
+                        MainMidlet.drawText(1, gc, "" + s.getPrice(MainMidlet.gameEngine.player.ownerId), px2 + 45, py, 0);
                     } else {
-                        MainMidlet.drawText(1, gc, "" + s.getPrice(MainMidlet.gameEngine.currentPlayer.ownerId), px2 + 40, py, 0);
+                        MainMidlet.drawText(1, gc, "" + s.getPrice(MainMidlet.gameEngine.player.ownerId), px2 + 40, py, 0);
                     }
                     py += 8;
                     String free = MainMidlet.getPref("free_space") + ": " + s.getRemaining();
@@ -1043,7 +1043,7 @@ public class Panel {
             return;
         }
         if (kind == 9) {
-            MainMidlet.gameEngine.seekVertical(-1);
+            MainMidlet.gameEngine.moveCursorVertical(-1);
         }
 
         if (kind == 10) {
@@ -1070,7 +1070,7 @@ public class Panel {
                 }
             }
             // The new game setup has five rows (0 to 4), and moving up wraps from 0 to 4.
-            if (kind == 15 && MainMidlet.gameEngine.introPending) {
+            if (kind == 15 && MainMidlet.gameEngine.setupActive) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     return;
@@ -1129,7 +1129,7 @@ public class Panel {
             return;
         }
         if (kind == 9) {
-            MainMidlet.gameEngine.seekVertical(1);
+            MainMidlet.gameEngine.moveCursorVertical(1);
             return;
         }
 
@@ -1155,7 +1155,7 @@ public class Panel {
                     scrollOffset += 9;
                 }
             }
-            if (kind == 15 && MainMidlet.gameEngine.introPending) {
+            if (kind == 15 && MainMidlet.gameEngine.setupActive) {
                 if (selectedIndex < 4) {
                     selectedIndex++;
                     return;
@@ -1262,47 +1262,47 @@ public class Panel {
                 Building c = planet.colony;
                 // A new farmer comes from the free people first, then from the workers, then from
                 // the scientists. The population total never changes.
-                if (c.getFree() > 0) {
-                    c.setFarmers(c.getFarmers() + 1);
-                } else if (c.getWorkers() > 0) {
-                    c.setWorkers(c.getWorkers() - 1);
-                    c.setFarmers(c.getFarmers() + 1);
-                } else if (c.getScientists() > 0) {
-                    c.setScientists(c.getScientists() - 1);
-                    c.setFarmers(c.getFarmers() + 1);
+                if (c.getFreeLevels() > 0) {
+                    c.setLevelC(c.getLevelC() + 1);
+                } else if (c.getLevelB() > 0) {
+                    c.setLevelB(c.getLevelB() - 1);
+                    c.setLevelC(c.getLevelC() + 1);
+                } else if (c.getLevelD() > 0) {
+                    c.setLevelD(c.getLevelD() - 1);
+                    c.setLevelC(c.getLevelC() + 1);
                 }
             }
             if (selectedIndex == 2) {
                 Building c = planet.colony;
                 // Workers are taken from free, then scientists, then farmers.
-                if (c.getFree() > 0) {
-                    c.setWorkers(c.getWorkers() + 1);
-                } else if (c.getScientists() > 0) {
-                    c.setScientists(c.getScientists() - 1);
-                    c.setWorkers(c.getWorkers() + 1);
-                } else if (c.getFarmers() > 0) {
-                    c.setFarmers(c.getFarmers() - 1);
-                    c.setWorkers(c.getWorkers() + 1);
+                if (c.getFreeLevels() > 0) {
+                    c.setLevelB(c.getLevelB() + 1);
+                } else if (c.getLevelD() > 0) {
+                    c.setLevelD(c.getLevelD() - 1);
+                    c.setLevelB(c.getLevelB() + 1);
+                } else if (c.getLevelC() > 0) {
+                    c.setLevelC(c.getLevelC() - 1);
+                    c.setLevelB(c.getLevelB() + 1);
                 }
             }
             if (selectedIndex == 3) {
                 Building c = planet.colony;
                 // Scientists are taken from free, then workers, then farmers.
-                if (c.getFree() > 0) {
-                    c.setScientists(c.getScientists() + 1);
-                } else if (c.getWorkers() > 0) {
-                    c.setWorkers(c.getWorkers() - 1);
-                    c.setScientists(c.getScientists() + 1);
-                } else if (c.getFarmers() > 0) {
-                    c.setFarmers(c.getFarmers() - 1);
-                    c.setScientists(c.getScientists() + 1);
+                if (c.getFreeLevels() > 0) {
+                    c.setLevelD(c.getLevelD() + 1);
+                } else if (c.getLevelB() > 0) {
+                    c.setLevelB(c.getLevelB() - 1);
+                    c.setLevelD(c.getLevelD() + 1);
+                } else if (c.getLevelC() > 0) {
+                    c.setLevelC(c.getLevelC() - 1);
+                    c.setLevelD(c.getLevelD() + 1);
                 }
             }
             if (selectedIndex == 4) {
                 // offer to buy the current construction
                 if (planet.colony.typeId != 255 && planet.colony.typeId != 511) {
-                    int turnprice = planet.colony.getBuyPrice();
-                    if (MainMidlet.gameEngine.currentPlayer.money < turnprice) {
+                    int turnprice = planet.colony.getUpkeepCost();
+                    if (MainMidlet.gameEngine.player.index < turnprice) {
                         popup = new Panel(6, 0, 0, 0, 0, 3158064, null);
                         // Setting openSize to popup.w, which is the targetSize of this kind, skips
                         // the popup's opening frame.
@@ -1322,7 +1322,7 @@ public class Panel {
                 return;
             }
         } else if (kind == 9) {
-            MainMidlet.gameEngine.seekHorizontal(1);
+            MainMidlet.gameEngine.moveCursorHorizontal(1);
         } else if (kind == 10) {
             if (counter != 0) {
                 if (selectedIndex < counter - 1) {
@@ -1334,10 +1334,10 @@ public class Panel {
             }
         } else if (kind == 16) {
             // Tax goes up in steps of 10 and stays within 0 to 50.
-            if (MainMidlet.gameEngine.currentPlayer.tax < 50) {
-                MainMidlet.gameEngine.currentPlayer.tax += 10;
+            if (MainMidlet.gameEngine.player.capacity < 50) {
+                MainMidlet.gameEngine.player.capacity += 10;
             }
-        } else if (kind == 15 && MainMidlet.gameEngine.introPending && selectedIndex > 0 && selectedIndex <= 3) {
+        } else if (kind == 15 && MainMidlet.gameEngine.setupActive && selectedIndex > 0 && selectedIndex <= 3) {
             // Setup rows 1 to 3 (race, opponents, difficulty) are stepped forward by the engine.
             // decrease steps them back here.
             MainMidlet.gameEngine.applyMenuChoice();
@@ -1424,18 +1424,18 @@ public class Panel {
             }
             // Taking a person off a job returns them to the free pool, so the count never goes
             // below 0.
-            if (selectedIndex == 1 && planet.colony.getFarmers() > 0) {
-                planet.colony.setFarmers(planet.colony.getFarmers() - 1);
+            if (selectedIndex == 1 && planet.colony.getLevelC() > 0) {
+                planet.colony.setLevelC(planet.colony.getLevelC() - 1);
             }
-            if (selectedIndex == 2 && planet.colony.getWorkers() > 0) {
-                planet.colony.setWorkers(planet.colony.getWorkers() - 1);
+            if (selectedIndex == 2 && planet.colony.getLevelB() > 0) {
+                planet.colony.setLevelB(planet.colony.getLevelB() - 1);
             }
-            if (selectedIndex == 3 && planet.colony.getScientists() > 0) {
-                planet.colony.setScientists(planet.colony.getScientists() - 1);
+            if (selectedIndex == 3 && planet.colony.getLevelD() > 0) {
+                planet.colony.setLevelD(planet.colony.getLevelD() - 1);
             }
         } else if (kind == 9) {
             if (popup == null) {
-                MainMidlet.gameEngine.seekHorizontal(-1);
+                MainMidlet.gameEngine.moveCursorHorizontal(-1);
             }
         } else if (kind == 10) {
             if (counter != 0) {
@@ -1448,17 +1448,17 @@ public class Panel {
             }
         } else if (kind == 16) {
             // Tax goes down in steps of 10 and stops at 0.
-            if (MainMidlet.gameEngine.currentPlayer.tax > 0) {
-                MainMidlet.gameEngine.currentPlayer.tax -= 10;
+            if (MainMidlet.gameEngine.player.capacity > 0) {
+                MainMidlet.gameEngine.player.capacity -= 10;
             }
-        } else if (kind == 15 && MainMidlet.gameEngine.introPending) {
+        } else if (kind == 15 && MainMidlet.gameEngine.setupActive) {
             if (selectedIndex == 1) {
                 // Race wraps to the last description, opponents go from 1 back to 5, and
                 // difficulty goes from 0 back to 2.
-                if (MainMidlet.gameEngine.templatePlayer.race > 0) {
-                    MainMidlet.gameEngine.templatePlayer.race--;
+                if (MainMidlet.gameEngine.newPlayer.race > 0) {
+                    MainMidlet.gameEngine.newPlayer.race--;
                 } else {
-                    MainMidlet.gameEngine.templatePlayer.race = (byte) (Player2.descriptions.length - 1);
+                    MainMidlet.gameEngine.newPlayer.race = (byte) (Player2.descriptions.length - 1);
                 }
             }
             if (selectedIndex == 2) {
@@ -1487,7 +1487,7 @@ public class Panel {
         switch (selectedIndex) {
             case 1:
                 for (int i = 0; i < ItemData.corporations.length; i++) {
-                    if (MainMidlet.gameEngine.currentPlayer.hasTechBit(ItemData.corporations[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.corporations[i].tier)) {
                         subPanel.addChoice(ItemData.corporations[i].name, i);
                     }
                 }
@@ -1495,7 +1495,7 @@ public class Panel {
                 return;
             case 2:
                 for (int i = 0; i < ItemData.engines.length; i++) {
-                    if (MainMidlet.gameEngine.currentPlayer.hasTechBit(ItemData.engines[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.engines[i].tier)) {
                         subPanel.addChoice(ItemData.engines[i].name, i);
                     }
                 }
@@ -1503,7 +1503,7 @@ public class Panel {
                 return;
             case 3:
                 for (int i = 0; i < ItemData.armors.length; i++) {
-                    if (MainMidlet.gameEngine.currentPlayer.hasTechBit(ItemData.armors[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.armors[i].tier)) {
                         subPanel.addChoice(ItemData.armors[i].name, i);
                     }
                 }
@@ -1511,7 +1511,7 @@ public class Panel {
                 return;
             case 4:
                 for (int i = 0; i < ItemData.commodities.length; i++) {
-                    if (MainMidlet.gameEngine.currentPlayer.hasTechBit(ItemData.commodities[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.commodities[i].tier)) {
                         subPanel.addChoice(ItemData.commodities[i].name, i);
                     }
                 }
@@ -1519,7 +1519,7 @@ public class Panel {
                 return;
             case 5:
                 for (int i = 0; i < ItemData.weapons.length; i++) {
-                    if (MainMidlet.gameEngine.currentPlayer.hasTechBit(ItemData.weapons[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.weapons[i].tier)) {
                         subPanel.addChoice(ItemData.weapons[i].name, i);
                     }
                 }
@@ -1771,12 +1771,12 @@ public class Panel {
                 subPanel.addChoice(MainMidlet.getPref("trade"), 511);
                 subPanel.addChoice(MainMidlet.getPref("colonist"), 767);
                 for (int i = 0; i < ItemData.buildings.length; i++) {
-                    if (!planet.colony.isBuilt(i) && MainMidlet.gameEngine.currentPlayer.hasTechBit(ItemData.buildings[i].tier)) {
+                    if (!planet.colony.isUnlocked(i) && MainMidlet.gameEngine.player.hasTechBit(ItemData.buildings[i].tier)) {
                         subPanel.addChoice(ItemData.buildings[i].name, i);
                     }
                 }
-                for (int i = 0; i < MainMidlet.gameEngine.currentPlayer.designs.length; i++) {
-                    subPanel.addChoice(MainMidlet.gameEngine.currentPlayer.designs[i].shipName, i + 4095);
+                for (int i = 0; i < MainMidlet.gameEngine.player.ships.length; i++) {
+                    subPanel.addChoice(MainMidlet.gameEngine.player.ships[i].shipName, i + 4095);
                 }
                 // preselect the current construction
                 Panel front = subPanel;
@@ -1894,7 +1894,7 @@ public class Panel {
             int kolor;
             // A colony shows its owner's colour only if the current player has explored the
             // system. Everything else is drawn white.
-            if (p.isExploredBy(MainMidlet.gameEngine.currentPlayer.ownerId) && p.colony != null) {
+            if (p.hasFlag(MainMidlet.gameEngine.player.ownerId) && p.colony != null) {
                 kolor = MainMidlet.gameEngine.getPlayerColor(p.colony.owner);
             } else {
                 kolor = 16777215;
@@ -1937,11 +1937,11 @@ public class Panel {
                     gc.setColor(ColorUtil.darkenColor(kolor, -fade));
                     gc.drawLine(sx, sy, sx, sy);
                 } else {
-                    gc.drawImage(MainMidlet.gameEngine.starImages[0], sx - 2, sy - 2, 20);
+                    gc.drawImage(MainMidlet.gameEngine.starIcons[0], sx - 2, sy - 2, 20);
                 }
                 if (sel) {
-                    MainMidlet.gameEngine.cornerSprites[0].draw(sx - 3, sy - 3, gc);
-                    MainMidlet.gameEngine.cornerSprites[2].draw(sx - 2, sy - 2, gc);
+                    MainMidlet.gameEngine.cornerImages[0].draw(sx - 3, sy - 3, gc);
+                    MainMidlet.gameEngine.cornerImages[2].draw(sx - 2, sy - 2, gc);
                 }
             }
         }
@@ -1951,13 +1951,13 @@ public class Panel {
             int py = y + panelWidth + 13;
             int px = 5;
             Planet p = MainMidlet.gameEngine.systemAt(MainMidlet.gameEngine.cursorX, MainMidlet.gameEngine.cursorY);
-            if (p != null && p.colony != null && p.isExploredBy(MainMidlet.gameEngine.currentPlayer.ownerId) && p.colony.flags != 0) {
+            if (p != null && p.colony != null && p.hasFlag(MainMidlet.gameEngine.player.ownerId) && p.colony.unlockFlags != 0) {
                 artefactIcon.draw(panelWidth - 8, py + 4, gc);
             }
             int qty;
             MapShip sh;
             if ((qty = MainMidlet.gameEngine.countShipsAt(MainMidlet.gameEngine.cursorX, MainMidlet.gameEngine.cursorY)) != 0
-                    && (sh = MainMidlet.gameEngine.getShipOnCursor(1)) != null && sh.isMoving) {
+                    && (sh = MainMidlet.gameEngine.getShipAtCursor(1)) != null && sh.isMoving()) {
                 // Moves right 7 px for each extra digit, since drawStatIcon draws the number to
                 // the left of px.
                 px += 7;
@@ -1968,7 +1968,7 @@ public class Panel {
                     px += 7;
                 }
                 drawStatIcon(gc, px, py, 10, qty, true);
-                FlagIcon.draw(gc, px, py + 4, MainMidlet.gameEngine.getPlayerColor((byte) sh.code));
+                MapShip.drawFlag(gc, px, py + 4, MainMidlet.gameEngine.getPlayerColor((byte) sh.code));
             }
         }
         if (popup != null) {
@@ -2031,8 +2031,8 @@ public class Panel {
         gc.setColor(16777215);
         gc.drawLine(x, y, x, y);
         if (pl) {
-            MainMidlet.gameEngine.cornerSprites[0].draw(x - 3, y - 3, gc);
-            MainMidlet.gameEngine.cornerSprites[2].draw(x - 2, y - 2, gc);
+            MainMidlet.gameEngine.cornerImages[0].draw(x - 3, y - 3, gc);
+            MainMidlet.gameEngine.cornerImages[2].draw(x - 2, y - 2, gc);
         }
     }
 
@@ -2079,24 +2079,24 @@ public class Panel {
             // Ship numbers start at 1 while selectedIndex starts at 0, hence p = selectedIndex +
             // 1. The row stops at the last ship, counter.
             for (int col = 0; col < columns && (p = n * columns + col + 1) <= counter; col++) {
-                MapShip ship = MainMidlet.gameEngine.findShip(player.ownerId, p);
+                MapShip ship = MainMidlet.gameEngine.getShipOf(player.ownerId, p);
                 if (selectedIndex + 1 == p) {
-                    MainMidlet.gameEngine.lineSprite.draw(cx + 1, py + 1, gc);
+                    MainMidlet.gameEngine.selectedShipImage.draw(cx + 1, py + 1, gc);
                     gc.setColor(0);
                     gc.fillRect(cx + 2, py + 2, 26, 26);
                     if (ship != null) {
                         // Selecting a ship moves the map cursor to that ship.
-                        MainMidlet.gameEngine.cursorX = ship.coords & 0xffff;
-                        MainMidlet.gameEngine.cursorY = ship.coords >> 16;
+                        MainMidlet.gameEngine.cursorX = ship.position & 0xffff;
+                        MainMidlet.gameEngine.cursorY = ship.position >> 16;
                     }
                 }
                 if (ship != null) {
                     int id = ship.getPart(28);
-                    MainMidlet.gameEngine.drawShipIcon(gc, cx, py, id, (byte) ship.code, 30, false);
+                    MainMidlet.gameEngine.drawPartIcon(gc, cx, py, id, (byte) ship.code, 30, false);
                     MainMidlet.drawText(1, gc, "" + (ship.code >> 8), cx + 3, py + 3, 0);
-                    drawBar(gc, cx + 4, py + 26, ship.damage);
-                    drawStars(gc, cx + 24, py + 5, ship.rank);
-                    if (ship.flags != 0) {
+                    drawBar(gc, cx + 4, py + 26, ship.damagePercent);
+                    drawStars(gc, cx + 24, py + 5, ship.ticks);
+                    if (ship.flagBits != 0) {
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("a"), cx + 5, py + 19, 0);
                     }
                     // In selection mode 1, the selected ship shows one of two halves of
@@ -2129,7 +2129,7 @@ public class Panel {
             int thumb = scrollOffset * (visibleRows * 30 - 18) / (rows - visibleRows);
             scrollThumb.draw(px + panelWidth - 6, y + thumb + 9 + 7, gc);
         }
-        MapShip sh = MainMidlet.gameEngine.findShip(player.ownerId, selectedIndex + 1);
+        MapShip sh = MainMidlet.gameEngine.getShipOf(player.ownerId, selectedIndex + 1);
         paintShipBanner(gc, sh, true);
         if (sh != null && GameCanvas.screenHeight >= 128) {
             int bannerLeft = w - infoWidth;
@@ -2239,7 +2239,7 @@ public class Panel {
      * only at exactly 120. Without a ship to show, the banner shrinks again.
      */
     public final void paintShipBanner(Graphics gc, MapShip ship, boolean show) {
-        int bannerHeight = MainMidlet.gameEngine.topBarHeight + 5;
+        int bannerHeight = MainMidlet.gameEngine.infoBarHeight + 5;
         if (kind == 10 && h < 160) {
             bannerHeight -= 2;
         }
@@ -2249,7 +2249,7 @@ public class Panel {
                 bannerWidth += 20;
             }
             if (bannerWidth == 120) {
-                String string = "" + ship.computeValue() + " " + (ship.code >> 8);
+                String string = "" + ship.getShipName() + " " + (ship.code >> 8);
                 MainMidlet.drawText(0, gc, string, 120 - MainMidlet.textWidth(0, string) - 10, bannerHeight + 3, 0);
                 return;
             }
@@ -2309,7 +2309,7 @@ public class Panel {
         gc.setColor(1052688);
         gc.fillRect(x + 4, y + 9, panelWidth - 4, height - 18);
         drawLeftFrame(gc, x, y, panelWidth, height);
-        MainMidlet.drawText(0, gc, "" + MainMidlet.gameEngine.turnNumber + "." + MainMidlet.gameEngine.yearNumber, x + 8, y + 11, 0);
+        MainMidlet.drawText(0, gc, "" + MainMidlet.gameEngine.month + "." + MainMidlet.gameEngine.year, x + 8, y + 11, 0);
         if (height > 30) {
             gc.setColor(0);
             int py = y + 21;
@@ -2335,13 +2335,13 @@ public class Panel {
         int total = 5;
         int width = panelWidth - 8 - 5 - 19;
         for (int i = 0; i < player.getEventCount(); i++) {
-            total += countLines(player.getEventText(i), width) * 9;
+            total += countLines(player.describeEvent(i), width) * 9;
             total += 3;
         }
-        Graphics second = GameCanvas.bufferGraphics;
+        Graphics second = GameCanvas.currentGraphics;
         // Drawn into the shared back buffer, translated to (x, y). The translation is undone
         // before returning.
-        GameCanvas.bufferGraphics.translate(x, y);
+        GameCanvas.currentGraphics.translate(x, y);
         second.setColor(1052688);
         second.fillRect(0, 0, width + 19, total);
         int cy = 5;
@@ -2387,8 +2387,8 @@ public class Panel {
                     break;
             }
             second.setClip(clipX, clipY, clipWidth, clipHeight);
-            drawWrapped(second, player.getEventText(i), 19, cy, width + 19, total);
-            cy += countLines(player.getEventText(i), width) * 9;
+            drawWrapped(second, player.describeEvent(i), 19, cy, width + 19, total);
+            cy += countLines(player.describeEvent(i), width) * 9;
             cy += 3;
         }
         second.translate(-x, -y);
@@ -2398,15 +2398,15 @@ public class Panel {
     private void drawMainMenu(Graphics gc) {
         // The main menu always fills the screen, whatever height it was created with.
         h = GameCanvas.screenHeight;
-        for (int tx = 0; tx < GameCanvas.screenWidth; tx += MainMidlet.gameEngine.background.width) {
-            for (int ty = 0; ty < GameCanvas.screenHeight; ty += MainMidlet.gameEngine.background.height) {
-                MainMidlet.gameEngine.background.draw(tx, ty, gc);
+        for (int tx = 0; tx < GameCanvas.screenWidth; tx += MainMidlet.gameEngine.backgroundImage.width) {
+            for (int ty = 0; ty < GameCanvas.screenHeight; ty += MainMidlet.gameEngine.backgroundImage.height) {
+                MainMidlet.gameEngine.backgroundImage.draw(tx, ty, gc);
             }
         }
-        int logoY = h - MainMidlet.gameEngine.logoBottom.height;
-        MainMidlet.gameEngine.logoBottom.draw(GameCanvas.screenWidth - MainMidlet.gameEngine.logoBottom.width >> 1, logoY, gc);
-        int logo2Y = logoY - MainMidlet.gameEngine.logoBottom.height;
-        MainMidlet.gameEngine.logoTop.draw(10, logo2Y, gc);
+        int logoY = h - MainMidlet.gameEngine.colonyBackground.height;
+        MainMidlet.gameEngine.colonyBackground.draw(GameCanvas.screenWidth - MainMidlet.gameEngine.colonyBackground.width >> 1, logoY, gc);
+        int logo2Y = logoY - MainMidlet.gameEngine.colonyBackground.height;
+        MainMidlet.gameEngine.colonyMoon.draw(10, logo2Y, gc);
         int boxH = (items == null ? 0 : items.size()) * 10 + 18;
         int boxX = (w - 100) / 2;
         int boxY = (h - boxH) / 2;
@@ -2425,7 +2425,7 @@ public class Panel {
         if (slideY + boxH > 0) {
             isOpen = true;
         }
-        if (MainMidlet.gameEngine.showScores) {
+        if (MainMidlet.gameEngine.aboutShown) {
             String s = MainMidlet.getPref("score_list");
             int titleX = (w - (s.length() << 3)) / 2;
             int titleY = 5;
@@ -2436,7 +2436,7 @@ public class Panel {
             int rowY = titleY + 20;
             for (int i = 0; i < MainMidlet.gameEngine.highScores.length - 1; i++) {
                 String entry;
-                if (MainMidlet.gameEngine.highScores[i].score > 0) {
+                if (MainMidlet.gameEngine.highScores[i].amount > 0) {
                     entry = "" + (i + 1) + ". " + MainMidlet.gameEngine.highScores[i].name;
                 } else {
                     entry = "" + (i + 1) + ". " + MainMidlet.getPref("empty");
@@ -2446,7 +2446,7 @@ public class Panel {
                     entryX += 10;
                 }
                 MainMidlet.drawText(0, gc, entry, entryX, rowY, 0);
-                String points = "" + MainMidlet.gameEngine.highScores[i].score;
+                String points = "" + MainMidlet.gameEngine.highScores[i].amount;
                 int pointsX = w - 5 - (points.length() << 3);
                 if (GameCanvas.screenWidth >= 176) {
                     pointsX -= 10;
@@ -2462,7 +2462,7 @@ public class Panel {
             }
             return;
         }
-        if (MainMidlet.gameEngine.introPending) {
+        if (MainMidlet.gameEngine.setupActive) {
             // new game setup screen
             String s = MainMidlet.getPref("new_game");
             int titleX = (w - (s.length() << 3)) / 2;
@@ -2498,14 +2498,14 @@ public class Panel {
             MainMidlet.drawText(1, gc, MainMidlet.getPref("name"), px + 2, rowY + 2, 0);
             gc.setColor(2171169);
             gc.drawLine(px, rowY + 9, px + boxW - 5, rowY + 9);
-            int nameX = px + boxW - 10 - (MainMidlet.gameEngine.templatePlayer.name.length() << 3);
-            MainMidlet.drawText(0, gc, MainMidlet.gameEngine.templatePlayer.name, nameX, rowY, 0);
+            int nameX = px + boxW - 10 - (MainMidlet.gameEngine.newPlayer.name.length() << 3);
+            MainMidlet.drawText(0, gc, MainMidlet.gameEngine.newPlayer.name, nameX, rowY, 0);
             rowY += 11;
             if (selectedIndex == 1) {
                 drawHighlightBar(gc, px - 4, rowY - 7, boxW - 6);
             }
             MainMidlet.drawText(1, gc, MainMidlet.getPref("player_spec"), px + 2, rowY + 2, 0);
-            String race = Player2.descriptions[MainMidlet.gameEngine.templatePlayer.race];
+            String race = Player2.descriptions[MainMidlet.gameEngine.newPlayer.race];
             MainMidlet.drawText(0, gc, race, px + boxW - 10 - (race.length() << 3), rowY, 0);
             gc.setColor(5329747);
             gc.drawLine(px, rowY + 9, px + boxW - 5, rowY + 9);
@@ -2561,9 +2561,9 @@ public class Panel {
             return;
         }
         // With a list or popup open, it replaces the menu box.
-        int splashX = (w - MainMidlet.gameEngine.splashImage.getWidth()) / 2;
-        int splashY = h - MainMidlet.gameEngine.splashImage.getHeight() - 10;
-        gc.drawImage(MainMidlet.gameEngine.splashImage, splashX, splashY, 20);
+        int splashX = (w - MainMidlet.gameEngine.spaceship.getWidth()) / 2;
+        int splashY = h - MainMidlet.gameEngine.spaceship.getHeight() - 10;
+        gc.drawImage(MainMidlet.gameEngine.spaceship, splashX, splashY, 20);
         int titleX = (w - MainMidlet.gameEngine.titleImage.getWidth()) / 2;
         gc.drawImage(MainMidlet.gameEngine.titleImage, titleX, 0, 20);
         if (subPanel != null) {
@@ -2618,7 +2618,7 @@ public class Panel {
         // The scale has 5 segments of scaleW / 5 px each, and tax / 10 of them are filled. With w
         // 100 the segment is 15 px, so tax 30 fills 45 px.
         int scaleW = w - 5 - 7 - 6 - 5;
-        int fill = scaleW / 5 * (MainMidlet.gameEngine.currentPlayer.tax / 10);
+        int fill = scaleW / 5 * (MainMidlet.gameEngine.player.capacity / 10);
         drawHighlightBar(gc, x + 6 + 1, y + 15, fill);
         for (int step = 1; step < 6; step++) {
             gc.drawLine(x + 6 + 5 + step * (scaleW / 5), y + 20, x + 6 + 5 + step * (scaleW / 5), y + 30);
@@ -2908,28 +2908,28 @@ public class Panel {
                     }
                     switch (listType) {
                         case 1:
-                            drawKeyValue(gc, listBottom + 5, "cost", "$ " + Player2.formatNumber(ItemData.corporations[value].cost));
-                            drawKeyValue(gc, listBottom + 5 + 8, "space", "" + ItemData.corporations[value].space);
+                            drawKeyValue(gc, listBottom + 5, "cost", "$ " + Player2.formatNumber(ItemData.corporations[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8, "space", "" + ItemData.corporations[value].amount);
                             break;
                         case 2:
-                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.engines[value].space);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.engines[value].cost));
-                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "drive", "" + ItemData.engines[value].power);
+                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.engines[value].amount);
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.engines[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "drive", "" + ItemData.engines[value].rate);
                             break;
                         case 3:
-                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.armors[value].space);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.armors[value].cost));
-                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "armor_def", "" + ItemData.armors[value].power);
+                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.armors[value].amount);
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.armors[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "armor_def", "" + ItemData.armors[value].rate);
                             break;
                         case 4:
-                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.commodities[value].space);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.commodities[value].cost));
-                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "speed", "" + ItemData.commodities[value].power);
+                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.commodities[value].amount);
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.commodities[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "speed", "" + ItemData.commodities[value].rate);
                             break;
                         case 5:
-                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.weapons[value].space);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.weapons[value].cost));
-                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "power", "" + ItemData.weapons[value].power);
+                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.weapons[value].amount);
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.weapons[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "power", "" + ItemData.weapons[value].rate);
                             break;
                         case 10:
                             if (value == 255) {
@@ -2952,7 +2952,7 @@ public class Panel {
                             } else {
                                 if (value >= 4095) {
                                     // a ship design: stats and a picture
-                                    Ship s = MainMidlet.gameEngine.currentPlayer.designs[value - 4095];
+                                    Ship s = MainMidlet.gameEngine.player.ships[value - 4095];
                                     int px = x + 8;
                                     int py = listBottom + 5;
                                     int textW = w - 10 - 35;
@@ -2972,22 +2972,22 @@ public class Panel {
                                         MainMidlet.drawText(1, gc, "" + s.getTax(), px + 50, ny, 0);
                                     }
                                     int iconX = x + 5 + w - 10 - 30;
-                                    MainMidlet.gameEngine.lineSprite.draw(iconX, listBottom + 2, gc);
+                                    MainMidlet.gameEngine.selectedShipImage.draw(iconX, listBottom + 2, gc);
                                     gc.setColor(0);
                                     gc.fillRect(iconX + 1, listBottom + 3, 26, 26);
                                     if (Math.abs(random.nextInt() % 3) == 0) {
                                         spawnParticle(iconX + 1, listBottom + 2, 25, 25);
                                     }
                                     drawParticles(gc);
-                                    int hull = MainMidlet.gameEngine.currentPlayer.designs[value - 4095].getPart(28);
-                                    MainMidlet.gameEngine.drawShipIcon(gc, iconX, listBottom + 1, hull, MainMidlet.gameEngine.currentPlayer.ownerId, 30, false);
+                                    int hull = MainMidlet.gameEngine.player.ships[value - 4095].getPart(28);
+                                    MainMidlet.gameEngine.drawPartIcon(gc, iconX, listBottom + 1, hull, MainMidlet.gameEngine.player.ownerId, 30, false);
                                     // Leaves the switch before the cached description, since a
                                     // design shows its stats and picture instead.
                                     break;
                                 }
                                 if (value < 255 && descIndex != selectedIndex) {
                                     prepareDescImage(w - 13, 25, 2171169);
-                                    drawWrapped(descImage.getGraphics(), ItemData.buildings[value].description, 0, 0, w - 13, 25);
+                                    drawWrapped(descImage.getGraphics(), ItemData.buildings[value].code, 0, 0, w - 13, 25);
                                 }
                             }
                             if (descImage != null) {
@@ -3005,19 +3005,19 @@ public class Panel {
                 String s = "";
                 switch (listType) {
                     case 1:
-                        s = "" + ItemData.corporations[value].space;
+                        s = "" + ItemData.corporations[value].amount;
                         break;
                     case 2:
-                        s = "" + ItemData.engines[value].power;
+                        s = "" + ItemData.engines[value].rate;
                         break;
                     case 3:
-                        s = "" + ItemData.armors[value].power;
+                        s = "" + ItemData.armors[value].rate;
                         break;
                     case 4:
-                        s = "" + ItemData.commodities[value].power;
+                        s = "" + ItemData.commodities[value].rate;
                         break;
                     case 5:
-                        s = "" + ItemData.weapons[value].power;
+                        s = "" + ItemData.weapons[value].rate;
                         break;
                     case 10:
                         // A build list opened without a planet shows 0 turns.
@@ -3025,7 +3025,7 @@ public class Panel {
                             s = "0";
                             break;
                         }
-                        s = "" + planet.colony.getTurnsLeft(value, planet.getIndustryYield(MainMidlet.gameEngine.findPlayer(planet.colony.owner)));
+                        s = "" + planet.colony.getTurnsLeft(value, planet.getNetProduction(MainMidlet.gameEngine.findPlayer(planet.colony.owner)));
                         break;
                     default:
                         break;

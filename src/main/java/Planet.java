@@ -24,7 +24,7 @@ public final class Planet
     {
       // A null engine or an index past the table lands in the catch. The fallback name is the
       // "STAR" text plus a random number, which may be negative.
-      this.name = Main.gameEngine.starNames[this.index];
+      this.name = MainMidlet.gameEngine.starNames[this.index];
     }
     catch( Exception e )
     {
@@ -32,8 +32,8 @@ public final class Planet
 
     if( this.name == null )
     {
-      this.name = String.valueOf( new StringBuffer( String.valueOf( Main.getPref(
-        "STAR" ) ) ).append( " " ).append( Main.gameEngine.rng.nextInt() ) );
+      this.name = String.valueOf( new StringBuffer( String.valueOf( MainMidlet.getPref(
+        "STAR" ) ) ).append( " " ).append( MainMidlet.gameEngine.random.nextInt() ) );
     }
   }
 
@@ -53,6 +53,27 @@ public final class Planet
   {
     // Mining counts twice. Example for type 7 with no colony: 20 * (5 + 5 + 5) = 300.
     this.score = getCapacity() * ( getMining() + getMining() + getDefence() );
+  }
+
+  public final int countSystemsOwned( Player2 owner )
+  {
+    // The owner's colonies in the square of radius Player2.getShipCost around this planet.
+    int radius = Player2.getShipCost( owner );
+    int x = this.coords & 0xffff;
+    int y = this.coords >> 16;
+    int count = 0;
+    for( int dx = -radius; dx <= radius; dx++ )
+    {
+      for( int dy = -radius; dy <= radius; dy++ )
+      {
+        Planet star;
+        if( MainMidlet.gameEngine.hasStarAt( x + dx, y + dy ) && ( star = MainMidlet.gameEngine.systemAt( x + dx, y + dy ) ) != null && star.colony != null && star.colony.owner == owner.ownerId )
+        {
+          count++;
+        }
+      }
+    }
+    return count;
   }
 
   public final boolean hasFlag( int bit )
@@ -90,7 +111,7 @@ public final class Planet
     Player2 player;
     
     // An unknown owner has no techs.
-    if( ( player = Main.gameEngine.findPlayer( owner ) ) == null )
+    if( ( player = MainMidlet.gameEngine.findPlayer( owner ) ) == null )
     {
       return false;
     }
@@ -239,7 +260,7 @@ public final class Planet
         growth = 0;
 
       if( this.colony.typeId == 255 )
-        growth += 4 * getNetProduction( Main.gameEngine.findPlayer( this.colony.owner ) ) * getFoodBalance();
+        growth += 4 * getNetProduction( MainMidlet.gameEngine.findPlayer( this.colony.owner ) ) * getFoodBalance();
 
       if( hasPlanetFlag( this.colony.owner, 5 ) )
       {
@@ -468,13 +489,13 @@ public final class Planet
 
     if( delta < 0 )
     {
-      StarGame game = Main.gameEngine;
+      StarGame game = MainMidlet.gameEngine;
       Planet planet = this;
       int x = this.coords & 0xffff;
       Planet planet1 = this;
       // Each colony at these coordinates offsets 3 points of a drop, but can only bring the delta
       // back to zero, never above it.
-      if( ( delta += game.countColoniesAt( x, this.coords >> 16 ) * 3 ) > 0 )
+      if( ( delta += game.countShipsAt( x, this.coords >> 16 ) * 3 ) > 0 )
       {
         delta = 0;
       }
@@ -516,8 +537,8 @@ public final class Planet
   private static void drawRow( Graphics graphics, String label,
     String value, int x, int y, int valueX )
   {
-    Main.drawText( 1, graphics, label, x, y, 0 );
-    Main.drawText( 1, graphics, value, valueX, y, 0 );
+    MainMidlet.drawText( 1, graphics, label, x, y, 0 );
+    MainMidlet.drawText( 1, graphics, value, valueX, y, 0 );
   }
 
   public final boolean drawInfo( Graphics graphics, int row, int y, int width,
@@ -556,7 +577,7 @@ public final class Planet
         .append( "." ).append( countdown ).append( "(" ).append( (char)sign )
         .append( Math.abs( getGrowthRate() ) ).append( ")" ) ) ) );
 
-      drawRow( graphics, String.valueOf( Main.getPref("pop"))
+      drawRow( graphics, String.valueOf( MainMidlet.getPref("pop"))
         .concat( ":" ), popText, 20, lineY, 45 );
       lineY += 4;
       if( lineY >= limit )
@@ -571,8 +592,8 @@ public final class Planet
     graphics.drawLine( 20, lineY, 15 + width - 5, lineY );
     lineY += 3;
     
-    Main.drawText( 1, graphics, Main.getPref("stroenie"), labelX + 15, lineY, 0 );
-    Main.drawText( 1, graphics, Main.getPref("support"), width + 15 - 50 - labelX,
+    MainMidlet.drawText( 1, graphics, MainMidlet.getPref("stroenie"), labelX + 15, lineY, 0 );
+    MainMidlet.drawText( 1, graphics, MainMidlet.getPref("support"), width + 15 - 50 - labelX,
       lineY, 0 );
     
     lineY += 7;
@@ -608,7 +629,7 @@ public final class Planet
 
     if( hasItems == 0 )
     {
-      Main.drawText( 1, graphics, Main.getPref("empty"), 15 + width / 2, lineY, 1 );
+      MainMidlet.drawText( 1, graphics, MainMidlet.getPref("empty"), 15 + width / 2, lineY, 1 );
       lineY += 7;
       if( lineY >= limit )
       {
@@ -625,14 +646,14 @@ public final class Planet
 
     if( detailed )
     {
-      drawRow( graphics, String.valueOf( Main.getPref(
+      drawRow( graphics, String.valueOf( MainMidlet.getPref(
         "support_money" ) ).concat( ":" ),
         "".concat( String.valueOf( getSupportCost() ) ), 20, lineY,
         15 + width - 20 - labelX );
     }
     else
     {
-      drawRow( graphics, String.valueOf( Main.getPref( "total" ) )
+      drawRow( graphics, String.valueOf( MainMidlet.getPref( "total" ) )
         .concat( ":" ), "".concat( String.valueOf( getSupportCost() ) ), 20,
         lineY, 15 + width - 20 - labelX );
     }
@@ -646,18 +667,18 @@ public final class Planet
     // The morale delta is shown for the current player, not the colony owner.
     if( detailed )
     {
-      drawRow( graphics, String.valueOf( Main.getPref(
+      drawRow( graphics, String.valueOf( MainMidlet.getPref(
         "morale_score" ) ).concat( ":" ),
         String.valueOf( new StringBuffer( "" ).append( this.colony.capacity ).append( "(" )
-        .append( getMoraleDelta( Main.gameEngine.currentPlayer ) ).append( ")" ) ), 20, lineY,
+        .append( getMoraleDelta( MainMidlet.gameEngine.player ) ).append( ")" ) ), 20, lineY,
         15 + width - 20 - labelX );
     }
     else
     {
-      drawRow( graphics, String.valueOf( Main.getPref( "morale" ) )
+      drawRow( graphics, String.valueOf( MainMidlet.getPref( "morale" ) )
         .concat( ":" ), String.valueOf( new StringBuffer( "" ).append(
         this.colony.capacity).append("(")
-        .append( getMoraleDelta(Main.gameEngine.currentPlayer ) ).append( ")" ) ), 20, lineY,
+        .append( getMoraleDelta(MainMidlet.gameEngine.player ) ).append( ")" ) ), 20, lineY,
         15 + width - 20 - labelX - 15 );
     }
 
@@ -669,14 +690,14 @@ public final class Planet
 
     if( detailed )
     {
-      drawRow( graphics, String.valueOf( Main.getPref(
+      drawRow( graphics, String.valueOf( MainMidlet.getPref(
         "command_poins" ) ).concat( ":" ),
         "".concat( String.valueOf( getCommandPoints() ) ),
         20, lineY, 15 + width - 20 - labelX );
     }
     else
     {
-      drawRow( graphics, String.valueOf( Main.getPref(
+      drawRow( graphics, String.valueOf( MainMidlet.getPref(
         "cmd_poins" ) ).concat( ":" ),
         "".concat( String.valueOf( getCommandPoints() ) ),
         20, lineY, 15 + width - 20 - labelX );
@@ -688,7 +709,7 @@ public final class Planet
       return true;
     }
 
-    drawRow( graphics, String.valueOf( Main.getPref( "corruption" ) )
+    drawRow( graphics, String.valueOf( MainMidlet.getPref( "corruption" ) )
       .concat( ":" ),
       String.valueOf( new StringBuffer( "" ).append( getCorruption() )
       .append( "%" ) ), 20, lineY, 15 + width - 20 - labelX );
@@ -703,7 +724,7 @@ public final class Planet
     }
 
     Player2 player;
-    if( ( player = Main.gameEngine.findPlayer( this.colony.owner ) ) == null )
+    if( ( player = MainMidlet.gameEngine.findPlayer( this.colony.owner ) ) == null )
     {
       return;
     }
@@ -724,15 +745,15 @@ public final class Planet
         {
           planet.colony.stock -= 100;
           
-          StarGame game = Main.gameEngine;
+          StarGame game = MainMidlet.gameEngine;
           Planet planet1 = planet;
           
           int x = planet.coords & 0xffff;
           Planet planet2 = planet;
           
-          game.addArtifact( player1, x, planet.coords >> 16 );
+          game.addStarterShip( player1, x, planet.coords >> 16 );
           planet.colony.typeId = 511;
-          player1.addEvent( 5, planet.coords, Main
+          player1.addEvent( 5, planet.coords, MainMidlet
             .getPref("colonist"));
         }
       }
@@ -745,14 +766,14 @@ public final class Planet
           planet.colony.stock -= player1.ships[planet.colony.typeId - 4095]
             .getPrice( player1.ownerId );
 
-          StarGame game = Main.gameEngine;
+          StarGame game = MainMidlet.gameEngine;
           int shipIndex = planet.colony.typeId - 4095;
           
           Planet planet1 = planet;
           int x = planet.coords & 0xffff;
           
           Planet planet2 = planet;
-          game.addColony( player1, shipIndex, x, planet.coords >> 16,
+          game.addShip( player1, shipIndex, x, planet.coords >> 16,
           planet.colony.isUnlocked( 22 ) );
 
           // The event reads the ship name through typeId, so it has to run before typeId is reset
@@ -764,9 +785,9 @@ public final class Planet
       }
 
       if( ( planet.colony.typeId < 255 )
-      && ( ItemData.buildings[planet.colony.typeId].cost <= planet.colony.stock ) )
+      && ( ItemData.buildings[planet.colony.typeId].yieldValue <= planet.colony.stock ) )
       {
-        planet.colony.stock -= ItemData.buildings[planet.colony.typeId].cost;
+        planet.colony.stock -= ItemData.buildings[planet.colony.typeId].yieldValue;
         // The building name is looked up through typeId, which is reset to 511 only at the end of
         // this block.
         player1.addEvent( 6,planet.coords, 
@@ -892,7 +913,7 @@ public final class Planet
    */
   public final int chooseBestBuilding()
   {
-    Player2 player = Main.gameEngine.findPlayer( this.colony.owner );
+    Player2 player = MainMidlet.gameEngine.findPlayer( this.colony.owner );
     int net;
     if( ( net = getNetProduction( player ) ) <= 0 )
     {
@@ -943,17 +964,17 @@ public final class Planet
   public final void chooseProduction()
   {
     Planet planet = this;
-    Player2 player = Main.gameEngine.findPlayer( planet.colony.owner );
+    Player2 player = MainMidlet.gameEngine.findPlayer( planet.colony.owner );
 
     int net = planet.getNetProduction( player );
-    int balance = Main.gameEngine.calcBalance( player );
+    int balance = MainMidlet.gameEngine.netIncome( player );
 
     Player2 player1 = player;
     int rivals = 0;
-    for( int i1 = 0; i1 < Main.gameEngine.players.size(); i1++ )
+    for( int i1 = 0; i1 < MainMidlet.gameEngine.players.size(); i1++ )
     {
       Player2 other;
-      if( ( ( other = (Player2)Main.gameEngine.players.elementAt( i1 ) ).ownerId != player1.ownerId )
+      if( ( ( other = (Player2)MainMidlet.gameEngine.players.elementAt( i1 ) ).ownerId != player1.ownerId )
         && ( other.size > player1.size ) )
       {
         rivals++;
@@ -1081,7 +1102,7 @@ public final class Planet
       for( int dy = -radius; dy <= radius; dy++ )
       {
         Planet other;
-        if( !Main.gameEngine.isVisible( cx + dx, cy + dy ) || ( other = Main.
+        if( !MainMidlet.gameEngine.hasStarAt( cx + dx, cy + dy ) || ( other = MainMidlet.
           gameEngine.systemAt( cx + dx, cy + dy ) ) == null
           || other.colony != null )
         {
@@ -1119,11 +1140,11 @@ public final class Planet
     Player2 player2 = player;
     int fleetCount = 0;
     
-    if( Main.gameEngine.colonies != null )
+    if( MainMidlet.gameEngine.ships != null )
     {
-      for( int i12 = 0; i12 < Main.gameEngine.colonies.size(); i12++ )
+      for( int i12 = 0; i12 < MainMidlet.gameEngine.ships.size(); i12++ )
       {
-        MapShip fleet = (MapShip)Main.gameEngine.colonies.elementAt( i12 );
+        MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( i12 );
         MapShip fleet1 = fleet;
         MapShip fleet2 = fleet;
         if( ( (byte)fleet.code == player2.ownerId ) && ( fleet1.isSettled() ) )
@@ -1135,11 +1156,11 @@ public final class Planet
     // Each of the player's settled fleets lowers the colonist score by 10.
     scores[8] = baseScore - fleetCount * 10;
 
-    scores[8] -= Main.gameEngine.totalStrengthOf( player.ownerId )
-      - Main.gameEngine.totalValueOf( player.ownerId );
+    scores[8] -= MainMidlet.gameEngine.totalStrengthOf( player.ownerId )
+      - MainMidlet.gameEngine.fleetUpkeepOf( player.ownerId );
 
-    int diff = Main.gameEngine.totalStrengthOf( player.ownerId )
-      - Main.gameEngine.totalValueOf( player.ownerId );
+    int diff = MainMidlet.gameEngine.totalStrengthOf( player.ownerId )
+      - MainMidlet.gameEngine.fleetUpkeepOf( player.ownerId );
 
     if( player.race != 1 )
     {
@@ -1170,7 +1191,7 @@ public final class Planet
 
     if( ( best >= 0 ) && ( choice <= 5 ) )
     {
-      this.colony.typeId = findAvailableSlot( Main.gameEngine
+      this.colony.typeId = findAvailableSlot( MainMidlet.gameEngine
         .findPlayer( this.colony.owner ), choice );
       return;
     }
@@ -1212,7 +1233,7 @@ public final class Planet
     }
 
     int mode = 0;
-    Player2 player = Main.gameEngine.findPlayer( this.colony.owner );
+    Player2 player = MainMidlet.gameEngine.findPlayer( this.colony.owner );
     
     if( this.colony.typeId < 255 )
     {
@@ -1240,7 +1261,7 @@ public final class Planet
     {
       mode = 0;
 
-      if( ( player.index > 0 ) && ( Main.gameEngine.calcBalance( player ) > 0 ) )
+      if( ( player.index > 0 ) && ( MainMidlet.gameEngine.netIncome( player ) > 0 ) )
       {
         mode = 2;
       }
@@ -1320,26 +1341,26 @@ public final class Planet
     // value. A fleet valued at 16777215 or more is never picked.
     if( player.index < 0 )
     {
-      if( Main.gameEngine.colonies != null )
+      if( MainMidlet.gameEngine.ships != null )
       {
-        for( int i3 = 0; i3 < Main.gameEngine.colonies.size(); i3++ )
+        for( int i3 = 0; i3 < MainMidlet.gameEngine.ships.size(); i3++ )
         {
-          MapShip fleet = (MapShip)Main.gameEngine.colonies.elementAt( i3 );
+          MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( i3 );
           MapShip fleet1 = fleet;
           MapShip fleet2 = fleet;
           if( ( (byte)fleet.code == player.ownerId ) && ( !fleet1.isMoving() )
-            && ( fleet1.getValue() < bestValue ) )
+            && ( fleet1.getDamage() < bestValue ) )
           {
             bestIndex = i3;
-            bestValue = fleet1.getValue();
+            bestValue = fleet1.getDamage();
           }
         }
       }
 
       if( bestIndex != -1 )
       {
-        MapShip fleet = (MapShip)Main.gameEngine.colonies.elementAt( bestIndex );
-        Main.gameEngine.sellColony( player, fleet );
+        MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( bestIndex );
+        MainMidlet.gameEngine.sellShip( player, fleet );
       }
     }
   }

@@ -27,7 +27,7 @@ public final class Player2 {
         index = actorType;
         colorIndex = paletteIndex;
         ownerId = factionId;
-        sprite = MainMidlet.gameEngine.panelSprites[colorIndex];
+        sprite = MainMidlet.gameEngine.portraitImages[colorIndex];
         for(int i = 0; i < 5; i++)
         {
             ships[i] = new Ship();
@@ -120,7 +120,7 @@ public final class Player2 {
     { return dyTable[race];    }
 
     public final boolean hasTechByIndex(int i)
-    { return hasTechBit(ItemData.specialTechs[i].index); }
+    { return hasTechBit(ItemData.bonuses[i].tier); }
 
     // technologies 0..31 live in the low mask, the rest in the high mask
     public final boolean hasTechBit(int i)
@@ -147,7 +147,7 @@ public final class Player2 {
     public final int getBestLevelA()
     { int best = 0;
         for(int i = 0; i < ItemData.engines.length; i++)
-            if(hasTechBit(ItemData.engines[i].index))
+            if(hasTechBit(ItemData.engines[i].tier))
                 best = i;
 
         return best;
@@ -156,7 +156,7 @@ public final class Player2 {
     public final int getBestLevelB()
     { int best = 0;
         for(int i = 0; i < ItemData.commodities.length; i++)
-            if(hasTechBit(ItemData.commodities[i].index))
+            if(hasTechBit(ItemData.commodities[i].tier))
                 best = i;
 
         return best;
@@ -165,7 +165,7 @@ public final class Player2 {
     public final int getBestLevelC()
     { int best = 0;
         for(int i = 0; i < ItemData.armors.length; i++)
-            if(hasTechBit(ItemData.armors[i].index))
+            if(hasTechBit(ItemData.armors[i].tier))
                 best = i;
 
         return best;
@@ -183,7 +183,7 @@ public final class Player2 {
     }
 
     public final void advanceTurn(int i)
-    { if(researchTarget > 0 && researchTarget < 255 && ItemData.technologies[researchTarget].cost <= researchProgress)
+    { if(researchTarget > 0 && researchTarget < 255 && ItemData.technologies[researchTarget].yieldValue <= researchProgress)
     {
         addEvent(20, researchTarget, "");
         if(researchTarget < 32)
@@ -219,7 +219,7 @@ public final class Player2 {
                     int j2 = 0;
                     for(int j3 = 0; j3 < ItemData.weapons.length; j3++)
                     {
-                        if(lp1.hasTechBit(ItemData.weapons[j3].index))
+                        if(lp1.hasTechBit(ItemData.weapons[j3].tier))
                             j2++;
                     }
 
@@ -233,7 +233,7 @@ public final class Player2 {
                     int j4 = 0;
                     for(; j4 < ItemData.weapons.length; j4++)
                     {
-                        if(lp2.hasTechBit(ItemData.weapons[j4].index))
+                        if(lp2.hasTechBit(ItemData.weapons[j4].tier))
                         {
                             k2++;
                             if(k2 == i2)
@@ -287,7 +287,7 @@ public final class Player2 {
     }
         // Artifact targets start at 255, so target 257 completes artifact 2. Its index is recorded
         // in pendingEvent.
-        if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].cost <= researchProgress)
+        if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].yieldValue <= researchProgress)
         {
             addEvent(21, researchTarget - 255, "");
             Player2 lp2 = this;
@@ -418,8 +418,8 @@ public final class Player2 {
     public final void addEvent(int i, int j, String s)
     { ItemData lg;
     (lg = new ItemData()).rate = j;
-    lg.cost = i;
-    lg.text = s;
+    lg.yieldValue = i;
+    lg.name = s;
     events.addElement(lg);
     }
 
@@ -432,7 +432,7 @@ public final class Player2 {
     }
 
     public final int getEventType(int i)
-    { return ((ItemData)events.elementAt(i)).cost;
+    { return ((ItemData)events.elementAt(i)).yieldValue;
     }
 
     /**
@@ -448,9 +448,9 @@ public final class Player2 {
         return "";
       ItemData lg = (ItemData)events.elementAt(i);
       Planet ld = null;
-      if(lg.cost < 20)
-        ld = MainMidlet.gameEngine.findPlanet(lg.rate);
-      switch(lg.cost)
+      if(lg.yieldValue < 20)
+        ld = MainMidlet.gameEngine.systemById(lg.rate);
+      switch(lg.yieldValue)
       {
       case 1:
         Planet ld1 = ld;
@@ -479,14 +479,14 @@ public final class Player2 {
 
       case 5:
         Planet ld5 = ld;
-        String s3 = lg.text;
+        String s3 = lg.name;
         s = String.valueOf(MainMidlet.getPref("in_colony"));
         s1 = String.valueOf(" ");
         return String.valueOf(new StringBuffer().append(s).append(s1).append(ld5.name).append(" ").append(MainMidlet.getPref("news5")).append(" ").append(s3));
 
       case 6:
         Planet ld6 = ld;
-        String s4 = lg.text;
+        String s4 = lg.name;
         s = String.valueOf(MainMidlet.getPref("in_colony"));
         s1 = String.valueOf(" ");
         return String.valueOf(new StringBuffer().append(s).append(s1).append(ld6.name).append(" ").append(MainMidlet.getPref("news6")).append(" ").append(s4));
@@ -538,13 +538,13 @@ public final class Player2 {
         return String.valueOf(new StringBuffer().append(s).append(s1).append(names[lg.rate]).append(": ").append(levels[lg.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
 
       case 30:
-        String s6 = lg.text;
+        String s6 = lg.name;
         s = String.valueOf(MainMidlet.getPref("ship_command"));
         s1 = String.valueOf(" ");
         return String.valueOf(new StringBuffer().append(s).append(s1).append(s6).append(" ").append(MainMidlet.getPref("news30")));
 
       case 31:
-        String s7 = lg.text;
+        String s7 = lg.name;
         s = String.valueOf(MainMidlet.getPref("ship"));
         s1 = String.valueOf(" ");
         return String.valueOf(new StringBuffer().append(s).append(s1).append(s7).append(" ").append(MainMidlet.getPref("news31")));
@@ -574,7 +574,7 @@ public final class Player2 {
                 Planet ld1;
                 if((ld1 = (Planet)lb.systems.elementAt(k2)).colony != null && ld1.colony.owner == i)
                 {
-                    j += ld1.colony.health;
+                    j += ld1.colony.capacity;
                     k++;
                 }
             }
@@ -608,8 +608,8 @@ public final class Player2 {
         score = datainputstream.readInt();
         colorIndex = datainputstream.readInt();
         ownerId = datainputstream.readInt();
-        reserveA = datainputstream.readInt();
-        reserveB = datainputstream.readInt();
+        cursorX = datainputstream.readInt();
+        cursorY = datainputstream.readInt();
         income = datainputstream.readInt();
         rank = datainputstream.readInt();
         autoUpgrade = datainputstream.readBoolean();
@@ -637,7 +637,7 @@ public final class Player2 {
             ships[j].parts = datainputstream.readInt();
         }
 
-        sprite = MainMidlet.gameEngine.panelSprites[colorIndex];
+        sprite = MainMidlet.gameEngine.portraitImages[colorIndex];
         datainputstream.close();
         bytearrayinputstream.close();
         buildSprites(colorIndex);
@@ -667,8 +667,8 @@ public final class Player2 {
         dataoutputstream.writeInt(score);
         dataoutputstream.writeInt(colorIndex);
         dataoutputstream.writeInt(ownerId);
-        dataoutputstream.writeInt(reserveA);
-        dataoutputstream.writeInt(reserveB);
+        dataoutputstream.writeInt(cursorX);
+        dataoutputstream.writeInt(cursorY);
         dataoutputstream.writeInt(income);
         dataoutputstream.writeInt(rank);
         dataoutputstream.writeBoolean(autoUpgrade);
@@ -724,7 +724,7 @@ public final class Player2 {
         {
           Planet ld1;
           if((ld1 = (Planet)lb.systems.elementAt(j3)).colony != null && ld1.colony.owner == lp.ownerId)
-              i += ld1.colony.countPopulation();
+              i += ld1.colony.getLevelA();
         }
 
         i1 = i;
@@ -765,14 +765,14 @@ public final class Player2 {
       for(j = 0; i3 < levels.length; j += levels[i3++]);
       i += j;
       j = 0;
-      if(MainMidlet.gameEngine.colonies != null)
+      if(MainMidlet.gameEngine.ships != null)
       {
-        for(int l2 = 0; l2 < MainMidlet.gameEngine.colonies.size(); l2++)
+        for(int l2 = 0; l2 < MainMidlet.gameEngine.ships.size(); l2++)
         {
-          MapShip lm1 = (MapShip)MainMidlet.gameEngine.colonies.elementAt(l2);
+          MapShip lm1 = (MapShip)MainMidlet.gameEngine.ships.elementAt(l2);
           // The fleet owner is the low byte of code, compared after a byte cast.
           if((byte)lm1.code == ownerId)
-            j += 1 + lm1.getStat(28);
+            j += 1 + lm1.getPart(28);
         }
 
       }
@@ -781,8 +781,8 @@ public final class Player2 {
       for(int i4 = 0; i4 < MainMidlet.gameEngine.systems.size(); i4++)
       {
         Planet ld1;
-        if((ld1 = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && ld1.colony.owner == ownerId && ld1.colony.health > 550)
-          j += (1100 - ld1.colony.health) / 55;
+        if((ld1 = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && ld1.colony.owner == ownerId && ld1.colony.capacity > 550)
+          j += (1100 - ld1.colony.capacity) / 55;
       }
 
       i += j;
@@ -809,10 +809,10 @@ public final class Player2 {
     }
 
     public final void assignColonies()
-    { if(MainMidlet.gameEngine.colonies != null)
-      for(int i = 0; i < MainMidlet.gameEngine.colonies.size(); i++)
+    { if(MainMidlet.gameEngine.ships != null)
+      for(int i = 0; i < MainMidlet.gameEngine.ships.size(); i++)
       {
-        MapShip lm = (MapShip)MainMidlet.gameEngine.colonies.elementAt(i);
+        MapShip lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(i);
         MapShip lm1;
         MapShip lm2;
         if((byte)(lm2 = lm).code == ownerId && (lm1 = lm).isSettled() && !lm1.isMoving())
@@ -830,7 +830,7 @@ public final class Player2 {
               lb1.colonize(lp, ld);
               lb1 = MainMidlet.gameEngine;
               int j = lm1.position & 0xffff;
-              lb1.purgeDeadAt(j, lm1.position >> 16);
+              lb1.removeSettledShipsAt(j, lm1.position >> 16);
             } else
           {
             // the planet is taken: send the ship to the richest free planet in range
@@ -849,17 +849,17 @@ public final class Player2 {
               for(int k2 = -a1; k2 <= a1; k2++)
               {
                 Planet ld3;
-                if(MainMidlet.gameEngine.isVisible(l2 + j2, i2 + k2) && (ld3 = MainMidlet.gameEngine.systemAt(l2 + j2, i2 + k2)) != null && ld3.colony == null)
+                if(MainMidlet.gameEngine.hasStarAt(l2 + j2, i2 + k2) && (ld3 = MainMidlet.gameEngine.systemAt(l2 + j2, i2 + k2)) != null && ld3.colony == null)
                 {
                   Planet ld4 = ld3;
                   Planet ld5 = ld3;
                   boolean flag = false;
-                  if(MainMidlet.gameEngine.colonies != null)
+                  if(MainMidlet.gameEngine.ships != null)
                   {
-                    for(int l3 = 0; l3 < MainMidlet.gameEngine.colonies.size(); l3++)
+                    for(int l3 = 0; l3 < MainMidlet.gameEngine.ships.size(); l3++)
                     {
                       MapShip lm11;
-                      if((lm11 = (MapShip)MainMidlet.gameEngine.colonies.elementAt(l3)).target == ld4.coords || lm11.position == ld5.coords)
+                      if((lm11 = (MapShip)MainMidlet.gameEngine.ships.elementAt(l3)).target == ld4.coords || lm11.position == ld5.coords)
                       {
                         flag = true;
                         break;
@@ -902,7 +902,7 @@ public final class Player2 {
      * richest attack target found is left in sourceCell and targetCell for transferFleets.
      */
     public final void balanceFleets()
-    { if(MainMidlet.gameEngine.colonies == null)
+    { if(MainMidlet.gameEngine.ships == null)
         return;
       int i = MainMidlet.gameEngine.countSystemsOwned(this);
       if(i == 0)
@@ -924,11 +924,11 @@ public final class Player2 {
           Planet ld3 = ld2;
           ld2.colony.changed = false;
           int l1 = 0;
-          if(MainMidlet.gameEngine.colonies != null)
+          if(MainMidlet.gameEngine.ships != null)
           {
-            for(int i2 = 0; i2 < MainMidlet.gameEngine.colonies.size(); i2++)
+            for(int i2 = 0; i2 < MainMidlet.gameEngine.ships.size(); i2++)
             {
-              MapShip lm = (MapShip)MainMidlet.gameEngine.colonies.elementAt(i2);
+              MapShip lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(i2);
               if((byte)lm.code != lp.ownerId)
               {
                   int k2 = ld3.coords & 0xffff;
@@ -940,7 +940,7 @@ public final class Player2 {
                   // only if it targets the planet. Counted foreign fleets skip the own-fleet
                   // checks below through continue.
                   if (flag || lm.target == ld3.coords) {
-                      l1 += lm.getStrength();
+                      l1 += lm.getIncome();
                       if (lm.target == ld3.coords) {
                           ld3.colony.changed = true;
                           // Within this class isDefended is only ever set to true, never cleared.
@@ -950,10 +950,10 @@ public final class Player2 {
                   }
               }
               if((byte)lm.code == lp.ownerId && lm.position == ld3.coords && !lm.isMoving())
-                  l1 -= lm.getStrength();
+                  l1 -= lm.getIncome();
               else
               if((byte)lm.code == lp.ownerId && lm.target == ld3.coords && lm.isMoving())
-                  l1 -= lm.getStrength();
+                  l1 -= lm.getIncome();
             }
 
           }
@@ -965,7 +965,7 @@ public final class Player2 {
             for(int i5 = -k1; i5 <= k1; i5++)
             {
               Planet ld9;
-              if(MainMidlet.gameEngine.isVisible(i4 + l4, l3 + i5) && (ld9 = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && ld9.colony != null && ld9.colony.owner == lp.ownerId)
+              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (ld9 = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && ld9.colony != null && ld9.colony.owner == lp.ownerId)
                 k4++;
             }
 
@@ -986,7 +986,7 @@ public final class Player2 {
           {
             for(int i7 = -i1; i7 <= i1; i7++)
             {
-              if(MainMidlet.gameEngine.isVisible(j4 + l6, i6 + i7))
+              if(MainMidlet.gameEngine.hasStarAt(j4 + l6, i6 + i7))
               {
                 Planet ld13;
                 if((ld13 = MainMidlet.gameEngine.systemAt(j4 + l6, i6 + i7)) != null && ld13.colony != null && ld13.colony.owner != ownerId)
@@ -1065,19 +1065,19 @@ public final class Player2 {
             MapShip lm2;
             if((lm2 = findFleetAt(aplanet[k1])) == null)
               continue;
-            if(aplanet[k1].colony.progress + lm2.getStrength() < 0)
+            if(aplanet[k1].colony.progress + lm2.getIncome() < 0)
             {
               lm2.target = aplanet[j].coords;
-              aplanet[j].colony.progress -= lm2.getStrength();
-              aplanet[k1].colony.progress += lm2.getStrength();
+              aplanet[j].colony.progress -= lm2.getIncome();
+              aplanet[k1].colony.progress += lm2.getIncome();
               flag1 = true;
               break;
             }
             if(aplanet[j].countSystemsOwned(this) > aplanet[k1].countSystemsOwned(this))
             {
               lm2.target = aplanet[j].coords;
-              aplanet[j].colony.progress -= lm2.getStrength();
-              aplanet[k1].colony.progress += lm2.getStrength();
+              aplanet[j].colony.progress -= lm2.getIncome();
+              aplanet[k1].colony.progress += lm2.getIncome();
               flag1 = true;
               break;
             }
@@ -1101,7 +1101,7 @@ public final class Player2 {
           for(int l1 = 0; l1 < 1000; l1++)
           {
             MapShip lm3;
-            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getStrength() >= 0)
+            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getIncome() >= 0)
               break;
             lm3.target = sourceCell.coords;
           }
@@ -1116,13 +1116,13 @@ public final class Player2 {
      */
     private static int sumFleetsAt(Planet ld)
     { int i = 0;
-      if(MainMidlet.gameEngine.colonies != null)
+      if(MainMidlet.gameEngine.ships != null)
       {
-        for(int k = 0; k < MainMidlet.gameEngine.colonies.size(); k++)
+        for(int k = 0; k < MainMidlet.gameEngine.ships.size(); k++)
         {
           MapShip lm;
-          if((lm = (MapShip)MainMidlet.gameEngine.colonies.elementAt(k)).position == ld.coords)
-            i += lm.getStrength();
+          if((lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(k)).position == ld.coords)
+            i += lm.getIncome();
         }
 
       }
@@ -1135,7 +1135,7 @@ public final class Player2 {
      * more than a quarter, if the source is threatened, or if the defender is not found.
      */
     public final void transferFleets()
-    { if(MainMidlet.gameEngine.colonies == null || sourceCell == null || targetCell == null)
+    { if(MainMidlet.gameEngine.ships == null || sourceCell == null || targetCell == null)
         return;
       int i = sumFleetsAt(targetCell);
       int j = sumFleetsAt(sourceCell);
@@ -1179,11 +1179,11 @@ public final class Player2 {
      * The index passed to getColonyAt is 1-based. The first fleet that is not moving is returned.
      */
     private static MapShip findFleetAt(Planet ld)
-    { int i = MainMidlet.gameEngine.countColoniesAt(ld.coords & '\uFFFF', ld.coords >> 16);
+    { int i = MainMidlet.gameEngine.countShipsAt(ld.coords & '\uFFFF', ld.coords >> 16);
       for(int k = 0; k < i; k++)
       {
         MapShip lm;
-        if((lm = MainMidlet.gameEngine.getColonyAt(ld.coords & '\uFFFF', ld.coords >> 16, k + 1)) != null && !lm.isMoving())
+        if((lm = MainMidlet.gameEngine.getShipAt(ld.coords & '\uFFFF', ld.coords >> 16, k + 1)) != null && !lm.isMoving())
           return lm;
       }
 
@@ -1199,8 +1199,8 @@ public final class Player2 {
     public int score;
     private int colorIndex;
     public int ownerId;
-    private int reserveA;
-    private int reserveB;
+    public int cursorX;
+    public int cursorY;
     public int income;
     public int rank;
     private static final int baseBonus[] = {
@@ -1237,4 +1237,6 @@ public final class Player2 {
     private int pendingCount = 0;
     public boolean ready = false;
     public boolean paused = false;
+    public boolean defeated = false;
+    public boolean victorious = false;
 }

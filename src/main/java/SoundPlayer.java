@@ -59,20 +59,20 @@ public final class SoundPlayer implements Runnable {
     String[] fileExtensions = { ".mid", ".amr", ".wav", ".mmf" };
     release();
     players = new Player[3];
-    long startTime = StarGame.tickMs;
-    StarGame.sleepBriefly();
+    long startTime = MainMidlet.tickMs;
+    MainMidlet.sleepBriefly();
     for (int i = 0; i < 3; i++) {
       players[i] = null;
       for (int j = 0; players[i] == null && j < 4; j++) {
         try {
-          players[i] = Manager.createPlayer(StarGame.openResource(
+          players[i] = Manager.createPlayer(MainMidlet.openResource(
               filenames[i] + fileExtensions[j]), contentTypes[j]);
           players[i].realize();
         } catch (Exception ignored) {
         }
       }
-      long currentTime = StarGame.tickMs;
-      StarGame.sleepBriefly();
+      long currentTime = MainMidlet.tickMs;
+      MainMidlet.sleepBriefly();
     }
   }
 

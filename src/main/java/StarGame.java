@@ -89,14 +89,14 @@ public final class StarGame {
 	private boolean incomeDirty = true;
 	private int cachedIncome = 0;
 	private boolean showingEpilog = false;
-	private Battle battle = null;
+	private Battle2 battle = null;
 	private Planet selectedStar = null;
 	private String moneyText = "0";
 	private int shownMoney = 0;
 	private String incomeText = "0";
 	private int shownIncome = 0;
 	public Image[] starIcons = new Image[2];
-	public Splash splash = null;
+	public Battle splash = null;
 	private boolean endTurnPending = false;
 	private static PackedImage lamp = null;
 	private boolean lampOn = false;
@@ -145,8 +145,8 @@ public final class StarGame {
 		this.random = new Random();
 		ItemData.loadTables();
 		this.starNames = MainMidlet.splitPref("STARS", true, ';');
-		Player2.scienceNames = MainMidlet.splitPref("SCIENCE", true, ';');
-		Player2.speciesNames = MainMidlet.splitPref("SPEC", true, ';');
+		Player2.names = MainMidlet.splitPref("SCIENCE", true, ';');
+		Player2.descriptions = MainMidlet.splitPref("SPEC", true, ';');
 		Planet.drawIcon(this.starIcons, 0);
 		Planet.drawIcon(this.starIcons, 1);
 		this.hasSave = hasSaveRecord();
@@ -156,7 +156,7 @@ public final class StarGame {
 		for (int n = 0; n < this.highScores.length; ++n) {
 			this.highScores[n] = new ItemData();
 			this.highScores[n].name = "";
-			this.highScores[n].score = 0;
+			this.highScores[n].amount = 0;
 		}
 
 		this.playerName = MainMidlet.getPref("humans");
@@ -189,9 +189,9 @@ public final class StarGame {
 		this.npIcon = PackedImage.getFrame("np2");
 		this.fsImage = PackedImage.getFrame("fs");
 		this.formClosed = PackedImage.getFrame("form_zak");
-		Battle.topPanelLeft = PackedImage.getFrame("toppanel_l");
-		Battle.topPanelRight = PackedImage.getFrame("toppanel_r");
-		Battle.topPanelMiddle = PackedImage.getFrame("toppanel_m");
+		Battle2.topPanelLeft = PackedImage.getFrame("toppanel_l");
+		Battle2.topPanelRight = PackedImage.getFrame("toppanel_r");
+		Battle2.topPanelMiddle = PackedImage.getFrame("toppanel_m");
 		this.selectedShipImage = PackedImage.getFrame("selship");
 
 		for (int n = 0; n < 4; ++n) {
@@ -259,7 +259,7 @@ public final class StarGame {
 
 		// idle means the map has focus, or the turn intro is showing without details. It decides
 		// the button icons: menu and OK when idle, back and help otherwise.
-		boolean idle = this.panel == null && this.fleet == null && this.battle == null || this.panel != null && this.panel.kind == 13 && !this.panel.hasDetails;
+		boolean idle = this.panel == null && this.fleet == null && this.battle == null || this.panel != null && this.panel.kind == 13 && !this.panel.hasContent;
 		if (!this.isCompact) {
 			drawVerticalFrame(graphics, this.panelX, this.panelY, this.panelWidth, 14, 880901);
 			if (idle) {
@@ -276,7 +276,7 @@ public final class StarGame {
 		} else {
 			int offset = 0;
 			if (this.panel != null) {
-				offset = this.panel.slideOffset;
+				offset = this.panel.openSize;
 			} else if (this.fleet != null) {
 				offset = this.fleet.slideOffset;
 			} else if (this.battle != null) {
@@ -339,11 +339,11 @@ public final class StarGame {
 						} else {
 							if (this.panel.selectedIndex == 0) {
 								graphics.setColor(40978);
-								graphics.fillRect(10, 0, GameCanvas.screenWidth - 20, Battle.topPanelMiddle.height - 2);
+								graphics.fillRect(10, 0, GameCanvas.screenWidth - 20, Battle2.topPanelMiddle.height - 2);
 							}
 
-							Battle.drawTopBar(graphics, 5, 0, GameCanvas.screenWidth - 10);
-							this.panel.draw(graphics, 5, Battle.topPanelMiddle.height >> 1, this.panel.planet.name);
+							Battle2.drawTopBar(graphics, 5, 0, GameCanvas.screenWidth - 10);
+							this.panel.draw(graphics, 5, Battle2.topPanelMiddle.height >> 1, this.panel.planet.name);
 						}
 					} else {
 						drawVerticalFrame(graphics, this.infoBarX, 0, 110, this.infoBarHeight, 880901);
@@ -351,7 +351,7 @@ public final class StarGame {
 							int textX = this.infoBarX + 3;
 							int textY = -11 + this.infoBarHeight;
 							StarGame engine = MainMidlet.gameEngine;
-							if (!star.hasFlag(this.player.id)) {
+							if (!star.hasFlag(this.player.ownerId)) {
 								engine.xpIcon.draw(textX, textY - 2, graphics);
 								if (engine.panel != null && engine.panel.kind == 9) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
@@ -402,7 +402,7 @@ public final class StarGame {
 			if (this.panel != null) {
 				this.panel.paint(graphics);
 				if (this.panel.kind == 2) {
-					int textY = this.panel.originY - 12;
+					int textY = this.panel.y - 12;
 					int textWidth = 42;
 					// Two-digit months get a wider box so the "month.year" text stays centred.
 					if (this.month >= 10) {
@@ -416,7 +416,7 @@ public final class StarGame {
 				// Once the turn intro has slid out it is dropped. The first turn of a normal game
 				// opens help 0; in tutorial mode the mission check runs instead. Returning skips
 				// the fleet and help painting for this frame.
-				if (this.panel.kind == 13 && this.panel.slideOffset < 0) {
+				if (this.panel.kind == 13 && this.panel.openSize < 0) {
 					this.panel = null;
 					if (!this.tutorialMode) {
 						if (this.month == 1 && this.year == 2500) {
@@ -436,7 +436,7 @@ public final class StarGame {
 			}
 
 			if (this.helpPanel != null) {
-				this.helpPanel.paintOverlay(graphics);
+				this.helpPanel.paintList(graphics);
 			}
 		}
 	}
@@ -469,9 +469,9 @@ public final class StarGame {
 		}
 
 		// The money and income texts are rebuilt only when the numbers change, not on every frame.
-		if (this.shownMoney != this.player.money || showIncome && this.netIncome(this.player) != this.shownIncome) {
-			this.moneyText = "$" + Player2.formatNumber(this.player.money);
-			this.shownMoney = this.player.money;
+		if (this.shownMoney != this.player.index || showIncome && this.netIncome(this.player) != this.shownIncome) {
+			this.moneyText = "$" + Player2.formatNumber(this.player.index);
+			this.shownMoney = this.player.index;
 			int income = this.netIncome(this.player);
 			this.incomeText = Player2.formatNumber(income);
 			if (income >= 0) {
@@ -554,7 +554,7 @@ public final class StarGame {
 					}
 				}
 
-				engine.colonyBackground.draw(GameCanvas.screenWidth - engine.colonyBackground.width >> 1, colonyPanel.height - engine.colonyBackground.height, graphics);
+				engine.colonyBackground.draw(GameCanvas.screenWidth - engine.colonyBackground.width >> 1, colonyPanel.h - engine.colonyBackground.height, graphics);
 				engine.colonyMoon.draw(139, 32, graphics);
 			} else {
 				int brightColor = 16777215;
@@ -659,12 +659,12 @@ public final class StarGame {
 							// The outer 7 px rays appear only in the bright middle of the twinkle,
 							// when glow is above 50.
 							if (glow > 50) {
-								graphics.setColor(ColorUtil.shade(rayColor, 100 - glow));
+								graphics.setColor(ColorUtil.darkenColor(rayColor, 100 - glow));
 								graphics.drawLine(sx, sy - 3, sx, sy + 3);
 								graphics.drawLine(sx - 3, sy, sx + 3, sy);
 							}
 
-							graphics.setColor(ColorUtil.shade(rayColor, -glow));
+							graphics.setColor(ColorUtil.darkenColor(rayColor, -glow));
 							graphics.drawLine(sx - 2, sy, sx + 2, sy);
 							graphics.drawLine(sx, sy - 2, sx, sy + 2);
 							graphics.setColor(rayColor);
@@ -677,7 +677,7 @@ public final class StarGame {
 								innerColor = 5915210;
 							}
 
-							graphics.setColor(ColorUtil.shade(innerColor, -glow));
+							graphics.setColor(ColorUtil.darkenColor(innerColor, -glow));
 							graphics.drawLine(sx - 1, sy, sx + 1, sy);
 							graphics.drawLine(sx, sy - 1, sx, sy + 1);
 							int coreColor;
@@ -706,7 +706,7 @@ public final class StarGame {
 					this.drawMap(graphics, null);
 					this.battle.paint(graphics);
 					if (this.helpPanel != null) {
-						this.helpPanel.paintOverlay(graphics);
+						this.helpPanel.paintList(graphics);
 						return;
 					}
 
@@ -751,7 +751,7 @@ public final class StarGame {
 						MainMidlet.drawText(1, graphics, star.name, nameX, nameY, 0);
 						// The owner's colour underline is shown only on stars the current player
 						// has explored.
-						if (star.colony != null && star.hasFlag(this.player.id)) {
+						if (star.colony != null && star.hasFlag(this.player.ownerId)) {
 							graphics.setColor(this.getPlayerColor(star.colony.owner));
 							graphics.drawLine(nameX, nameY + 7, nameEnd - 2, nameY + 7);
 						}
@@ -815,7 +815,7 @@ public final class StarGame {
 			this.endTurnPending = true;
 			return;
 		case 1: {
-			Panel slots = Panel.createPanel(43, (GameCanvas.screenWidth - 104) / 2, (GameCanvas.screenHeight - 78) / 2, 104, 78, 3158064);
+			Panel slots = Panel.createList(43, (GameCanvas.screenWidth - 104) / 2, (GameCanvas.screenHeight - 78) / 2, 104, 78, 3158064);
 			slots.addCenteredText(MainMidlet.getPref("save"), true);
 
 			for (int slot = 1; slot <= 6; ++slot) {
@@ -846,7 +846,7 @@ public final class StarGame {
 			this.panel = new Panel(3, (GameCanvas.screenWidth - 110) / 2, (GameCanvas.screenHeight - 97) / 2, 110, 97, 3158064, null);
 
 			for (int n = 0; n < 5; ++n) {
-				this.panel.addItem(this.panel.originX + 8, this.panel.originY + 50 + (n << 3), (n + 1) + "." + this.player.ships[n].shipName, false);
+				this.panel.addItem(this.panel.x + 8, this.panel.y + 50 + (n << 3), (n + 1) + "." + this.player.ships[n].shipName, false);
 			}
 
 			this.panel.player = this.player;
@@ -873,8 +873,8 @@ public final class StarGame {
 		if (star != null) {
 			// Any existing colony is replaced. On difficulty 2 a computer player's new colony gets
 			// a race-dependent unlock, plus one level if the player is premium.
-			star.colony = new Building(owner.id);
-			if (owner.computerControlled && this.gameDifficulty == 2) {
+			star.colony = new Building(owner.ownerId);
+			if (owner.autoUpgrade && this.gameDifficulty == 2) {
 				switch (owner.race) {
 				case 0:
 				case 1:
@@ -914,7 +914,7 @@ public final class StarGame {
 
 		if (MainMidlet.upHeld) {
 			keyDelay = 250;
-			Battle screen = this.battle;
+			Battle2 screen = this.battle;
 			if (!screen.isDone()) {
 				if (screen.subPanel != null) {
 					screen.subPanel.moveUp();
@@ -953,7 +953,7 @@ public final class StarGame {
 
 		if (MainMidlet.leftHeld) {
 			keyDelay = 250;
-			Battle screen = this.battle;
+			Battle2 screen = this.battle;
 			if (!screen.isDone() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
@@ -988,8 +988,8 @@ public final class StarGame {
 						}
 					} else {
 						Player2 owner = MainMidlet.gameEngine.player;
-						if (owner.researchShare > 0) {
-							owner.researchShare -= 10;
+						if (owner.threshold > 0) {
+							owner.threshold -= 10;
 						}
 					}
 
@@ -1017,7 +1017,7 @@ public final class StarGame {
 
 		if (MainMidlet.rightHeld) {
 			keyDelay = 250;
-			Battle screen = this.battle;
+			Battle2 screen = this.battle;
 			if (!screen.isDone() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
@@ -1051,8 +1051,8 @@ public final class StarGame {
 						}
 					} else {
 						Player2 owner = MainMidlet.gameEngine.player;
-						if (owner.researchShare < 100) {
-							owner.researchShare += 10;
+						if (owner.threshold < 100) {
+							owner.threshold += 10;
 						}
 					}
 
@@ -1104,12 +1104,12 @@ public final class StarGame {
 					}
 
 					if (this.battle.selectedIndex == 6) {
-						this.player.researchShare = 50;
+						this.player.threshold = 50;
 					}
 				}
 			} else {
 				if (this.battle.subPanel.selectedIndex == 0) {
-					Battle screen = this.battle;
+					Battle2 screen = this.battle;
 					MainMidlet.gameEngine.player.researchTarget = screen.researchTarget;
 					screen.selectedIndex = 0;
 					screen.rate = 1;
@@ -1250,12 +1250,12 @@ public final class StarGame {
 				}
 
 				if (this.fleet.actionType == 2) {
-					if (this.fleet.planet.hasFlag(this.player.id)) {
+					if (this.fleet.planet.hasFlag(this.player.ownerId)) {
 						this.panel = new Panel(1, (GameCanvas.screenWidth - 82) / 2, (GameCanvas.screenHeight - 72) / 2, 82, 72, 3158064, this.fleet.planet);
 					} else {
 						this.panel = new Panel(6, 0, 0, 0, 0, 3158064, null);
 						this.panel.caption = this.fleet.planet.name;
-						this.panel.addLabel(-1, this.panel.originY + 15, MainMidlet.getPref("not_researched"), false);
+						this.panel.addLabel(-1, this.panel.y + 15, MainMidlet.getPref("not_researched"), false);
 					}
 				}
 
@@ -1314,12 +1314,12 @@ public final class StarGame {
 				this.fleet.targetY = this.cursorY;
 			} else if (star == null && shipCount == 0 && this.panel == null && this.fleet == null) {
 				this.panel = new Panel(2, (GameCanvas.screenWidth - 94) / 2, (GameCanvas.screenHeight - 102) / 2, 94, 102, 3158064, null);
-			} else if (star != null && star.hasFlag(this.player.id)) {
-				if (star.colony == null || star.colony != null && star.colony.owner != this.player.id) {
+			} else if (star != null && star.hasFlag(this.player.ownerId)) {
+				if (star.colony == null || star.colony != null && star.colony.owner != this.player.ownerId) {
 					this.panel = new Panel(1, (GameCanvas.screenWidth - 82) / 2, (GameCanvas.screenHeight - 72) / 2, 82, 72, 3158064, star);
 				}
 
-				if (star.colony != null && star.colony.owner == this.player.id) {
+				if (star.colony != null && star.colony.owner == this.player.ownerId) {
 					this.panel = new Panel(7, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3158064, star);
 				}
 			}
@@ -1327,12 +1327,12 @@ public final class StarGame {
 			MainMidlet.fireHeld = false;
 		}
 
-		if (MainMidlet.okHeld) {
+		if (MainMidlet.action3Held) {
 			if (this.panel == null && this.fleet == null && this.battle == null) {
 				this.panel = new Panel(9, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 			}
 
-			MainMidlet.okHeld = false;
+			MainMidlet.action3Held = false;
 		}
 
 		if (MainMidlet.action1Held) {
@@ -1465,7 +1465,7 @@ public final class StarGame {
 	}
 
 	private void handleBack() {
-		MainMidlet.backHeld = false;
+		MainMidlet.okHeld = false;
 		if (this.helpPanel != null) {
 			this.helpPanel = null;
 			if (this.helpIndex == 0) {
@@ -1510,7 +1510,7 @@ public final class StarGame {
 		}
 
 		if (this.panel.kind == 4) {
-			int savedIndex = this.panel.pad;
+			int savedIndex = this.panel.targetW;
 			if (this.panel.subPanel != null) {
 				this.panel.subPanel = null;
 			} else {
@@ -1565,7 +1565,7 @@ public final class StarGame {
 				if (this.panel.selectionMode == 1) {
 					this.panel.design = null;
 					this.panel.selectionMode = 0;
-					this.panel.charArrow = null;
+					this.panel.hostileMark = null;
 					return;
 				}
 
@@ -1579,10 +1579,10 @@ public final class StarGame {
 			}
 
 			if (this.panel.kind == 13) {
-				if (this.panel.hasDetails) {
+				if (this.panel.hasContent) {
 					this.panel = null;
-					this.player.advanceTurn();
-					if (this.player.installSlot >= 0) {
+					this.player.advanceTurn(0);
+					if (this.player.pendingEvent >= 0) {
 						this.showArtifactPrompt();
 					}
 
@@ -1643,7 +1643,7 @@ public final class StarGame {
 		case 1:
 			// During computer turns only the lamp is toggled and redrawn; the map is not
 			// repainted.
-			if (this.player != null && this.player.computerControlled) {
+			if (this.player != null && this.player.autoUpgrade) {
 				if (lamp != null) {
 					this.lampOn = !this.lampOn;
 					this.drawLamp(graphics);
@@ -1689,7 +1689,7 @@ public final class StarGame {
 				this.loadImages();
 			}
 
-			MapShip.list = new Vector();
+			MapShip.nameList = new Vector();
 			this.players = new Vector();
 			this.player = new Player2(100, 0, 0);
 			this.player.race = this.newPlayer.race;
@@ -1722,7 +1722,7 @@ public final class StarGame {
 				}
 
 				this.player = new Player2(startMoney, civ + 1, n + 1);
-				this.player.computerControlled = true;
+				this.player.autoUpgrade = true;
 				this.player.name = civNames[civ];
 				if (this.tutorialMode) {
 					this.player.race = 1;
@@ -1782,7 +1782,7 @@ public final class StarGame {
 			this.screenMode = 2;
 			if (this.splash.finished) {
 				this.splash = null;
-				Splash.showNext();
+				Battle.startBattle();
 				if (this.splash != null) {
 					this.screenMode = 2;
 				} else {
@@ -1797,21 +1797,21 @@ public final class StarGame {
 			// turnIntroShown.
 			if (this.panel == null && !this.turnIntroShown) {
 				this.panel = new Panel(13, 0, 20, GameCanvas.screenWidth, GameCanvas.screenHeight, 3158064, null);
-				this.panel.slideOffset = 0;
+				this.panel.openSize = 0;
 				this.turnIntroShown = true;
 			}
 
 			if (this.player.defeated && this.panel == null) {
 				this.panel = new Panel(6, 0, 0, 0, 0, 0, null);
 				this.panel.caption = "";
-				this.panel.addLabel(-1, this.panel.originY + 15, MainMidlet.getPref("you_loser"), false);
+				this.panel.addLabel(-1, this.panel.y + 15, MainMidlet.getPref("you_loser"), false);
 				this.loadTitleImages();
 			}
 
 			if (this.player.victorious && this.panel == null) {
 				this.panel = new Panel(6, 0, 0, 0, 0, 3158064, null);
 				this.panel.caption = "";
-				this.panel.addLabel(-1, this.panel.originY + 15, MainMidlet.getPref("you_win"), false);
+				this.panel.addLabel(-1, this.panel.y + 15, MainMidlet.getPref("you_win"), false);
 				this.recordScore(this.player);
 				this.loadTitleImages();
 			}
@@ -1828,8 +1828,8 @@ public final class StarGame {
 					// shows.
 					this.endTurnPending = true;
 				} else {
-					if (this.panel != null && this.panel.helpScreen != -1) {
-						this.showHelp(this.panel.helpScreen);
+					if (this.panel != null && this.panel.screen != -1) {
+						this.showHelp(this.panel.screen);
 					}
 
 					if (this.fleet != null && this.fleet.helpScreen != -1) {
@@ -1842,7 +1842,7 @@ public final class StarGame {
 				}
 			}
 
-			if (MainMidlet.backHeld) {
+			if (MainMidlet.okHeld) {
 				this.handleBack();
 			}
 
@@ -1914,7 +1914,7 @@ public final class StarGame {
 				if (MainMidlet.fireHeld) {
 					switch (this.panel.kind) {
 					case 0:
-						if (this.panel.subPanel.panelType == 43) {
+						if (this.panel.subPanel.listType == 43) {
 							// After a successful save, the slot's "SLOT" store receives the player
 							// name, year and month for the slot list. It overwrites record 1 when
 							// it exists, and any error there is ignored.
@@ -1960,7 +1960,7 @@ public final class StarGame {
 						this.panel.design = this.player.ships[index];
 						// pad keeps the design index so that going back from the design screen
 						// reselects it in the list.
-						this.panel.pad = index;
+						this.panel.targetW = index;
 						break;
 					}
 					case 4:
@@ -1980,11 +1980,11 @@ public final class StarGame {
 							int listX = GameCanvas.screenWidth - 94;
 							// The 94 px part list is kept on screen, but it never starts left of
 							// the design panel's middle.
-							if (listX > this.panel.originX + this.panel.width / 2) {
-								listX = this.panel.originX + this.panel.width / 2;
+							if (listX > this.panel.x + this.panel.w / 2) {
+								listX = this.panel.x + this.panel.w / 2;
 							}
 
-							this.panel.subPanel = Panel.createPanel(this.panel.selectedIndex, listX, (GameCanvas.screenHeight - 97) / 2, 94, 97, 3158064);
+							this.panel.subPanel = Panel.createList(this.panel.selectedIndex, listX, (GameCanvas.screenHeight - 97) / 2, 94, 97, 3158064);
 							this.panel.loadPartList();
 							break;
 						}
@@ -2047,7 +2047,7 @@ public final class StarGame {
 							}
 
 							if (this.panel.subPanel == null) {
-								this.panel.chooseBuild();
+								this.panel.openBuildMenu();
 								break;
 							}
 
@@ -2057,7 +2057,7 @@ public final class StarGame {
 						}
 
 						if (this.panel.selectedIndex == 0) {
-							this.panel.expanded = !this.panel.expanded;
+							this.panel.isOpen = !this.panel.isOpen;
 						}
 						break;
 					case 9: {
@@ -2069,18 +2069,18 @@ public final class StarGame {
 						Planet star = this.systemAt(this.cursorX, this.cursorY);
 						if (star != null) {
 							if (this.panel.selectionMode == 10) {
-								if (star.colony != null && star.colony.owner == this.player.id) {
+								if (star.colony != null && star.colony.owner == this.player.ownerId) {
 									this.installArtifactOnStar(star.coords);
 								}
 								break;
 							}
 
-							if (star.hasFlag(this.player.id)) {
-								if (star.colony == null || star.colony != null && star.colony.owner != this.player.id) {
+							if (star.hasFlag(this.player.ownerId)) {
+								if (star.colony == null || star.colony != null && star.colony.owner != this.player.ownerId) {
 									this.panel.popup = new Panel(1, (GameCanvas.screenWidth - 82) / 2, (GameCanvas.screenHeight - 72) / 2, 82, 72, 3158064, star);
 								}
 
-								if (star.colony != null && star.colony.owner == this.player.id) {
+								if (star.colony != null && star.colony.owner == this.player.ownerId) {
 									this.panel = new Panel(7, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3158064, star);
 								}
 							}
@@ -2089,16 +2089,16 @@ public final class StarGame {
 					}
 					case 10: {
 						if (this.panel.popup != null) {
-							MapShip ship = this.getShipOf(this.player.id, this.panel.selectedIndex + 1);
+							MapShip ship = this.getShipOf(this.player.ownerId, this.panel.selectedIndex + 1);
 							switch (this.panel.popup.kind) {
 							case 11:
 								if (this.panel.popup.selectedIndex == 1) {
 									this.panel.popup = new Panel(12, 0, 0, 0, 0, 3158064, null);
-									this.panel.popup.slideOffset = 82;
-									this.panel.popup.value = ship.getValue();
-									this.panel.popup.caption = ship.computeValue() + " " + (ship.code >> 8);
-									this.panel.popup.addLabel(-1, this.panel.popup.originY + 15, MainMidlet.getPref("sell"), false);
-									this.panel.popup.addLabel(-1, this.panel.popup.originY + 22, MainMidlet.getPref("for") + " $" + Player2.formatNumber(ship.getValue()) + " ?", false);
+									this.panel.popup.openSize = 82;
+									this.panel.popup.counter = ship.getDamage();
+									this.panel.popup.caption = ship.getShipName() + " " + (ship.code >> 8);
+									this.panel.popup.addLabel(-1, this.panel.popup.y + 15, MainMidlet.getPref("sell"), false);
+									this.panel.popup.addLabel(-1, this.panel.popup.y + 22, MainMidlet.getPref("for") + " $" + Player2.formatNumber(ship.getDamage()) + " ?", false);
 									break;
 								}
 
@@ -2106,7 +2106,7 @@ public final class StarGame {
 									this.panel.selectionMode = 1;
 									this.panel.popup = null;
 									this.panel.design = ship;
-									this.panel.charArrow = PackedImage.getFrame("charrow");
+									this.panel.hostileMark = PackedImage.getFrame("charrow");
 									break;
 								}
 
@@ -2119,9 +2119,9 @@ public final class StarGame {
 									this.sellShip(this.player, ship);
 									// panel.value counts the listed ships, so it drops with each
 									// sale and the selection restarts at the top.
-									this.panel.value--;
+									this.panel.counter--;
 									this.panel.selectedIndex = 0;
-									this.panel.scrollTop = 0;
+									this.panel.scrollOffset = 0;
 									this.assignRouteIds();
 								}
 
@@ -2133,16 +2133,16 @@ public final class StarGame {
 							break;
 						}
 
-						if (this.panel.value > 0 && this.panel.selectionMode == 0) {
+						if (this.panel.counter > 0 && this.panel.selectionMode == 0) {
 							this.panel.popup = new Panel(11, (GameCanvas.screenWidth - 110) / 2, (GameCanvas.screenHeight - 88) / 2, 110, 88, 3158064, null);
-							this.panel.popup.value = this.panel.selectedIndex + 1;
-							this.panel.popup.slideOffset = 110;
+							this.panel.popup.counter = this.panel.selectedIndex + 1;
+							this.panel.popup.openSize = 110;
 							this.panel.popup.player = this.player;
 							this.panel.popup.selectedIndex = 2;
 						}
 
 						if (this.panel.selectionMode == 1) {
-							MapShip ship = this.getShipOf(this.player.id, this.panel.selectedIndex + 1);
+							MapShip ship = this.getShipOf(this.player.ownerId, this.panel.selectedIndex + 1);
 							if (ship == null) {
 								break;
 							}
@@ -2156,7 +2156,7 @@ public final class StarGame {
 								other.ticks = ticks;
 								this.panel.design = null;
 								this.panel.selectionMode = 0;
-								this.panel.charArrow = null;
+								this.panel.hostileMark = null;
 							}
 						}
 
@@ -2167,10 +2167,10 @@ public final class StarGame {
 					}
 					case 13:
 						this.advanceTutorial();
-						if (this.panel.hasDetails) {
+						if (this.panel.hasContent) {
 							this.panel = null;
-							this.player.advanceTurn();
-							if (this.player.installSlot >= 0) {
+							this.player.advanceTurn(0);
+							if (this.player.pendingEvent >= 0) {
 								this.showArtifactPrompt();
 							}
 
@@ -2247,9 +2247,9 @@ public final class StarGame {
 					MainMidlet.leftHeld = false;
 				}
 
-				if (this.aboutShown && (MainMidlet.backHeld || MainMidlet.otherKeyHeld || MainMidlet.fireHeld)) {
+				if (this.aboutShown && (MainMidlet.okHeld || MainMidlet.otherKeyHeld || MainMidlet.fireHeld)) {
 					this.aboutShown = false;
-					MainMidlet.backHeld = false;
+					MainMidlet.okHeld = false;
 					MainMidlet.otherKeyHeld = false;
 					MainMidlet.fireHeld = false;
 					break;
@@ -2257,12 +2257,12 @@ public final class StarGame {
 
 				// A key on the prolog starts the new game. A key on the epilog only closes it and
 				// leaves the main menu.
-				if (this.introShown > 0 && (MainMidlet.fireHeld || MainMidlet.backHeld || MainMidlet.otherKeyHeld)) {
+				if (this.introShown > 0 && (MainMidlet.fireHeld || MainMidlet.okHeld || MainMidlet.otherKeyHeld)) {
 					if (!this.showingEpilog) {
 						this.panel = null;
 						this.startNewGame = true;
 					} else {
-						this.panel.slideOffset = 0;
+						this.panel.openSize = 0;
 						this.showingEpilog = false;
 						this.panel.subPanel = null;
 					}
@@ -2273,7 +2273,7 @@ public final class StarGame {
 				}
 
 				if (this.setupActive) {
-					if (MainMidlet.backHeld) {
+					if (MainMidlet.okHeld) {
 						this.setupActive = false;
 						this.panel.selectedIndex = this.panel.items.size() - 5;
 					}
@@ -2288,27 +2288,27 @@ public final class StarGame {
 						this.applyMenuChoice();
 					}
 
-					MainMidlet.backHeld = false;
+					MainMidlet.okHeld = false;
 					MainMidlet.otherKeyHeld = false;
 					MainMidlet.fireHeld = false;
 					break;
 				}
 
 				if (this.panel.subPanel != null) {
-					if (MainMidlet.backHeld) {
-						if (this.panel.subPanel.panelType == 42) {
-							Battle.openTopScreen();
-						} else if (this.panel.subPanel.panelType == 40) {
-							Battle.closeTopScreen();
-						} else if (this.panel.subPanel.panelType == 43) {
+					if (MainMidlet.okHeld) {
+						if (this.panel.subPanel.listType == 42) {
+							Battle2.openTopScreen();
+						} else if (this.panel.subPanel.listType == 40) {
+							Battle2.closeTopScreen();
+						} else if (this.panel.subPanel.listType == 43) {
 							this.panel.subPanel = null;
-						} else if (this.panel.subPanel.panelType == 44) {
+						} else if (this.panel.subPanel.listType == 44) {
 							this.panel.subPanel = null;
 						}
 					} else if (MainMidlet.otherKeyHeld || MainMidlet.fireHeld) {
-						if (this.panel.subPanel.panelType == 40) {
-							Battle.selectBattleOption(this.panel.subPanel.selectedValue());
-						} else if (this.panel.subPanel.panelType == 43) {
+						if (this.panel.subPanel.listType == 40) {
+							Battle2.selectBattleOption(this.panel.subPanel.selectedValue());
+						} else if (this.panel.subPanel.listType == 43) {
 							if (this.panel.subPanel.selectedValue() != -1) {
 								int slot = this.panel.subPanel.selectedIndex + 1;
 								this.panel = null;
@@ -2320,18 +2320,18 @@ public final class StarGame {
 								MainMidlet.sleepBriefly();
 								this.loadGame(slot);
 							}
-						} else if (this.panel.subPanel.panelType == 44) {
+						} else if (this.panel.subPanel.listType == 44) {
 							this.panel.subPanel = null;
 						}
 					}
 
-					MainMidlet.backHeld = false;
+					MainMidlet.okHeld = false;
 					MainMidlet.otherKeyHeld = false;
 					MainMidlet.fireHeld = false;
 					break;
 				}
 
-				if (!MainMidlet.fireHeld && !MainMidlet.backHeld && !MainMidlet.otherKeyHeld) {
+				if (!MainMidlet.fireHeld && !MainMidlet.okHeld && !MainMidlet.otherKeyHeld) {
 					break;
 				}
 
@@ -2370,15 +2370,15 @@ public final class StarGame {
 				}
 
 				// The first confirm on a collapsed menu only expands it.
-				if (!this.panel.expanded) {
-					this.panel.slideOffset = 300;
+				if (!this.panel.isOpen) {
+					this.panel.openSize = 300;
 					MainMidlet.fireHeld = false;
 					break;
 				}
 
 				int choice = this.panel.selectedIndex;
 				// Menus without a "continue" entry are shifted by one
-				if (MainMidlet.moreGamesEnabled) {
+				if (MainMidlet.wapEnabled) {
 					if (this.panel.items.size() == 8) {
 						++choice;
 					}
@@ -2416,7 +2416,7 @@ public final class StarGame {
 					this.tutorialMode = false;
 					this.setupActive = true;
 					MainMidlet.fireHeld = false;
-					this.panel.animStep = 0;
+					this.panel.blinkPhase = 0;
 					this.newPlayer = new Player2(100, 0, 0);
 					this.newPlayer.name = this.playerName;
 					this.panel.selectedIndex = 4;
@@ -2428,7 +2428,7 @@ public final class StarGame {
 					break;
 				case 4:
 					this.panel.popup = new Panel(21, 10, (GameCanvas.screenHeight - MainMidlet.fontHeight(0) * 6) >> 1, GameCanvas.screenWidth - 20, MainMidlet.fontHeight(0) * 6, 3158064, null);
-					this.panel.popup.slideOffset = GameCanvas.screenWidth - 20;
+					this.panel.popup.openSize = GameCanvas.screenWidth - 20;
 					MainMidlet.fireHeld = false;
 					this.panel.popup.selectedIndex = 0;
 					break;
@@ -2438,12 +2438,12 @@ public final class StarGame {
 					break;
 				case 6:
 					MainMidlet.fireHeld = false;
-					Battle.openTopScreen();
+					Battle2.openTopScreen();
 					break;
 				case 7:
-					if (MainMidlet.moreGamesEnabled) {
+					if (MainMidlet.wapEnabled) {
 						this.panel.popup = new Panel(22, (GameCanvas.screenWidth - MainMidlet.textWidth(0, MainMidlet.getPref("OPEN")) - 10) >> 1, (GameCanvas.screenHeight - MainMidlet.fontHeight(0) * 6) >> 1, MainMidlet.textWidth(0, MainMidlet.getPref("OPEN")) + 10, MainMidlet.fontHeight(0) * 6, 3158064, null);
-						this.panel.popup.slideOffset = GameCanvas.screenWidth - 20;
+						this.panel.popup.openSize = GameCanvas.screenWidth - 20;
 						MainMidlet.fireHeld = false;
 						this.panel.popup.selectedIndex = 0;
 						break;
@@ -2516,7 +2516,7 @@ public final class StarGame {
 
 		for (int n = 0; n < this.systems.size(); ++n) {
 			Planet star = (Planet) this.systems.elementAt(n);
-			if (star.colony != null && star.colony.owner == owner.id) {
+			if (star.colony != null && star.colony.owner == owner.ownerId) {
 				++count;
 			}
 		}
@@ -2552,10 +2552,10 @@ public final class StarGame {
 			if ((byte) ship.code == ownerId) {
 				// A ship whose stat 28 is 5 costs 2; any other value v costs v + 1. Example: 0
 				// costs 1, 3 costs 4.
-				if (ship.getStat(28) == 5) {
+				if (ship.getPart(28) == 5) {
 					total += 2;
 				} else {
-					total += ship.getStat(28) + 1;
+					total += ship.getPart(28) + 1;
 				}
 			}
 		}
@@ -2567,7 +2567,7 @@ public final class StarGame {
 		this.screenMode = 3;
 		this.panel = new Panel(15, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 		if (this.inGame) {
-			this.panel.slideOffset = 300;
+			this.panel.openSize = 300;
 		}
 	}
 
@@ -2584,7 +2584,7 @@ public final class StarGame {
 			this.panel.textEditor = null;
 			return;
 		case 1:
-			if (this.newPlayer.race < Player2.speciesNames.length - 1) {
+			if (this.newPlayer.race < Player2.descriptions.length - 1) {
 				// The race wraps after the last species name; opponents cycle 1 to 5, difficulty 0
 				// to 2.
 				this.newPlayer.race++;
@@ -2641,7 +2641,7 @@ public final class StarGame {
 				MapShip ship = (MapShip) this.ships.elementAt(n);
 				ship.atStar = this.systemAt(ship.position & 0xffff, ship.position >> 16) != null;
 				ship.visible = false;
-				if ((byte) ship.code == current.id) {
+				if ((byte) ship.code == current.ownerId) {
 					ship.visible = true;
 				}
 			}
@@ -2650,7 +2650,7 @@ public final class StarGame {
 				// Ships within 6 cells of an own colony are visible
 				for (int n = 0; n < this.systems.size(); ++n) {
 					Planet star = (Planet) this.systems.elementAt(n);
-					if (star.colony != null && star.colony.owner == current.id && this.ships != null) {
+					if (star.colony != null && star.colony.owner == current.ownerId && this.ships != null) {
 						for (int x = (star.coords & 0xffff) - 6; x <= (star.coords & 0xffff) + 6; ++x) {
 							for (int y = (star.coords >> 16) - 6; y <= (star.coords >> 16) + 6; ++y) {
 								for (int k = 0; k < this.ships.size(); ++k) {
@@ -2673,8 +2673,8 @@ public final class StarGame {
 			if (this.ships != null) {
 				for (int k = 0; k < this.ships.size(); ++k) {
 					MapShip ship = (MapShip) this.ships.elementAt(k);
-					if ((byte) ship.code == other.id) {
-						other.size += ship.getOutput();
+					if ((byte) ship.code == other.ownerId) {
+						other.size += ship.getIncome();
 					}
 				}
 			}
@@ -2688,7 +2688,7 @@ public final class StarGame {
 		// The current player wins once no other player owns a system.
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (other.id != this.player.id && this.countSystemsOwned(other) > 0) {
+			if (other.ownerId != this.player.ownerId && this.countSystemsOwned(other) > 0) {
 				won = false;
 				break;
 			}
@@ -2698,19 +2698,19 @@ public final class StarGame {
 		// Computer turns are played out right here and chain into nextPlayer, which calls
 		// beginTurn again. A run of computer players therefore nests calls until a human player's
 		// turn returns normally.
-		if (this.player.computerControlled) {
+		if (this.player.autoUpgrade) {
 			if (this.systems != null) {
-				this.player.militaryMode = false;
+				this.player.isDefended = false;
 				this.player.assignColonies();
 				this.player.transferFleets();
-				this.player.assignLevels();
+				this.player.balanceFleets();
 				if (this.player.researchTarget == 0) {
 					int target = -1;
 
 					// A computer player picks the last technology in table order that it lacks and
 					// whose requirement it meets.
 					for (int n = 0; n < ItemData.technologies.length; ++n) {
-						if (!this.player.hasTechBit(n) && this.player.meetsRequirement(ItemData.technologies[n])) {
+						if (!this.player.hasTechBit(n) && this.player.meetsRequirements(ItemData.technologies[n])) {
 							target = n;
 						}
 					}
@@ -2725,24 +2725,24 @@ public final class StarGame {
 				// target.
 				if (this.totalOutput(this.player) < 12) {
 					if (this.player.researchTarget != 0) {
-						this.player.researchShare = 100;
+						this.player.threshold = 100;
 					} else {
-						this.player.researchShare = 0;
+						this.player.threshold = 0;
 					}
 				} else if (this.player.researchTarget == 0) {
-					this.player.researchShare = 0;
+					this.player.threshold = 0;
 				} else {
-					this.player.researchShare = 50;
+					this.player.threshold = 50;
 				}
 
 				for (int n = 0; n < this.systems.size(); ++n) {
 					Planet star = (Planet) this.systems.elementAt(n);
-					if (star.colony != null && star.colony.owner == this.player.id) {
-						if (this.player.militaryMode) {
-							if (star.colony.production < 4095) {
-								star.colony.production = 4095 + star.getReserveCost();
+					if (star.colony != null && star.colony.owner == this.player.ownerId) {
+						if (this.player.isDefended) {
+							if (star.colony.typeId < 4095) {
+								star.colony.typeId = 4095 + star.chooseBestBuilding();
 							}
-						} else if (star.colony.production == 511 || star.colony.production == 255) {
+						} else if (star.colony.typeId == 511 || star.colony.typeId == 255) {
 							star.chooseProduction();
 						}
 
@@ -2750,10 +2750,10 @@ public final class StarGame {
 					}
 				}
 
-				MainMidlet.canvas.drawLoadingFrame();
+				MainMidlet.canvas.refreshScreen();
 			}
 
-			this.player.advanceTurn();
+			this.player.advanceTurn(0);
 			this.nextPlayer();
 			return;
 		}
@@ -2770,7 +2770,7 @@ public final class StarGame {
 
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (!other.computerControlled && !other.defeated) {
+			if (!other.autoUpgrade && !other.defeated) {
 				++alive;
 			}
 		}
@@ -2799,7 +2799,7 @@ public final class StarGame {
 
 	private void nextPlayer() {
 		// The lamp animation belongs to computer turns, so it is reset when a human finishes.
-		if (!this.player.computerControlled) {
+		if (!this.player.autoUpgrade) {
 			this.lampOn = false;
 		}
 
@@ -2810,7 +2810,7 @@ public final class StarGame {
 		// The loop finds the current player's index. The last player's end processes the round;
 		// otherwise the next player takes over.
 		while (index < this.players.size()) {
-			if (((Player2) this.players.elementAt(index)).id != this.player.id) {
+			if (((Player2) this.players.elementAt(index)).ownerId != this.player.ownerId) {
 				++index;
 				continue;
 			}
@@ -2827,7 +2827,7 @@ public final class StarGame {
 				if (this.ships != null) {
 					for (int n = 0; n < this.ships.size(); ++n) {
 						MapShip ship = (MapShip) this.ships.elementAt(n);
-						ship.advanceMove();
+						ship.moveTowardTarget();
 						Planet star = this.systemAt(ship.position & 0xffff, ship.position >> 16);
 						if (star != null) {
 							if (!star.hasFlag((byte) ship.code)) {
@@ -2848,7 +2848,7 @@ public final class StarGame {
 											ship.damagePercent = 0;
 										}
 
-										if (this.findPlayer((byte) ship.code).meetsRequirement(4)) {
+										if (this.findPlayer((byte) ship.code).hasTechByIndex(4)) {
 											ship.damagePercent = 0;
 										}
 									}
@@ -2861,7 +2861,7 @@ public final class StarGame {
 									for (int k = 0; k < count; ++k) {
 										MapShip other = this.getShipAt(star.coords & 0xffff, star.coords >> 16, k + 1);
 										if ((byte) other.code == star.colony.owner) {
-											defenders += other.getUnits();
+											defenders += other.getIncome();
 										}
 									}
 
@@ -2874,7 +2874,7 @@ public final class StarGame {
 							int artifact;
 							// The artifact held by this star, if any, goes to the ship's owner and
 							// is marked as found there.
-							for (artifact = 0; artifact < ItemData.artifacts.length && ItemData.artifacts[artifact].holder != star.coords; ++artifact) {
+							for (artifact = 0; artifact < ItemData.artifacts.length && ItemData.artifacts[artifact].bonus != star.coords; ++artifact) {
 							}
 
 							if (artifact == ItemData.artifacts.length) {
@@ -2884,12 +2884,12 @@ public final class StarGame {
 							if (artifact >= 0 && artifact < ItemData.artifacts.length) {
 								Player2 finder = this.findPlayer((byte) ship.code);
 								if (finder != null) {
-									finder.addArtifact(artifact);
+									finder.markBuilt(artifact);
 									finder.addEvent(8, star.coords, "");
 								}
 
-								ItemData.artifacts[artifact].holder = 0;
-								ItemData.artifacts[artifact].location = star.name;
+								ItemData.artifacts[artifact].bonus = 0;
+								ItemData.artifacts[artifact].label = star.name;
 							}
 						}
 					}
@@ -2898,34 +2898,34 @@ public final class StarGame {
 				for (int n = 0; n < this.players.size(); ++n) {
 					Player2 other = (Player2) this.players.elementAt(n);
 					int income = this.netIncome(other);
-					other.money += income;
+					other.index += income;
 					// A player in debt whose income is not positive risks a ship every round. One
 					// time in 5 a random ship is scrapped; otherwise one time in 5 one is sold.
 					// That is about 36% in all (1/5 + 4/5 × 1/5).
-					if (other.money < 0 && income <= 0) {
+					if (other.index < 0 && income <= 0) {
 						Random rnd = new Random();
-						int count = this.countShipsOf(other.id);
+						int count = this.countShipsOf(other.ownerId);
 						if (count > 0) {
 							if (Math.abs(rnd.nextInt() % 5) == 0) {
 								int pick = Math.abs(rnd.nextInt() % count);
-								MapShip lost = this.getShipOf(other.id, pick + 1);
+								MapShip lost = this.getShipOf(other.ownerId, pick + 1);
 								if (lost != null) {
-									other.addEvent(30, 0, String.valueOf(lost.computeValue()) + (lost.code >> 8));
+									other.addEvent(30, 0, String.valueOf(lost.getShipName()) + (lost.code >> 8));
 									this.removeShip(lost);
 								}
 							} else if (Math.abs(rnd.nextInt() % 5) == 0) {
 								int pick = Math.abs(rnd.nextInt() % count);
-								MapShip sold = this.getShipOf(other.id, pick + 1);
+								MapShip sold = this.getShipOf(other.ownerId, pick + 1);
 								if (sold != null) {
-									other.addEvent(31, 0, String.valueOf(sold.computeValue()) + (sold.code >> 8));
+									other.addEvent(31, 0, String.valueOf(sold.getShipName()) + (sold.code >> 8));
 									this.sellShip(other, sold);
 								}
 							}
 						}
 					}
 
-					other.researchPoints += this.researchIncome(other);
-					other.addProduction(this.productionIncome(other));
+					other.researchProgress += this.researchIncome(other);
+					other.advanceTurn(this.productionIncome(other));
 				}
 
 				++this.month;
@@ -2935,7 +2935,7 @@ public final class StarGame {
 					this.month = 1;
 				}
 
-				Splash.showNext();
+				Battle.startBattle();
 			} else {
 				this.player = (Player2) this.players.elementAt(index + 1);
 			}
@@ -2978,7 +2978,7 @@ public final class StarGame {
 	}
 
 	public static int calcTurnsNeeded(Player2 owner, int tech, int perTurn) {
-		int remaining = ItemData.getYield(tech) - owner.researchPoints;
+		int remaining = ItemData.getYield(tech) - owner.researchProgress;
 		if (remaining <= 0) {
 			return 1;
 		}
@@ -3000,11 +3000,11 @@ public final class StarGame {
 	public final int researchIncome(Player2 owner) {
 		// Output is split by researchShare with integer division, so a point can be lost. Example:
 		// output 15 at share 50 gives 7 research and 7 production.
-		return this.totalOutput(owner) * owner.researchShare / 100;
+		return this.totalOutput(owner) * owner.threshold / 100;
 	}
 
 	public final int productionIncome(Player2 owner) {
-		return this.totalOutput(owner) * (100 - owner.researchShare) / 100;
+		return this.totalOutput(owner) * (100 - owner.threshold) / 100;
 	}
 
 	private int totalOutput(Player2 owner) {
@@ -3012,7 +3012,7 @@ public final class StarGame {
 		if (this.systems != null) {
 			for (int n = 0; n < this.systems.size(); ++n) {
 				Planet star = (Planet) this.systems.elementAt(n);
-				if (star.colony != null && star.colony.owner == owner.id) {
+				if (star.colony != null && star.colony.owner == owner.ownerId) {
 					total += star.getTradeYield(owner);
 				}
 			}
@@ -3030,7 +3030,7 @@ public final class StarGame {
 		if (this.systems != null) {
 			for (int n = 0; n < this.systems.size(); ++n) {
 				Planet star = (Planet) this.systems.elementAt(n);
-				if (star.colony != null && star.colony.owner == owner.id) {
+				if (star.colony != null && star.colony.owner == owner.ownerId) {
 					taxes += star.getTaxYield(owner);
 				}
 			}
@@ -3040,14 +3040,14 @@ public final class StarGame {
 		if (this.systems != null) {
 			for (int n = 0; n < this.systems.size(); ++n) {
 				Planet star = (Planet) this.systems.elementAt(n);
-				if (star.colony != null && star.colony.owner == owner.id) {
+				if (star.colony != null && star.colony.owner == owner.ownerId) {
 					costs += star.getSupportCost();
 				}
 			}
 		}
 
-		int upkeep = this.fleetUpkeepOf(owner.id);
-		int commandPoints = this.totalStrengthOf(owner.id);
+		int upkeep = this.fleetUpkeepOf(owner.ownerId);
+		int commandPoints = this.totalStrengthOf(owner.ownerId);
 		int expenses;
 		// Fleet upkeep above the command points costs triple
 		if (upkeep <= commandPoints) {
@@ -3070,7 +3070,7 @@ public final class StarGame {
 		}
 
 		this.loadProgress = 1;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 		this.mapSize = 30;
 		Random rnd = new Random();
 		this.systems = new Vector();
@@ -3082,7 +3082,7 @@ public final class StarGame {
 
 				for (int n = 0; n < count; ++n) {
 					this.loadProgress = n * 100 / count;
-					MainMidlet.canvas.drawLoadingFrame();
+					MainMidlet.canvas.refreshScreen();
 					Planet star = new Planet(n);
 					star.size = in.readInt();
 					star.stats = in.readInt();
@@ -3097,7 +3097,7 @@ public final class StarGame {
 		} else {
 			for (int n = 0; n < 60; ++n) {
 				this.loadProgress = n * 100 / 60;
-				MainMidlet.canvas.drawLoadingFrame();
+				MainMidlet.canvas.refreshScreen();
 				// Coordinates fall in 1..28 on the 30-cell map, leaving a free border cell on
 				// every side.
 				int x = Math.abs(rnd.nextInt() % 28) + 1;
@@ -3162,7 +3162,7 @@ public final class StarGame {
 			// the home worlds below.
 			for (int n = 0; n < ItemData.artifacts.length && this.systems.size() > n + this.players.size(); ++n) {
 				Planet star = (Planet) this.systems.elementAt(n + this.players.size());
-				ItemData.artifacts[n].holder = star.coords;
+				ItemData.artifacts[n].bonus = star.coords;
 			}
 		}
 
@@ -3175,8 +3175,8 @@ public final class StarGame {
 			}
 
 			this.player = (Player2) this.players.elementAt(n);
-			home.setFlag(this.player.id);
-			home.colony = new Building(this.player.id);
+			home.setFlag(this.player.ownerId);
+			home.colony = new Building(this.player.ownerId);
 			// Home worlds are reset to size 0 with type 0 stats and get two design-0 ships, one
 			// design-1 ship and a starter ship.
 			home.size = 0;
@@ -3191,7 +3191,7 @@ public final class StarGame {
 		}
 
 		this.loadProgress = 100;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 		// 101 ends the loading bar; paintScreen draws the bar only for values 1 to 100.
 		this.loadProgress = 101;
 		this.rebuildStarGrid();
@@ -3297,8 +3297,8 @@ public final class StarGame {
 	public final PackedImage getPlayerImage(int playerId) {
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (other.id == playerId) {
-				return other.emblem;
+			if (other.ownerId == playerId) {
+				return other.sprite;
 			}
 		}
 
@@ -3308,7 +3308,7 @@ public final class StarGame {
 	public final String getPlayerName(int playerId) {
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (other.id == playerId) {
+			if (other.ownerId == playerId) {
 				return other.name;
 			}
 		}
@@ -3319,7 +3319,7 @@ public final class StarGame {
 	public final int getPlayerColor(int playerId) {
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (other.id == playerId) {
+			if (other.ownerId == playerId) {
 				return other.getColor();
 			}
 		}
@@ -3330,7 +3330,7 @@ public final class StarGame {
 	public final Player2 findPlayer(int playerId) {
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (other.id == playerId) {
+			if (other.ownerId == playerId) {
 				return other;
 			}
 		}
@@ -3352,7 +3352,7 @@ public final class StarGame {
 			for (int n = 0; n < this.ships.size(); ++n) {
 				MapShip ship = (MapShip) this.ships.elementAt(n);
 				// Ship code: low byte is the owner id, the upper bits the ship number
-				if ((byte) ship.code == owner.id && ship.code >> 8 == number) {
+				if ((byte) ship.code == owner.ownerId && ship.code >> 8 == number) {
 					taken = true;
 					break;
 				}
@@ -3402,7 +3402,7 @@ public final class StarGame {
 			// Ids are cleared first so a stale id from the last pass cannot be matched. New ids
 			// start at 1 because 0 means unassigned.
 			for (int n = 0; n < this.ships.size(); ++n) {
-				((MapShip) this.ships.elementAt(n)).linkId = 0;
+				((MapShip) this.ships.elementAt(n)).moveRange = 0;
 			}
 
 			// Ships sharing the same start and target share a route id; only the first draws the route
@@ -3416,8 +3416,8 @@ public final class StarGame {
 				if (this.ships != null) {
 					for (int k = 0; k < this.ships.size(); ++k) {
 						MapShip other = (MapShip) this.ships.elementAt(k);
-						if ((other.position & 0xffff) == fromX && other.position >> 16 == fromY && (other.target & 0xffff) == toX && other.target >> 16 == toY && other.linkId != 0) {
-							existing = other.linkId;
+						if ((other.position & 0xffff) == fromX && other.position >> 16 == fromY && (other.target & 0xffff) == toX && other.target >> 16 == toY && other.moveRange != 0) {
+							existing = other.moveRange;
 							break;
 						}
 					}
@@ -3432,7 +3432,7 @@ public final class StarGame {
 							boolean used = false;
 
 							for (int k = 0; k < this.ships.size(); ++k) {
-								if (((MapShip) this.ships.elementAt(k)).linkId == candidate) {
+								if (((MapShip) this.ships.elementAt(k)).moveRange == candidate) {
 									used = true;
 									break;
 								}
@@ -3449,9 +3449,9 @@ public final class StarGame {
 						free = 0;
 					}
 
-					ship.linkId = free;
+					ship.moveRange = free;
 				} else {
-					ship.linkId = existing;
+					ship.moveRange = existing;
 					ship.dirty = false;
 				}
 			}
@@ -3464,8 +3464,8 @@ public final class StarGame {
 		if (this.ships != null) {
 			for (int n = 0; n < this.ships.size(); ++n) {
 				MapShip ship = (MapShip) this.ships.elementAt(n);
-				if (ship.linkId == routeId && ship.getCost() < best) {
-					best = ship.getCost();
+				if (ship.moveRange == routeId && ship.getYield() < best) {
+					best = ship.getYield();
 				}
 			}
 		}
@@ -3478,7 +3478,7 @@ public final class StarGame {
 	}
 
 	public final void addShip(Player2 owner, int design, int x, int y, boolean ready) {
-		MapShip ship = new MapShip(owner.id, this.nextFreeSlot(owner), owner.ships[design], x, y);
+		MapShip ship = new MapShip(owner.ownerId, this.nextFreeSlot(owner), owner.ships[design], x, y);
 		if (ready) {
 			ship.ticks = 1;
 		}
@@ -3497,7 +3497,7 @@ public final class StarGame {
 				// Ships are matched by owner byte and ship number, not by object identity. The
 				// same rule is used in removeShip.
 				if (sold.code >> 8 == ship.code >> 8 && (byte) sold.code == (byte) ship.code) {
-					owner.money += ship.getValue();
+					owner.index += ship.getDamage();
 					this.ships.removeElementAt(n);
 					return;
 				}
@@ -3508,7 +3508,7 @@ public final class StarGame {
 	public final void addStarterShip(Player2 owner, int x, int y) {
 		Ship design = new Ship();
 		design.initFrom(owner);
-		MapShip ship = new MapShip(owner.id, this.nextFreeSlot(owner), design, x, y);
+		MapShip ship = new MapShip(owner.ownerId, this.nextFreeSlot(owner), design, x, y);
 		if (this.ships == null) {
 			this.ships = new Vector();
 		}
@@ -3566,7 +3566,7 @@ public final class StarGame {
 	private void openEconomyScreen() {
 		if (this.battle == null) {
 			this.panel = null;
-			this.battle = new Battle(GameCanvas.screenWidth, GameCanvas.screenHeight);
+			this.battle = new Battle2(GameCanvas.screenWidth, GameCanvas.screenHeight);
 			this.advanceTutorial();
 		}
 	}
@@ -3626,20 +3626,20 @@ public final class StarGame {
 	}
 
 	private void showArtifactPrompt() {
-		if (ItemData.artifacts[this.player.installSlot].kind == 1) {
+		if (ItemData.artifacts[this.player.pendingEvent].priority == 1) {
 			this.panel = new Panel(14, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
-			this.panel.addLabel(-1, this.panel.originY + 13, MainMidlet.getPref("select_colony"), false);
-			this.panel.addLabel(-1, this.panel.originY + 13 + 7, MainMidlet.getPref("for_artefact"), false);
+			this.panel.addLabel(-1, this.panel.y + 13, MainMidlet.getPref("select_colony"), false);
+			this.panel.addLabel(-1, this.panel.y + 13 + 7, MainMidlet.getPref("for_artefact"), false);
 			return;
 		}
 
 		this.panel = new Panel(14, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
-		this.panel.addLabel(-1, this.panel.originY + 13, MainMidlet.getPref("select_ship"), false);
-		this.panel.addLabel(-1, this.panel.originY + 13 + 7, MainMidlet.getPref("for_artefact"), false);
+		this.panel.addLabel(-1, this.panel.y + 13, MainMidlet.getPref("select_ship"), false);
+		this.panel.addLabel(-1, this.panel.y + 13 + 7, MainMidlet.getPref("for_artefact"), false);
 	}
 
 	private void openArtifactTarget() {
-		if (ItemData.artifacts[this.player.installSlot].kind == 1) {
+		if (ItemData.artifacts[this.player.pendingEvent].priority == 1) {
 			this.panel = new Panel(9, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 			this.panel.selectionMode = 10;
 			return;
@@ -3659,7 +3659,7 @@ public final class StarGame {
 			if (this.systems != null) {
 				for (int n = 0; n < this.systems.size(); ++n) {
 					Planet candidate = (Planet) this.systems.elementAt(n);
-					if (candidate.colony != null && candidate.colony.owner == owner.id) {
+					if (candidate.colony != null && candidate.colony.owner == owner.ownerId) {
 						++found;
 					}
 
@@ -3678,23 +3678,23 @@ public final class StarGame {
 		if (star != null && star.colony != null) {
 			// The artifact sets the bit named by installSlot on the colony or ship. Slot 9 on a
 			// ship also adds 3 ticks.
-			star.colony.unlockFlags |= 1 << this.player.installSlot;
+			star.colony.unlockFlags |= 1 << this.player.pendingEvent;
 		}
 
-		this.player.installSlot = -1;
+		this.player.pendingEvent = -1;
 		this.openEconomyScreen();
 	}
 
 	private void installArtifactOnShip(int index) {
-		MapShip ship = this.getShipOf(this.player.id, index);
+		MapShip ship = this.getShipOf(this.player.ownerId, index);
 		if (ship != null) {
-			ship.mask |= 1 << this.player.installSlot;
-			if (this.player.installSlot == 9) {
+			ship.flagBits |= 1 << this.player.pendingEvent;
+			if (this.player.pendingEvent == 9) {
 				ship.ticks += 3;
 			}
 
 			// If no ship matches, installSlot stays set and the prompt remains open.
-			this.player.installSlot = -1;
+			this.player.pendingEvent = -1;
 			this.openEconomyScreen();
 		}
 	}
@@ -3713,8 +3713,8 @@ public final class StarGame {
 				for (int n = 0; n < this.ships.size(); ++n) {
 					MapShip ship = (MapShip) this.ships.elementAt(n);
 					out.writeInt(ship.cargo);
-					out.writeInt(ship.equipment);
-					out.writeInt(ship.mask);
+					out.writeInt(ship.parts);
+					out.writeInt(ship.flagBits);
 					out.writeInt(ship.code);
 					out.writeInt(ship.position);
 					out.writeInt(ship.target);
@@ -3748,8 +3748,8 @@ public final class StarGame {
 			for (int n = 0; n < count; ++n) {
 				MapShip ship = new MapShip();
 				ship.cargo = in.readInt();
-				ship.equipment = in.readInt();
-				ship.mask = in.readInt();
+				ship.parts = in.readInt();
+				ship.flagBits = in.readInt();
 				ship.code = in.readInt();
 				ship.position = in.readInt();
 				ship.target = in.readInt();
@@ -3777,7 +3777,7 @@ public final class StarGame {
 				out.writeByte(1);
 				// The player count written here is skipped on load, because loadGame counts the
 				// players from their own store.
-				out.writeInt(MapShip.list.size());
+				out.writeInt(MapShip.nameList.size());
 				out.writeInt(this.year);
 				out.writeInt(this.month);
 				out.writeInt(this.players.size());
@@ -3786,8 +3786,8 @@ public final class StarGame {
 				out.writeBoolean(this.tutorialMode);
 				out.writeInt(this.missionStep);
 
-				for (int n = 0; n < MapShip.list.size(); ++n) {
-					out.writeUTF((String) MapShip.list.elementAt(n));
+				for (int n = 0; n < MapShip.nameList.size(); ++n) {
+					out.writeUTF((String) MapShip.nameList.elementAt(n));
 				}
 
 				out.close();
@@ -3819,7 +3819,7 @@ public final class StarGame {
 			this.missionStep = in.readInt();
 
 			for (int n = 0; n < nameCount; ++n) {
-				MapShip.list.addElement(in.readUTF());
+				MapShip.nameList.addElement(in.readUTF());
 			}
 
 			in.close();
@@ -3849,7 +3849,7 @@ public final class StarGame {
 					star.colony.owner = in.readInt();
 					star.colony.levels = in.readInt();
 					star.colony.builtFlags = in.readInt();
-					star.colony.production = in.readInt();
+					star.colony.typeId = in.readInt();
 					star.colony.unlockFlags = in.readInt();
 					star.colony.countdown = in.readInt();
 					star.colony.stock = in.readInt();
@@ -3894,7 +3894,7 @@ public final class StarGame {
 						out.writeInt(star.colony.owner);
 						out.writeInt(star.colony.levels);
 						out.writeInt(star.colony.builtFlags);
-						out.writeInt(star.colony.production);
+						out.writeInt(star.colony.typeId);
 						out.writeInt(star.colony.unlockFlags);
 						out.writeInt(star.colony.countdown);
 						out.writeInt(star.colony.stock);
@@ -3927,7 +3927,7 @@ public final class StarGame {
 
 				for (int n = 0; n < this.highScores.length; ++n) {
 					out.writeUTF(this.highScores[n].name);
-					out.writeInt(this.highScores[n].score);
+					out.writeInt(this.highScores[n].amount);
 				}
 
 				out.close();
@@ -3959,7 +3959,7 @@ public final class StarGame {
 
 				for (int n = 0; n < this.highScores.length; ++n) {
 					this.highScores[n].name = in.readUTF();
-					this.highScores[n].score = in.readInt();
+					this.highScores[n].amount = in.readInt();
 				}
 
 				in.close();
@@ -3975,9 +3975,9 @@ public final class StarGame {
 	}
 
 	private boolean loadGame(int slot) {
-		MapShip.list = new Vector();
+		MapShip.nameList = new Vector();
 		this.loadProgress = 1;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 
 		try {
 			// Each slot uses four stores: PLAYERS, STARS, SHIPS and SHIPSNAME, each followed by
@@ -4007,7 +4007,7 @@ public final class StarGame {
 		}
 
 		this.loadProgress = 25;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 
 		try {
 			RecordStore store = RecordStore.openRecordStore("STARS" + slot, true);
@@ -4025,7 +4025,7 @@ public final class StarGame {
 		}
 
 		this.loadProgress = 50;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 
 		try {
 			RecordStore store = RecordStore.openRecordStore("SHIPS" + slot, true);
@@ -4043,7 +4043,7 @@ public final class StarGame {
 		}
 
 		this.loadProgress = 75;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 
 		try {
 			RecordStore store = RecordStore.openRecordStore("SHIPSNAME" + slot, true);
@@ -4070,7 +4070,7 @@ public final class StarGame {
 		this.initStarfield();
 		this.rebuildStarGrid();
 		this.loadProgress = 100;
-		MainMidlet.canvas.drawLoadingFrame();
+		MainMidlet.canvas.refreshScreen();
 		this.loadProgress = 101;
 		if (this.tutorialMode) {
 			this.missions = MainMidlet.splitPref("MISSION", true, ';');
@@ -4160,25 +4160,25 @@ public final class StarGame {
 				// The table stays sorted high to low. A new score goes ahead of equal ones, the
 				// displaced entry moves down one, and the last drops off. Example: 90,70,50 with
 				// 60 gives 90,70,60,50. Tutorial games are not recorded.
-				if (score < this.highScores[rank].score) {
+				if (score < this.highScores[rank].amount) {
 					++rank;
 					continue;
 				}
 
 				displacedName = this.highScores[rank].name;
-				displacedScore = this.highScores[rank].score;
+				displacedScore = this.highScores[rank].amount;
 				this.highScores[rank].name = winner.name;
-				this.highScores[rank].score = score;
+				this.highScores[rank].amount = score;
 				break;
 			}
 
 			for (int n = this.highScores.length - 1; n >= rank + 1; --n) {
 				if (n == rank + 1) {
 					this.highScores[n].name = displacedName;
-					this.highScores[n].score = displacedScore;
+					this.highScores[n].amount = displacedScore;
 				} else {
 					this.highScores[n].name = this.highScores[n - 1].name;
-					this.highScores[n].score = this.highScores[n - 1].score;
+					this.highScores[n].amount = this.highScores[n - 1].amount;
 				}
 			}
 
@@ -4213,7 +4213,7 @@ public final class StarGame {
 				}
 			}
 
-			this.helpPanel = Panel.createPanel(42, x, y, 104, 106, 3158064);
+			this.helpPanel = Panel.createList(42, x, y, 104, 106, 3158064);
 			this.helpPanel.addCenteredText(MainMidlet.getPref("help"), true);
 			this.helpPanel.wrapText(this.helpText);
 			this.helpIndex = index;
@@ -4224,17 +4224,17 @@ public final class StarGame {
 		Player2 owner = this.findPlayer(ownerId);
 		if (alternate) {
 			// The alternate icons are stored after the shipParts.length normal ones.
-			part += ItemData.shipParts.length;
+			part += ItemData.corporations.length;
 		}
 
-		PackedImage icon = owner.partIcons[part];
+		PackedImage icon = owner.sprites[part];
 		icon.draw(x + (size - icon.width) / 2, y + (size - icon.height) / 2, graphics);
 	}
 
 	private void openLoadMenu() {
 		int x = (GameCanvas.screenWidth - 104) / 2;
 		int y = (GameCanvas.screenHeight - 78) / 2;
-		Panel slots = Panel.createPanel(43, x, y, 104, 78, 3158064);
+		Panel slots = Panel.createList(43, x, y, 104, 78, 3158064);
 		slots.addCenteredText(MainMidlet.getPref("load"), true);
 
 		for (int slot = 1; slot <= 6; ++slot) {
@@ -4246,8 +4246,8 @@ public final class StarGame {
 			}
 		}
 
-		slots.footer = new Panel(41, x, y + slots.height + 2, slots.width, 15, slots.bgColor, null);
-		slots.setHelpText(MainMidlet.getPref("close"), MainMidlet.getPref("softselect"));
+		slots.footer = new Panel(41, x, y + slots.h + 2, slots.w, 15, slots.color, null);
+		slots.setFooter(MainMidlet.getPref("close"), MainMidlet.getPref("softselect"));
 		this.panel.subPanel = slots;
 	}
 
@@ -4287,7 +4287,7 @@ public final class StarGame {
 		int height = (GameCanvas.screenHeight - 10 - 15 - 17) / 9 * 9 + 15 + 17;
 		int x = (GameCanvas.screenWidth - width) / 2;
 		int y = (GameCanvas.screenHeight - height) / 2;
-		this.panel.subPanel = Panel.createPanel(42, x, y, width, height, 3158064);
+		this.panel.subPanel = Panel.createList(42, x, y, width, height, 3158064);
 		if (part == 0) {
 			this.panel.subPanel.addCenteredText(MainMidlet.getPref("prolog"), true);
 		} else {
@@ -4306,7 +4306,7 @@ public final class StarGame {
 		if (text != null) {
 			int width = GameCanvas.screenWidth - 10;
 			int height = (GameCanvas.screenHeight - 10 - 15 - 17) / 9 * 9 + 15 + 17;
-			this.helpPanel = Panel.createPanel(42, (GameCanvas.screenWidth - width) / 2, (GameCanvas.screenHeight - height) / 2, width, height, 3158064);
+			this.helpPanel = Panel.createList(42, (GameCanvas.screenWidth - width) / 2, (GameCanvas.screenHeight - height) / 2, width, height, 3158064);
 			this.helpPanel.addCenteredText(MainMidlet.getPref("tutorial"), true);
 			this.helpPanel.wrapText(text);
 			if (this.panel != null && this.panel.kind == 2) {
@@ -4329,10 +4329,10 @@ public final class StarGame {
 					done = this.panel != null && this.panel.kind == 7;
 					break;
 				case 1:
-					done = this.panel != null && this.panel.kind == 7 && ((Planet) this.systems.elementAt(0)).colony.production == 0;
+					done = this.panel != null && this.panel.kind == 7 && ((Planet) this.systems.elementAt(0)).colony.typeId == 0;
 					break;
 				case 2:
-					done = this.panel == null && (((Planet) this.systems.elementAt(0)).colony.production == 0 || ((Planet) this.systems.elementAt(0)).colony.isUnlocked(0)) && ((Planet) this.systems.elementAt(0)).colony.getLevelC() == 2;
+					done = this.panel == null && (((Planet) this.systems.elementAt(0)).colony.typeId == 0 || ((Planet) this.systems.elementAt(0)).colony.isUnlocked(0)) && ((Planet) this.systems.elementAt(0)).colony.getLevelC() == 2;
 					break;
 				case 3: {
 					MapShip ship = this.findColonyShip();
@@ -4374,7 +4374,7 @@ public final class StarGame {
 					if (this.ships != null) {
 						for (int n = 0; n < this.ships.size(); ++n) {
 							MapShip ship = (MapShip) this.ships.elementAt(n);
-							if ((byte) ship.code == this.player.id && ship.cargo >> 16 == 1) {
+							if ((byte) ship.code == this.player.ownerId && ship.cargo >> 16 == 1) {
 								++count;
 							}
 						}
@@ -4384,7 +4384,7 @@ public final class StarGame {
 					break;
 				}
 				case 13:
-					done = ((Planet) this.systems.elementAt(6)).colony != null && ((Planet) this.systems.elementAt(6)).colony.owner == this.player.id;
+					done = ((Planet) this.systems.elementAt(6)).colony != null && ((Planet) this.systems.elementAt(6)).colony.owner == this.player.ownerId;
 					break;
 				default:
 					break;
@@ -4409,7 +4409,7 @@ public final class StarGame {
 		if (this.ships != null) {
 			for (int n = 0; n < this.ships.size(); ++n) {
 				MapShip ship = (MapShip) this.ships.elementAt(n);
-				if ((byte) ship.code == this.player.id && ship.isSettled()) {
+				if ((byte) ship.code == this.player.ownerId && ship.isSettled()) {
 					return ship;
 				}
 			}
