@@ -1,0 +1,11 @@
+/**
+ * A rectangle: StarGame's map viewport and its loading bar.
+ */
+public final class FleetInfo {
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+    public int width;
+    public int height;
+}
