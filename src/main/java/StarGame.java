@@ -343,7 +343,7 @@ public final class StarGame {
 							}
 
 							Battle2.drawTopBar(graphics, 5, 0, GameCanvas.screenWidth - 10);
-							this.panel.draw(graphics, 5, Battle2.topPanelMiddle.height >> 1, this.panel.planet.name);
+							this.panel.drawTitleText(graphics, 5, Battle2.topPanelMiddle.height >> 1, this.panel.planet.name);
 						}
 					} else {
 						drawVerticalFrame(graphics, this.infoBarX, 0, 110, this.infoBarHeight, 880901);
