@@ -579,7 +579,7 @@ public final class Player2 {
                 }
             }
 
-            k1 = j / k;
+            k1 = k > 0 ? j / k : 550;
         }
         j = (k1 - 550) / 10;
         Player2 lp = this;

@@ -1603,6 +1603,7 @@ public final class StarGame {
 
 			if (this.panel.kind == 6 && (this.player.defeated && this.allHumansDefeated() || this.player.victorious)) {
 				this.endGame(this.player.victorious);
+				return;
 			}
 
 			this.advanceTutorial();
@@ -2805,6 +2806,8 @@ public final class StarGame {
 
 		this.player.cursorX = this.cursorX;
 		this.player.cursorY = this.cursorY;
+		// The finished player has read this turn's news.
+		this.player.clearEvents();
 		int index = 0;
 
 		// The loop finds the current player's index. The last player's end processes the round;
@@ -4427,8 +4430,8 @@ public final class StarGame {
 
 	private static void clearRecords(RecordStore store) {
 		try {
-			for (int id = store.getNumRecords(); id > 0; --id) {
-				store.deleteRecord(id);
+			for (RecordEnumeration records = store.enumerateRecords(null, null, false); records.hasNextElement();) {
+				store.deleteRecord(records.nextRecordId());
 			}
 		} catch (Exception e) {
 		}
