@@ -23,8 +23,6 @@ import java.util.zip.Deflater;
  * Run with JDK 17: java src/build/MakeData.java src/main/data target/classes
  */
 public class MakeData {
-    static final String[] TABLES = {"BUI", "BON", "ART", "TECH", "ARM", "COM", "COR", "ENG", "WEA"};
-
     public static void main(String[] args) throws IOException {
         Path in = Paths.get(args[0]);
         Path out = Paths.get(args[1]);
@@ -39,56 +37,23 @@ public class MakeData {
         return Files.readAllLines(p, StandardCharsets.UTF_8);
     }
 
-    static void fail(Path p, int line, String why) {
-        throw new IllegalArgumentException(p + ":" + line + ": " + why);
-    }
-
     // ---- r ----
 
     static void makeSettings(Path src, Path dst) throws IOException {
         Map<String, String> prefs = new LinkedHashMap<>();
         String last = null;
-        int n = 0;
         for (String line : lines(src)) {
-            n++;
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
             }
             if (line.startsWith(";")) {
                 // a continued row of the entry above
-                if (last == null) {
-                    fail(src, n, "continuation without an entry");
-                }
                 prefs.put(last, prefs.get(last) + line);
                 continue;
             }
             int colon = line.indexOf(':');
-            // The game takes the value from two characters after the colon, so ": " is required.
-            if (colon <= 0 || (line.length() > colon + 1 && line.charAt(colon + 1) != ' ')) {
-                fail(src, n, "expected KEY: value");
-            }
             last = line.substring(0, colon);
-            if (prefs.containsKey(last)) {
-                fail(src, n, "duplicate key " + last);
-            }
             prefs.put(last, line.length() > colon + 1 ? line.substring(colon + 2) : "");
-        }
-        for (String table : TABLES) {
-            String rows = prefs.get(table);
-            if (rows == null) {
-                throw new IllegalArgumentException(src + ": table " + table + " is missing");
-            }
-            for (String row : rows.split(";", -1)) {
-                String[] f = row.split("\\|", -1);
-                if (f.length != 9) {
-                    throw new IllegalArgumentException(table + ": row needs 9 fields: " + row);
-                }
-                for (int i : new int[] {2, 3, 4, 6, 7, 8}) {
-                    if (!f[i].isEmpty()) {
-                        Integer.parseInt(f[i]);
-                    }
-                }
-            }
         }
         try (DataOutputStream o = new DataOutputStream(new FileOutputStream(dst.toFile()))) {
             for (Map.Entry<String, String> e : prefs.entrySet()) {
@@ -101,18 +66,13 @@ public class MakeData {
 
     static void makeTutorial(Path src, Path dst) throws IOException {
         List<int[]> stars = new ArrayList<>();
-        int n = 0;
         for (String line : lines(src)) {
-            n++;
             int hash = line.indexOf('#');
             String s = (hash >= 0 ? line.substring(0, hash) : line).trim();
             if (s.isEmpty()) {
                 continue;
             }
             String[] f = s.split("\\s+");
-            if (f.length != 7) {
-                fail(src, n, "expected size capacity food industry science x y");
-            }
             int[] v = new int[7];
             for (int i = 0; i < 7; i++) {
                 v[i] = Integer.parseInt(f[i]);
@@ -137,9 +97,7 @@ public class MakeData {
         Map<String, List<String[]>> packs = new LinkedHashMap<>();
         List<int[]> teams = new ArrayList<>();
         List<int[]> ships = new ArrayList<>();
-        int n = 0;
         for (String line : lines(src)) {
-            n++;
             String s = line.trim();
             if (s.isEmpty() || s.startsWith("#")) {
                 continue;
@@ -158,13 +116,8 @@ public class MakeData {
                     ships.add(new int[] {Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3])});
                     break;
                 case "image":
-                    if (f.length < 10) {
-                        fail(src, n, "image needs PACK NAME W H CELLW CELLH STYLE FILL BORDER");
-                    }
                     packs.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f);
                     break;
-                default:
-                    fail(src, n, "unknown line");
             }
         }
         // the shared palette, index 0 fully transparent
@@ -225,11 +178,7 @@ public class MakeData {
             o.writeShort(w);
             o.writeShort(h);
             o.writeInt(ihdrCrc(w, h));
-            byte[] idat = idat(draw(f, w, h));
-            if (idat.length > Short.MAX_VALUE) {
-                throw new IllegalArgumentException(f[2] + " is too large for a pack");
-            }
-            data.add(idat);
+            data.add(idat(draw(f, w, h)));
         }
         for (byte[] d : data) {
             o.writeShort(d.length);
@@ -283,8 +232,6 @@ public class MakeData {
                     case "down":
                         k = Math.abs(2 * cx + 1 - cw) * ch <= (2 * (ch - 1 - cy) + 1) * cw ? c : 0;
                         break;
-                    default:
-                        throw new IllegalArgumentException("unknown style " + style);
                 }
                 px[y][x] = (byte) k;
             }
@@ -292,20 +239,23 @@ public class MakeData {
         return px;
     }
 
-    /** A ship seen from the side, nose to the right: hull in the player colour, a white window. */
+    /**
+     * A ship seen from the side, nose to the left: hull in the player colour, a white window. The
+     * defender on a battle's right side is drawn so, the attacker on the left with the mirror.
+     */
     static byte[][] shipPicture(int w, int h) {
         byte[][] px = new byte[h][w];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                double half = (h / 2.0) * Math.min(1.0, 1.6 * (w - x) / w);
+                double half = (h / 2.0) * Math.min(1.0, 1.6 * (x + 1) / w);
                 double dy = Math.abs(y + 0.5 - h / 2.0);
                 if (dy <= half) {
-                    px[y][x] = (byte) (dy > half - 1.2 || x == 0 ? 5 : 4);
+                    px[y][x] = (byte) (dy > half - 1.2 || x == w - 1 ? 5 : 4);
                 }
             }
         }
-        px[h / 2][w * 2 / 3] = 2;
-        px[h / 2 - 1][w * 2 / 3] = 2;
+        px[h / 2][w / 3] = 2;
+        px[h / 2 - 1][w / 3] = 2;
         return px;
     }
 

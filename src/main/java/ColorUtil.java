@@ -64,7 +64,7 @@ public final class ColorUtil {
         if (sprite != null) {
             sprite.draw(x - (sprite.width >> 1), y - (sprite.height >> 1), g);
         } else {
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.drawLine(x, y, targetX < x ? x + 4 : x - 4, y);
         }
     }

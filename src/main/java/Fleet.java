@@ -38,7 +38,7 @@ public final class Fleet {
 	 * destination is chosen.
 	 */
 	public int slideOffset = 0;
-	// HELP3 is the economy screen's (Battle2).
+	// HELP7 is the fleet window's.
 	public int helpScreen = 7;
 	private int ownerId;
 	private PackedImage arrowUp;

@@ -295,7 +295,7 @@ try
 		}
 	if (useSystemFont)
 		{
-		// Panel.charSet always starts with a space, because the glyph files hold no space glyph.
+		// Panel.alphabet always starts with a space, because the glyph files hold no space glyph.
 		Panel.alphabet = " " + getPref("ABC");
 		}
 	else

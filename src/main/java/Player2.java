@@ -957,7 +957,19 @@ public final class Player2 {
             }
 
           }
-          int k4 = ld3.countSystemsOwned(lp);
+          int i4 = ld3.coords & 0xffff;
+          int l3 = ld3.coords >> 16;
+          int k4 = 0;
+          for(int l4 = -k1; l4 <= k1; l4++)
+          {
+            for(int i5 = -k1; i5 <= k1; i5++)
+            {
+              Planet ld9;
+              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (ld9 = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && ld9.colony != null && ld9.colony.owner == lp.ownerId)
+                k4++;
+            }
+
+          }
 
           // The planet counts itself when visible. With no owned planet visible, the sum is left
           // undivided.

@@ -3001,7 +3001,7 @@ public final class StarGame {
 	}
 
 	public final int researchIncome(Player2 owner) {
-		// Output is split by researchShare with integer division, so a point can be lost. Example:
+		// Output is split by threshold with integer division, so a point can be lost. Example:
 		// output 15 at share 50 gives 7 research and 7 production.
 		return this.totalOutput(owner) * owner.threshold / 100;
 	}
@@ -3679,7 +3679,7 @@ public final class StarGame {
 		}
 
 		if (star != null && star.colony != null) {
-			// The artifact sets the bit named by installSlot on the colony or ship. Slot 9 on a
+			// The artifact sets the bit named by pendingEvent on the colony or ship. Slot 9 on a
 			// ship also adds 3 ticks.
 			star.colony.unlockFlags |= 1 << this.player.pendingEvent;
 		}
@@ -3696,7 +3696,7 @@ public final class StarGame {
 				ship.ticks += 3;
 			}
 
-			// If no ship matches, installSlot stays set and the prompt remains open.
+			// If no ship matches, pendingEvent stays set and the prompt remains open.
 			this.player.pendingEvent = -1;
 			this.openEconomyScreen();
 		}
@@ -4226,7 +4226,7 @@ public final class StarGame {
 	public final void drawPartIcon(Graphics graphics, int x, int y, int part, int ownerId, int size, boolean alternate) {
 		Player2 owner = this.findPlayer(ownerId);
 		if (alternate) {
-			// The alternate icons are stored after the shipParts.length normal ones.
+			// The alternate icons are stored after the corporations.length normal ones.
 			part += ItemData.corporations.length;
 		}
 

@@ -160,9 +160,6 @@ final class Game {
 
     static void waitFor(String what, Callable<Boolean> c, long ms) {
         if (!waitQuietly(c, ms)) {
-            if (Boolean.TRUE.equals(get("endTurnPending"))) {   // a turn that cannot end: show why
-                try { call("nextPlayer"); } catch (Throwable t) { t.printStackTrace(System.out); }
-            }
             throw new AssertionError("timed out waiting for " + what + " in " + state());
         }
     }

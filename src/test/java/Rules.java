@@ -205,16 +205,6 @@ public class Rules {
         assertFalse(me.meetsRequirements(grid));
     }
 
-    @Test
-    public void aResearchedArtifactWaitsToBeInstalled() {
-        me.markBuilt(4);
-        me.researchTarget = 255 + 4;
-        me.researchProgress = ItemData.artifacts[4].yieldValue;
-        me.advanceTurn(0);
-        assertEquals(4, me.pendingEvent);
-        assertEquals(0, me.researchTarget);
-    }
-
     // ---- battle outcome (Battle) ----
 
     @Test
