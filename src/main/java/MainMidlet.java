@@ -340,7 +340,7 @@ try
 			else filter = 0;
 			sleepTime = tickMs - (System.currentTimeMillis() - frameStart);
 			Thread.yield();
-			if (sleepTime >= minSleepMs) Thread.sleep(15);
+			if (sleepTime >= minSleepMs) Thread.sleep(sleepTime);
 			else if (sleepTime < 0 - lagLimit) StarGame.silence();
 			else if (sleepTime < 0) filter = 1;
 			}

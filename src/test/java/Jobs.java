@@ -117,7 +117,7 @@ public class Jobs {
     }
 
     @Test
-    public void j04_starMapCursorScrollInfoBarAndShortcutKeys() {
+    public void j04_starMapCursorScrollInfoBarAndShortcutKeys() throws Exception {
         Game.newGame(1);
         moveCursorTo(home());
         Game.waitFor("star info bar", () -> g().infoBarHeight == 14, 3000);
@@ -125,6 +125,14 @@ public class Jobs {
         Game.press(step, 12);
         assertEquals(x + (x < 15 ? 12 : -12), g().cursorX);
         Game.waitFor("map scrolled", () -> (Integer) Game.get("scrollX") != sx, 3000);
+        int back = step == Game.RIGHT ? Game.LEFT : Game.RIGHT, from = g().cursorX;
+        Game.waitQuietly(() -> StarGame.keyDelay <= 0, 1500);
+        long held = System.currentTimeMillis();
+        MainMidlet.canvas.keyPressed(back);          // a held key steps at once, then once per 8 ticks of 60 ms
+        Thread.sleep(1000);
+        MainMidlet.canvas.keyReleased(back);
+        int steps = Math.abs(g().cursorX - from);
+        assertTrue(steps + " steps", steps >= 1 && steps <= 1 + (System.currentTimeMillis() - held) / 480);
         int[] keys = {'1', '3', '9'}, kinds = {10, 9, 3};
         for (int i = 0; i < keys.length; i++) {
             Game.toMap();
