@@ -1709,6 +1709,7 @@ public class Panel {
         } else {
             colonyPic.draw(x - type * 14, yPos, gc);
         }
+        gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (fill) {
             String str = "" + value;
             if (value == 65535) {
@@ -1724,7 +1725,6 @@ public class Panel {
             }
             MainMidlet.drawText(0, gc, str, x - (str.length() << 3) - 2, yPos + 5, 0);
         }
-        gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     // draws count people figures squeezed into width, returns the x after the last one

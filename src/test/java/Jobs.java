@@ -152,6 +152,14 @@ public class Jobs {
         openHomeColony();
         Building col = home().colony;
         Panel p = g().panel;
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        shot.getGraphics().fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        p.paint(shot.getGraphics());
+        int[] rgb = new int[24 * 16];
+        shot.getRGB(rgb, 0, 24, 13 + 90 - 24, 40, 24, 16);  // left of the food icon: its figure in white
+        boolean figure = false;
+        for (int c : rgb) figure |= (c & 0xffffff) == 0xffffff;
+        assertTrue("the food figure beside its icon", figure);
         Game.press(Game.DOWN, 2);                    // construction -> farmers
         assertEquals(1, p.selectedIndex);
         int farmers = col.getLevelC(), all = col.getLevelA();
