@@ -350,7 +350,7 @@ try
 catch (Exception e) {}
 // Runs after the loop ends or anything in loading throws, so the game is saved before the MIDlet
 // is destroyed.
-gameEngine.saveGame(0);
+if (gameEngine.inGame) gameEngine.saveGame(0);
 thread = null;
 System.gc();
 destroyApp(true);

@@ -2787,7 +2787,7 @@ public final class StarGame {
 		this.hasSave = false;
 		this.inGame = false;
 		this.openMainMenu();
-		deleteRecordStore("PLAYERS");
+		deleteRecordStore("PLAYERS0");
 		this.introShown = 1;
 		if (won) {
 			this.openIntroScreen(1);

@@ -521,6 +521,7 @@ public class Jobs {
         }
         for (int i = g().ships.size() - 1; i >= 0; i--)
             if ((byte) ((MapShip) g().ships.elementAt(i)).code == ai.ownerId) g().ships.removeElementAt(i);
+        g().saveGame(0);                             // the continue slot holds the game, as an exit leaves it
         Game.nextTurn();
         assertTrue(me().victorious);
         for (int i = 0; i < 5 && g().panel != null && g().panel.kind == 13; i++) Game.press(Game.FIRE);
@@ -529,8 +530,9 @@ public class Jobs {
         Game.waitFor("epilogue", () -> Game.mode() == 3 && Game.panel() != null && Game.panel().subPanel != null, 5000);
         Game.press(Game.FIRE);
         assertNull(Game.panel().subPanel);
-        assertFalse(g().inGame);
+        assertFalse("the exit save writes no finished game", g().inGame);
         assertFalse(g().hasSave);
+        assertEquals("nothing left to continue", false, Game.call("hasSaveRecord"));
         boolean listed = false;
         for (ItemData h : g().highScores) listed |= h.name.equals(me().name) && h.amount == me().getTotalScore();
         assertTrue("score list entry", listed);
