@@ -114,6 +114,15 @@ public class Jobs {
         Game.press(Game.FIRE);                       // Hydroponic Farm
         assertEquals(0, home().colony.typeId);
         Game.waitFor("mission 2", () -> (Integer) Game.get("missionStep") == 2 && Game.get("helpPanel") != null, 5000);
+        Planet quessa = (Planet) g().systems.elementAt(16);
+        g().colonize(me(), quessa);                  // as mission 5 founds it: the computer keeps away
+        for (int t = 0; t < 6; t++) {
+            Game.nextTurn();
+            for (Object o : g().ships) {
+                MapShip s = (MapShip) o;
+                assertFalse("a computer fleet heads for Quessa or Alara", (byte) s.code != me().ownerId && (s.target == quessa.coords || s.target == home().coords));
+            }
+        }
     }
 
     @Test
