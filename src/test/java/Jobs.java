@@ -118,8 +118,8 @@ public class Jobs {
         g().colonize(me(), quessa);                  // as mission 5 founds it: the computer keeps away
         for (int t = 0; t < 6; t++) {
             Game.nextTurn();
-            for (Object o : g().ships) {
-                MapShip s = (MapShip) o;
+            for (int i = 0; i < g().ships.size(); i++) {
+                MapShip s = (MapShip) g().ships.elementAt(i);
                 assertFalse("a computer fleet heads for Quessa or Alara", (byte) s.code != me().ownerId && (s.target == quessa.coords || s.target == home().coords));
             }
         }
