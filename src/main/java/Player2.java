@@ -778,6 +778,7 @@ public final class Player2 {
       }
       i += j;
       j = 0;
+      if(MainMidlet.gameEngine.systems != null)
       for(int i4 = 0; i4 < MainMidlet.gameEngine.systems.size(); i4++)
       {
         Planet ld1;
@@ -1104,6 +1105,7 @@ public final class Player2 {
             if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getIncome() >= 0)
               break;
             lm3.target = sourceCell.coords;
+            aplanet[k2].colony.progress += lm3.getIncome();
           }
 
         }

@@ -902,6 +902,7 @@ public final class StarGame {
 			MapShip ship = this.getShipAt(x, y, n + 1);
 			if (ship.isSettled()) {
 				this.removeShip(ship);
+				--n;
 			}
 		}
 	}
@@ -3953,8 +3954,9 @@ public final class StarGame {
 	}
 
 	private boolean loadCommonRecord() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("MOGCOMMON2", true);
+			store = RecordStore.openRecordStore("MOGCOMMON2", true);
 			if (store.getNumRecords() != 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				this.playerName = in.readUTF();
@@ -3971,7 +3973,13 @@ public final class StarGame {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
-			// An unreadable common record is deleted so the next start begins with defaults.
+			// An unreadable common record is closed and deleted so the next start begins with
+			// defaults.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
+
 			deleteRecordStore("MOGCOMMON2");
 			return false;
 		}
@@ -4104,15 +4112,19 @@ public final class StarGame {
 		if (this.players != null) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("PLAYERS" + slot, true);
-				// Each store is emptied and rewritten. The first store that fails is deleted and
-				// the remaining ones are not written.
+				// Each store is emptied and rewritten. The first store that fails is closed and
+				// deleted, and the remaining ones are not written.
 				clearRecords(store);
+				boolean written = true;
 
 				for (int n = 0; n < this.players.size(); ++n) {
-					((Player2) this.players.elementAt(n)).save(store);
+					written &= ((Player2) this.players.elementAt(n)).save(store);
 				}
 
 				store.closeRecordStore();
+				if (!written) {
+					throw new RecordStoreException();
+				}
 			} catch (Exception e) {
 				deleteRecordStore("PLAYERS" + slot);
 				return false;
@@ -4121,8 +4133,11 @@ public final class StarGame {
 			try {
 				RecordStore store = RecordStore.openRecordStore("STARS" + slot, true);
 				clearRecords(store);
-				this.writeStars(store);
+				boolean written = this.writeStars(store);
 				store.closeRecordStore();
+				if (!written) {
+					throw new RecordStoreException();
+				}
 			} catch (Exception e) {
 				deleteRecordStore("STARS" + slot);
 				return false;
@@ -4131,8 +4146,11 @@ public final class StarGame {
 			try {
 				RecordStore store = RecordStore.openRecordStore("SHIPS" + slot, true);
 				clearRecords(store);
-				this.writeShips(store);
+				boolean written = this.writeShips(store);
 				store.closeRecordStore();
+				if (!written) {
+					throw new RecordStoreException();
+				}
 			} catch (Exception e) {
 				deleteRecordStore("SHIPS" + slot);
 				return false;
@@ -4141,8 +4159,11 @@ public final class StarGame {
 			try {
 				RecordStore store = RecordStore.openRecordStore("SHIPSNAME" + slot, true);
 				clearRecords(store);
-				this.writeGameState(store);
+				boolean written = this.writeGameState(store);
 				store.closeRecordStore();
+				if (!written) {
+					throw new RecordStoreException();
+				}
 			} catch (Exception e) {
 				deleteRecordStore("SHIPSNAME" + slot);
 				return false;
