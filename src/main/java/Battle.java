@@ -98,11 +98,12 @@ public final class Battle {
   }
 
   /**
-   * A fire press closes the intro banner first and the win banner second, and only the second sets
-   * finished. The press is consumed either way.
+   * Fire is read only after the intro banner's 21 paint calls. A fire press closes the intro banner
+   * first and the win banner second, and only the second sets finished. The press is consumed
+   * either way.
    */
   public final void update() {
-    if (MainMidlet.fireHeld) {
+    if (MainMidlet.fireHeld && this.bannerFrames <= 0) {
       if (this.banner != null && this.showingResult) {
         this.banner = null;
         this.showingResult = false;
@@ -157,7 +158,7 @@ public final class Battle {
       MainMidlet.drawText(0, g, defenderText, rightX - 3 - (defenderText.length() << 3), 3, 0);
       for (int i = 0; i < this.effects.size(); i++) {
         ColorUtil effect = (ColorUtil) this.effects.elementAt(i);
-        g.clipRect(effect.x, effect.y, 32, 32);
+        g.setClip(effect.x, effect.y, 32, 32);
         // effect.damage counts paints. Each explosion frame shows for 4 paints, taken from a 3x2
         // grid of 32 px cells. Frame 4 crops at (32, 32).
         int frame = effect.damage / 4;
@@ -173,9 +174,10 @@ public final class Battle {
         effect.damage++;
         if (effect.damage / 4 >= 6) {
           this.effects.removeElementAt(i);
+          i--;
         }
       }
-      // Undo the per-effect clipRect, which narrows the clip cumulatively.
+      // Undo the last effect's clip.
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     if (this.showingResult) {
@@ -416,6 +418,7 @@ public final class Battle {
           }
         }
         this.shots.removeElementAt(i);
+        i--;
       }
     }
   }

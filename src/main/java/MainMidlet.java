@@ -281,7 +281,7 @@ try
 							{
 							glyphStringBuffer.append(dataInput.readUTF());
 							glyphWidths[c][s][i] = dataInput.readByte();
-							if (spaceWidth[c] < glyphWidths[c][s][c]) spaceWidth[c] = glyphWidths[c][s][c];
+							if (spaceWidth[c] < glyphWidths[c][s][i]) spaceWidth[c] = glyphWidths[c][s][i];
 							glyphOffsets[c][s][i + 1] = glyphOffsets[c][s][i] + glyphWidths[c][s][i];
 							}
 						dataInput.close();
@@ -350,7 +350,7 @@ try
 catch (Exception e) {}
 // Runs after the loop ends or anything in loading throws, so the game is saved before the MIDlet
 // is destroyed.
-if (gameEngine.inGame) gameEngine.saveGame(0);
+if (gameEngine != null && gameEngine.inGame) gameEngine.saveGame(0);
 thread = null;
 System.gc();
 destroyApp(true);

@@ -91,7 +91,7 @@ try
 		cache.put(imageName[i], image);
 		}
 	dataInput.close();
-	} catch (Exception e) {}
+	} catch (Exception e) { try { dataInput.close(); } catch (Exception e2) {} }
 
 /* Clean up */
 
@@ -135,7 +135,7 @@ try
 		if (imageName[i].equals(n)) j = i;
 		}
 	// Returns null when the name is not in the pack; any read or decode failure also returns null.
-	if (j == -1) return null;
+	if (j == -1) { dataInput.close(); return null; }
 	byte[] headerData = new byte[dataInput.readShort()];
 	dataInput.readFully(headerData);
 	short[] imageWidth = new short[numImages];
@@ -195,10 +195,11 @@ String curName = "S_" + n + "_" + pal;
 Image i = (Image) cache.get(flip == true ? curName + "_mr" : curName);
 if (i == null)
 	{
+	DataInputStream dataInput = null;
 	try
 		{
 		int p, l; byte[] b;
-		DataInputStream dataInput = MainMidlet.openResource(pal + ".pal");
+		dataInput = MainMidlet.openResource(pal + ".pal");
 		// The first int is the palette chunk's data length; 12 adds the chunk's length, type and
 		// CRC fields.
 		int paletteDataSize = dataInput.readInt() + 12;
@@ -232,7 +233,7 @@ if (i == null)
 		dataInput.readFully(png, 33 + paletteDataSize, p + paletteDataSize - paletteDataSize - 33);
 		dataInput.close();
 		cache.put(flip == true ? curName + "_mr" : curName, Image.createImage(png, 0, png.length));
-		} catch (Exception e) {}
+		} catch (Exception e) { try { dataInput.close(); } catch (Exception e2) {} }
 	}
 return getFrame(flip == true ? curName + "_mr" : curName);
 }

@@ -1613,6 +1613,7 @@ public class Panel {
                 p.x += drawn + 1;
                 if (p.x >= p.endX) {
                     particles.removeElementAt(i);
+                    i--;
                 }
             }
         }
@@ -2024,8 +2025,9 @@ public class Panel {
         gc.drawLine(x - 2, y, x + 2, y);
         if (has) {
             gc.setColor(ColorUtil.darkenColor(color, -100 - qty));
+        } else {
+            gc.setColor(ColorUtil.darkenColor(color, -100));
         }
-        gc.setColor(ColorUtil.darkenColor(color, -100));
         gc.drawLine(x, y - 1, x, y + 1);
         gc.drawLine(x - 1, y, x + 1, y);
         gc.setColor(16777215);
@@ -2655,8 +2657,8 @@ public class Panel {
             int spacePos = s.indexOf(' ', pos);
             int newlinePos;
             boolean newLine;
-            // A newline ends the line only when it comes before the next space.
-            if ((newlinePos = s.indexOf('\n', pos)) >= 0 && newlinePos < spacePos) {
+            // A newline ends the line when it comes before the next space, or no space follows.
+            if ((newlinePos = s.indexOf('\n', pos)) >= 0 && (newlinePos < spacePos || spacePos < 0)) {
                 spacePos = newlinePos;
                 newLine = true;
             } else {
@@ -3163,7 +3165,7 @@ public class Panel {
             int spacePos = s.indexOf(' ', pos);
             int newLineFlag;
             int newlinePos = s.indexOf('\n', pos);
-            if (newlinePos >= 0 && newlinePos < spacePos) {
+            if (newlinePos >= 0 && (newlinePos < spacePos || spacePos < 0)) {
                 spacePos = newlinePos;
                 newLineFlag = 1;
             } else {

@@ -30,17 +30,23 @@ public final class SoundPlayer implements Runnable {
 
   public final void run() {
     while (running) {
-      if (pendingPlayer != null
+      Player next = pendingPlayer;
+      if (next != null
           && (currentPlayer == null || currentPlayer.getState() != 400)) {
         try {
-          pendingPlayer.setLoopCount(looping ? -1 : 1);
-          pendingPlayer.start();
-          currentPlayer = pendingPlayer;
+          next.setLoopCount(looping ? -1 : 1);
+          next.start();
+          currentPlayer = next;
         } catch (Exception e) {
-          currentPlayer = pendingPlayer;
+          currentPlayer = next;
           stopPlaying();
         }
-        pendingPlayer = null;
+        // A sound that play queued meanwhile stays queued.
+        synchronized (SoundPlayer.class) {
+          if (pendingPlayer == next) {
+            pendingPlayer = null;
+          }
+        }
       }
       Thread.yield();
       try {
@@ -69,6 +75,7 @@ public final class SoundPlayer implements Runnable {
               filenames[i] + fileExtensions[j]), contentTypes[j]);
           players[i].realize();
         } catch (Exception ignored) {
+          players[i] = null;
         }
       }
       long currentTime = MainMidlet.tickMs;
@@ -83,12 +90,12 @@ public final class SoundPlayer implements Runnable {
     return false;
   }
 
-  public static void play(int count, boolean looping) {
+  public static synchronized void play(int count, boolean looping) {
     // Calls are ignored while disabled, before loading, or with an index past the three slots.
     if (!enabled || players == null || count >= players.length) {
       return;
     }
-    SoundPlayer.looping = true;
+    SoundPlayer.looping = looping;
     pendingPlayer = players[count];
   }
 
@@ -105,7 +112,7 @@ public final class SoundPlayer implements Runnable {
   }
 
   /**
-   * Drops all players and clears both current and queued sound, so the thread then idles.
+   * Closes and drops all players and clears both current and queued sound, so the thread then idles.
    */
   public static void release() {
     stopPlaying();
@@ -113,6 +120,9 @@ public final class SoundPlayer implements Runnable {
     currentPlayer = null;
     if (players != null) {
       for (int i = 0; i < players.length; i++) {
+        if (players[i] != null) {
+          players[i].close();
+        }
         players[i] = null;
       }
     }
