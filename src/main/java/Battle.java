@@ -56,7 +56,7 @@ public final class Battle {
     this.units = new Vector();
     for (int i = 0; i < stackSize; i++) {
       MapShip ship = MainMidlet.gameEngine.getShipAt(mapX, mapY, i + 1);
-      if (ship.getIncome() > 0) {
+      if (ship.getStrength() > 0) {
         BattleUnit unit = createBattleUnit(ship);
         if ((byte) ship.code == attacker) {
           unit.facingLeft = true;
@@ -137,11 +137,11 @@ public final class Battle {
             this.sputnikSprite.draw(unit.x + (this.sputnikSprite.width >> 1), unit.y
                 + (this.sputnikSprite.height >> 1), g);
           } else {
-            int addedXp = unit.type.getPart(28);
+            int addedXp = unit.ship.getPart(28);
             if (unit.facingLeft) {
-              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.type.code, UNIT_COL_SPACING, true);
+              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.ship.code, UNIT_COL_SPACING, true);
             } else {
-              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.type.code, UNIT_COL_SPACING, false);
+              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.ship.code, UNIT_COL_SPACING, false);
             }
           }
         }
@@ -253,7 +253,7 @@ public final class Battle {
   private int countUnits(int side) {
     int count = 0;
     for (int i = 0; i < this.units.size(); i++) {
-      if ((byte) ((BattleUnit) this.units.elementAt(i)).type.code == side) {
+      if ((byte) ((BattleUnit) this.units.elementAt(i)).ship.code == side) {
         count++;
       }
     }
@@ -281,7 +281,7 @@ public final class Battle {
     int i = 0;
     while (placed < rows && i < this.units.size()) {
       BattleUnit unit = (BattleUnit) this.units.elementAt(i++);
-      if ((byte) unit.type.code == this.attackerSide) {
+      if ((byte) unit.ship.code == this.attackerSide) {
         // x = 0 is safe here because placed rows start at y = 11, so isUnplaced never matches
         // them.
         unit.x = 0;
@@ -298,7 +298,7 @@ public final class Battle {
     i = 0;
     while (placed < rows && i < this.units.size()) {
       BattleUnit unit = (BattleUnit) this.units.elementAt(i++);
-      if ((byte) unit.type.code == this.defenderSide) {
+      if ((byte) unit.ship.code == this.defenderSide) {
         unit.x = this.rightEdgeX;
         unit.y = y;
         resetPosition(unit);
@@ -340,12 +340,12 @@ public final class Battle {
 
   /**
    * Builds a throwaway ship for a summoned unit from the owner's best levels. Stat 24 later
-   * indexes ItemData.commodities for cooldown, and stat 28 feeds the XP comparison.
+   * indexes ItemData.computers for cooldown, and stat 28 feeds the XP comparison.
    */
   private static MapShip createUnit(int side) {
     Player2 player = MainMidlet.gameEngine.findPlayer(side);
     MapShip ship = new MapShip();
-    ship.setCargo(0, 3);
+    ship.setWeapons(0, 3);
     ship.setPart(28, 1);
     ship.setPart(20, 0);
     ship.setPart(8, player.getBestLevelC());
@@ -373,26 +373,26 @@ public final class Battle {
           }
           // A zero maxHealth counts as destroyed, which also avoids division by zero.
           if (target.maxHealth == 0) {
-            target.type.damagePercent = 100;
+            target.ship.damagePercent = 100;
           } else {
             // Damage is written back to the MapShip so survivors keep it after the battle. With
             // max 40 and health 10, this gives 75.
-            target.type.damagePercent = (byte) ((target.maxHealth - target.health) * 100 / target.maxHealth);
+            target.ship.damagePercent = (byte) ((target.maxHealth - target.health) * 100 / target.maxHealth);
           }
-          if (target.type.damagePercent >= 100) {
+          if (target.ship.damagePercent >= 100) {
             if (hasPlayableSides()) {
               ColorUtil effect = new ColorUtil(target.x, target.y);
               effect.damage = 0;
               this.effects.addElement(effect);
             }
-            int destroyedSide = (byte) target.type.code;
+            int destroyedSide = (byte) target.ship.code;
             BattleUnit replacement = null;
             for (int j = 0; j < this.units.size(); j++) {
               BattleUnit u = (BattleUnit) this.units.elementAt(j);
               // The first reserve of the fallen side takes over its row. It is placed one column
               // outward with targetX at the fallen x, so it slides in 1 px per tick and cannot
               // fire until it arrives.
-              if ((byte) u.type.code == destroyedSide && isUnplaced(u)) {
+              if ((byte) u.ship.code == destroyedSide && isUnplaced(u)) {
                 replacement = u;
                 break;
               }
@@ -413,7 +413,7 @@ public final class Battle {
             this.units.removeElement(target);
             if (!target.summoned) {
               // Only real ships are removed from the map. Summoned ones exist only in this battle.
-              MainMidlet.gameEngine.removeShip(target.type);
+              MainMidlet.gameEngine.removeShip(target.ship);
             }
           }
         }
@@ -430,7 +430,7 @@ public final class Battle {
     }
     for (int i = 0; i < this.units.size(); i++) {
       BattleUnit unit = (BattleUnit) this.units.elementAt(i);
-      if ((byte) unit.type.code != side || isUnplaced(unit)) {
+      if ((byte) unit.ship.code != side || isUnplaced(unit)) {
         continue;
       }
       // Summoned units never move.
@@ -441,8 +441,8 @@ public final class Battle {
           unit.x--;
         }
       }
-      // Low 16 bits of packed hold the shots per volley. The high bits index ItemData.weapons.
-      int availableShots = unit.type.cargo & 0xFFFF;
+      // Low 16 bits of weapons hold the shots per volley. The high bits index ItemData.weapons.
+      int availableShots = unit.ship.weapons & 0xFFFF;
       boolean canFire = false;
       // Firing needs both an expired cooldown and arrival at targetX. The cooldown also counts
       // down while moving.
@@ -461,7 +461,7 @@ public final class Battle {
           // distance, and on a tie the earlier unit is kept.
           for (int j = 0; j < this.units.size(); j++) {
             BattleUnit candidate = (BattleUnit) this.units.elementAt(j);
-            if ((byte) candidate.type.code != candidateSide) {
+            if ((byte) candidate.ship.code != candidateSide) {
               continue;
             }
             if (isUnplaced(candidate)) {
@@ -490,7 +490,7 @@ public final class Battle {
               sq -= odd;
               odd += 2;
             }
-            int score = candidate.type.getIncome();
+            int score = candidate.ship.getStrength();
             int penalty = distance;
             score -= penalty;
             if (bestTarget == null) {
@@ -508,7 +508,7 @@ public final class Battle {
           int shotsToSpend;
           // Shots needed to use up the target: health 50 with weapon bonus 8 needs 6, with a
           // minimum of 1. A bonus of 0 means one shot per health point.
-          int weaponDmg = ItemData.weapons[unit.type.cargo >> 16].bonus;
+          int weaponDmg = ItemData.weapons[unit.ship.weapons >> 16].bonus;
           if (weaponDmg == 0) {
             shotsToSpend = bestTarget.health;
           } else {
@@ -525,24 +525,24 @@ public final class Battle {
           if (shotsToSpend >= availableShots) {
             shotsToSpend = availableShots;
             // XP gain calculation
-            MapShip ship = unit.type;
-            int xpSource = bestTarget.type.getPart(28);
-            if (ship.ticks < 4) {
+            MapShip ship = unit.ship;
+            int xpSource = bestTarget.ship.getPart(28);
+            if (ship.rank < 4) {
               int xpGain = xpSource - ship.getPart(28) + 1;
               if (xpGain > 0) {
-                ship.mode += xpGain * xpGain;
-                if (ship.mode >= 2) {
-                  ship.ticks++;
-                  ship.mode = 0;
+                ship.rankProgress += xpGain * xpGain;
+                if (ship.rankProgress >= 2) {
+                  ship.rank++;
+                  ship.rankProgress = 0;
                 }
               }
             }
           }
           availableShots -= shotsToSpend;
           BattleUnit target = bestTarget;
-          // One shot object is made per target. Its damage comes from getAmmo with the full volley
+          // One shot object is made per target. Its damage comes from getAttackFor with the full volley
           // count, not shotsToSpend.
-          int effectiveShots = unitSnapshot.type.cargo & 0xFFFF;
+          int effectiveShots = unitSnapshot.ship.weapons & 0xFFFF;
           if (target != null) {
             BattleUnit srcUnit = unitSnapshot;
             BattleUnit tgtUnit = target;
@@ -551,21 +551,21 @@ public final class Battle {
             ColorUtil shot = new ColorUtil(srcUnit.x + 16, srcUnit.y + 16);
             shot.targetX = tgtUnit.x + 16;
             shot.targetY = tgtUnit.y + 16;
-            shot.damage = srcUnit.type.getCargoRate(effectiveShots);
+            shot.damage = srcUnit.ship.getAttackFor(effectiveShots);
             if (shot.damage != 0) {
-              shot.kind = (byte) (srcUnit.type.cargo >> 16);
-              int weaponBonus = srcUnit.type.cargo >> 16;
+              shot.kind = (byte) (srcUnit.ship.weapons >> 16);
+              int weaponBonus = srcUnit.ship.weapons >> 16;
               // Higher rank shrinks the random loss by 30% per rank. Raw 10 at rank 2 loses 0 to
               // 3. From rank 4 on, missChance is negative and nothing is lost.
               int rawDamage = shot.damage - effectiveShots
                   * ItemData.weapons[weaponBonus].bonus + 1;
-              int missChance = rawDamage - (srcUnit.type.ticks * 30 * rawDamage) / 100;
+              int missChance = rawDamage - (srcUnit.ship.rank * 30 * rawDamage) / 100;
               if (missChance > 0) {
                 // Math.abs of the remainder keeps the loss in 0..missChance-1.
                 shot.damage -= Math.abs(this.random.nextInt() % missChance);
               }
               int sideBonus = this.attackerBonus;
-              if ((byte) srcUnit.type.code == this.defenderSide) {
+              if ((byte) srcUnit.ship.code == this.defenderSide) {
                 sideBonus = this.defenderBonus;
               }
               // Applies the side's percentage bonus: damage 20 with bonus 15 becomes 23.
@@ -587,8 +587,8 @@ public final class Battle {
             }
           }
         }
-        // Cooldown is counted in ticks: 60 minus the rate of the unit's stat 24 commodity.
-        unit.cooldown = 60 - ItemData.commodities[unit.type.getPart(24)].rate;
+        // Cooldown is counted in ticks: 60 minus the rate of the unit's stat 24 computer.
+        unit.cooldown = 60 - ItemData.computers[unit.ship.getPart(24)].rate;
       }
     }
   }
@@ -636,8 +636,8 @@ public final class Battle {
     unit.y = 0;
     unit.targetX = 0;
     unit.cooldown = 0;
-    unit.type = ship;
-    unit.maxHealth = ship.getTax();
+    unit.ship = ship;
+    unit.maxHealth = ship.getDefence();
     // position packs the map x in the low 16 bits and y above them.
     Planet planets = MainMidlet.gameEngine.systemAt(ship.position & 0xFFFF, ship.position >> 16);
     if (planets != null && planets.colony != null
@@ -672,7 +672,7 @@ public final class Battle {
         boolean unitIsAttacker = false;
         Planet planet;
         // If one of the two sides owns the colony here, it defends. Otherwise the side with the
-        // larger summed commodity rate attacks, and on a tie the other side attacks.
+        // larger summed computer rate attacks, and on a tie the other side attacks.
         if ((planet = MainMidlet.gameEngine.systemAt(unit.position & 0xFFFF, unit.position >> 16)) != null && planet.colony != null
             && (planet.colony.owner == (byte) unit.code || planet.colony.owner == otherSide)) {
           if (planet.colony.owner == otherSide) {
@@ -685,10 +685,10 @@ public final class Battle {
           for (int k = 0; k < numColonies; k++) {
             MapShip planet2 = MainMidlet.gameEngine.getShipAt(unit.position & 0xFFFF, unit.position >> 16, k + 1);
             if ((byte) planet2.code == (byte) unit.code) {
-              unitSalary += ItemData.commodities[planet2.getPart(24)].rate;
+              unitSalary += ItemData.computers[planet2.getPart(24)].rate;
             }
             if ((byte) planet2.code == otherSide) {
-              otherSalary += ItemData.commodities[planet2.getPart(24)].rate;
+              otherSalary += ItemData.computers[planet2.getPart(24)].rate;
             }
           }
           if (unitSalary > otherSalary) {

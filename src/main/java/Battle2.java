@@ -148,7 +148,7 @@ public final class Battle2 {
 		int panelHeight = 3 * lineHeight + 28;
 		this.subPanel = new Panel(8, (this.width - panelWidth) / 2, (this.bottom - panelHeight) / 2, panelWidth, panelHeight, 3158064, null);
 		this.subPanel.caption = targetName(code);
-		this.subPanel.addLabel(-1, this.subPanel.y + 6 + lineHeight, MainMidlet.getPref("cost") + ": " + ItemData.getYield(code), false);
+		this.subPanel.addLabel(-1, this.subPanel.y + 6 + lineHeight, MainMidlet.getPref("cost") + ": " + ItemData.getResearchCost(code), false);
 		this.subPanel.addLabel(-1, this.subPanel.y + 6 + 2 * lineHeight, MainMidlet.getPref("turns") + ": " + StarGame.calcTurnsNeeded(owner, code, this.income), false);
 	}
 

@@ -2,7 +2,7 @@
  * Per-battle state of one ship. (0,0) means a reserve not yet fielded.
  */
 public final class BattleUnit {
-  public MapShip type;
+  public MapShip ship;
   public int x;
   public int y;
   public int targetX;

@@ -137,7 +137,7 @@ public final class Building {
             cost = MainMidlet.gameEngine.player.ships[type - 0xFFF].getPrice(owner) - stock;
         }
         if (type < 0xFF) {
-            cost = ItemData.buildings[type].yieldValue - stock;
+            cost = ItemData.buildings[type].cost - stock;
         }
         if (cost < 0) {
             cost = 0;

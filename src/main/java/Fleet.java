@@ -83,7 +83,7 @@ public final class Fleet {
 
 		for (int n = 0; n < shipCount; ++n) {
 			MapShip ship = MainMidlet.gameEngine.getShipAtCursor(n + 1);
-			if ((byte) ship.code == this.ownerId && ship.isSettled()) {
+			if ((byte) ship.code == this.ownerId && ship.isColonist()) {
 				this.actionType = 1;
 			}
 		}

@@ -2,14 +2,14 @@ public final class ItemData {
 
     public String name;
     public String label;
-    public String code;
-    public byte tier;
+    public String description;
+    public byte requiredTech;
     public byte priority;
     public int amount;
-    public int yieldValue;//cost
+    public int cost;
     public int rate;
     public int bonus;
-    public static ItemData[] corporations;
+    public static ItemData[] hulls;
     public static ItemData[] buildings;
     public static ItemData[] bonuses;
     public static ItemData[] artifacts;
@@ -17,11 +17,11 @@ public final class ItemData {
     public static ItemData[] armors;
     public static ItemData[] weapons;
     public static ItemData[] engines;
-    public static ItemData[] commodities;
+    public static ItemData[] computers;
 
     /**
-     * Rows are split on ';' and fields on '|' in the order name, label, amount, yieldValue, rate,
-     * code, tier, priority, bonus. Empty numeric fields stay 0.
+     * Rows are split on ';' and fields on '|' in the order name, label, amount, cost, rate,
+     * description, requiredTech, priority, bonus. Empty numeric fields stay 0.
      */
     private static ItemData[] parseTable(String key) {
         String[] lines = MainMidlet.splitPref(key, true, ';');
@@ -37,12 +37,12 @@ public final class ItemData {
                 if (parts[2] != null && parts[2].length() > 0) {
                 result[i].amount = Integer.parseInt(parts[2]);}
                 if (parts[3] != null && parts[3].length() > 0) {
-                result[i].yieldValue = Integer.parseInt(parts[3]);}
+                result[i].cost = Integer.parseInt(parts[3]);}
                 if (parts[4] != null && parts[4].length() > 0){
                 result[i].rate = Integer.parseInt(parts[4]);}
-                result[i].code = parts[5];
+                result[i].description = parts[5];
                 if (parts[6] != null && parts[6].length() > 0) {
-                result[i].tier = Byte.parseByte(parts[6]);}
+                result[i].requiredTech = Byte.parseByte(parts[6]);}
                 if (parts[7] != null && parts[7].length() > 0) {
                 result[i].priority = Byte.parseByte(parts[7]);}
                 if (parts[8] != null && parts[8].length() > 0){
@@ -60,8 +60,8 @@ public final class ItemData {
         artifacts = parseTable("ART");
         technologies = parseTable("TECH");
         armors = parseTable("ARM");
-        commodities = parseTable("COM");
-        corporations = parseTable("COR");
+        computers = parseTable("COM");
+        hulls = parseTable("COR");
         engines = parseTable("ENG");
         weapons = parseTable("WEA");
     }
@@ -70,12 +70,12 @@ public final class ItemData {
      * Codes 0..254 select technologies, and codes from 255 select artifacts[code - 255], so 0x101
      * reads artifacts[2]. Anything else yields 0. loadTables must run first.
      */
-    public static int getYield(int code) {
+    public static int getResearchCost(int code) {
         if (code >= 0 && code < 0xFF) {
-            return technologies[code].yieldValue;
+            return technologies[code].cost;
         }
         if (code >= 0xFF && code < 0xFF + artifacts.length) {
-            return artifacts[code - 0xFF].yieldValue;
+            return artifacts[code - 0xFF].cost;
         }
         return 0;
     }

@@ -11,11 +11,11 @@ public final class MapShip extends Ship {
     public int code;
     public int position; //x,y
     public int target; //x,y
-    public int moveRange,nameIndex;
+    public int routeId,nameIndex;
     public byte damagePercent;
-    public byte ticks;
-    public byte mode;
-    public boolean dirty;
+    public byte rank;
+    public byte rankProgress;
+    public boolean drawsRoute;
     public boolean selected;
     public boolean hidden;
     public boolean visible;
@@ -24,8 +24,8 @@ public final class MapShip extends Ship {
 
     public MapShip(int owner, int idx, Ship from, int x, int y) {
         this.damagePercent = 0;
-        this.ticks = 0;
-        this.mode = 0;
+        this.rank = 0;
+        this.rankProgress = 0;
         // The owner is in the low 8 bits and idx is above it, so owner 2, idx 3 gives 770. Code
         // elsewhere recovers the owner with (byte) code and idx with code >> 8.
         this.code = (owner | (idx << 8));
@@ -48,11 +48,11 @@ public final class MapShip extends Ship {
             nameList.addElement(name);
             this.nameIndex = nameList.size() - 1;
         }
-        this.cargo = from.cargo;
+        this.weapons = from.weapons;
         this.setPosition(x,y);
         this.target = position;
-        this.moveRange = 0;
-        this.dirty = false;
+        this.routeId = 0;
+        this.drawsRoute = false;
         this.selected = false;
         this.hidden = false;
     }
@@ -62,8 +62,8 @@ public final class MapShip extends Ship {
      * if there is one.
      */
     public MapShip() {
-        this.moveRange = 0;
-        this.dirty = false;
+        this.routeId = 0;
+        this.drawsRoute = false;
         this.selected = false;
         this.hidden = false;
         shipName = "";
@@ -248,7 +248,7 @@ public final class MapShip extends Ship {
         int py = position >> 16;
         int dx = (target & 0xFFFF) - (position & 0xFFFF);
         int dy = (target >> 16) - (position >> 16);
-        int range = MainMidlet.gameEngine.minCostForRoute(moveRange);
+        int range = MainMidlet.gameEngine.minCostForRoute(routeId);
         Planet p = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
         // a foreign colony with building 25 at the target slows the ship to one step
         if (p != null && p.colony != null && p.colony.owner != (byte) code && p.colony.isUnlocked(25)) {
@@ -310,7 +310,7 @@ public final class MapShip extends Ship {
     /**
      * Part 28 value 5 is the value initFrom assigns to colonist ships.
      */
-    public final boolean isSettled() {
+    public final boolean isColonist() {
         if (getPart(28) == 5) {
             return true;
         }
@@ -318,14 +318,14 @@ public final class MapShip extends Ship {
     }
 
     public final String describe() {
-        return MainMidlet.getPref("a") + ":" + getCargoValue() + " " + MainMidlet.getPref("z") + ":" + getTax()+ " " + MainMidlet.getPref("s") + ":" + getYield();
+        return MainMidlet.getPref("a") + ":" + getAttack() + " " + MainMidlet.getPref("z") + ":" + getDefence()+ " " + MainMidlet.getPref("s") + ":" + getSpeed();
     }
 
     /**
      * Price scaled by the undamaged share, then cut to a tenth unless the ship sits on its own
      * colony. Price 200 with damagePercent 25 gives 150, or 15 away from its own colony.
      */
-    public final int getDamage() {
+    public final int getSaleValue() {
         int dmg = getPrice((byte) code) * (100 - damagePercent) / 100;
         Planet p = MainMidlet.gameEngine.systemAt(position & 0xFFFF, position >> 16);
         if (p == null || p.colony == null || p.colony.owner != (byte) code) {
@@ -338,7 +338,7 @@ public final class MapShip extends Ship {
      * True only for a different ship (different code >> 8) with the same owner byte and the same
      * part-28 value, on the identical packed position.
      */
-    public final boolean isHostileTo(MapShip player2) {
+    public final boolean canSwapRankWith(MapShip player2) {
         if (this.getPart(28) == player2.getPart(28) && player2.code >> 8 != this.code >> 8 && ((byte) player2.code) == ((byte) this.code) &&
                 player2.position == this.position) {
             return true;

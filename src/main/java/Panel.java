@@ -816,13 +816,13 @@ public class Panel {
                                 MainMidlet.gameEngine.drawPartIcon(gc, x + 5, y + 15, ico, player.ownerId, 30, false);
                                 int py = y + 17;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("attack") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getCargoValue(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getAttack(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("define") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getTax(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getDefence(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("speed") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getYield(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getSpeed(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("cost") + ": ", x + 37, py, 0);
                                 MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getPrice(player.ownerId), x + 37 + 47, py, 0);
@@ -882,8 +882,8 @@ public class Panel {
                         }
                         int py = y + 12;
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("hull") + ":", x + 7, py, 0);
-                        int hullX = x + w - MainMidlet.textWidth(1, ItemData.corporations[ship.getPart(28)].name) - 5;
-                        MainMidlet.drawText(1, gc, ItemData.corporations[ship.getPart(28)].name, hullX, py, 0);
+                        int hullX = x + w - MainMidlet.textWidth(1, ItemData.hulls[ship.getPart(28)].name) - 5;
+                        MainMidlet.drawText(1, gc, ItemData.hulls[ship.getPart(28)].name, hullX, py, 0);
                         py += 8;
                         String engine = "" + ship.getPart(12) + "-" + ItemData.engines[ship.getPart(20)].name;
                         MainMidlet.drawText(1, gc, engine, x + w - MainMidlet.textWidth(1, engine) - 5, py, 0);
@@ -893,13 +893,13 @@ public class Panel {
                         MainMidlet.drawText(1, gc, armor, x + w - MainMidlet.textWidth(1, armor) - 5, py, 0);
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("armor") + ":", x + 7, py, 0);
                         py += 8;
-                        String computer = ItemData.commodities[ship.getPart(24)].name;
+                        String computer = ItemData.computers[ship.getPart(24)].name;
                         MainMidlet.drawText(1, gc, computer, x + w - MainMidlet.textWidth(1, computer) - 5, py, 0);
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("comp") + ":", x + 7, py, 0);
                         py += 8;
-                        // cargo packs the weapon type in the high 16 bits and the weapon count in
+                        // weapons packs the weapon type in the high 16 bits and the weapon count in
                         // the low 16.
-                        String weapon = "" + (ship.cargo & 0xffff) + "-" + ItemData.weapons[ship.cargo >> 16].name;
+                        String weapon = "" + (ship.weapons & 0xffff) + "-" + ItemData.weapons[ship.weapons >> 16].name;
                         MainMidlet.drawText(1, gc, weapon, x + w - MainMidlet.textWidth(1, weapon) - 5, py, 0);
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("weapon") + ":", x + 7, py, 0);
                     }
@@ -924,7 +924,7 @@ public class Panel {
                     // Name width is estimated at 5 px per character to right-align it.
                     MainMidlet.drawText(1, gc, s.shipName, x + w - s.shipName.length() * 5 - 5, py, 0);
                     py += 10;
-                    MainMidlet.drawText(1, gc, ItemData.corporations[s.getPart(28)].name, x + w - MainMidlet.textWidth(1, ItemData.corporations[s.getPart(28)].name) - 5, py, 0);
+                    MainMidlet.drawText(1, gc, ItemData.hulls[s.getPart(28)].name, x + w - MainMidlet.textWidth(1, ItemData.hulls[s.getPart(28)].name) - 5, py, 0);
                     py += 10;
                     String engine = "" + s.getPart(12) + "-" + ItemData.engines[s.getPart(20)].name;
                     MainMidlet.drawText(1, gc, engine, x + w - MainMidlet.textWidth(1, engine) - 5, py, 0);
@@ -932,10 +932,10 @@ public class Panel {
                     String armor = "" + s.getPart(0) + "-" + ItemData.armors[s.getPart(8)].name;
                     MainMidlet.drawText(1, gc, armor, x + w - MainMidlet.textWidth(1, armor) - 5, py, 0);
                     py += 10;
-                    String computer = ItemData.commodities[s.getPart(24)].name;
+                    String computer = ItemData.computers[s.getPart(24)].name;
                     MainMidlet.drawText(1, gc, computer, x + w - MainMidlet.textWidth(1, computer) - 5, py, 0);
                     py += 10;
-                    String weapon = "" + (s.cargo & 0xffff) + "-" + ItemData.weapons[s.cargo >> 16].name;
+                    String weapon = "" + (s.weapons & 0xffff) + "-" + ItemData.weapons[s.weapons >> 16].name;
                     MainMidlet.drawText(1, gc, weapon, x + w - MainMidlet.textWidth(1, weapon) - 5, py, 0);
                     gc.setColor(2565927);
                     py = y + h - 40;
@@ -943,7 +943,7 @@ public class Panel {
                     py += 3;
                     int px2 = x + 6;
                     MainMidlet.drawText(1, gc, MainMidlet.getPref("speed") + ":", px2, py, 0);
-                    MainMidlet.drawText(1, gc, "" + s.getYield(), px2 + 45, py, 0);
+                    MainMidlet.drawText(1, gc, "" + s.getSpeed(), px2 + 45, py, 0);
                     py += 8;
                     MainMidlet.drawText(1, gc, MainMidlet.getPref("cost") + ":", px2, py, 0);
                     // Prices over 99 start 5 px further left so that three digits still fit.
@@ -966,10 +966,10 @@ public class Panel {
                     int rightX = x + 6 + w / 2;
                     int rightY = y + h - 40 + 3;
                     MainMidlet.drawText(1, gc, MainMidlet.getPref("atk") + ":", rightX, rightY, 0);
-                    MainMidlet.drawText(1, gc, "" + s.getCargoValue(), rightX + 25, rightY, 0);
+                    MainMidlet.drawText(1, gc, "" + s.getAttack(), rightX + 25, rightY, 0);
                     rightY += 8;
                     MainMidlet.drawText(1, gc, MainMidlet.getPref("def") + ":", rightX, rightY, 0);
-                    MainMidlet.drawText(1, gc, "" + s.getTax(), rightX + 25, rightY, 0);
+                    MainMidlet.drawText(1, gc, "" + s.getDefence(), rightX + 25, rightY, 0);
                     // Only the engine, armor and weapon rows (2, 3, 5) have a count that left and
                     // right change. Their arrows are loaded on first use, since kind 4 does not
                     // load them.
@@ -1204,9 +1204,9 @@ public class Panel {
                 s.setPart(0, pri + 1);
             }
             if (selectedIndex == 5) {
-                int count = s.cargo & 0xffff;
+                int count = s.weapons & 0xffff;
                 if (count < 99) {
-                    s.setCargo(s.cargo >> 16, count + 1);
+                    s.setWeapons(s.weapons >> 16, count + 1);
                 }
             }
         }
@@ -1372,9 +1372,9 @@ public class Panel {
                 s.setPart(0, pri - 1);
             }
             if (selectedIndex == 5) {
-                int count = s.cargo & 0xffff;
-                if ((s.cargo & 0xffff) > 1) {
-                    s.setCargo(s.cargo >> 16, count - 1);
+                int count = s.weapons & 0xffff;
+                if ((s.weapons & 0xffff) > 1) {
+                    s.setWeapons(s.weapons >> 16, count - 1);
                 }
             }
         }
@@ -1486,16 +1486,16 @@ public class Panel {
     public final void loadPartList() {
         switch (selectedIndex) {
             case 1:
-                for (int i = 0; i < ItemData.corporations.length; i++) {
-                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.corporations[i].tier)) {
-                        subPanel.addChoice(ItemData.corporations[i].name, i);
+                for (int i = 0; i < ItemData.hulls.length; i++) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.hulls[i].requiredTech)) {
+                        subPanel.addChoice(ItemData.hulls[i].name, i);
                     }
                 }
                 subPanel.addCenteredText(MainMidlet.getPref("hull"), true);
                 return;
             case 2:
                 for (int i = 0; i < ItemData.engines.length; i++) {
-                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.engines[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.engines[i].requiredTech)) {
                         subPanel.addChoice(ItemData.engines[i].name, i);
                     }
                 }
@@ -1503,23 +1503,23 @@ public class Panel {
                 return;
             case 3:
                 for (int i = 0; i < ItemData.armors.length; i++) {
-                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.armors[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.armors[i].requiredTech)) {
                         subPanel.addChoice(ItemData.armors[i].name, i);
                     }
                 }
                 subPanel.addCenteredText(MainMidlet.getPref("armor"), true);
                 return;
             case 4:
-                for (int i = 0; i < ItemData.commodities.length; i++) {
-                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.commodities[i].tier)) {
-                        subPanel.addChoice(ItemData.commodities[i].name, i);
+                for (int i = 0; i < ItemData.computers.length; i++) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.computers[i].requiredTech)) {
+                        subPanel.addChoice(ItemData.computers[i].name, i);
                     }
                 }
                 subPanel.addCenteredText(MainMidlet.getPref("computer"), true);
                 return;
             case 5:
                 for (int i = 0; i < ItemData.weapons.length; i++) {
-                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.weapons[i].tier)) {
+                    if (MainMidlet.gameEngine.player.hasTechBit(ItemData.weapons[i].requiredTech)) {
                         subPanel.addChoice(ItemData.weapons[i].name, i);
                     }
                 }
@@ -1553,7 +1553,7 @@ public class Panel {
                     design.setPart(24, subPanel.selectedValue());
                     break;
                 case 5:
-                    design.setCargo(subPanel.selectedValue(), 1);
+                    design.setWeapons(subPanel.selectedValue(), 1);
                     break;
                 default:
                     break;
@@ -1772,7 +1772,7 @@ public class Panel {
                 subPanel.addChoice(MainMidlet.getPref("trade"), 511);
                 subPanel.addChoice(MainMidlet.getPref("colonist"), 767);
                 for (int i = 0; i < ItemData.buildings.length; i++) {
-                    if (!planet.colony.isUnlocked(i) && MainMidlet.gameEngine.player.hasTechBit(ItemData.buildings[i].tier)) {
+                    if (!planet.colony.isUnlocked(i) && MainMidlet.gameEngine.player.hasTechBit(ItemData.buildings[i].requiredTech)) {
                         subPanel.addChoice(ItemData.buildings[i].name, i);
                     }
                 }
@@ -2097,16 +2097,16 @@ public class Panel {
                     MainMidlet.gameEngine.drawPartIcon(gc, cx, py, id, (byte) ship.code, 30, false);
                     MainMidlet.drawText(1, gc, "" + (ship.code >> 8), cx + 3, py + 3, 0);
                     drawBar(gc, cx + 4, py + 26, ship.damagePercent);
-                    drawStars(gc, cx + 24, py + 5, ship.ticks);
+                    drawStars(gc, cx + 24, py + 5, ship.rank);
                     if (ship.flagBits != 0) {
                         MainMidlet.drawText(1, gc, MainMidlet.getPref("a"), cx + 5, py + 19, 0);
                     }
                     // In selection mode 1, the selected ship shows one of two halves of
-                    // hostileMark, depending on whether it is hostile to design. Both hostileMark
+                    // hostileMark, depending on whether it can swap rank with design. Both hostileMark
                     // and design must be set by whoever opens this mode.
                     if (selectionMode == 1 && selectedIndex + 1 == p) {
                         gc.clipRect(cx + 4, py + 17, 13, 7);
-                        if (ship.isHostileTo((MapShip) design)) {
+                        if (ship.canSwapRankWith((MapShip) design)) {
                             hostileMark.draw(cx + 4, py + 17, gc);
                         } else {
                             hostileMark.draw(cx + 4, py + 17 - 7, gc);
@@ -2910,27 +2910,27 @@ public class Panel {
                     }
                     switch (listType) {
                         case 1:
-                            drawKeyValue(gc, listBottom + 5, "cost", "$ " + Player2.formatNumber(ItemData.corporations[value].yieldValue));
-                            drawKeyValue(gc, listBottom + 5 + 8, "space", "" + ItemData.corporations[value].amount);
+                            drawKeyValue(gc, listBottom + 5, "cost", "$ " + Player2.formatNumber(ItemData.hulls[value].cost));
+                            drawKeyValue(gc, listBottom + 5 + 8, "space", "" + ItemData.hulls[value].amount);
                             break;
                         case 2:
                             drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.engines[value].amount);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.engines[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.engines[value].cost));
                             drawKeyValue(gc, listBottom + 5 + 8 + 8, "drive", "" + ItemData.engines[value].rate);
                             break;
                         case 3:
                             drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.armors[value].amount);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.armors[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.armors[value].cost));
                             drawKeyValue(gc, listBottom + 5 + 8 + 8, "armor_def", "" + ItemData.armors[value].rate);
                             break;
                         case 4:
-                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.commodities[value].amount);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.commodities[value].yieldValue));
-                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "speed", "" + ItemData.commodities[value].rate);
+                            drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.computers[value].amount);
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.computers[value].cost));
+                            drawKeyValue(gc, listBottom + 5 + 8 + 8, "speed", "" + ItemData.computers[value].rate);
                             break;
                         case 5:
                             drawKeyValue(gc, listBottom + 5, "space", "" + ItemData.weapons[value].amount);
-                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.weapons[value].yieldValue));
+                            drawKeyValue(gc, listBottom + 5 + 8, "cost", "$ " + Player2.formatNumber(ItemData.weapons[value].cost));
                             drawKeyValue(gc, listBottom + 5 + 8 + 8, "power", "" + ItemData.weapons[value].rate);
                             break;
                         case 10:
@@ -2965,13 +2965,13 @@ public class Panel {
                                         MainMidlet.drawText(1, gc, MainMidlet.getPref("project"), px + (textW - MainMidlet.textWidth(1, MainMidlet.getPref("project"))) / 2, ny, 0);
                                     } else {
                                         MainMidlet.drawText(1, gc, MainMidlet.getPref("speed") + ":", px, py, 0);
-                                        MainMidlet.drawText(1, gc, "" + s.getYield(), px + 50, py, 0);
+                                        MainMidlet.drawText(1, gc, "" + s.getSpeed(), px + 50, py, 0);
                                         int ny = py + 8;
                                         MainMidlet.drawText(1, gc, MainMidlet.getPref("attack") + ":", px, ny, 0);
-                                        MainMidlet.drawText(1, gc, "" + s.getCargoValue(), px + 50, ny, 0);
+                                        MainMidlet.drawText(1, gc, "" + s.getAttack(), px + 50, ny, 0);
                                         ny += 8;
                                         MainMidlet.drawText(1, gc, MainMidlet.getPref("define") + ":", px, ny, 0);
-                                        MainMidlet.drawText(1, gc, "" + s.getTax(), px + 50, ny, 0);
+                                        MainMidlet.drawText(1, gc, "" + s.getDefence(), px + 50, ny, 0);
                                     }
                                     int iconX = x + 5 + w - 10 - 30;
                                     MainMidlet.gameEngine.selectedShipImage.draw(iconX, listBottom + 2, gc);
@@ -2989,7 +2989,7 @@ public class Panel {
                                 }
                                 if (value < 255 && descIndex != selectedIndex) {
                                     prepareDescImage(w - 13, 25, 2171169);
-                                    drawWrapped(descImage.getGraphics(), ItemData.buildings[value].code, 0, 0, w - 13, 25);
+                                    drawWrapped(descImage.getGraphics(), ItemData.buildings[value].description, 0, 0, w - 13, 25);
                                 }
                             }
                             if (descImage != null) {
@@ -3007,7 +3007,7 @@ public class Panel {
                 String s = "";
                 switch (listType) {
                     case 1:
-                        s = "" + ItemData.corporations[value].amount;
+                        s = "" + ItemData.hulls[value].amount;
                         break;
                     case 2:
                         s = "" + ItemData.engines[value].rate;
@@ -3016,7 +3016,7 @@ public class Panel {
                         s = "" + ItemData.armors[value].rate;
                         break;
                     case 4:
-                        s = "" + ItemData.commodities[value].rate;
+                        s = "" + ItemData.computers[value].rate;
                         break;
                     case 5:
                         s = "" + ItemData.weapons[value].rate;

@@ -785,9 +785,9 @@ public final class Planet
       }
 
       if( ( planet.colony.typeId < 255 )
-      && ( ItemData.buildings[planet.colony.typeId].yieldValue <= planet.colony.stock ) )
+      && ( ItemData.buildings[planet.colony.typeId].cost <= planet.colony.stock ) )
       {
-        planet.colony.stock -= ItemData.buildings[planet.colony.typeId].yieldValue;
+        planet.colony.stock -= ItemData.buildings[planet.colony.typeId].cost;
         // The building name is looked up through typeId, which is reset to 511 only at the end of
         // this block.
         player1.addEvent( 6,planet.coords, 
@@ -884,7 +884,7 @@ public final class Planet
     for( int i2 = 0; i2 < ItemData.buildings.length; i2++ )
     {
       if( ( !this.colony.isUnlocked( i2 ) )
-        && ( owner.hasTechBit( ItemData.buildings[i2].tier ) )
+        && ( owner.hasTechBit( ItemData.buildings[i2].requiredTech ) )
         && ( ItemData.buildings[i2].priority == priority ) )
       {
         count++;
@@ -898,7 +898,7 @@ public final class Planet
     for( int i1 = 0; i1 < ItemData.buildings.length; i1++ )
     {
       if( ( !this.colony.isUnlocked( i1 ) )
-        && ( owner.hasTechBit( ItemData.buildings[i1].tier ) )
+        && ( owner.hasTechBit( ItemData.buildings[i1].requiredTech ) )
         && ( ItemData.buildings[i1].priority == priority ) )
       {
         return i1;
@@ -950,7 +950,7 @@ public final class Planet
       }
 
       int value;
-      if( ( value = 100 * player.ships[idx].getIncome() / cost ) > best )
+      if( ( value = 100 * player.ships[idx].getStrength() / cost ) > best )
       {
         best = value;
         bestIndex = idx;
@@ -1147,13 +1147,13 @@ public final class Planet
         MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( i12 );
         MapShip fleet1 = fleet;
         MapShip fleet2 = fleet;
-        if( ( (byte)fleet.code == player2.ownerId ) && ( fleet1.isSettled() ) )
+        if( ( (byte)fleet.code == player2.ownerId ) && ( fleet1.isColonist() ) )
         {
           fleetCount++;
         }
       }
     }
-    // Each of the player's settled fleets lowers the colonist score by 10.
+    // Each of the player's colonist ships lowers the colonist score by 10.
     scores[8] = baseScore - fleetCount * 10;
 
     scores[8] -= MainMidlet.gameEngine.totalStrengthOf( player.ownerId )
@@ -1349,10 +1349,10 @@ public final class Planet
           MapShip fleet1 = fleet;
           MapShip fleet2 = fleet;
           if( ( (byte)fleet.code == player.ownerId ) && ( !fleet1.isMoving() )
-            && ( fleet1.getDamage() < bestValue ) )
+            && ( fleet1.getSaleValue() < bestValue ) )
           {
             bestIndex = i3;
-            bestValue = fleet1.getDamage();
+            bestValue = fleet1.getSaleValue();
           }
         }
       }

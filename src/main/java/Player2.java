@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class Player2 {
 
     /**
-     * Ship slots start with fixed designs packed into parts and cargo. knownTechsLow = 1 means
+     * Ship slots start with fixed designs packed into parts and weapons. knownTechsLow = 1 means
      * only technology 0 is known, and research starts on technology 2. All five branches start at
      * level 1 with rate 20.
      */
@@ -39,31 +39,31 @@ public final class Player2 {
             case 0:
                 ships[i].shipName = MainMidlet.getPref("scaut");
                 ships[i].parts = 4097;
-                ships[i].cargo = 1;
+                ships[i].weapons = 1;
                 break;
 
             case 1:
                 ships[i].shipName = MainMidlet.getPref("drednout");
                 ships[i].parts = 268443650;
-                ships[i].cargo = 7;
+                ships[i].weapons = 7;
                 break;
 
             case 2:
                 ships[i].shipName = MainMidlet.getPref("frigate");
                 ships[i].parts = 536883203;
-                ships[i].cargo = 17;
+                ships[i].weapons = 17;
                 break;
 
             case 3:
                 ships[i].shipName = MainMidlet.getPref("cryser");
                 ships[i].parts = 805330947;
-                ships[i].cargo = 35;
+                ships[i].weapons = 35;
                 break;
 
             case 4:
                 ships[i].shipName = MainMidlet.getPref("linkor");
                 ships[i].parts = 805330946;
-                ships[i].cargo = 0x20011;
+                ships[i].weapons = 0x20011;
                 break;
             }
         }
@@ -93,15 +93,15 @@ public final class Player2 {
     }
 
     /**
-     * Two frames per corporation: the first half loaded with flag false, the second at offset
-     * corporations.length with flag true.
+     * Two frames per hull: the first half loaded with flag false, the second at offset
+     * hulls.length with flag true.
      */
     private void buildSprites(int i) {
-        sprites = new PackedImage[ItemData.corporations.length * 2];
-        for(int j = 0; j < ItemData.corporations.length; j++)
+        sprites = new PackedImage[ItemData.hulls.length * 2];
+        for(int j = 0; j < ItemData.hulls.length; j++)
         {
             sprites[j] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), false);
-            sprites[j + ItemData.corporations.length] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), true);
+            sprites[j + ItemData.hulls.length] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), true);
         }
 
     }
@@ -120,7 +120,7 @@ public final class Player2 {
     { return dyTable[race];    }
 
     public final boolean hasTechByIndex(int i)
-    { return hasTechBit(ItemData.bonuses[i].tier); }
+    { return hasTechBit(ItemData.bonuses[i].requiredTech); }
 
     // technologies 0..31 live in the low mask, the rest in the high mask
     public final boolean hasTechBit(int i)
@@ -147,7 +147,7 @@ public final class Player2 {
     public final int getBestLevelA()
     { int best = 0;
         for(int i = 0; i < ItemData.engines.length; i++)
-            if(hasTechBit(ItemData.engines[i].tier))
+            if(hasTechBit(ItemData.engines[i].requiredTech))
                 best = i;
 
         return best;
@@ -155,8 +155,8 @@ public final class Player2 {
 
     public final int getBestLevelB()
     { int best = 0;
-        for(int i = 0; i < ItemData.commodities.length; i++)
-            if(hasTechBit(ItemData.commodities[i].tier))
+        for(int i = 0; i < ItemData.computers.length; i++)
+            if(hasTechBit(ItemData.computers[i].requiredTech))
                 best = i;
 
         return best;
@@ -165,7 +165,7 @@ public final class Player2 {
     public final int getBestLevelC()
     { int best = 0;
         for(int i = 0; i < ItemData.armors.length; i++)
-            if(hasTechBit(ItemData.armors[i].tier))
+            if(hasTechBit(ItemData.armors[i].requiredTech))
                 best = i;
 
         return best;
@@ -183,7 +183,7 @@ public final class Player2 {
     }
 
     public final void advanceTurn(int i)
-    { if(researchTarget > 0 && researchTarget < 255 && ItemData.technologies[researchTarget].yieldValue <= researchProgress)
+    { if(researchTarget > 0 && researchTarget < 255 && ItemData.technologies[researchTarget].cost <= researchProgress)
     {
         addEvent(20, researchTarget, "");
         if(researchTarget < 32)
@@ -205,7 +205,7 @@ public final class Player2 {
             for(int j1 = 0; j1 < lp.ships.length; j1++)
             {
                 lj1.parts = lp.ships[j1].parts;
-                lj1.cargo = lp.ships[j1].cargo;
+                lj1.weapons = lp.ships[j1].weapons;
                 lj.parts = lp.ships[j1].parts;
                 lj.setPart(24, lp.getBestLevelB());
                 lj.setPart(20, i1);
@@ -219,7 +219,7 @@ public final class Player2 {
                     int j2 = 0;
                     for(int j3 = 0; j3 < ItemData.weapons.length; j3++)
                     {
-                        if(lp1.hasTechBit(ItemData.weapons[j3].tier))
+                        if(lp1.hasTechBit(ItemData.weapons[j3].requiredTech))
                             j2++;
                     }
 
@@ -233,7 +233,7 @@ public final class Player2 {
                     int j4 = 0;
                     for(; j4 < ItemData.weapons.length; j4++)
                     {
-                        if(lp2.hasTechBit(ItemData.weapons[j4].tier))
+                        if(lp2.hasTechBit(ItemData.weapons[j4].requiredTech))
                         {
                             k2++;
                             if(k2 == i2)
@@ -247,17 +247,17 @@ public final class Player2 {
                     int j5 = 1;
                     lj.setPart(12, 1);
                     // For one weapon, grow the weapon count i5 and field 0 together. Whenever
-                    // yield falls below the best engine's rate, field 12 is raised until it
+                    // speed falls below the best engine's rate, field 12 is raised until it
                     // catches up. The search stops on an over-budget design, when either counter
-                    // passes 99, or after 1000 steps. l4 only grows while tax stays below cargo
+                    // passes 99, or after 1000 steps. l4 only grows while defence stays below attack
                     // value.
                     for(int k5 = 0; k5 < 1000; k5++)
                     {
-                        lj.setCargo(k4, i5);
+                        lj.setWeapons(k4, i5);
                         lj.setPart(0, l4);
                         if(lj.getRemaining() < 0)
                             break;
-                        while(lj.getYield() < ItemData.engines[i1].rate)
+                        while(lj.getSpeed() < ItemData.engines[i1].rate)
                         {
                             j5++;
                             lj.setPart(12, j5);
@@ -265,13 +265,13 @@ public final class Player2 {
                                 break;
                         }
 
-                        if(lj.getIncome() > lj1.getIncome())
+                        if(lj.getStrength() > lj1.getStrength())
                         {
                             lj1.parts = lj.parts;
-                            lj1.cargo = lj.cargo;
+                            lj1.weapons = lj.weapons;
                         }
                         i5++;
-                        if(lj.getTax() < lj.getCargoValue())
+                        if(lj.getDefence() < lj.getAttack())
                             l4++;
                         if(i5 > 99 || l4 > 99)
                             break;
@@ -280,14 +280,14 @@ public final class Player2 {
                     k1++;
                 } while(true);
                 lp.ships[j1].parts = lj1.parts;
-                lp.ships[j1].cargo = lj1.cargo;
+                lp.ships[j1].weapons = lj1.weapons;
             }
 
         }
     }
         // Artifact targets start at 255, so target 257 completes artifact 2. Its index is recorded
         // in pendingEvent.
-        if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].yieldValue <= researchProgress)
+        if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].cost <= researchProgress)
         {
             addEvent(21, researchTarget - 255, "");
             Player2 lp2 = this;
@@ -418,7 +418,7 @@ public final class Player2 {
     public final void addEvent(int i, int j, String s)
     { ItemData lg;
     (lg = new ItemData()).rate = j;
-    lg.yieldValue = i;
+    lg.cost = i;
     lg.name = s;
     events.addElement(lg);
     }
@@ -432,7 +432,7 @@ public final class Player2 {
     }
 
     public final int getEventType(int i)
-    { return ((ItemData)events.elementAt(i)).yieldValue;
+    { return ((ItemData)events.elementAt(i)).cost;
     }
 
     /**
@@ -448,9 +448,9 @@ public final class Player2 {
         return "";
       ItemData lg = (ItemData)events.elementAt(i);
       Planet ld = null;
-      if(lg.yieldValue < 20)
+      if(lg.cost < 20)
         ld = MainMidlet.gameEngine.systemById(lg.rate);
-      switch(lg.yieldValue)
+      switch(lg.cost)
       {
       case 1:
         Planet ld1 = ld;
@@ -530,7 +530,7 @@ public final class Player2 {
       case 21:
         s = String.valueOf(MainMidlet.getPref("news21"));
         s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ItemData.artifacts[lg.rate].code));
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(ItemData.artifacts[lg.rate].description));
 
       case 22:
         s = String.valueOf(MainMidlet.getPref("news22"));
@@ -633,7 +633,7 @@ public final class Player2 {
         {
             ships[j] = new Ship();
             ships[j].shipName = datainputstream.readUTF();
-            ships[j].cargo = datainputstream.readInt();
+            ships[j].weapons = datainputstream.readInt();
             ships[j].parts = datainputstream.readInt();
         }
 
@@ -691,7 +691,7 @@ public final class Player2 {
         for(int j = 0; j < 5; j++)
         {
             dataoutputstream.writeUTF(ships[j].shipName);
-            dataoutputstream.writeInt(ships[j].cargo);
+            dataoutputstream.writeInt(ships[j].weapons);
             dataoutputstream.writeInt(ships[j].parts);
         }
 
@@ -816,7 +816,7 @@ public final class Player2 {
         MapShip lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(i);
         MapShip lm1;
         MapShip lm2;
-        if((byte)(lm2 = lm).code == ownerId && (lm1 = lm).isSettled() && !lm1.isMoving())
+        if((byte)(lm2 = lm).code == ownerId && (lm1 = lm).isColonist() && !lm1.isMoving())
         {
           StarGame lb = MainMidlet.gameEngine;
           // Positions and coords pack x in the low 16 bits and y in the high 16 bits; y is read
@@ -887,13 +887,13 @@ public final class Player2 {
     }
 
     /**
-     * Six times the yield of a design initialized from the player. Callers use it as a grid
+     * Six times the speed of a design initialized from the player. Callers use it as a grid
      * radius.
      */
     public static int getShipCost(Player2 lp)
     { Ship lj = new Ship();
       lj.initFrom(lp);
-      return 6 * lj.getYield();
+      return 6 * lj.getSpeed();
     }
 
     /**
@@ -941,7 +941,7 @@ public final class Player2 {
                   // only if it targets the planet. Counted foreign fleets skip the own-fleet
                   // checks below through continue.
                   if (flag || lm.target == ld3.coords) {
-                      l1 += lm.getIncome();
+                      l1 += lm.getStrength();
                       if (lm.target == ld3.coords) {
                           ld3.colony.changed = true;
                           // Within this class isDefended is only ever set to true, never cleared.
@@ -951,10 +951,10 @@ public final class Player2 {
                   }
               }
               if((byte)lm.code == lp.ownerId && lm.position == ld3.coords && !lm.isMoving())
-                  l1 -= lm.getIncome();
+                  l1 -= lm.getStrength();
               else
               if((byte)lm.code == lp.ownerId && lm.target == ld3.coords && lm.isMoving())
-                  l1 -= lm.getIncome();
+                  l1 -= lm.getStrength();
             }
 
           }
@@ -1066,19 +1066,19 @@ public final class Player2 {
             MapShip lm2;
             if((lm2 = findFleetAt(aplanet[k1])) == null)
               continue;
-            if(aplanet[k1].colony.progress + lm2.getIncome() < 0)
+            if(aplanet[k1].colony.progress + lm2.getStrength() < 0)
             {
               lm2.target = aplanet[j].coords;
-              aplanet[j].colony.progress -= lm2.getIncome();
-              aplanet[k1].colony.progress += lm2.getIncome();
+              aplanet[j].colony.progress -= lm2.getStrength();
+              aplanet[k1].colony.progress += lm2.getStrength();
               flag1 = true;
               break;
             }
             if(aplanet[j].countSystemsOwned(this) > aplanet[k1].countSystemsOwned(this))
             {
               lm2.target = aplanet[j].coords;
-              aplanet[j].colony.progress -= lm2.getIncome();
-              aplanet[k1].colony.progress += lm2.getIncome();
+              aplanet[j].colony.progress -= lm2.getStrength();
+              aplanet[k1].colony.progress += lm2.getStrength();
               flag1 = true;
               break;
             }
@@ -1102,10 +1102,10 @@ public final class Player2 {
           for(int l1 = 0; l1 < 1000; l1++)
           {
             MapShip lm3;
-            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getIncome() >= 0)
+            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getStrength() >= 0)
               break;
             lm3.target = sourceCell.coords;
-            aplanet[k2].colony.progress += lm3.getIncome();
+            aplanet[k2].colony.progress += lm3.getStrength();
           }
 
         }
@@ -1124,7 +1124,7 @@ public final class Player2 {
         {
           MapShip lm;
           if((lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(k)).position == ld.coords)
-            i += lm.getIncome();
+            i += lm.getStrength();
         }
 
       }

@@ -1,5 +1,5 @@
 /**
- * Ship stats are derived from parts and cargo through the ItemData tables, which must be loaded
+ * Ship stats are derived from parts and weapons through the ItemData tables, which must be loaded
  * first.
  */
 public class Ship {
@@ -7,11 +7,11 @@ public class Ship {
     public int flagBits = 0;
     public String shipName = "SHIP";
     // weapon table index in the high 16 bits, count in the low 16 bits
-    public int cargo;
+    public int weapons;
     public int parts;
 
     /**
-     * Bits 2, 3 and 8 quadruple yield, tax and cargo income respectively.
+     * Bits 2, 3 and 8 quadruple speed, defence and attack respectively.
      */
     private boolean hasFlag(int b) {
         if ((flagBits & (1 << b)) != 0) {
@@ -26,11 +26,11 @@ public class Ship {
     }
 
     /**
-     * Part 28 set to 5 marks a colonist ship, which isSettled tests and getYield prices by engine
+     * Part 28 set to 5 marks a colonist ship, which isColonist tests and getSpeed prices by engine
      * rate alone.
      */
     public final void initFrom(Player2 p) {
-        cargo = 0;
+        weapons = 0;
         parts = 0;
         shipName = MainMidlet.getPref("colonist");
         setPart(28, 5);
@@ -59,34 +59,34 @@ public class Ship {
         parts |= (w << position);
     }
 
-    public final void setCargo(int dw, int dw2) {
-        cargo = (dw << 16) | dw2;
+    public final void setWeapons(int dw, int dw2) {
+        weapons = (dw << 16) | dw2;
     }
 
     /**
-     * size is the corporation amount / 100, raised to at least 1, and it multiplies only the armor
+     * size is the hull amount / 100, raised to at least 1, and it multiplies only the armor
      * term.
      */
-    private int computeValue() {
-        int size = ItemData.corporations[(int) getPart(28)].amount / 100;
+    private int getUsedSpace() {
+        int size = ItemData.hulls[(int) getPart(28)].amount / 100;
         if (size <= 0) {
             size = 1;
         }
         int amount = (ItemData.engines[(int) getPart(20)].amount * getPart(12) +
                 ItemData.armors[(int) getPart(8)].amount * getPart(0) * size +
-                ItemData.commodities[(int) getPart(24)].amount) +
-                ItemData.weapons[(int) cargo >> 16].amount * (cargo & 0xFFFF);
+                ItemData.computers[(int) getPart(24)].amount) +
+                ItemData.weapons[(int) weapons >> 16].amount * (weapons & 0xFFFF);
         return amount;
     }
 
     /**
-     * A negative result makes getYield, getTax and getCargoValue return 0.
+     * A negative result makes getSpeed, getDefence and getAttack return 0.
      */
     public final int getRemaining() {
-        return ItemData.corporations[(int) getPart(28)].amount - computeValue();
+        return ItemData.hulls[(int) getPart(28)].amount - getUsedSpace();
     }
 
-    public final int getYield() {
+    public final int getSpeed() {
         if (getRemaining() < 0) {
             return 0;
         }
@@ -96,18 +96,18 @@ public class Ship {
         // Engine rate x count per 100 units of used capacity: rate 4, count 2 and value 40 give
         // 20.
         int amount = (ItemData.engines[(int) getPart(20)].rate * getPart(12)) * 100 /
-                computeValue();
+                getUsedSpace();
         if (hasFlag(2)) {
             amount <<= 2;
         }
         return amount;
     }
 
-    public final int getTax() {
+    public final int getDefence() {
         if (getRemaining() < 0) {
             return 0;
         }
-        int size = ItemData.corporations[(int) getPart(28)].amount / 100;
+        int size = ItemData.hulls[(int) getPart(28)].amount / 100;
         if (size <= 0) {
             size = 1;
         }
@@ -118,18 +118,18 @@ public class Ship {
         return amount;
     }
 
-    public final int getCargoValue() {
+    public final int getAttack() {
         if (getRemaining() < 0) {
             return 0;
         }
-        return getCargoRate((int) cargo & 0xFFFF);
+        return getAttackFor((int) weapons & 0xFFFF);
     }
 
-    public final int getCargoRate(int r) {
+    public final int getAttackFor(int r) {
         if (getRemaining() < 0) {
             return 0;
         }
-        int amount = (ItemData.weapons[(int) cargo >> 16].rate) * r;
+        int amount = (ItemData.weapons[(int) weapons >> 16].rate) * r;
         if (hasFlag(8)) {
             amount <<= 2;
         }
@@ -137,16 +137,16 @@ public class Ship {
     }
 
     public final int getPrice(int owner) {
-        // Unlike computeValue and getTax, size is not raised to 1 here, so a corporation amount
+        // Unlike getUsedSpace and getDefence, size is not raised to 1 here, so a hull amount
         // under 100 removes the armor term.
-        int size = ItemData.corporations[(int) getPart(28)].amount / 100;
+        int size = ItemData.hulls[(int) getPart(28)].amount / 100;
         int amount =
-                (ItemData.engines[(int) getPart(20)].yieldValue *
+                (ItemData.engines[(int) getPart(20)].cost *
                 getPart(12) +
-                ItemData.armors[(int) getPart(8)].yieldValue * getPart(0) * size +
-                ItemData.commodities[(int) getPart(24)].yieldValue) +
-                ItemData.weapons[(int) cargo >> 16].yieldValue * (cargo & 0xFFFF)
-                + ItemData.corporations[(int) getPart(28)].yieldValue;
+                ItemData.armors[(int) getPart(8)].cost * getPart(0) * size +
+                ItemData.computers[(int) getPart(24)].cost) +
+                ItemData.weapons[(int) weapons >> 16].cost * (weapons & 0xFFFF)
+                + ItemData.hulls[(int) getPart(28)].cost;
         // Planet flag 2 gives 25% off, so 200 becomes 150.
         if (Planet.hasPlanetFlag(owner, 2)) {
             amount -= amount / 4;
@@ -154,7 +154,7 @@ public class Ship {
         return amount;
     }
 
-    public final int getIncome() {
-        return getTax() + getCargoValue();
+    public final int getStrength() {
+        return getDefence() + getAttack();
     }
 }

@@ -775,8 +775,8 @@ public final class StarGame {
 							}
 
 							// Only the first ship of a group with the same start and target has
-							// dirty set by assignRouteIds, so each shared route is drawn once.
-							if (ship.isMoving() && ship.dirty) {
+							// drawsRoute set by assignRouteIds, so each shared route is drawn once.
+							if (ship.isMoving() && ship.drawsRoute) {
 								int targetX = (ship.target & 0xffff) * 20 - this.scrollX + 10;
 								MapShip.drawRoute(graphics, x, y, targetX, (ship.target >> 16) * 20 - this.scrollY + 10, this.routeAnim);
 							}
@@ -900,7 +900,7 @@ public final class StarGame {
 	public final void removeSettledShipsAt(int x, int y) {
 		for (int n = 0; n < this.countShipsAt(x, y); ++n) {
 			MapShip ship = this.getShipAt(x, y, n + 1);
-			if (ship.isSettled()) {
+			if (ship.isColonist()) {
 				this.removeShip(ship);
 				--n;
 			}
@@ -2097,10 +2097,10 @@ public final class StarGame {
 								if (this.panel.popup.selectedIndex == 1) {
 									this.panel.popup = new Panel(12, 0, 0, 0, 0, 3158064, null);
 									this.panel.popup.openSize = 82;
-									this.panel.popup.counter = ship.getDamage();
+									this.panel.popup.counter = ship.getSaleValue();
 									this.panel.popup.caption = ship.getShipName() + " " + (ship.code >> 8);
 									this.panel.popup.addLabel(-1, this.panel.popup.y + 15, MainMidlet.getPref("sell"), false);
-									this.panel.popup.addLabel(-1, this.panel.popup.y + 22, MainMidlet.getPref("for") + " $" + Player2.formatNumber(ship.getDamage()) + " ?", false);
+									this.panel.popup.addLabel(-1, this.panel.popup.y + 22, MainMidlet.getPref("for") + " $" + Player2.formatNumber(ship.getSaleValue()) + " ?", false);
 									break;
 								}
 
@@ -2149,13 +2149,13 @@ public final class StarGame {
 								break;
 							}
 
-							// When isHostileTo holds for the two ships, their ticks are swapped
+							// When canSwapRankWith holds for the two ships, their ranks are swapped
 							// and swap mode ends.
-							if (ship.isHostileTo((MapShip) this.panel.design)) {
+							if (ship.canSwapRankWith((MapShip) this.panel.design)) {
 								MapShip other = (MapShip) this.panel.design;
-								byte ticks = ship.ticks;
-								ship.ticks = other.ticks;
-								other.ticks = ticks;
+								byte ticks = ship.rank;
+								ship.rank = other.rank;
+								other.rank = ticks;
 								this.panel.design = null;
 								this.panel.selectionMode = 0;
 								this.panel.hostileMark = null;
@@ -2676,7 +2676,7 @@ public final class StarGame {
 				for (int k = 0; k < this.ships.size(); ++k) {
 					MapShip ship = (MapShip) this.ships.elementAt(k);
 					if ((byte) ship.code == other.ownerId) {
-						other.size += ship.getIncome();
+						other.size += ship.getStrength();
 					}
 				}
 			}
@@ -2865,7 +2865,7 @@ public final class StarGame {
 									for (int k = 0; k < count; ++k) {
 										MapShip other = this.getShipAt(star.coords & 0xffff, star.coords >> 16, k + 1);
 										if ((byte) other.code == star.colony.owner) {
-											defenders += other.getIncome();
+											defenders += other.getStrength();
 										}
 									}
 
@@ -2982,7 +2982,7 @@ public final class StarGame {
 	}
 
 	public static int calcTurnsNeeded(Player2 owner, int tech, int perTurn) {
-		int remaining = ItemData.getYield(tech) - owner.researchProgress;
+		int remaining = ItemData.getResearchCost(tech) - owner.researchProgress;
 		if (remaining <= 0) {
 			return 1;
 		}
@@ -3406,7 +3406,7 @@ public final class StarGame {
 			// Ids are cleared first so a stale id from the last pass cannot be matched. New ids
 			// start at 1 because 0 means unassigned.
 			for (int n = 0; n < this.ships.size(); ++n) {
-				((MapShip) this.ships.elementAt(n)).moveRange = 0;
+				((MapShip) this.ships.elementAt(n)).routeId = 0;
 			}
 
 			// Ships sharing the same start and target share a route id; only the first draws the route
@@ -3420,15 +3420,15 @@ public final class StarGame {
 				if (this.ships != null) {
 					for (int k = 0; k < this.ships.size(); ++k) {
 						MapShip other = (MapShip) this.ships.elementAt(k);
-						if ((other.position & 0xffff) == fromX && other.position >> 16 == fromY && (other.target & 0xffff) == toX && other.target >> 16 == toY && other.moveRange != 0) {
-							existing = other.moveRange;
+						if ((other.position & 0xffff) == fromX && other.position >> 16 == fromY && (other.target & 0xffff) == toX && other.target >> 16 == toY && other.routeId != 0) {
+							existing = other.routeId;
 							break;
 						}
 					}
 				}
 
 				if (existing == 0) {
-					ship.dirty = true;
+					ship.drawsRoute = true;
 					int candidate = 1;
 					int free = 0;
 					if (this.ships != null) {
@@ -3436,7 +3436,7 @@ public final class StarGame {
 							boolean used = false;
 
 							for (int k = 0; k < this.ships.size(); ++k) {
-								if (((MapShip) this.ships.elementAt(k)).moveRange == candidate) {
+								if (((MapShip) this.ships.elementAt(k)).routeId == candidate) {
 									used = true;
 									break;
 								}
@@ -3453,10 +3453,10 @@ public final class StarGame {
 						free = 0;
 					}
 
-					ship.moveRange = free;
+					ship.routeId = free;
 				} else {
-					ship.moveRange = existing;
-					ship.dirty = false;
+					ship.routeId = existing;
+					ship.drawsRoute = false;
 				}
 			}
 		}
@@ -3468,8 +3468,8 @@ public final class StarGame {
 		if (this.ships != null) {
 			for (int n = 0; n < this.ships.size(); ++n) {
 				MapShip ship = (MapShip) this.ships.elementAt(n);
-				if (ship.moveRange == routeId && ship.getYield() < best) {
-					best = ship.getYield();
+				if (ship.routeId == routeId && ship.getSpeed() < best) {
+					best = ship.getSpeed();
 				}
 			}
 		}
@@ -3484,7 +3484,7 @@ public final class StarGame {
 	public final void addShip(Player2 owner, int design, int x, int y, boolean ready) {
 		MapShip ship = new MapShip(owner.ownerId, this.nextFreeSlot(owner), owner.ships[design], x, y);
 		if (ready) {
-			ship.ticks = 1;
+			ship.rank = 1;
 		}
 
 		if (this.ships == null) {
@@ -3501,7 +3501,7 @@ public final class StarGame {
 				// Ships are matched by owner byte and ship number, not by object identity. The
 				// same rule is used in removeShip.
 				if (sold.code >> 8 == ship.code >> 8 && (byte) sold.code == (byte) ship.code) {
-					owner.index += ship.getDamage();
+					owner.index += ship.getSaleValue();
 					this.ships.removeElementAt(n);
 					return;
 				}
@@ -3681,7 +3681,7 @@ public final class StarGame {
 
 		if (star != null && star.colony != null) {
 			// The artifact sets the bit named by pendingEvent on the colony or ship. Slot 9 on a
-			// ship also adds 3 ticks.
+			// ship also adds 3 ranks.
 			star.colony.unlockFlags |= 1 << this.player.pendingEvent;
 		}
 
@@ -3694,7 +3694,7 @@ public final class StarGame {
 		if (ship != null) {
 			ship.flagBits |= 1 << this.player.pendingEvent;
 			if (this.player.pendingEvent == 9) {
-				ship.ticks += 3;
+				ship.rank += 3;
 			}
 
 			// If no ship matches, pendingEvent stays set and the prompt remains open.
@@ -3716,7 +3716,7 @@ public final class StarGame {
 
 				for (int n = 0; n < this.ships.size(); ++n) {
 					MapShip ship = (MapShip) this.ships.elementAt(n);
-					out.writeInt(ship.cargo);
+					out.writeInt(ship.weapons);
 					out.writeInt(ship.parts);
 					out.writeInt(ship.flagBits);
 					out.writeInt(ship.code);
@@ -3724,8 +3724,8 @@ public final class StarGame {
 					out.writeInt(ship.target);
 					out.writeInt(ship.nameIndex);
 					out.writeByte(ship.damagePercent);
-					out.writeByte(ship.ticks);
-					out.writeByte(ship.mode);
+					out.writeByte(ship.rank);
+					out.writeByte(ship.rankProgress);
 				}
 
 				out.close();
@@ -3751,7 +3751,7 @@ public final class StarGame {
 
 			for (int n = 0; n < count; ++n) {
 				MapShip ship = new MapShip();
-				ship.cargo = in.readInt();
+				ship.weapons = in.readInt();
 				ship.parts = in.readInt();
 				ship.flagBits = in.readInt();
 				ship.code = in.readInt();
@@ -3759,8 +3759,8 @@ public final class StarGame {
 				ship.target = in.readInt();
 				ship.nameIndex = in.readInt();
 				ship.damagePercent = in.readByte();
-				ship.ticks = in.readByte();
-				ship.mode = in.readByte();
+				ship.rank = in.readByte();
+				ship.rankProgress = in.readByte();
 				this.ships.addElement(ship);
 			}
 
@@ -4247,8 +4247,8 @@ public final class StarGame {
 	public final void drawPartIcon(Graphics graphics, int x, int y, int part, int ownerId, int size, boolean alternate) {
 		Player2 owner = this.findPlayer(ownerId);
 		if (alternate) {
-			// The alternate icons are stored after the corporations.length normal ones.
-			part += ItemData.corporations.length;
+			// The alternate icons are stored after the hulls.length normal ones.
+			part += ItemData.hulls.length;
 		}
 
 		PackedImage icon = owner.sprites[part];
@@ -4391,14 +4391,14 @@ public final class StarGame {
 					done = ((Planet) this.systems.elementAt(5)).colony != null;
 					break;
 				case 11:
-					done = this.player.ships[2].cargo >> 16 == 1;
+					done = this.player.ships[2].weapons >> 16 == 1;
 					break;
 				case 12: {
 					int count = 0;
 					if (this.ships != null) {
 						for (int n = 0; n < this.ships.size(); ++n) {
 							MapShip ship = (MapShip) this.ships.elementAt(n);
-							if ((byte) ship.code == this.player.ownerId && ship.cargo >> 16 == 1) {
+							if ((byte) ship.code == this.player.ownerId && ship.weapons >> 16 == 1) {
 								++count;
 							}
 						}
@@ -4433,7 +4433,7 @@ public final class StarGame {
 		if (this.ships != null) {
 			for (int n = 0; n < this.ships.size(); ++n) {
 				MapShip ship = (MapShip) this.ships.elementAt(n);
-				if ((byte) ship.code == this.player.ownerId && ship.isSettled()) {
+				if ((byte) ship.code == this.player.ownerId && ship.isColonist()) {
 					return ship;
 				}
 			}

@@ -189,7 +189,7 @@ public class Jobs {
         Game.waitFor("buy question", () -> p.popup != null && p.popup.kind == 12, 3000);
         Game.press(Game.FIRE);
         assertEquals(money - price, me().index);
-        assertEquals(ItemData.buildings[0].yieldValue, col.stock);
+        assertEquals(ItemData.buildings[0].cost, col.stock);
         assertSame(home(), g().panel.planet);
     }
 
@@ -221,7 +221,7 @@ public class Jobs {
         Game.newGame(1);
         Planet dest = nearestFreeStar();
         MapShip scout = homeShip(1), colonist = homeShip(4);
-        assertTrue(colonist.isSettled());
+        assertTrue(colonist.isColonist());
         sendShips(dest, 0, 3);
         assertEquals(dest.coords, scout.target);
         assertEquals(dest.coords, colonist.target);
@@ -279,7 +279,7 @@ public class Jobs {
         Player2 ai = (Player2) g().players.elementAt(1);
         for (int i = 0; i < g().ships.size(); i++) {       // the computer's fleet has arrived at our home
             MapShip s = (MapShip) g().ships.elementAt(i);
-            if ((byte) s.code == ai.ownerId && s.getIncome() > 0) s.position = s.target = home().coords;
+            if ((byte) s.code == ai.ownerId && s.getStrength() > 0) s.position = s.target = home().coords;
         }
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("battle shown", () -> Game.mode() == 2 && g().splash != null, 20000);
@@ -365,7 +365,7 @@ public class Jobs {
         assertEquals(0, d.getPart(24));
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT);
-        assertEquals(2, d.cargo & 0xffff);
+        assertEquals(2, d.weapons & 0xffff);
         Game.toMap();
     }
 
@@ -373,7 +373,7 @@ public class Jobs {
     public void j11_shipListSwapCommandSellInstallArtifact() {
         Game.newGame(1);
         MapShip s1 = homeShip(1), s2 = homeShip(2);
-        s1.ticks = 2;                                // a veteran scout
+        s1.rank = 2;                                // a veteran scout
         Game.press('1');
         Game.waitFor("ship list", () -> g().panel != null && g().panel.kind == 10, 3000);
         Panel p = g().panel;
@@ -385,20 +385,20 @@ public class Jobs {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals(0, p.selectionMode);
-        assertEquals(0, s1.ticks);
-        assertEquals(2, s2.ticks);
+        assertEquals(0, s1.rank);
+        assertEquals(2, s2.rank);
         Game.press(Game.FIRE);
         Game.press(Game.UP);                         // sell
         Game.press(Game.FIRE);
-        int money = me().index + s2.getDamage();
+        int money = me().index + s2.getSaleValue();
         Game.press(Game.FIRE);                       // yes
         assertEquals(money, me().index);
         assertEquals(3, g().countShipsOf(me().ownerId));
         assertEquals(-1, g().ships.indexOf(s2));
         me().markBuilt(2);                           // a ship artifact, found and researched to the end
         me().researchTarget = 255 + 2;
-        me().researchProgress = ItemData.artifacts[2].yieldValue;
-        int speed = s1.getYield();
+        me().researchProgress = ItemData.artifacts[2].cost;
+        int speed = s1.getSpeed();
         Game.toMap();
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("news", () -> g().panel != null && g().panel.kind == 13 && g().panel.hasContent, 20000);
@@ -408,7 +408,7 @@ public class Jobs {
         assertEquals(10, g().panel.kind);
         Game.press(Game.FIRE);
         assertEquals(-1, me().pendingEvent);
-        assertEquals(4 * speed, s1.getYield());
+        assertEquals(4 * speed, s1.getSpeed());
         Game.toMap();
     }
 

@@ -74,7 +74,7 @@ public class Rules {
         Planet p = colony(0, 5, 5, me);
         Building c = p.colony;
         c.typeId = 0;
-        c.stock = ItemData.buildings[0].yieldValue - 1;
+        c.stock = ItemData.buildings[0].cost - 1;
         int net = p.getNetProduction(me);
         assertTrue(net > 0);
         p.advanceTurn();
@@ -118,12 +118,12 @@ public class Rules {
     @Test
     public void buyingCostsAHumanThreeTimesTheMissingStockAndAComputerOnce() {
         Building mine = colony(0, 5, 5, me).colony, theirs = colony(0, 9, 9, ai).colony;
-        int need = ItemData.buildings[0].yieldValue - 5;
+        int need = ItemData.buildings[0].cost - 5;
         for (Building c : new Building[] {mine, theirs}) {
             c.typeId = 0;
             c.stock = 5;
             c.applyUpkeep();
-            assertEquals(ItemData.buildings[0].yieldValue, c.stock);
+            assertEquals(ItemData.buildings[0].cost, c.stock);
         }
         assertEquals(100 - 3 * need, me.index);
         assertEquals(300 - need, ai.index);
@@ -134,20 +134,20 @@ public class Rules {
     @Test
     public void shipFiguresComeFromItsPartsAndOverloadedShipsAreUseless() {
         Ship d = me.ships[1];                        // the escort design: 2 drives, 2 armor, 7 weapons
-        ItemData hull = ItemData.corporations[d.getPart(28)], eng = ItemData.engines[d.getPart(20)];
-        ItemData arm = ItemData.armors[d.getPart(8)], com = ItemData.commodities[d.getPart(24)];
-        ItemData wea = ItemData.weapons[d.cargo >> 16];
-        int size = Math.max(1, hull.amount / 100), n = d.cargo & 0xffff;
+        ItemData hull = ItemData.hulls[d.getPart(28)], eng = ItemData.engines[d.getPart(20)];
+        ItemData arm = ItemData.armors[d.getPart(8)], com = ItemData.computers[d.getPart(24)];
+        ItemData wea = ItemData.weapons[d.weapons >> 16];
+        int size = Math.max(1, hull.amount / 100), n = d.weapons & 0xffff;
         int used = eng.amount * d.getPart(12) + arm.amount * d.getPart(0) * size + com.amount + wea.amount * n;
         assertEquals(hull.amount - used, d.getRemaining());
-        assertEquals(eng.rate * d.getPart(12) * 100 / used, d.getYield());
-        assertEquals(arm.rate * d.getPart(0) * size, d.getTax());
-        assertEquals(wea.rate * n, d.getCargoValue());
-        assertEquals(eng.yieldValue * d.getPart(12) + arm.yieldValue * d.getPart(0) * (hull.amount / 100) + com.yieldValue
-            + wea.yieldValue * n + hull.yieldValue, d.getPrice(me.ownerId));
-        d.setCargo(d.cargo >> 16, 99);
+        assertEquals(eng.rate * d.getPart(12) * 100 / used, d.getSpeed());
+        assertEquals(arm.rate * d.getPart(0) * size, d.getDefence());
+        assertEquals(wea.rate * n, d.getAttack());
+        assertEquals(eng.cost * d.getPart(12) + arm.cost * d.getPart(0) * (hull.amount / 100) + com.cost
+            + wea.cost * n + hull.cost, d.getPrice(me.ownerId));
+        d.setWeapons(d.weapons >> 16, 99);
         assertTrue(d.getRemaining() < 0);
-        assertEquals(0, d.getYield() + d.getTax() + d.getCargoValue());
+        assertEquals(0, d.getSpeed() + d.getDefence() + d.getAttack());
     }
 
     @Test
@@ -156,9 +156,9 @@ public class Rules {
         MapShip s = ship(me, 1, home);
         s.damagePercent = 25;
         int price = s.getPrice(me.ownerId);
-        assertEquals(price * 75 / 100, s.getDamage());
+        assertEquals(price * 75 / 100, s.getSaleValue());
         s.position = away.coords;
-        assertEquals(price * 75 / 100 / 10, s.getDamage());
+        assertEquals(price * 75 / 100 / 10, s.getSaleValue());
     }
 
     // ---- research and branch levels (Player2.advanceTurn) ----
@@ -166,7 +166,7 @@ public class Rules {
     @Test
     public void researchCompletesWhenItsCostIsReached() {
         me.researchTarget = 2;
-        me.researchProgress = ItemData.technologies[2].yieldValue - 1;
+        me.researchProgress = ItemData.technologies[2].cost - 1;
         me.advanceTurn(0);
         assertFalse(me.hasTechBit(2));
         me.researchProgress++;
