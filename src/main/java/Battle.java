@@ -311,7 +311,7 @@ public final class Battle {
     // - 32 for the defender.
     Planet system;
     if ((system = MainMidlet.gameEngine.systemAt(this.mapX, this.mapY)) != null && system.colony != null
-        && system.colony.isUnlocked(10)) {
+        && system.colony.isBuilt(10)) {
       boolean leftSide = true;
       if (system.colony.owner == this.attackerSide) {
         leftSide = false;
@@ -641,7 +641,7 @@ public final class Battle {
     // position packs the map x in the low 16 bits and y above them.
     Planet planets = MainMidlet.gameEngine.systemAt(ship.position & 0xFFFF, ship.position >> 16);
     if (planets != null && planets.colony != null
-        && planets.colony.owner == (byte) ship.code && planets.colony.hasFlag(5)) {
+        && planets.colony.owner == (byte) ship.code && planets.colony.hasArtifact(5)) {
       unit.maxHealth <<= 1;
     }
     // Health starts from the saved damage: max 80 at 25% gives 60.

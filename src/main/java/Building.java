@@ -1,126 +1,127 @@
 /**
- * levels packs four 8-bit values: A in bits 24-31, C in 16-23, B in 8-15 and D in 0-7.
+ * people packs four 8-bit values: population in bits 24-31, farmers in 16-23, workers in 8-15
+ * and scientists in 0-7.
  */
 public final class Building {
 
     public int owner;
-    public int levels;
-    public int builtFlags; //unlocked flags
-    public int unlockFlags = 0;
-    public int typeId;
-    public int countdown;
+    public int people;
+    public int builtFlags; //built buildings
+    public int artifactFlags = 0;
+    public int production;
+    public int growthProgress;
     public int stock;
-    public int capacity;
-    public int progress = 0;
-    public boolean changed = false;
+    public int morale;
+    public int threat = 0;
+    public boolean targeted = false;
 
     public Building(int owner) {
         this.owner = owner;
-        this.levels = 0;
+        this.people = 0;
         this.builtFlags = 0;
-        // 511 is B_COMMODITIES. The start levels 3, 1, 1, 1 leave getFreeLevels at 0.
-        this.typeId = 511;
-        this.countdown = 0;
+        // 511 is B_COMMODITIES. The start people 3, 1, 1, 1 leave getFreePeople at 0.
+        this.production = 511;
+        this.growthProgress = 0;
         this.stock = 0;
-        this.capacity = 550;
-        this.setLevelA(3);
-        this.setLevelC(1);
-        this.setLevelB(1);
-        this.setLevelD(1);
+        this.morale = 550;
+        this.setPopulation(3);
+        this.setFarmers(1);
+        this.setWorkers(1);
+        this.setScientists(1);
     }
 
-    public final void setLevelA(int v) {
+    public final void setPopulation(int v) {
         // XOR with the masked bits clears just that byte before the OR. v must be 0..255, or it
         // spills into the next byte.
-        int mask = levels & 0xFF000000;
-        levels ^= mask;
-        levels |= v << 24;
+        int mask = people & 0xFF000000;
+        people ^= mask;
+        people |= v << 24;
     }
 
-    public final void setLevelC(int v) {
-        int mask = levels & 0xFF0000;
-        levels ^= mask;
-        levels |= v << 16;
+    public final void setFarmers(int v) {
+        int mask = people & 0xFF0000;
+        people ^= mask;
+        people |= v << 16;
     }
 
-    public final void setLevelB(int v) {
-        int mask = levels & 0xFF00;
-        levels ^= mask;
-        levels |= v << 8;
+    public final void setWorkers(int v) {
+        int mask = people & 0xFF00;
+        people ^= mask;
+        people |= v << 8;
     }
 
-    public final void setLevelD(int v) {
-        int mask = levels & 0xFF;
-        levels ^= mask;
-        levels |= v;
+    public final void setScientists(int v) {
+        int mask = people & 0xFF;
+        people ^= mask;
+        people |= v;
     }
 
     /**
      * b must be 0..31, because Java masks the shift count, so 1 << 32 equals 1 << 0.
      */
-    public final void markUnlocked(int b) {
+    public final void markBuilt(int b) {
         this.builtFlags |= 1 << b;
     }
 
-    public final boolean isUnlocked(int b) {
+    public final boolean isBuilt(int b) {
         if ((builtFlags & (1 << b)) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasFlag(int b) {
-        if ((unlockFlags & (1 << b)) != 0) {
+    public final boolean hasArtifact(int b) {
+        if ((artifactFlags & (1 << b)) != 0) {
             return true;
         }
         return false;
     }
     public static final int B_HOUSES = 0xFF,B_COMMODITIES = 0x1FF,B_COLONIST = 0x2FF;
 
-    public final int getLevelC() {
-        int val = (levels >> 16) & 0xFF;
+    public final int getFarmers() {
+        int val = (people >> 16) & 0xFF;
         return val;
     }
 
-    public final int getLevelB() {
-        int val = (levels >> 8) & 0xFF;
+    public final int getWorkers() {
+        int val = (people >> 8) & 0xFF;
         return val;
     }
 
-    public final int getLevelD() {
-        int val = (levels) & 0xFF;
+    public final int getScientists() {
+        int val = (people) & 0xFF;
         return val;
     }
 
-    public final int getLevelA() {
+    public final int getPopulation() {
         // The unsigned shift lets A read 128..255 without turning negative.
-        return levels >>> 24;
+        return people >>> 24;
     }
 
-    public final int getFreeLevels() {
-        // Can go negative when B, C and D together exceed A.
-        return getLevelA() - getLevelB() - getLevelD() - getLevelC();
+    public final int getFreePeople() {
+        // Can go negative when farmers, workers and scientists together exceed the population.
+        return getPopulation() - getWorkers() - getScientists() - getFarmers();
     }
 
     /**
-     * Below 0xFF, typeId indexes the building table. 0xFFF and above index the current player's
+     * Below 0xFF, production indexes the building table. 0xFFF and above index the current player's
      * ships. Values in between yield "NULL".
      */
-    public final String getTypeName() {
-        if (this.typeId == B_HOUSES) {
+    public final String getProductionName() {
+        if (this.production == B_HOUSES) {
             return MainMidlet.getPref("houses");
         }
-        if (this.typeId == B_COMMODITIES) {
+        if (this.production == B_COMMODITIES) {
             return MainMidlet.getPref("trade");
         }
-        if (this.typeId == B_COLONIST) {
+        if (this.production == B_COLONIST) {
             return MainMidlet.getPref("colonist");
         }
-        if (this.typeId >= 0xFFF) {
-            return MainMidlet.gameEngine.player.ships[this.typeId - 0xFFF].shipName;
+        if (this.production >= 0xFFF) {
+            return MainMidlet.gameEngine.player.ships[this.production - 0xFFF].shipName;
         }
-        if (this.typeId < 0xFF) {
-            return ItemData.buildings[this.typeId].label;
+        if (this.production < 0xFF) {
+            return ItemData.buildings[this.production].label;
         }
         return "NULL";
     }
@@ -128,7 +129,7 @@ public final class Building {
     /**
      * Cost still unpaid after stock, never below 0. Houses and commodities always need 0.
      */
-    private int getNeed(int type) {
+    private int getRemainingCost(int type) {
         int cost = 0;
         if (type == B_COLONIST) {
             cost = 100 - stock;
@@ -145,7 +146,7 @@ public final class Building {
         return cost;
     }
 
-    public final int getUpkeepCost() { //upkeep
+    public final int getBuyPrice() {
         int m = 3;
         Player2 p = MainMidlet.gameEngine.findPlayer(owner);
         if (p != null && p.autoUpgrade) {
@@ -153,7 +154,7 @@ public final class Building {
         }
         // The owner pays triple, or the bare need when its player has autoUpgrade set. An unknown
         // owner pays triple.
-        int val = getNeed(typeId) * m;
+        int val = getRemainingCost(production) * m;
         return val;
     }
 
@@ -161,11 +162,11 @@ public final class Building {
      * The cost is taken before stock rises, so stock gains the need while the player pays the
      * multiplied cost. A second call charges nothing. The owner's player must exist.
      */
-    public final void applyUpkeep() {
-        int val = getUpkeepCost();
+    public final void buyProduction() {
+        int val = getBuyPrice();
         Player2 p = MainMidlet.gameEngine.findPlayer(owner);
         p.index -= val;
-        stock += getNeed(typeId);
+        stock += getRemainingCost(production);
     }
 
     /**
@@ -179,7 +180,7 @@ public final class Building {
         if (type == B_HOUSES || type == B_COMMODITIES) {
             return 0;
         }
-        int amount = getNeed(type);
+        int amount = getRemainingCost(type);
         int turnsLeft = amount / upkeep;
         if (turnsLeft < 0) {
             turnsLeft = 1;
@@ -192,10 +193,10 @@ public final class Building {
         return turnsLeft;
     }
 
-    public final int getVisibleLevel() {
-        if (Planet.hasPlanetFlag(this.owner, 7)) {
+    public final int getFoodConsumption() {
+        if (Planet.hasSpecialTech(this.owner, 7)) {
             return 0;
         }
-        return getLevelA();
+        return getPopulation();
     }
 }

@@ -234,7 +234,7 @@ public final class MapShip extends Ship {
             if (target2.colony != null && target2.colony.owner == (byte) code) {
                 if (start.colony != null && start.colony.owner == (byte) code) {
                     // own colonies at both ends with building 24: jump straight to the target
-                    if (start.colony.isUnlocked(24) && target2.colony.isUnlocked(24)) {
+                    if (start.colony.isBuilt(24) && target2.colony.isBuilt(24)) {
                         this.setPosition(target & 0xFFFF, target >> 16);
                     }
 
@@ -251,7 +251,7 @@ public final class MapShip extends Ship {
         int range = MainMidlet.gameEngine.minCostForRoute(routeId);
         Planet p = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
         // a foreign colony with building 25 at the target slows the ship to one step
-        if (p != null && p.colony != null && p.colony.owner != (byte) code && p.colony.isUnlocked(25)) {
+        if (p != null && p.colony != null && p.colony.owner != (byte) code && p.colony.isBuilt(25)) {
             range = 1;
         }
         if (dx == 0) {

@@ -164,13 +164,13 @@ public class Panel {
                 if (this.planet != null) {
                     caption = this.planet.name;
                     addLabel(this.x + 13, py, MainMidlet.getPref("food") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getMining(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getFood(), false);
                     py += 7;
                     addLabel(this.x + 13, py, MainMidlet.getPref("industry") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getTrade(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getIndustry(), false);
                     py += 7;
                     addLabel(this.x + 13, py, MainMidlet.getPref("science") + ":", false);
-                    addLabel(this.x + 66, py, "" + this.planet.getDefence(), false);
+                    addLabel(this.x + 66, py, "" + this.planet.getScience(), false);
                     py += 7;
                     // An extra 5 px gap sets the population row apart from the three yield rows.
                     py += 5;
@@ -232,13 +232,13 @@ public class Panel {
                 int py = this.y + 15;
                 if (this.planet != null) {
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("food") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getMining(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getFood(), false);
                     py += 7;
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("industry") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getTrade(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getIndustry(), false);
                     py += 7;
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("science") + ":", false);
-                    addLabel(this.x + 66 + 10, py, "" + this.planet.getDefence(), false);
+                    addLabel(this.x + 66 + 10, py, "" + this.planet.getScience(), false);
                     py += 7;
                     py += 5;
                     addLabel(this.x + 13 + 10, py, MainMidlet.getPref("population") + ":", false);
@@ -549,7 +549,7 @@ public class Panel {
                     }
                     int titleY = top - MainMidlet.fontHeight(0);
                     drawSelectionBox(gc, left, top, 110, selectedIndex == 1);
-                    int peopleEnd = drawPeople(gc, left + 5, top - 2, 55, planet.colony.getLevelC(), 0);
+                    int peopleEnd = drawPeople(gc, left + 5, top - 2, 55, planet.colony.getFarmers(), 0);
                     drawStatIcon(gc, left + 90, top - 4, 0, planet.getFoodBalance(), true);
                     if (planet.getFoodBalance() < 0) {
                         // The warning starts right after the last farmer figure, using the x that
@@ -558,22 +558,22 @@ public class Panel {
                     }
                     int rowY = top + step;
                     drawSelectionBox(gc, left, rowY, 110, selectedIndex == 2);
-                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getLevelB(), 1);
+                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getWorkers(), 1);
                     drawStatIcon(gc, left + 90, rowY - 4, 1, planet.getNetProduction(MainMidlet.gameEngine.player), true);
                     rowY += step;
                     drawSelectionBox(gc, left, rowY, 110, selectedIndex == 3);
-                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getLevelD(), 2);
-                    drawStatIcon(gc, left + 90, rowY - 4, 2, planet.getTradeYield(MainMidlet.gameEngine.player), true);
+                    drawPeople(gc, left + 5, rowY - 2, 55, planet.colony.getScientists(), 2);
+                    drawStatIcon(gc, left + 90, rowY - 4, 2, planet.getScienceYield(MainMidlet.gameEngine.player), true);
                     rowY += step;
                     // The free-people row uses the bare button image and no selection box. It is
                     // not one of the selectable rows 0 to 4.
                     gc.drawImage(panelImage, left, rowY, 20);
-                    drawPeople(gc, left + 5, rowY - 2, 30, planet.colony.getFreeLevels(), 3);
+                    drawPeople(gc, left + 5, rowY - 2, 30, planet.colony.getFreePeople(), 3);
                     drawStatIcon(gc, left + 46, rowY - 1, 3, planet.getTaxYield(MainMidlet.gameEngine.player), true);
                     Building colony = planet.colony;
-                    // Colony capacity picks one of three icons: 300 or less gives 6, 900 or more
+                    // Colony morale picks one of three icons: 300 or less gives 6, 900 or more
                     // gives 4, and anything between gives 5. For example, 500 gives 5.
-                    drawStatIcon(gc, left + 62, rowY, 4 + (colony.capacity <= 300 ? 2 : colony.capacity >= 900 ? 0 : 1), 0, false);
+                    drawStatIcon(gc, left + 62, rowY, 4 + (colony.morale <= 300 ? 2 : colony.morale >= 900 ? 0 : 1), 0, false);
                     rowY += step;
                     drawSelectionBox(gc, left, rowY, 77, selectedIndex == 4);
 
@@ -592,13 +592,13 @@ public class Panel {
 
                     int py = rowY - 21;
                     int px = left + 78 + 2;
-                    // typeId codes, as added by openBuildMenu: 255 houses, 511 trade, 767 colonist
+                    // production codes, as added by openBuildMenu: 255 houses, 511 trade, 767 colonist
                     // ship, 4095 + i design i, and below 255 a building index.
-                    if (planet.colony.typeId == 255) {
+                    if (planet.colony.production == 255) {
                         houseIcon.draw(px + 15, py + 13, gc);
                         drawPeople(gc, px + 8, py + 10, 20, 1, 3);
                     }
-                    if (planet.colony.typeId == 511) {
+                    if (planet.colony.production == 511) {
                         // The clip shows one 14x17 cell of the colony picture strip, and the
                         // offset 98 = 7 * 14 selects its eighth cell. The clip is reset to the
                         // full screen afterwards.
@@ -606,16 +606,16 @@ public class Panel {
                         colonyPic.draw(px - 98 + 10, py + 9, gc);
                         gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    if (planet.colony.typeId == 767) {
+                    if (planet.colony.production == 767) {
                         MainMidlet.gameEngine.drawPartIcon(gc, px, py, 5, MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
-                    if (planet.colony.typeId >= 4095) {
-                        MainMidlet.gameEngine.drawPartIcon(gc, px, py, MainMidlet.gameEngine.player.ships[planet.colony.typeId - 4095].getPart(28), MainMidlet.gameEngine.player.ownerId, 35, false);
+                    if (planet.colony.production >= 4095) {
+                        MainMidlet.gameEngine.drawPartIcon(gc, px, py, MainMidlet.gameEngine.player.ships[planet.colony.production - 4095].getPart(28), MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
-                    if (planet.colony.typeId < 255) {
+                    if (planet.colony.production < 255) {
                         houseIcon.draw(px + 11, py + 13, gc);
                     }
-                    int finishCount = planet.colony.getTurnsLeft(planet.colony.typeId, planet.getNetProduction(MainMidlet.gameEngine.player));
+                    int finishCount = planet.colony.getTurnsLeft(planet.colony.production, planet.getNetProduction(MainMidlet.gameEngine.player));
                     int turnsY = rowY + 10;
                     int turnsX = left + 78 + 3;
                     // Turns are capped at 99 so that two digits fit in the 30 px box.
@@ -627,7 +627,7 @@ public class Panel {
                     gc.setColor(6513507);
                     gc.drawRoundRect(turnsX, turnsY, 30, 12, 2, 2);
                     String s;
-                    if (planet.colony.typeId == 511) {
+                    if (planet.colony.production == 511) {
                         // Trade shows half of the industry yield as money instead of a turn count.
                         s = Player2.formatNumber(planet.getNetProduction(player) / 2);
                     } else {
@@ -635,7 +635,7 @@ public class Panel {
                     }
                     int k = MainMidlet.textWidth(0, s);
                     int textX;
-                    if (planet.colony.typeId == 511) {
+                    if (planet.colony.production == 511) {
                         textX = turnsX + (30 - k) / 2;
                     } else {
                         // 12 px are kept free after the number for the turn icon, which is drawn
@@ -645,7 +645,7 @@ public class Panel {
                     }
                     MainMidlet.drawText(0, gc, s, textX, turnsY + 3, 0);
 
-                    String type = planet.colony.getTypeName();
+                    String type = planet.colony.getProductionName();
                     if (type.length() > 8) {
                         // Type names are cut to 8 characters to fit beside the construction box.
                         type = type.substring(0, 8);
@@ -655,16 +655,16 @@ public class Panel {
                     // The sign drawn before the growth rate: 43 is '+' and 45 is '-'.
                     char ask = 43;
                     int mass = planet.getGrowthRate();
-                    String s2 = "" + planet.colony.countdown;
-                    // The countdown is zero-padded to three digits and shown as the fractional
-                    // part. Population 4 with countdown 7 prints "4.007".
+                    String s2 = "" + planet.colony.growthProgress;
+                    // growthProgress is zero-padded to three digits and shown as the fractional
+                    // part. Population 4 with growthProgress 7 prints "4.007".
                     while (s2.length() < 3) {
                         s2 = "0" + s2;
                     }
                     if (mass < 0) {
                         ask = 45;
                     }
-                    MainMidlet.drawText(0, gc, MainMidlet.getPref("pop") + ":" + planet.colony.getLevelA()
+                    MainMidlet.drawText(0, gc, MainMidlet.getPref("pop") + ":" + planet.colony.getPopulation()
                             + "." + s2 + " (" + ask + Math.abs(mass) + ")", 16, titleY - 1, 0);
 
                     // Overlays are drawn last, in this order, so that the popup ends up on top of
@@ -1262,52 +1262,52 @@ public class Panel {
                 Building c = planet.colony;
                 // A new farmer comes from the free people first, then from the workers, then from
                 // the scientists. The population total never changes.
-                if (c.getFreeLevels() > 0) {
-                    c.setLevelC(c.getLevelC() + 1);
-                } else if (c.getLevelB() > 0) {
-                    c.setLevelB(c.getLevelB() - 1);
-                    c.setLevelC(c.getLevelC() + 1);
-                } else if (c.getLevelD() > 0) {
-                    c.setLevelD(c.getLevelD() - 1);
-                    c.setLevelC(c.getLevelC() + 1);
+                if (c.getFreePeople() > 0) {
+                    c.setFarmers(c.getFarmers() + 1);
+                } else if (c.getWorkers() > 0) {
+                    c.setWorkers(c.getWorkers() - 1);
+                    c.setFarmers(c.getFarmers() + 1);
+                } else if (c.getScientists() > 0) {
+                    c.setScientists(c.getScientists() - 1);
+                    c.setFarmers(c.getFarmers() + 1);
                 }
             }
             if (selectedIndex == 2) {
                 Building c = planet.colony;
                 // Workers are taken from free, then scientists, then farmers.
-                if (c.getFreeLevels() > 0) {
-                    c.setLevelB(c.getLevelB() + 1);
-                } else if (c.getLevelD() > 0) {
-                    c.setLevelD(c.getLevelD() - 1);
-                    c.setLevelB(c.getLevelB() + 1);
-                } else if (c.getLevelC() > 0) {
-                    c.setLevelC(c.getLevelC() - 1);
-                    c.setLevelB(c.getLevelB() + 1);
+                if (c.getFreePeople() > 0) {
+                    c.setWorkers(c.getWorkers() + 1);
+                } else if (c.getScientists() > 0) {
+                    c.setScientists(c.getScientists() - 1);
+                    c.setWorkers(c.getWorkers() + 1);
+                } else if (c.getFarmers() > 0) {
+                    c.setFarmers(c.getFarmers() - 1);
+                    c.setWorkers(c.getWorkers() + 1);
                 }
             }
             if (selectedIndex == 3) {
                 Building c = planet.colony;
                 // Scientists are taken from free, then workers, then farmers.
-                if (c.getFreeLevels() > 0) {
-                    c.setLevelD(c.getLevelD() + 1);
-                } else if (c.getLevelB() > 0) {
-                    c.setLevelB(c.getLevelB() - 1);
-                    c.setLevelD(c.getLevelD() + 1);
-                } else if (c.getLevelC() > 0) {
-                    c.setLevelC(c.getLevelC() - 1);
-                    c.setLevelD(c.getLevelD() + 1);
+                if (c.getFreePeople() > 0) {
+                    c.setScientists(c.getScientists() + 1);
+                } else if (c.getWorkers() > 0) {
+                    c.setWorkers(c.getWorkers() - 1);
+                    c.setScientists(c.getScientists() + 1);
+                } else if (c.getFarmers() > 0) {
+                    c.setFarmers(c.getFarmers() - 1);
+                    c.setScientists(c.getScientists() + 1);
                 }
             }
             if (selectedIndex == 4) {
                 // offer to buy the current construction
-                if (planet.colony.typeId != 255 && planet.colony.typeId != 511) {
-                    int turnprice = planet.colony.getUpkeepCost();
+                if (planet.colony.production != 255 && planet.colony.production != 511) {
+                    int turnprice = planet.colony.getBuyPrice();
                     if (MainMidlet.gameEngine.player.index < turnprice) {
                         popup = new Panel(6, 0, 0, 0, 0, 3158064, null);
                         // Setting openSize to popup.w, which is the targetSize of this kind, skips
                         // the popup's opening frame.
                         popup.openSize = popup.w;
-                        popup.caption = planet.colony.getTypeName();
+                        popup.caption = planet.colony.getProductionName();
                         // x = -1 centres the label on first paint.
                         popup.addLabel(-1, popup.y + 14, MainMidlet.getPref("for_buy"), false);
                         popup.addLabel(-1, popup.y + 14 + 7, MainMidlet.getPref("need") + " $" + Player2.formatNumber(turnprice), false);
@@ -1315,7 +1315,7 @@ public class Panel {
                     }
                     popup = new Panel(12, 0, 0, 0, 0, 3158064, null);
                     popup.openSize = popup.w;
-                    popup.caption = planet.colony.getTypeName();
+                    popup.caption = planet.colony.getProductionName();
                     popup.addLabel(-1, popup.y + 15, MainMidlet.getPref("buy"), false);
                     popup.addLabel(-1, popup.y + 22, MainMidlet.getPref("for") + " $" + Player2.formatNumber(turnprice) + " ?", false);
                 }
@@ -1424,14 +1424,14 @@ public class Panel {
             }
             // Taking a person off a job returns them to the free pool, so the count never goes
             // below 0.
-            if (selectedIndex == 1 && planet.colony.getLevelC() > 0) {
-                planet.colony.setLevelC(planet.colony.getLevelC() - 1);
+            if (selectedIndex == 1 && planet.colony.getFarmers() > 0) {
+                planet.colony.setFarmers(planet.colony.getFarmers() - 1);
             }
-            if (selectedIndex == 2 && planet.colony.getLevelB() > 0) {
-                planet.colony.setLevelB(planet.colony.getLevelB() - 1);
+            if (selectedIndex == 2 && planet.colony.getWorkers() > 0) {
+                planet.colony.setWorkers(planet.colony.getWorkers() - 1);
             }
-            if (selectedIndex == 3 && planet.colony.getLevelD() > 0) {
-                planet.colony.setLevelD(planet.colony.getLevelD() - 1);
+            if (selectedIndex == 3 && planet.colony.getScientists() > 0) {
+                planet.colony.setScientists(planet.colony.getScientists() - 1);
             }
         } else if (kind == 9) {
             if (popup == null) {
@@ -1533,7 +1533,7 @@ public class Panel {
     /**
      * Writes the list choice back. Part slots: 28 hull, 20 engine type, 12 engine count, 8 armor
      * type, 0 armor count, 24 computer. A new engine, armor or weapon resets its count to 1. On
-     * the colony screen the choice becomes the construction typeId.
+     * the colony screen the choice becomes the colony's production.
      */
     public final void applyChoice() {
         if (kind == 4) {
@@ -1560,7 +1560,7 @@ public class Panel {
             }
         }
         if (kind == 7) {
-            planet.colony.typeId = subPanel.selectedValue();
+            planet.colony.production = subPanel.selectedValue();
         }
     }
 
@@ -1766,13 +1766,13 @@ public class Panel {
                 subPanel = createList(10, s, (h - 104) / 2, 118, 104, 3158064);
                 subPanel.planet = planet;
                 subPanel.addCenteredText(MainMidlet.getPref("build"), true);
-                // Choice values follow the typeId codes: special builds 255, 511 and 767;
+                // Choice values follow the production codes: special builds 255, 511 and 767;
                 // buildings by index, if not yet built and researched; designs at 4095 + index.
                 subPanel.addChoice(MainMidlet.getPref("houses"), 255);
                 subPanel.addChoice(MainMidlet.getPref("trade"), 511);
                 subPanel.addChoice(MainMidlet.getPref("colonist"), 767);
                 for (int i = 0; i < ItemData.buildings.length; i++) {
-                    if (!planet.colony.isUnlocked(i) && MainMidlet.gameEngine.player.hasTechBit(ItemData.buildings[i].requiredTech)) {
+                    if (!planet.colony.isBuilt(i) && MainMidlet.gameEngine.player.hasTechBit(ItemData.buildings[i].requiredTech)) {
                         subPanel.addChoice(ItemData.buildings[i].name, i);
                     }
                 }
@@ -1781,7 +1781,7 @@ public class Panel {
                 }
                 // preselect the current construction
                 Panel front = subPanel;
-                int type = planet.colony.typeId;
+                int type = planet.colony.production;
                 if (front.choices != null) {
                     // If no choice matches, the loop scrolls through the whole list and wraps back
                     // to the first entry.
@@ -1895,7 +1895,7 @@ public class Panel {
             int kolor;
             // A colony shows its owner's colour only if the current player has explored the
             // system. Everything else is drawn white.
-            if (p.hasFlag(MainMidlet.gameEngine.player.ownerId) && p.colony != null) {
+            if (p.isExploredBy(MainMidlet.gameEngine.player.ownerId) && p.colony != null) {
                 kolor = MainMidlet.gameEngine.getPlayerColor(p.colony.owner);
             } else {
                 kolor = 16777215;
@@ -1952,7 +1952,7 @@ public class Panel {
             int py = y + panelWidth + 13;
             int px = 5;
             Planet p = MainMidlet.gameEngine.systemAt(MainMidlet.gameEngine.cursorX, MainMidlet.gameEngine.cursorY);
-            if (p != null && p.colony != null && p.hasFlag(MainMidlet.gameEngine.player.ownerId) && p.colony.unlockFlags != 0) {
+            if (p != null && p.colony != null && p.isExploredBy(MainMidlet.gameEngine.player.ownerId) && p.colony.artifactFlags != 0) {
                 artefactIcon.draw(panelWidth - 8, py + 4, gc);
             }
             int qty;

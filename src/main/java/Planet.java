@@ -6,7 +6,7 @@ public final class Planet
   public int index;
   public int size;
   public int stats;
-  public int flags;
+  public int exploredFlags;
   public String name;
   // x in the low 16 bits, y in the high 16 bits
   public int coords;
@@ -46,13 +46,13 @@ public final class Planet
     // a signed shift.
     this.coords = x | ( y << 16 );
     this.stats = getTypeStats(this.size);
-    this.flags = 0;
+    this.exploredFlags = 0;
   }
 
   public final void computeScore()
   {
-    // Mining counts twice. Example for type 7 with no colony: 20 * (5 + 5 + 5) = 300.
-    this.score = getCapacity() * ( getMining() + getMining() + getDefence() );
+    // Food counts twice. Example for type 7 with no colony: 20 * (5 + 5 + 5) = 300.
+    this.score = getCapacity() * ( getFood() + getFood() + getScience() );
   }
 
   public final int countSystemsOwned( Player2 owner )
@@ -76,37 +76,37 @@ public final class Planet
     return count;
   }
 
-  public final boolean hasFlag( int bit )
+  public final boolean isExploredBy( int bit )
   {
     // Java masks the shift count, so bit 32 tests bit 0. Keep bits in 0..31.
-    if( ( this.flags & ( 1 << bit ) ) != 0 )
+    if( ( this.exploredFlags & ( 1 << bit ) ) != 0 )
     {
       return true;
     }
     return false;
   }
 
-  public final void setFlag( int bit )
+  public final void markExploredBy( int bit )
   {
-    this.flags |= 1 << bit;
+    this.exploredFlags |= 1 << bit;
   }
 
-  public final int getMining()
+  public final int getFood()
   {
     return this.stats >> 16 & 0xff;
   }
 
-  public final int getTrade()
+  public final int getIndustry()
   {
     return this.stats >> 8 & 0xff;
   }
 
-  public final int getDefence()
+  public final int getScience()
   {
     return this.stats & 0xff;
   }
 
-  public static boolean hasPlanetFlag( int owner, int flag )
+  public static boolean hasSpecialTech( int owner, int flag )
   {
     Player2 player;
     
@@ -129,17 +129,17 @@ public final class Planet
       return result;
     }
     
-    if( this.colony.isUnlocked( 26 ) )
+    if( this.colony.isBuilt( 26 ) )
     {
       result += 2;
     }
     
-    if( hasPlanetFlag( this.colony.owner, 0 ) )
+    if( hasSpecialTech( this.colony.owner, 0 ) )
     {
       result += 5;
     }
     
-    if( this.colony.hasFlag(7))
+    if( this.colony.hasArtifact(7))
     {
       result <<= 1;
     }
@@ -149,7 +149,7 @@ public final class Planet
   public final int getTotalYield( Player2 owner )
   {
     return getFoodBalance() + getNetProduction( owner )
-      + getTradeYield( owner ) + getTaxYield( owner );
+      + getScienceYield( owner ) + getTaxYield( owner );
   }
 
   public final int getFoodBalance()
@@ -159,46 +159,46 @@ public final class Planet
       return 0;
     }
     
-    int mining = getMining();
-    if( this.colony.isUnlocked( 0))
+    int mining = getFood();
+    if( this.colony.isBuilt( 0))
     {
       mining++;
     }
     
-    if( this.colony.isUnlocked( 11 ) )
+    if( this.colony.isBuilt( 11 ) )
     {
       mining += 3;
     }
     
-    if( this.colony.isUnlocked( 18 ) )
+    if( this.colony.isBuilt( 18 ) )
     {
       mining++;
     }
     
-    if( this.colony.isUnlocked( 27 ) )
+    if( this.colony.isBuilt( 27 ) )
     {
       mining += 3;
     }
     
-    // Example: mining 4 with building 0 and level C at 3 gives 5 * 3 = 15 before the flat bonus.
-    int i = this.colony.getLevelC() * mining;
-    if( this.colony.isUnlocked( 6 ) )
+    // Example: food 4 with building 0 and 3 farmers gives 5 * 3 = 15 before the flat bonus.
+    int i = this.colony.getFarmers() * mining;
+    if( this.colony.isBuilt( 6 ) )
     {
       i += 5;
     }
     
-    if( this.colony.isUnlocked( 21 ) )
+    if( this.colony.isBuilt( 21 ) )
     {
       i <<= 1;
     }
     
-    if( hasPlanetFlag( this.colony.owner, 3 ) )
+    if( hasSpecialTech( this.colony.owner, 3 ) )
     {
       i <<= 1;
     }
-    // Subtracting the visible level makes this a balance. A negative value makes advanceTurn post
+    // Subtracting the food consumption makes this a balance. A negative value makes advanceTurn post
     // event 4 and getGrowthRate shrink the colony.
-    return i - this.colony.getVisibleLevel();
+    return i - this.colony.getFoodConsumption();
   }
 
   private int getCorruption()
@@ -206,14 +206,14 @@ public final class Planet
     int corruption = 0;
     // Morale 1..400 maps to 39..0 percent and above 400 to 0. Zero or below gives 50 plus a tenth
     // of the deficit, capped at 100. Example: 100 gives 30, -300 gives 80, -600 gives 100.
-    if( this.colony.capacity > 0 && this.colony.capacity <= 400 )
+    if( this.colony.morale > 0 && this.colony.morale <= 400 )
     {
-      corruption = ( 400 - this.colony.capacity ) / 10;
+      corruption = ( 400 - this.colony.morale ) / 10;
     }
 
-    if( this.colony.capacity <= 0 )
+    if( this.colony.morale <= 0 )
     {
-      corruption = 50 + -this.colony.capacity / 10;
+      corruption = 50 + -this.colony.morale / 10;
     }
 
     if( corruption > 100 )
@@ -244,9 +244,9 @@ public final class Planet
         food = getCapacity();
       }
 
-      // A colony at or above capacity stops growing, and the typeId 255 bonus below is skipped as
+      // A colony at or above capacity stops growing, and the production 255 bonus below is skipped as
       // well.
-      if( this.colony.getLevelA() >= getCapacity() )
+      if( this.colony.getPopulation() >= getCapacity() )
       {
         growth = 0;
       }
@@ -254,21 +254,21 @@ public final class Planet
       {
       growth = getCapacity() * food;
 
-      if( this.colony.capacity <= 100 )
+      if( this.colony.morale <= 100 )
         growth = food;
-      if( this.colony.capacity <= 0 )
+      if( this.colony.morale <= 0 )
         growth = 0;
 
-      if( this.colony.typeId == 255 )
+      if( this.colony.production == 255 )
         growth += 4 * getNetProduction( MainMidlet.gameEngine.findPlayer( this.colony.owner ) ) * getFoodBalance();
 
-      if( hasPlanetFlag( this.colony.owner, 5 ) )
+      if( hasSpecialTech( this.colony.owner, 5 ) )
       {
         growth += growth / 4;
       }
 
       // Flag 4 overrides everything above with the maximum rate.
-      if( this.colony.hasFlag(4))
+      if( this.colony.hasArtifact(4))
       {
         growth = 1000;
       }
@@ -276,7 +276,7 @@ public final class Planet
     }
     else
     {
-      // A deficit lowers the countdown by 50 per missing food unit with no lower bound. Only the
+      // A deficit lowers growthProgress by 50 per missing food unit with no lower bound. Only the
       // upper cap of 1000 applies.
       growth = 50 * getFoodBalance();
     }
@@ -293,30 +293,30 @@ public final class Planet
    */
   private int getBaseProduction( Player2 owner )
   {
-    int trade = getTrade();
-    if( this.colony.isUnlocked( 1 ) )
+    int trade = getIndustry();
+    if( this.colony.isBuilt( 1 ) )
       trade += 2;
 
-    if( this.colony.isUnlocked( 12 ) )
+    if( this.colony.isBuilt( 12 ) )
       trade += 3;
 
-    if( this.colony.isUnlocked( 18 ) )
+    if( this.colony.isBuilt( 18 ) )
       trade++;
 
-    if( this.colony.isUnlocked( 27 ) )
+    if( this.colony.isBuilt( 27 ) )
       trade += 3;
 
-    int yield = this.colony.getLevelB() * trade;
+    int yield = this.colony.getWorkers() * trade;
 
-    if( this.colony.isUnlocked( 7 ) )
+    if( this.colony.isBuilt( 7 ) )
       yield += 20;
-    if( this.colony.isUnlocked( 19 ) )
+    if( this.colony.isBuilt( 19 ) )
       yield += 100;
-    if( this.colony.isUnlocked( 21 ) )
+    if( this.colony.isBuilt( 21 ) )
       yield <<= 1;
-    if( hasPlanetFlag( this.colony.owner, 3 ) )
+    if( hasSpecialTech( this.colony.owner, 3 ) )
       yield <<= 1;
-    // getDx is a percentage bonus. Example: trade 3, level B 4 and building 21 give 24, and getDx
+    // getProductionBonus is a percentage bonus. Example: industry 3, 4 workers and building 21 give 24, and getProductionBonus
     // 25 brings it to 30.
     return yield + owner.getDx() * yield / 100;
   }
@@ -338,47 +338,47 @@ public final class Planet
     return total - total * getCorruption() / 100;
   }
 
-  public final int getTradeYield( Player2 owner )
+  public final int getScienceYield( Player2 owner )
   {
     if( this.colony == null )
     {
       return 0;
     }
 
-    int defence = getDefence();
-    if( this.colony.isUnlocked( 2 ) )
+    int defence = getScience();
+    if( this.colony.isBuilt( 2 ) )
       defence += 2;
 
-    if( this.colony.isUnlocked( 13 ) )
+    if( this.colony.isBuilt( 13 ) )
       defence += 3;
 
-    if( this.colony.isUnlocked( 20 ) )
+    if( this.colony.isBuilt( 20 ) )
       defence += 5;
 
-    if( this.colony.isUnlocked( 27 ))
+    if( this.colony.isBuilt( 27 ))
       defence += 3;
 
     // Building 28 counts twice: +1 per worker here and a flat +100 below.
-    if( this.colony.isUnlocked( 28 ))
+    if( this.colony.isBuilt( 28 ))
       defence++;
 
-    int yield = this.colony.getLevelD() * defence;
+    int yield = this.colony.getScientists() * defence;
 
-    if( this.colony.isUnlocked( 8 ) )
+    if( this.colony.isBuilt( 8 ) )
       yield += 20;
 
-    if( this.colony.isUnlocked( 28 ))
+    if( this.colony.isBuilt( 28 ))
       yield += 100;
 
-    if( this.colony.hasFlag(1) )
+    if( this.colony.hasArtifact(1) )
     {
       yield += 25;
     }
 
-    if( this.colony.isUnlocked( 21 ) )
+    if( this.colony.isBuilt( 21 ) )
       yield <<= 1;
 
-    if( hasPlanetFlag( this.colony.owner, 1 ) )
+    if( hasSpecialTech( this.colony.owner, 1 ) )
     {
       yield += yield / 2;
     }
@@ -395,30 +395,30 @@ public final class Planet
       return 0;
     }
 
-    int tax = 0 + owner.capacity * this.colony.getLevelA() / 10
+    int tax = 0 + owner.capacity * this.colony.getPopulation() / 10
       + getBaseProduction( owner ) * owner.score / 100;
 
     // With code 511, half of net production is added to tax.
-    if( this.colony.typeId == 511 )
+    if( this.colony.production == 511 )
       tax += getNetProduction( owner ) / 2;
-    if( this.colony.hasFlag(0))
+    if( this.colony.hasArtifact(0))
       tax += 25;
-    if( this.colony.isUnlocked( 3))
+    if( this.colony.isBuilt( 3))
       tax += tax / 2;
-    if( this.colony.isUnlocked( 9))
+    if( this.colony.isBuilt( 9))
       tax = 2 * tax;
-    if( this.colony.isUnlocked( 13))
+    if( this.colony.isBuilt( 13))
       tax = 2 * tax;
 
-    if( this.colony.isUnlocked( 14))
+    if( this.colony.isBuilt( 14))
     {
       // This is added after the multipliers, so this quarter share is not doubled. Adding the
-      // visible level back undoes the subtraction in getFoodBalance.
-      tax += ( getFoodBalance() + this.colony.getVisibleLevel() ) / 4
+      // food consumption back undoes the subtraction in getFoodBalance.
+      tax += ( getFoodBalance() + this.colony.getFoodConsumption() ) / 4
         + getNetProduction( owner ) / 4;
     }
     
-    if( hasPlanetFlag( this.colony.owner, 1))
+    if( hasSpecialTech( this.colony.owner, 1))
     {
       tax += tax / 2;
     }
@@ -432,57 +432,57 @@ public final class Planet
       return 0;
     }
 
-    int morale = 0 + this.colony.getLevelA();
-    // With owner.capacity at 0, base morale is four times levelA instead of one.
+    int morale = 0 + this.colony.getPopulation();
+    // With owner.tax at 0, base morale is four times the population instead of one.
     if( owner.capacity == 0 )
     {
-      morale += this.colony.getLevelA() * 3;
+      morale += this.colony.getPopulation() * 3;
     }
     
-    int delta = morale + this.colony.getFreeLevels() * 3;
+    int delta = morale + this.colony.getFreePeople() * 3;
 
     // All multipliers apply before the penalties below, so they never scale a penalty.
-    if( this.colony.isUnlocked( 4))
+    if( this.colony.isBuilt( 4))
       delta += delta / 2;
-    if( this.colony.isUnlocked( 15 ) )
+    if( this.colony.isBuilt( 15 ) )
       delta = 2 * delta;
     
-    if( this.colony.isUnlocked( 29 ))
+    if( this.colony.isBuilt( 29 ))
       delta = 4 * delta;
     
-    if( hasPlanetFlag( this.colony.owner, 7 ) )
+    if( hasSpecialTech( this.colony.owner, 7 ) )
     {
       delta = 4 * delta;
     }
     
-    // The penalty is levelA times the rate, divided by 10 below 20, by 7 at 20, by 6 at 30 or 40
-    // and by 5 at 50. Any other rate takes none. Example: levelA 6 at rate 30 loses 30.
+    // The penalty is the population times the rate, divided by 10 below 20, by 7 at 20, by 6 at 30 or 40
+    // and by 5 at 50. Any other rate takes none. Example: population 6 at rate 30 loses 30.
     if( owner.capacity < 20 )
     {
-      delta -= this.colony.getLevelA() * owner.capacity / 10;
+      delta -= this.colony.getPopulation() * owner.capacity / 10;
     }
     
     if( owner.capacity == 20 )
     {
-      delta -= this.colony.getLevelA() * owner.capacity / 7;
+      delta -= this.colony.getPopulation() * owner.capacity / 7;
     }
     
     if( ( owner.capacity == 30 ) || ( owner.capacity == 40 ) )
     {
-      delta -= this.colony.getLevelA() * owner.capacity / 6;
+      delta -= this.colony.getPopulation() * owner.capacity / 6;
     }
     
     if( owner.capacity == 50 )
     {
-      delta -= this.colony.getLevelA() * owner.capacity / 5;
+      delta -= this.colony.getPopulation() * owner.capacity / 5;
     }
     
     if( getFoodBalance() < 0 )
     {
-      delta += getFoodBalance() * this.colony.getLevelA() * 10;
+      delta += getFoodBalance() * this.colony.getPopulation() * 10;
     }
     
-    if( getCapacity() == this.colony.getLevelA() )
+    if( getCapacity() == this.colony.getPopulation() )
     {
       delta -= getCapacity();
     }
@@ -513,7 +513,7 @@ public final class Planet
     int cost = 0;
     for( int index = 0; index < ItemData.buildings.length; index++ )
     {
-      if( this.colony.isUnlocked( index ) )
+      if( this.colony.isBuilt( index ) )
         cost += ItemData.buildings[index].rate;
     }
     return cost;
@@ -527,7 +527,7 @@ public final class Planet
     }
 
     int points = 10;
-    if( this.colony.isUnlocked(5))
+    if( this.colony.isBuilt(5))
     {
       points = 30;
     }
@@ -565,15 +565,15 @@ public final class Planet
       }
 
       String countdown;
-      // Pads countdown to three digits, so levelA 4 with countdown 37 and growth 12 shows
+      // Pads growthProgress to three digits, so population 4 with growthProgress 37 and growth 12 shows
       // "4.037(+12)".
       for( countdown = "".concat(String
-        .valueOf( this.colony.countdown ) ); countdown.length() < 3; countdown = "0"
+        .valueOf( this.colony.growthProgress ) ); countdown.length() < 3; countdown = "0"
         .concat( String.valueOf( countdown ) ) ) {
       }
 
       String popText = String.valueOf( new StringBuffer( String
-        .valueOf( ( new StringBuffer( String.valueOf( this.colony.getLevelA() ) ) )
+        .valueOf( ( new StringBuffer( String.valueOf( this.colony.getPopulation() ) ) )
         .append( "." ).append( countdown ).append( "(" ).append( (char)sign )
         .append( Math.abs( getGrowthRate() ) ).append( ")" ) ) ) );
 
@@ -603,7 +603,7 @@ public final class Planet
 
     for( int index = 0; index < ItemData.buildings.length; index++ )
     {
-      if( this.colony.isUnlocked( index ) )
+      if( this.colony.isBuilt( index ) )
       {
         if( detailed )
         {
@@ -669,7 +669,7 @@ public final class Planet
     {
       drawRow( graphics, String.valueOf( MainMidlet.getPref(
         "morale_score" ) ).concat( ":" ),
-        String.valueOf( new StringBuffer( "" ).append( this.colony.capacity ).append( "(" )
+        String.valueOf( new StringBuffer( "" ).append( this.colony.morale ).append( "(" )
         .append( getMoraleDelta( MainMidlet.gameEngine.player ) ).append( ")" ) ), 20, lineY,
         15 + width - 20 - labelX );
     }
@@ -677,7 +677,7 @@ public final class Planet
     {
       drawRow( graphics, String.valueOf( MainMidlet.getPref( "morale" ) )
         .concat( ":" ), String.valueOf( new StringBuffer( "" ).append(
-        this.colony.capacity).append("(")
+        this.colony.morale).append("(")
         .append( getMoraleDelta(MainMidlet.gameEngine.player ) ).append( ")" ) ), 20, lineY,
         15 + width - 20 - labelX - 15 );
     }
@@ -729,8 +729,8 @@ public final class Planet
       return;
     }
 
-    if( ( this.colony.typeId != 255 )
-      && ( this.colony.typeId != 511 ) )
+    if( ( this.colony.production != 255 )
+      && ( this.colony.production != 511 ) )
     {
       Player2 player1 = player;
       Planet planet = this;
@@ -738,7 +738,7 @@ public final class Planet
       // item completes per turn, because each completion resets typeId to 511.
       this.colony.stock += planet.getNetProduction( player1 );
 
-      if( planet.colony.typeId == 767 )
+      if( planet.colony.production == 767 )
       {
         // A colonist costs a flat 100 stock.
         if( 100 <= planet.colony.stock )
@@ -752,88 +752,88 @@ public final class Planet
           Planet planet2 = planet;
           
           game.addStarterShip( player1, x, planet.coords >> 16 );
-          planet.colony.typeId = 511;
+          planet.colony.production = 511;
           player1.addEvent( 5, planet.coords, MainMidlet
             .getPref("colonist"));
         }
       }
 
-      if( planet.colony.typeId >= 4095 )
+      if( planet.colony.production >= 4095 )
       {
-        if( player1.ships[planet.colony.typeId - 4095]
+        if( player1.ships[planet.colony.production - 4095]
           .getPrice( player1.ownerId ) <= planet.colony.stock )
         {
-          planet.colony.stock -= player1.ships[planet.colony.typeId - 4095]
+          planet.colony.stock -= player1.ships[planet.colony.production - 4095]
             .getPrice( player1.ownerId );
 
           StarGame game = MainMidlet.gameEngine;
-          int shipIndex = planet.colony.typeId - 4095;
+          int shipIndex = planet.colony.production - 4095;
           
           Planet planet1 = planet;
           int x = planet.coords & 0xffff;
           
           Planet planet2 = planet;
           game.addShip( player1, shipIndex, x, planet.coords >> 16,
-          planet.colony.isUnlocked( 22 ) );
+          planet.colony.isBuilt( 22 ) );
 
           // The event reads the ship name through typeId, so it has to run before typeId is reset
           // to 511 on the next line.
           player1.addEvent( 5, planet.coords,
-          player1.ships[planet.colony.typeId - 4095].shipName );
-          planet.colony.typeId = 511;
+          player1.ships[planet.colony.production - 4095].shipName );
+          planet.colony.production = 511;
         }
       }
 
-      if( ( planet.colony.typeId < 255 )
-      && ( ItemData.buildings[planet.colony.typeId].cost <= planet.colony.stock ) )
+      if( ( planet.colony.production < 255 )
+      && ( ItemData.buildings[planet.colony.production].cost <= planet.colony.stock ) )
       {
-        planet.colony.stock -= ItemData.buildings[planet.colony.typeId].cost;
+        planet.colony.stock -= ItemData.buildings[planet.colony.production].cost;
         // The building name is looked up through typeId, which is reset to 511 only at the end of
         // this block.
         player1.addEvent( 6,planet.coords, 
-          ItemData.buildings[planet.colony.typeId].name );
+          ItemData.buildings[planet.colony.production].name );
         
-        // Building 23 is never marked unlocked, so it can be built again. Each one adds a level up
+        // Building 23 is never marked built, so it can be built again. Each one adds a level up
         // to capacity and costs 100 morale.
-        if( planet.colony.typeId == 23 )
+        if( planet.colony.production == 23 )
         {
-          boolean notCapped = planet.colony.getLevelA() < planet.getCapacity();
+          boolean notCapped = planet.colony.getPopulation() < planet.getCapacity();
           if(notCapped)
           {
-          planet.colony.setLevelA( planet.colony.getLevelA() + 1 );
+          planet.colony.setPopulation( planet.colony.getPopulation() + 1 );
           }
-        planet.colony.capacity -= 100;
+        planet.colony.morale -= 100;
         }
 
         else
         {
-        planet.colony.markUnlocked( planet.colony.typeId );
+        planet.colony.markBuilt( planet.colony.production );
         }
         
-        planet.colony.typeId = 511;
+        planet.colony.production = 511;
       }
     }
 
-    this.colony.countdown += getGrowthRate();
+    this.colony.growthProgress += getGrowthRate();
     if( getFoodBalance() < 0 )
     {
       player.addEvent( 4, this.coords, "" );
     }
 
     // Growth is capped at 1000 per turn, so at most one level is gained here. A food deficit worse
-    // than 20 gives a loss beyond 1000, which can leave countdown negative into the next turn.
-    if( this.colony.countdown >= 1000 )
+    // than 20 gives a loss beyond 1000, which can leave growthProgress negative into the next turn.
+    if( this.colony.growthProgress >= 1000 )
     {
-      this.colony.setLevelA( this.colony.getLevelA() + 1 );
-      this.colony.countdown -= 1000;
+      this.colony.setPopulation( this.colony.getPopulation() + 1 );
+      this.colony.growthProgress -= 1000;
       player.addEvent( 1, this.coords, "" );
     }
 
-    if( this.colony.countdown < 0 )
+    if( this.colony.growthProgress < 0 )
     {
       // Losing the last level removes the colony. Returning here keeps the morale step below from
       // touching a null colony.
-      if( this.colony.getLevelA() <= 1 )
+      if( this.colony.getPopulation() <= 1 )
       {
         player.addEvent( 3, this.coords, "" );
         this.colony = null;
@@ -841,38 +841,38 @@ public final class Planet
       }
 
       Building colony;
-      (colony = this.colony).setLevelA( colony.getLevelA() - 1 );
+      (colony = this.colony).setPopulation( colony.getPopulation() - 1 );
       // After a level is lost, one worker is taken back from D, then B, then C, so assigned levels
       // do not exceed the population.
-      if( colony.getFreeLevels() < 0 )
+      if( colony.getFreePeople() < 0 )
       {
-        if(colony.getLevelD() > 0)
+        if(colony.getScientists() > 0)
         {
-        colony.setLevelD( colony.getLevelD() - 1 );
+        colony.setScientists( colony.getScientists() - 1 );
         }
-        else if( colony.getLevelB() > 0 )
+        else if( colony.getWorkers() > 0 )
         {
-        colony.setLevelB( colony.getLevelB() - 1 );
+        colony.setWorkers( colony.getWorkers() - 1 );
         }
-        else if( colony.getLevelC() > 0 )
+        else if( colony.getFarmers() > 0 )
         {
-        colony.setLevelC( colony.getLevelC() - 1 );
+        colony.setFarmers( colony.getFarmers() - 1 );
         }
       }
 
-      colony.capacity -= 200;
-      this.colony.countdown += 1000;
+      colony.morale -= 200;
+      this.colony.growthProgress += 1000;
       player.addEvent( 2, this.coords, "" );
     }
 
     // 1100 is only a threshold. A positive delta may take morale past it, and flag 6 pins it to
     // exactly 1100.
-    if( this.colony.capacity < 1100 )
+    if( this.colony.morale < 1100 )
     {
-      this.colony.capacity += getMoraleDelta( player );
-      if( this.colony.hasFlag(6))
+      this.colony.morale += getMoraleDelta( player );
+      if( this.colony.hasArtifact(6))
       {
-        this.colony.capacity = 1100;
+        this.colony.morale = 1100;
       }
     }
   }
@@ -883,7 +883,7 @@ public final class Planet
     
     for( int i2 = 0; i2 < ItemData.buildings.length; i2++ )
     {
-      if( ( !this.colony.isUnlocked( i2 ) )
+      if( ( !this.colony.isBuilt( i2 ) )
         && ( owner.hasTechBit( ItemData.buildings[i2].requiredTech ) )
         && ( ItemData.buildings[i2].priority == priority ) )
       {
@@ -897,7 +897,7 @@ public final class Planet
   {
     for( int i1 = 0; i1 < ItemData.buildings.length; i1++ )
     {
-      if( ( !this.colony.isUnlocked( i1 ) )
+      if( ( !this.colony.isBuilt( i1 ) )
         && ( owner.hasTechBit( ItemData.buildings[i1].requiredTech ) )
         && ( ItemData.buildings[i1].priority == priority ) )
       {
@@ -911,7 +911,7 @@ public final class Planet
   /**
    * Returns a ship index, not a building index. chooseProduction adds 4095 to it.
    */
-  public final int chooseBestBuilding()
+  public final int chooseBestShip()
   {
     Player2 player = MainMidlet.gameEngine.findPlayer( this.colony.owner );
     int net;
@@ -1007,7 +1007,7 @@ public final class Planet
         case 3:
           // Categories 0, 2 and 3 favour planets weak in the matching stat. The stats table keeps
           // them at 6 or less, so 7 minus the stat stays positive.
-          amount = amount * planet1.colony.getLevelC() * ( 7 - planet1.getMining() );
+          amount = amount * planet1.colony.getFarmers() * ( 7 - planet1.getFood() );
           if( player2.wasNotified )
           {
             amount <<= 1;
@@ -1019,7 +1019,7 @@ public final class Planet
           {
             amount <<= 1;
           }
-          amount = ( amount << 1 ) * ( 7 - planet1.getTrade() );
+          amount = ( amount << 1 ) * ( 7 - planet1.getIndustry() );
           break;
             
         case 2: 
@@ -1027,7 +1027,7 @@ public final class Planet
           {
             amount <<= 1;
           }
-          amount *= 7 - planet1.getDefence();
+          amount *= 7 - planet1.getScience();
           break;
           
         case 1:
@@ -1042,7 +1042,7 @@ public final class Planet
         case 4:
           // Integer division gives 0 above morale 660, 1 from 221 to 660, 2 from -219 to 220, and
           // more below that.
-          amount = ( amount << 1 ) * ( ( 1100 - planet1.colony.capacity ) / 440 );
+          amount = ( amount << 1 ) * ( ( 1100 - planet1.colony.morale ) / 440 );
           break;
             
         case 5: 
@@ -1067,7 +1067,7 @@ public final class Planet
       scores[slotIdx] = score;
     }
 
-    scores[6] = ( planet.getCapacity() - planet.colony.getLevelA() )
+    scores[6] = ( planet.getCapacity() - planet.colony.getPopulation() )
       * player.getMultiplier();
 
     if( player.wasNotified )
@@ -1168,7 +1168,7 @@ public final class Planet
     }
 
     scores[9] = factor * diff;
-    scores[9] += planet.colony.progress;
+    scores[9] += planet.colony.threat;
 
     // A ship is never chosen while balance or diff is negative or player.index is not positive.
     if( ( balance < 0 ) || ( diff < 0 ) || ( player.index <= 0 ) )
@@ -1178,7 +1178,7 @@ public final class Planet
 
     // Starting from the idle score means idle wins unless another score is strictly higher.
     // scores[7] is never below 1, so a chosen category 0..5 always had findAvailableSlot succeed,
-    // and typeId never becomes -1.
+    // and production never becomes -1.
     int best = 7;
     for( int idx = 0; idx < 10; idx++ )
     {
@@ -1191,73 +1191,73 @@ public final class Planet
 
     if( ( best >= 0 ) && ( choice <= 5 ) )
     {
-      this.colony.typeId = findAvailableSlot( MainMidlet.gameEngine
+      this.colony.production = findAvailableSlot( MainMidlet.gameEngine
         .findPlayer( this.colony.owner ), choice );
       return;
     }
     
     if( choice == 6 )
     {
-      this.colony.typeId = 255;
+      this.colony.production = 255;
       return;
     }
     
     if( choice == 7)
     {
-      this.colony.typeId = 511;
+      this.colony.production = 511;
       return;
     }
     
     if( choice == 8 )
     {
-      this.colony.typeId = 767;
+      this.colony.production = 767;
       return;
     }
     
     if( choice == 9 )
     {
-      this.colony.typeId = 4095 + chooseBestBuilding();
+      this.colony.production = 4095 + chooseBestShip();
     }
   }
 
   public final void assignWorkers()
   {
-    this.colony.setLevelC( 0 );
-    this.colony.setLevelB( 0 );
-    this.colony.setLevelD( 0 );
+    this.colony.setFarmers( 0 );
+    this.colony.setWorkers( 0 );
+    this.colony.setScientists( 0 );
 	   
-    // Level C is raised one at a time until the food balance is positive or it equals levelA.
-    for( int i = 0; i < this.colony.getLevelA() && getFoodBalance() <= 0; i++ )
+    // Farmers are added one by one until the food balance is positive or equal the population.
+    for( int i = 0; i < this.colony.getPopulation() && getFoodBalance() <= 0; i++ )
     {
-      this.colony.setLevelC( i + 1 );
+      this.colony.setFarmers( i + 1 );
     }
 
     int mode = 0;
     Player2 player = MainMidlet.gameEngine.findPlayer( this.colony.owner );
     
-    if( this.colony.typeId < 255 )
+    if( this.colony.production < 255 )
     {
       mode = 0;
       
       if( ( player.wasNotified )
-        && ( getCapacity() > this.colony.getLevelA() ) )
+        && ( getCapacity() > this.colony.getPopulation() ) )
       {
         mode = 3;
       }
     }
-    if( this.colony.typeId >= 4095 )
+    if( this.colony.production >= 4095 )
     {
       mode = 1;
     }
-    if( this.colony.typeId == 767 )
+    if( this.colony.production == 767 )
     {
       mode = 1;
     }
-    if( this.colony.typeId == 255 )
+    if( this.colony.production == 255 )
     {
       mode = 0;
     }
-    if( this.colony.typeId == 511 )
+    if( this.colony.production == 511 )
     {
       mode = 0;
 
@@ -1266,56 +1266,56 @@ public final class Planet
         mode = 2;
       }
 
-      if( ( player.wasNotified ) && ( getCapacity() > this.colony.getLevelA() ) )
+      if( ( player.wasNotified ) && ( getCapacity() > this.colony.getPopulation() ) )
       {
         mode = 3;
       }
     }
 
-    // Free levels go by mode: 0 alternates B and D, 1 puts all in B, 2 all in D, 3 alternates B
-    // and C. An even remainder always picks B.
-    int remaining = this.colony.getFreeLevels();
+    // Free people go by mode: 0 alternates workers and scientists, 1 makes all workers, 2 all
+    // scientists, 3 alternates workers and farmers. An even remainder always picks workers.
+    int remaining = this.colony.getFreePeople();
     while( remaining > 0 )
     {
       if( mode == 0 )
       {
         if( remaining % 2 == 0 )
         {
-          this.colony.setLevelB( this.colony.getLevelB() + 1 );
+          this.colony.setWorkers( this.colony.getWorkers() + 1 );
         }
         else
         {
-          this.colony.setLevelD( this.colony.getLevelD() + 1 );
+          this.colony.setScientists( this.colony.getScientists() + 1 );
         }
       }
       
       if( mode == 1)
       {
-        this.colony.setLevelB( this.colony.getLevelB() + 1 );
+        this.colony.setWorkers( this.colony.getWorkers() + 1 );
       }
      
       if( mode == 2)
       {
-        this.colony.setLevelD( this.colony.getLevelD() + 1 );
+        this.colony.setScientists( this.colony.getScientists() + 1 );
       }
       
       if( mode == 3)
       {
         if( remaining % 2 == 0 )
         {
-          this.colony.setLevelB( this.colony.getLevelB() + 1 );
+          this.colony.setWorkers( this.colony.getWorkers() + 1 );
         }
         else
         {
-          this.colony.setLevelC( this.colony.getLevelC() + 1 );
+          this.colony.setFarmers( this.colony.getFarmers() + 1 );
         }
       }
       
       remaining--;
       // Outside ship production, filling stops once morale is below 440 and the morale delta is
       // negative, leaving the rest unassigned.
-      if( ( this.colony.typeId < 4095 )
-        && ( this.colony.capacity < 440 )
+      if( ( this.colony.production < 4095 )
+        && ( this.colony.morale < 440 )
         && ( getMoraleDelta( player ) < 0 ) )
       {
          break;
@@ -1325,12 +1325,12 @@ public final class Planet
     Player2 player1 = player;
     Planet planet = this;
 
-    // Upkeep is applied only when the colony changed and player.index covers its cost.
-    if( planet.colony.changed )
+    // Production is bought only when the colony is targeted and player.money covers its cost.
+    if( planet.colony.targeted )
     {
-      if( planet.colony.getUpkeepCost() <= player1.index )
+      if( planet.colony.getBuyPrice() <= player1.index )
       {
-         planet.colony.applyUpkeep();
+         planet.colony.buyProduction();
       }
     }
 
@@ -1365,7 +1365,7 @@ public final class Planet
     }
   }
 
-  // Packs capacity, mining, trade and defence into one byte each, high to low
+  // Packs capacity, food, industry and science into one byte each, high to low
   private static int packStats( int capacity, int mining, int trade, int defence )
   {
     // Each field must be 0..255, or it spills into the next byte. Example: packStats(20, 5, 5, 5)
@@ -1404,7 +1404,7 @@ public final class Planet
       case 8:
         return packStats( 15, 3, 2, 6 );
     }
-    // Types outside 0..8 get all stats zero, so capacity, mining, trade and defence all read as 0.
+    // Types outside 0..8 get all stats zero, so capacity, food, industry and science all read as 0.
     return 0;
   }
 

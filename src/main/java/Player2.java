@@ -574,7 +574,7 @@ public final class Player2 {
                 Planet ld1;
                 if((ld1 = (Planet)lb.systems.elementAt(k2)).colony != null && ld1.colony.owner == i)
                 {
-                    j += ld1.colony.capacity;
+                    j += ld1.colony.morale;
                     k++;
                 }
             }
@@ -707,9 +707,9 @@ public final class Player2 {
     }
 
     /**
-     * Score sums: population of owned colonies, their unlocked buildings, known technologies and
-     * all branch levels. It adds 1 plus stat 28 per owned fleet. Each owned colony with health
-     * above 550 adds (1100 - health) / 55, so health 880 adds 4 and health 1100 adds 0.
+     * Score sums: population of owned colonies, their built buildings, known technologies and
+     * all branch levels. It adds 1 plus stat 28 per owned fleet. Each owned colony with morale
+     * above 550 adds (1100 - morale) / 55, so morale 880 adds 4 and morale 1100 adds 0.
      */
     public final int getTotalScore()
     { StarGame lb = MainMidlet.gameEngine;
@@ -724,7 +724,7 @@ public final class Player2 {
         {
           Planet ld1;
           if((ld1 = (Planet)lb.systems.elementAt(j3)).colony != null && ld1.colony.owner == lp.ownerId)
-              i += ld1.colony.getLevelA();
+              i += ld1.colony.getPopulation();
         }
 
         i1 = i;
@@ -747,7 +747,7 @@ public final class Player2 {
             Building lf = ld1.colony;
             k3 = 0;
             for(int k2 = 0; k2 < ItemData.buildings.length; k2++)
-              if(lf.isUnlocked(k2))
+              if(lf.isBuilt(k2))
                 k3++;
 
               i1 = j2 + k3;
@@ -782,8 +782,8 @@ public final class Player2 {
       for(int i4 = 0; i4 < MainMidlet.gameEngine.systems.size(); i4++)
       {
         Planet ld1;
-        if((ld1 = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && ld1.colony.owner == ownerId && ld1.colony.capacity > 550)
-          j += (1100 - ld1.colony.capacity) / 55;
+        if((ld1 = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && ld1.colony.owner == ownerId && ld1.colony.morale > 550)
+          j += (1100 - ld1.colony.morale) / 55;
       }
 
       i += j;
@@ -897,9 +897,9 @@ public final class Player2 {
     }
 
     /**
-     * For each owned planet, stores a pressure in colony.progress. This is foreign strength near
+     * For each owned planet, stores a pressure in colony.threat. This is foreign strength near
      * the planet or heading for it, minus own strength on it or inbound, divided by the number of
-     * own visible planets in range. colony.changed marks planets that a foreign fleet targets. The
+     * own visible planets in range. colony.targeted marks planets that a foreign fleet targets. The
      * richest attack target found is left in sourceCell and targetCell for transferFleets.
      */
     public final void balanceFleets()
@@ -923,7 +923,7 @@ public final class Player2 {
           Player2 lp = this;
           int k1 = i1;
           Planet ld3 = ld2;
-          ld2.colony.changed = false;
+          ld2.colony.targeted = false;
           int l1 = 0;
           if(MainMidlet.gameEngine.ships != null)
           {
@@ -943,7 +943,7 @@ public final class Player2 {
                   if (flag || lm.target == ld3.coords) {
                       l1 += lm.getStrength();
                       if (lm.target == ld3.coords) {
-                          ld3.colony.changed = true;
+                          ld3.colony.targeted = true;
                           // Within this class isDefended is only ever set to true, never cleared.
                           lp.isDefended = true;
                       }
@@ -976,7 +976,7 @@ public final class Player2 {
           // undivided.
           if(k4 != 0)
             l1 /= k4;
-          lf.progress = l1;
+          lf.threat = l1;
           aplanet[j++] = ld2;
           int j4 = ld2.coords & 0xffff;
           int i6 = ld2.coords >> 16;
@@ -1031,16 +1031,16 @@ public final class Player2 {
         // descending order.
         for(int j1 = j + 1; j1 < aplanet.length; j1++)
         {
-          if(aplanet[j].colony.changed != aplanet[j1].colony.changed)
+          if(aplanet[j].colony.targeted != aplanet[j1].colony.targeted)
           {
-            if(!aplanet[j].colony.changed)
+            if(!aplanet[j].colony.targeted)
             {
               Planet ld1 = aplanet[j1];
               aplanet[j1] = aplanet[j];
               aplanet[j] = ld1;
             }
           } else
-          if(aplanet[j].colony.progress < aplanet[j1].colony.progress)
+          if(aplanet[j].colony.threat < aplanet[j1].colony.threat)
           {
             Planet ld = aplanet[j1];
             aplanet[j1] = aplanet[j];
@@ -1058,7 +1058,7 @@ public final class Player2 {
       {
         do
         {
-          if(aplanet[j].colony.progress <= 0)
+          if(aplanet[j].colony.threat <= 0)
             break;
           boolean flag1 = false;
           for(int k1 = aplanet.length - 1; k1 > j; k1--)
@@ -1066,19 +1066,19 @@ public final class Player2 {
             MapShip lm2;
             if((lm2 = findFleetAt(aplanet[k1])) == null)
               continue;
-            if(aplanet[k1].colony.progress + lm2.getStrength() < 0)
+            if(aplanet[k1].colony.threat + lm2.getStrength() < 0)
             {
               lm2.target = aplanet[j].coords;
-              aplanet[j].colony.progress -= lm2.getStrength();
-              aplanet[k1].colony.progress += lm2.getStrength();
+              aplanet[j].colony.threat -= lm2.getStrength();
+              aplanet[k1].colony.threat += lm2.getStrength();
               flag1 = true;
               break;
             }
             if(aplanet[j].countSystemsOwned(this) > aplanet[k1].countSystemsOwned(this))
             {
               lm2.target = aplanet[j].coords;
-              aplanet[j].colony.progress -= lm2.getStrength();
-              aplanet[k1].colony.progress += lm2.getStrength();
+              aplanet[j].colony.threat -= lm2.getStrength();
+              aplanet[k1].colony.threat += lm2.getStrength();
               flag1 = true;
               break;
             }
@@ -1102,10 +1102,10 @@ public final class Player2 {
           for(int l1 = 0; l1 < 1000; l1++)
           {
             MapShip lm3;
-            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.changed || aplanet[k2].colony.progress + lm3.getStrength() >= 0)
+            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.targeted || aplanet[k2].colony.threat + lm3.getStrength() >= 0)
               break;
             lm3.target = sourceCell.coords;
-            aplanet[k2].colony.progress += lm3.getStrength();
+            aplanet[k2].colony.threat += lm3.getStrength();
           }
 
         }
@@ -1157,7 +1157,7 @@ public final class Player2 {
           return;
         if(lp2.size > lp.size + lp.size / 4)
           flag1 = false;
-        if(sourceCell.colony.changed)
+        if(sourceCell.colony.targeted)
           flag1 = false;
       }
       if(flag1)

@@ -148,7 +148,7 @@ public class Ship {
                 ItemData.weapons[(int) weapons >> 16].cost * (weapons & 0xFFFF)
                 + ItemData.hulls[(int) getPart(28)].cost;
         // Planet flag 2 gives 25% off, so 200 becomes 150.
-        if (Planet.hasPlanetFlag(owner, 2)) {
+        if (Planet.hasSpecialTech(owner, 2)) {
             amount -= amount / 4;
         }
         return amount;

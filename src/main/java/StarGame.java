@@ -351,7 +351,7 @@ public final class StarGame {
 							int textX = this.infoBarX + 3;
 							int textY = -11 + this.infoBarHeight;
 							StarGame engine = MainMidlet.gameEngine;
-							if (!star.hasFlag(this.player.ownerId)) {
+							if (!star.isExploredBy(this.player.ownerId)) {
 								engine.xpIcon.draw(textX, textY - 2, graphics);
 								if (engine.panel != null && engine.panel.kind == 9) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
@@ -377,9 +377,9 @@ public final class StarGame {
 									emblem.draw(textX, textY - 2, graphics);
 								}
 
-								// Shown as "levelA.capacity" and right-aligned beside the icon at
+								// Shown as "population.capacity" and right-aligned beside the icon at
 								// about 5 px per character.
-								String level = "" + star.colony.getLevelA() + "." + star.getCapacity();
+								String level = "" + star.colony.getPopulation() + "." + star.getCapacity();
 								engine.npIcon.draw(textX + 110 - 18, textY - 2, graphics);
 								MainMidlet.drawText(1, graphics, level, textX + 110 - 20 - level.length() * 5, textY + 2, 0);
 							}
@@ -751,7 +751,7 @@ public final class StarGame {
 						MainMidlet.drawText(1, graphics, star.name, nameX, nameY, 0);
 						// The owner's colour underline is shown only on stars the current player
 						// has explored.
-						if (star.colony != null && star.hasFlag(this.player.ownerId)) {
+						if (star.colony != null && star.isExploredBy(this.player.ownerId)) {
 							graphics.setColor(this.getPlayerColor(star.colony.owner));
 							graphics.drawLine(nameX, nameY + 7, nameEnd - 2, nameY + 7);
 						}
@@ -878,20 +878,20 @@ public final class StarGame {
 				switch (owner.race) {
 				case 0:
 				case 1:
-					star.colony.markUnlocked(0);
+					star.colony.markBuilt(0);
 					break;
 				case 2:
-					star.colony.markUnlocked(2);
+					star.colony.markBuilt(2);
 					break;
 				case 3:
-					star.colony.markUnlocked(1);
+					star.colony.markBuilt(1);
 					break;
 				default:
 					break;
 				}
 
 				if (owner.isPremium) {
-					star.colony.setLevelA(star.colony.getLevelA() + 1);
+					star.colony.setPopulation(star.colony.getPopulation() + 1);
 				}
 			}
 		}
@@ -1251,7 +1251,7 @@ public final class StarGame {
 				}
 
 				if (this.fleet.actionType == 2) {
-					if (this.fleet.planet.hasFlag(this.player.ownerId)) {
+					if (this.fleet.planet.isExploredBy(this.player.ownerId)) {
 						this.panel = new Panel(1, (GameCanvas.screenWidth - 82) / 2, (GameCanvas.screenHeight - 72) / 2, 82, 72, 3158064, this.fleet.planet);
 					} else {
 						this.panel = new Panel(6, 0, 0, 0, 0, 3158064, null);
@@ -1315,7 +1315,7 @@ public final class StarGame {
 				this.fleet.targetY = this.cursorY;
 			} else if (star == null && shipCount == 0 && this.panel == null && this.fleet == null) {
 				this.panel = new Panel(2, (GameCanvas.screenWidth - 94) / 2, (GameCanvas.screenHeight - 102) / 2, 94, 102, 3158064, null);
-			} else if (star != null && star.hasFlag(this.player.ownerId)) {
+			} else if (star != null && star.isExploredBy(this.player.ownerId)) {
 				if (star.colony == null || star.colony != null && star.colony.owner != this.player.ownerId) {
 					this.panel = new Panel(1, (GameCanvas.screenWidth - 82) / 2, (GameCanvas.screenHeight - 72) / 2, 82, 72, 3158064, star);
 				}
@@ -2019,7 +2019,7 @@ public final class StarGame {
 
 								if (this.panel.popup.kind == 12) {
 									if (this.panel.popup.selectedIndex == 0) {
-										this.panel.planet.colony.applyUpkeep();
+										this.panel.planet.colony.buyProduction();
 									}
 
 									this.panel.popup = null;
@@ -2027,23 +2027,23 @@ public final class StarGame {
 								break;
 							}
 
-							// Rows 1 to 3 put all of the colony's levelA into one of C, B or D and
+							// Rows 1 to 3 put all of the colony's population into farmers, workers or scientists and
 							// zero the other two.
 							if (this.panel.selectedIndex < 4) {
 								Building colony = this.panel.planet.colony;
-								colony.setLevelC(0);
-								colony.setLevelB(0);
-								colony.setLevelD(0);
+								colony.setFarmers(0);
+								colony.setWorkers(0);
+								colony.setScientists(0);
 								if (this.panel.selectedIndex == 1) {
-									this.panel.planet.colony.setLevelC(this.panel.planet.colony.getLevelA());
+									this.panel.planet.colony.setFarmers(this.panel.planet.colony.getPopulation());
 								}
 
 								if (this.panel.selectedIndex == 2) {
-									this.panel.planet.colony.setLevelB(this.panel.planet.colony.getLevelA());
+									this.panel.planet.colony.setWorkers(this.panel.planet.colony.getPopulation());
 								}
 
 								if (this.panel.selectedIndex == 3) {
-									this.panel.planet.colony.setLevelD(this.panel.planet.colony.getLevelA());
+									this.panel.planet.colony.setScientists(this.panel.planet.colony.getPopulation());
 								}
 								break;
 							}
@@ -2077,7 +2077,7 @@ public final class StarGame {
 								break;
 							}
 
-							if (star.hasFlag(this.player.ownerId)) {
+							if (star.isExploredBy(this.player.ownerId)) {
 								if (star.colony == null || star.colony != null && star.colony.owner != this.player.ownerId) {
 									this.panel.popup = new Panel(1, (GameCanvas.screenWidth - 82) / 2, (GameCanvas.screenHeight - 72) / 2, 82, 72, 3158064, star);
 								}
@@ -2741,10 +2741,10 @@ public final class StarGame {
 					Planet star = (Planet) this.systems.elementAt(n);
 					if (star.colony != null && star.colony.owner == this.player.ownerId) {
 						if (this.player.isDefended) {
-							if (star.colony.typeId < 4095) {
-								star.colony.typeId = 4095 + star.chooseBestBuilding();
+							if (star.colony.production < 4095) {
+								star.colony.production = 4095 + star.chooseBestShip();
 							}
-						} else if (star.colony.typeId == 511 || star.colony.typeId == 255) {
+						} else if (star.colony.production == 511 || star.colony.production == 255) {
 							star.chooseProduction();
 						}
 
@@ -2834,8 +2834,8 @@ public final class StarGame {
 						ship.moveTowardTarget();
 						Planet star = this.systemAt(ship.position & 0xffff, ship.position >> 16);
 						if (star != null) {
-							if (!star.hasFlag((byte) ship.code)) {
-								star.setFlag((byte) ship.code);
+							if (!star.isExploredBy((byte) ship.code)) {
+								star.markExploredBy((byte) ship.code);
 								Player2 owner = this.findPlayer((byte) ship.code);
 								if (owner != null) {
 									owner.addEvent(7, star.coords, "");
@@ -2968,7 +2968,7 @@ public final class StarGame {
 			// A captured colony loses its stock, and its capacity is halved with integer division,
 			// so 7 becomes 3.
 			star.colony.stock = 0;
-			star.colony.capacity /= 2;
+			star.colony.morale /= 2;
 			Player2 gainer = this.findPlayer(newOwner);
 			if (gainer != null) {
 				gainer.addEvent(9, star.coords, "");
@@ -3017,7 +3017,7 @@ public final class StarGame {
 			for (int n = 0; n < this.systems.size(); ++n) {
 				Planet star = (Planet) this.systems.elementAt(n);
 				if (star.colony != null && star.colony.owner == owner.ownerId) {
-					total += star.getTradeYield(owner);
+					total += star.getScienceYield(owner);
 				}
 			}
 		}
@@ -3179,7 +3179,7 @@ public final class StarGame {
 			}
 
 			this.player = (Player2) this.players.elementAt(n);
-			home.setFlag(this.player.ownerId);
+			home.markExploredBy(this.player.ownerId);
 			home.colony = new Building(this.player.ownerId);
 			// Home worlds are reset to size 0 with type 0 stats and get two design-0 ships, one
 			// design-1 ship and a starter ship.
@@ -3682,7 +3682,7 @@ public final class StarGame {
 		if (star != null && star.colony != null) {
 			// The artifact sets the bit named by pendingEvent on the colony or ship. Slot 9 on a
 			// ship also adds 3 ranks.
-			star.colony.unlockFlags |= 1 << this.player.pendingEvent;
+			star.colony.artifactFlags |= 1 << this.player.pendingEvent;
 		}
 
 		this.player.pendingEvent = -1;
@@ -3846,18 +3846,18 @@ public final class StarGame {
 				Planet star = new Planet(in.readInt());
 				star.size = in.readInt();
 				star.stats = in.readInt();
-				star.flags = in.readInt();
+				star.exploredFlags = in.readInt();
 				star.coords = in.readInt();
 				if (in.readBoolean()) {
 					star.colony = new Building(0);
 					star.colony.owner = in.readInt();
-					star.colony.levels = in.readInt();
+					star.colony.people = in.readInt();
 					star.colony.builtFlags = in.readInt();
-					star.colony.typeId = in.readInt();
-					star.colony.unlockFlags = in.readInt();
-					star.colony.countdown = in.readInt();
+					star.colony.production = in.readInt();
+					star.colony.artifactFlags = in.readInt();
+					star.colony.growthProgress = in.readInt();
 					star.colony.stock = in.readInt();
-					star.colony.capacity = in.readInt();
+					star.colony.morale = in.readInt();
 				}
 
 				star.computeScore();
@@ -3891,18 +3891,18 @@ public final class StarGame {
 					out.writeInt(star.index);
 					out.writeInt(star.size);
 					out.writeInt(star.stats);
-					out.writeInt(star.flags);
+					out.writeInt(star.exploredFlags);
 					out.writeInt(star.coords);
 					out.writeBoolean(star.colony != null);
 					if (star.colony != null) {
 						out.writeInt(star.colony.owner);
-						out.writeInt(star.colony.levels);
+						out.writeInt(star.colony.people);
 						out.writeInt(star.colony.builtFlags);
-						out.writeInt(star.colony.typeId);
-						out.writeInt(star.colony.unlockFlags);
-						out.writeInt(star.colony.countdown);
+						out.writeInt(star.colony.production);
+						out.writeInt(star.colony.artifactFlags);
+						out.writeInt(star.colony.growthProgress);
 						out.writeInt(star.colony.stock);
-						out.writeInt(star.colony.capacity);
+						out.writeInt(star.colony.morale);
 					}
 				}
 
@@ -4353,10 +4353,10 @@ public final class StarGame {
 					done = this.panel != null && this.panel.kind == 7;
 					break;
 				case 1:
-					done = this.panel != null && this.panel.kind == 7 && ((Planet) this.systems.elementAt(0)).colony.typeId == 0;
+					done = this.panel != null && this.panel.kind == 7 && ((Planet) this.systems.elementAt(0)).colony.production == 0;
 					break;
 				case 2:
-					done = this.panel == null && (((Planet) this.systems.elementAt(0)).colony.typeId == 0 || ((Planet) this.systems.elementAt(0)).colony.isUnlocked(0)) && ((Planet) this.systems.elementAt(0)).colony.getLevelC() == 2;
+					done = this.panel == null && (((Planet) this.systems.elementAt(0)).colony.production == 0 || ((Planet) this.systems.elementAt(0)).colony.isBuilt(0)) && ((Planet) this.systems.elementAt(0)).colony.getFarmers() == 2;
 					break;
 				case 3: {
 					MapShip ship = this.findColonyShip();
@@ -4376,7 +4376,7 @@ public final class StarGame {
 					done = ((Planet) this.systems.elementAt(16)).colony != null;
 					break;
 				case 6:
-					done = ((Planet) this.systems.elementAt(0)).colony.isUnlocked(0);
+					done = ((Planet) this.systems.elementAt(0)).colony.isBuilt(0);
 					break;
 				case 7:
 					done = this.battle != null;
@@ -4385,7 +4385,7 @@ public final class StarGame {
 					done = this.player.hasTechBit(2);
 					break;
 				case 9:
-					done = ((Planet) this.systems.elementAt(0)).colony.isUnlocked(1) && ((Planet) this.systems.elementAt(16)).colony != null && ((Planet) this.systems.elementAt(16)).colony.isUnlocked(1);
+					done = ((Planet) this.systems.elementAt(0)).colony.isBuilt(1) && ((Planet) this.systems.elementAt(16)).colony != null && ((Planet) this.systems.elementAt(16)).colony.isBuilt(1);
 					break;
 				case 10:
 					done = ((Planet) this.systems.elementAt(5)).colony != null;

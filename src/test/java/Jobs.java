@@ -112,7 +112,7 @@ public class Jobs {
         assertNotNull(list);
         while (list.selectedValue() != 0) Game.press(Game.DOWN);
         Game.press(Game.FIRE);                       // Hydroponic Farm
-        assertEquals(0, home().colony.typeId);
+        assertEquals(0, home().colony.production);
         Game.waitFor("mission 2", () -> (Integer) Game.get("missionStep") == 2 && Game.get("helpPanel") != null, 5000);
         Planet quessa = (Planet) g().systems.elementAt(16);
         g().colonize(me(), quessa);                  // as mission 5 founds it: the computer keeps away
@@ -171,10 +171,10 @@ public class Jobs {
         assertTrue("the food figure beside its icon", figure);
         Game.press(Game.DOWN, 2);                    // construction -> farmers
         assertEquals(1, p.selectedIndex);
-        int farmers = col.getLevelC(), all = col.getLevelA();
+        int farmers = col.getFarmers(), all = col.getPopulation();
         Game.press(Game.RIGHT);
-        assertEquals(farmers + 1, col.getLevelC());
-        assertEquals(all, col.getLevelC() + col.getLevelB() + col.getLevelD() + col.getFreeLevels());
+        assertEquals(farmers + 1, col.getFarmers());
+        assertEquals(all, col.getFarmers() + col.getWorkers() + col.getScientists() + col.getFreePeople());
         Game.press(Game.UP);
         Game.press(Game.RIGHT);                      // one colony: switching stays on it
         Game.press(Game.FIRE);                       // details
@@ -183,8 +183,8 @@ public class Jobs {
         Game.press(Game.FIRE);
         while (p.subPanel.selectedValue() != 0) Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(0, col.typeId);
-        int money = me().index, price = col.getUpkeepCost();
+        assertEquals(0, col.production);
+        int money = me().index, price = col.getBuyPrice();
         Game.press(Game.RIGHT);                      // buy
         Game.waitFor("buy question", () -> p.popup != null && p.popup.kind == 12, 3000);
         Game.press(Game.FIRE);
@@ -236,7 +236,7 @@ public class Jobs {
         assertEquals(5, ask.kind);
         List<String> labels = new ArrayList<>();
         for (Object o : (java.util.Vector) Game.get(ask, "labels")) labels.add(((MenuItem) o).text);
-        assertTrue(labels.toString(), labels.contains("" + dest.getMining()) && labels.contains("" + dest.getCapacity()));
+        assertTrue(labels.toString(), labels.contains("" + dest.getFood()) && labels.contains("" + dest.getCapacity()));
         Game.press(Game.FIRE);                       // yes
         assertNotNull(dest.colony);
         assertEquals(me().ownerId, dest.colony.owner);
@@ -252,12 +252,12 @@ public class Jobs {
         MapShip scout = homeShip(1);
         sendShips(art, 0);
         int money = me().index + g().netIncome(me()), research = me().researchProgress + g().researchIncome(me());
-        int growth = home().colony.countdown + home().getGrowthRate(), month = g().month;
+        int growth = home().colony.growthProgress + home().getGrowthRate(), month = g().month;
         Game.nextTurn();
         assertEquals(month + 1, g().month);
         assertEquals(money, me().index);
         assertEquals(research, me().researchProgress);
-        assertEquals(growth, home().colony.countdown);
+        assertEquals(growth, home().colony.growthProgress);
         boolean aiMoved = false;
         for (int i = 0; i < g().ships.size(); i++) {
             MapShip s = (MapShip) g().ships.elementAt(i);
@@ -266,7 +266,7 @@ public class Jobs {
         assertTrue("the computer player sent a ship", aiMoved);
         for (int i = 0; i < 10 && scout.position != art.coords; i++) Game.nextTurn();
         assertEquals(art.coords, scout.position);
-        assertTrue("explored", art.hasFlag(me().ownerId));
+        assertTrue("explored", art.isExploredBy(me().ownerId));
         assertTrue("artifact found", me().isBuilt(0));
         assertEquals(art.name, ItemData.artifacts[0].label);
         assertTrue("the turn's news are shown", g().panel != null && g().panel.kind == 13 && g().panel.hasContent);

@@ -73,15 +73,15 @@ public class Rules {
     public void productionFinishesTheBuildingChargesItsCostThenTheColonyGrows() {
         Planet p = colony(0, 5, 5, me);
         Building c = p.colony;
-        c.typeId = 0;
+        c.production = 0;
         c.stock = ItemData.buildings[0].cost - 1;
         int net = p.getNetProduction(me);
         assertTrue(net > 0);
         p.advanceTurn();
-        assertTrue(c.isUnlocked(0));
-        assertEquals(511, c.typeId);
+        assertTrue(c.isBuilt(0));
+        assertEquals(511, c.production);
         assertEquals(net - 1, c.stock);
-        assertEquals("growth counted with the new farm", p.getGrowthRate(), c.countdown);
+        assertEquals("growth counted with the new farm", p.getGrowthRate(), c.growthProgress);
         c.stock = 0;
         p.advanceTurn();                             // trade goods: no stock is kept
         assertEquals(0, c.stock);
@@ -91,17 +91,17 @@ public class Rules {
     public void aThousandGrowthPointsAddALevelAndHungerTakesOneAway() {
         Planet p = colony(0, 5, 5, me);
         Building c = p.colony;
-        c.countdown = 1000 - p.getGrowthRate() + 2;
+        c.growthProgress = 1000 - p.getGrowthRate() + 2;
         p.advanceTurn();
-        assertEquals(4, c.getLevelA());
-        assertEquals(2, c.countdown);
-        c.setLevelC(0);                              // nobody farms
+        assertEquals(4, c.getPopulation());
+        assertEquals(2, c.growthProgress);
+        c.setFarmers(0);                              // nobody farms
         int hunger = p.getGrowthRate();
         assertTrue(hunger < 0);
         p.advanceTurn();
-        assertEquals(3, c.getLevelA());
-        assertEquals(2 + hunger + 1000, c.countdown);
-        assertTrue(c.getFreeLevels() >= 0);
+        assertEquals(3, c.getPopulation());
+        assertEquals(2 + hunger + 1000, c.growthProgress);
+        assertTrue(c.getFreePeople() >= 0);
     }
 
     @Test
@@ -120,9 +120,9 @@ public class Rules {
         Building mine = colony(0, 5, 5, me).colony, theirs = colony(0, 9, 9, ai).colony;
         int need = ItemData.buildings[0].cost - 5;
         for (Building c : new Building[] {mine, theirs}) {
-            c.typeId = 0;
+            c.production = 0;
             c.stock = 5;
-            c.applyUpkeep();
+            c.buyProduction();
             assertEquals(ItemData.buildings[0].cost, c.stock);
         }
         assertEquals(100 - 3 * need, me.index);
@@ -223,7 +223,7 @@ public class Rules {
         for (int i = 1; i <= 3; i++) assertEquals(me.ownerId, (byte) g.getShipAt(5, 5, i).code);
         assertEquals(me.ownerId, p.colony.owner);
         assertEquals(0, p.colony.stock);
-        assertEquals(275, p.colony.capacity);
+        assertEquals(275, p.colony.morale);
     }
 
     @Test
@@ -242,9 +242,9 @@ public class Rules {
     public void aSavedGameLoadsBackPlayersStarsShipsAndDate() throws Exception {
         Planet p = colony(2, 5, 5, me);
         colony(0, 20, 20, ai);
-        p.colony.typeId = 4095 + 2;
+        p.colony.production = 4095 + 2;
         p.colony.stock = 33;
-        p.setFlag(ai.ownerId);
+        p.markExploredBy(ai.ownerId);
         MapShip s = ship(me, 3, p);
         s.target = 7 | 9 << 16;
         s.damagePercent = 40;
@@ -275,10 +275,10 @@ public class Rules {
         assertTrue(ai2.autoUpgrade);
         Planet p2 = g.systemAt(5, 5);
         assertEquals(p.stats, p2.stats);
-        assertTrue(p2.hasFlag(ai.ownerId));
-        assertEquals(4095 + 2, p2.colony.typeId);
+        assertTrue(p2.isExploredBy(ai.ownerId));
+        assertEquals(4095 + 2, p2.colony.production);
         assertEquals(33, p2.colony.stock);
-        assertEquals(p.colony.levels, p2.colony.levels);
+        assertEquals(p.colony.people, p2.colony.people);
         MapShip s2 = g.getShipAt(5, 5, 1);
         assertEquals(s.parts, s2.parts);
         assertEquals(s.target, s2.target);
