@@ -48,8 +48,8 @@ public final class Battle {
     this.mapY = mapY;
     this.attackerSide = attacker;
     this.defenderSide = defender;
-    this.attackerBonus = MainMidlet.gameEngine.findPlayer(attacker).computeDefense();
-    this.defenderBonus = MainMidlet.gameEngine.findPlayer(defender).computeDefense();
+    this.attackerBonus = MainMidlet.gameEngine.findPlayer(attacker).getDamageBonus();
+    this.defenderBonus = MainMidlet.gameEngine.findPlayer(defender).getDamageBonus();
     this.shots = new Vector();
     this.effects = new Vector();
     int stackSize = MainMidlet.gameEngine.countShipsAt(mapX, mapY);
@@ -90,8 +90,8 @@ public final class Battle {
   }
 
   private boolean hasPlayableSides() {
-    if (MainMidlet.gameEngine.findPlayer(this.attackerSide).autoUpgrade
-        && MainMidlet.gameEngine.findPlayer(this.defenderSide).autoUpgrade) {
+    if (MainMidlet.gameEngine.findPlayer(this.attackerSide).computerControlled
+        && MainMidlet.gameEngine.findPlayer(this.defenderSide).computerControlled) {
       return false;
     }
     return true;
@@ -348,9 +348,9 @@ public final class Battle {
     ship.setWeapons(0, 3);
     ship.setPart(28, 1);
     ship.setPart(20, 0);
-    ship.setPart(8, player.getBestLevelC());
+    ship.setPart(8, player.getBestArmor());
     ship.setPart(0, 1);
-    ship.setPart(24, player.getBestLevelB());
+    ship.setPart(24, player.getBestCommodity());
     ship.code = side;
     return ship;
   }

@@ -190,7 +190,7 @@ public final class Battle2 {
 		int right = this.width - 8;
 		int percentRight = right - MainMidlet.textWidth(1, "999") - this.turnIcon.width - this.arrowRight.width - 8;
 		if (this.stage == 0) {
-			if (this.shownShare != owner.threshold) {
+			if (this.shownShare != owner.researchShare) {
 				this.updateIncome();
 			}
 
@@ -204,7 +204,7 @@ public final class Battle2 {
 			for (int row = first; row <= last; ++row) {
 				int branch = row - 1;
 				this.drawSelection(graphics, y, lineHeight + 4, row);
-				MainMidlet.drawText(1, graphics, Player2.names[branch] + ": " + owner.levels[branch], 6, y, 0);
+				MainMidlet.drawText(1, graphics, Player2.scienceNames[branch] + ": " + owner.levels[branch], 6, y, 0);
 				this.drawPercent(graphics, percentRight, y, owner.rates[branch], row);
 				this.drawTurns(graphics, right, y, owner.estimateTurns(branch, this.expense));
 				// The progress toward the next level, as a 2 px bar under the row.
@@ -217,7 +217,7 @@ public final class Battle2 {
 
 			this.drawSelection(graphics, y, 2 * lineHeight + 2, 6);
 			MainMidlet.drawText(1, graphics, MainMidlet.getPref("research") + ":", 6, y, 0);
-			this.drawPercent(graphics, percentRight, y, owner.threshold, 6);
+			this.drawPercent(graphics, percentRight, y, owner.researchShare, 6);
 			y += lineHeight + 1;
 			MainMidlet.drawText(1, graphics, MainMidlet.getPref("science") + ": " + this.income, 6, y, 0);
 			String production = MainMidlet.getPref("industry") + ": " + this.expense;
@@ -275,7 +275,7 @@ public final class Battle2 {
 		Player2 owner = MainMidlet.gameEngine.player;
 		this.income = MainMidlet.gameEngine.researchIncome(owner);
 		this.expense = MainMidlet.gameEngine.productionIncome(owner);
-		this.shownShare = owner.threshold;
+		this.shownShare = owner.researchShare;
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class Battle2 {
 
 		for (int n = 0; n < table.length; ++n) {
 			if (this.stage == 10) {
-				if (owner.isBuilt(n)) {
+				if (owner.hasArtifact(n)) {
 					this.rows[this.rowCount++] = 255 + n;
 				}
 			} else if (techLevel(table[n]) == this.stage) {
@@ -334,7 +334,7 @@ public final class Battle2 {
 
 		for (int branch = owner.levels.length - 1; branch >= 0; --branch) {
 			if (owner.levels[branch] < digits % 10) {
-				return Player2.names[branch] + " " + digits % 10;
+				return Player2.scienceNames[branch] + " " + digits % 10;
 			}
 
 			digits /= 10;

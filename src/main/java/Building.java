@@ -118,7 +118,7 @@ public final class Building {
             return MainMidlet.getPref("colonist");
         }
         if (this.production >= 0xFFF) {
-            return MainMidlet.gameEngine.player.ships[this.production - 0xFFF].shipName;
+            return MainMidlet.gameEngine.player.designs[this.production - 0xFFF].shipName;
         }
         if (this.production < 0xFF) {
             return ItemData.buildings[this.production].label;
@@ -135,7 +135,7 @@ public final class Building {
             cost = 100 - stock;
         }
         if (type >= 0xFFF) {
-            cost = MainMidlet.gameEngine.player.ships[type - 0xFFF].getPrice(owner) - stock;
+            cost = MainMidlet.gameEngine.player.designs[type - 0xFFF].getPrice(owner) - stock;
         }
         if (type < 0xFF) {
             cost = ItemData.buildings[type].cost - stock;
@@ -149,10 +149,10 @@ public final class Building {
     public final int getBuyPrice() {
         int m = 3;
         Player2 p = MainMidlet.gameEngine.findPlayer(owner);
-        if (p != null && p.autoUpgrade) {
+        if (p != null && p.computerControlled) {
             m = 1;
         }
-        // The owner pays triple, or the bare need when its player has autoUpgrade set. An unknown
+        // The owner pays triple, or the bare need when its player has computerControlled set. An unknown
         // owner pays triple.
         int val = getRemainingCost(production) * m;
         return val;
@@ -165,7 +165,7 @@ public final class Building {
     public final void buyProduction() {
         int val = getBuyPrice();
         Player2 p = MainMidlet.gameEngine.findPlayer(owner);
-        p.index -= val;
+        p.money -= val;
         stock += getRemainingCost(production);
     }
 

@@ -610,7 +610,7 @@ public class Panel {
                         MainMidlet.gameEngine.drawPartIcon(gc, px, py, 5, MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
                     if (planet.colony.production >= 4095) {
-                        MainMidlet.gameEngine.drawPartIcon(gc, px, py, MainMidlet.gameEngine.player.ships[planet.colony.production - 4095].getPart(28), MainMidlet.gameEngine.player.ownerId, 35, false);
+                        MainMidlet.gameEngine.drawPartIcon(gc, px, py, MainMidlet.gameEngine.player.designs[planet.colony.production - 4095].getPart(28), MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
                     if (planet.colony.production < 255) {
                         houseIcon.draw(px + 11, py + 13, gc);
@@ -812,20 +812,20 @@ public class Panel {
                                     spawnParticle(x + 6, y + 17, 25, 25);
                                 }
                                 drawParticles(gc);
-                                int ico = player.ships[selectedIndex].getPart(28);
+                                int ico = player.designs[selectedIndex].getPart(28);
                                 MainMidlet.gameEngine.drawPartIcon(gc, x + 5, y + 15, ico, player.ownerId, 30, false);
                                 int py = y + 17;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("attack") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getAttack(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getAttack(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("define") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getDefence(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getDefence(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("speed") + ":", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getSpeed(), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getSpeed(), x + 37 + 47, py, 0);
                                 py += 7;
                                 MainMidlet.drawText(1, gc, MainMidlet.getPref("cost") + ": ", x + 37, py, 0);
-                                MainMidlet.drawText(1, gc, "" + player.ships[selectedIndex].getPrice(player.ownerId), x + 37 + 47, py, 0);
+                                MainMidlet.drawText(1, gc, "" + player.designs[selectedIndex].getPrice(player.ownerId), x + 37 + 47, py, 0);
                             }
                         }
                         // Kinds 20 and 30 draw only the text of the selected item.
@@ -1302,7 +1302,7 @@ public class Panel {
                 // offer to buy the current construction
                 if (planet.colony.production != 255 && planet.colony.production != 511) {
                     int turnprice = planet.colony.getBuyPrice();
-                    if (MainMidlet.gameEngine.player.index < turnprice) {
+                    if (MainMidlet.gameEngine.player.money < turnprice) {
                         popup = new Panel(6, 0, 0, 0, 0, 3158064, null);
                         // Setting openSize to popup.w, which is the targetSize of this kind, skips
                         // the popup's opening frame.
@@ -1334,8 +1334,8 @@ public class Panel {
             }
         } else if (kind == 16) {
             // Tax goes up in steps of 10 and stays within 0 to 50.
-            if (MainMidlet.gameEngine.player.capacity < 50) {
-                MainMidlet.gameEngine.player.capacity += 10;
+            if (MainMidlet.gameEngine.player.tax < 50) {
+                MainMidlet.gameEngine.player.tax += 10;
             }
         } else if (kind == 15 && MainMidlet.gameEngine.setupActive && selectedIndex > 0 && selectedIndex <= 3) {
             // Setup rows 1 to 3 (race, opponents, difficulty) are stepped forward by the engine.
@@ -1448,8 +1448,8 @@ public class Panel {
             }
         } else if (kind == 16) {
             // Tax goes down in steps of 10 and stops at 0.
-            if (MainMidlet.gameEngine.player.capacity > 0) {
-                MainMidlet.gameEngine.player.capacity -= 10;
+            if (MainMidlet.gameEngine.player.tax > 0) {
+                MainMidlet.gameEngine.player.tax -= 10;
             }
         } else if (kind == 15 && MainMidlet.gameEngine.setupActive) {
             if (selectedIndex == 1) {
@@ -1458,7 +1458,7 @@ public class Panel {
                 if (MainMidlet.gameEngine.newPlayer.race > 0) {
                     MainMidlet.gameEngine.newPlayer.race--;
                 } else {
-                    MainMidlet.gameEngine.newPlayer.race = (byte) (Player2.descriptions.length - 1);
+                    MainMidlet.gameEngine.newPlayer.race = (byte) (Player2.speciesNames.length - 1);
                 }
             }
             if (selectedIndex == 2) {
@@ -1776,8 +1776,8 @@ public class Panel {
                         subPanel.addChoice(ItemData.buildings[i].name, i);
                     }
                 }
-                for (int i = 0; i < MainMidlet.gameEngine.player.ships.length; i++) {
-                    subPanel.addChoice(MainMidlet.gameEngine.player.ships[i].shipName, i + 4095);
+                for (int i = 0; i < MainMidlet.gameEngine.player.designs.length; i++) {
+                    subPanel.addChoice(MainMidlet.gameEngine.player.designs[i].shipName, i + 4095);
                 }
                 // preselect the current construction
                 Panel front = subPanel;
@@ -2507,7 +2507,7 @@ public class Panel {
                 drawHighlightBar(gc, px - 4, rowY - 7, boxW - 6);
             }
             MainMidlet.drawText(1, gc, MainMidlet.getPref("player_spec"), px + 2, rowY + 2, 0);
-            String race = Player2.descriptions[MainMidlet.gameEngine.newPlayer.race];
+            String race = Player2.speciesNames[MainMidlet.gameEngine.newPlayer.race];
             MainMidlet.drawText(0, gc, race, px + boxW - 10 - (race.length() << 3), rowY, 0);
             gc.setColor(5329747);
             gc.drawLine(px, rowY + 9, px + boxW - 5, rowY + 9);
@@ -2620,7 +2620,7 @@ public class Panel {
         // The scale has 5 segments of scaleW / 5 px each, and tax / 10 of them are filled. With w
         // 100 the segment is 15 px, so tax 30 fills 45 px.
         int scaleW = w - 5 - 7 - 6 - 5;
-        int fill = scaleW / 5 * (MainMidlet.gameEngine.player.capacity / 10);
+        int fill = scaleW / 5 * (MainMidlet.gameEngine.player.tax / 10);
         drawHighlightBar(gc, x + 6 + 1, y + 15, fill);
         for (int step = 1; step < 6; step++) {
             gc.drawLine(x + 6 + 5 + step * (scaleW / 5), y + 20, x + 6 + 5 + step * (scaleW / 5), y + 30);
@@ -2954,7 +2954,7 @@ public class Panel {
                             } else {
                                 if (value >= 4095) {
                                     // a ship design: stats and a picture
-                                    Ship s = MainMidlet.gameEngine.player.ships[value - 4095];
+                                    Ship s = MainMidlet.gameEngine.player.designs[value - 4095];
                                     int px = x + 8;
                                     int py = listBottom + 5;
                                     int textW = w - 10 - 35;
@@ -2981,7 +2981,7 @@ public class Panel {
                                         spawnParticle(iconX + 1, listBottom + 2, 25, 25);
                                     }
                                     drawParticles(gc);
-                                    int hull = MainMidlet.gameEngine.player.ships[value - 4095].getPart(28);
+                                    int hull = MainMidlet.gameEngine.player.designs[value - 4095].getPart(28);
                                     MainMidlet.gameEngine.drawPartIcon(gc, iconX, listBottom + 1, hull, MainMidlet.gameEngine.player.ownerId, 30, false);
                                     // Leaves the switch before the cached description, since a
                                     // design shows its stats and picture instead.

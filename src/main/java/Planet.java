@@ -57,8 +57,8 @@ public final class Planet
 
   public final int countSystemsOwned( Player2 owner )
   {
-    // The owner's colonies in the square of radius Player2.getShipCost around this planet.
-    int radius = Player2.getShipCost( owner );
+    // The owner's colonies in the square of radius Player2.getRange around this planet.
+    int radius = Player2.getRange( owner );
     int x = this.coords & 0xffff;
     int y = this.coords >> 16;
     int count = 0;
@@ -115,7 +115,7 @@ public final class Planet
     {
       return false;
     }
-    return player.hasTechByIndex(flag);
+    return player.hasSpecialTech(flag);
   }
 
   public final int getCapacity()
@@ -288,8 +288,8 @@ public final class Planet
   }
 
   /**
-   * Gross production before the owner.score share and corruption are taken. Callers must make sure
-   * colony is set.
+   * Gross production before the owner.productionTaxShare and corruption are taken. Callers must
+   * make sure colony is set.
    */
   private int getBaseProduction( Player2 owner )
   {
@@ -318,7 +318,7 @@ public final class Planet
       yield <<= 1;
     // getProductionBonus is a percentage bonus. Example: industry 3, 4 workers and building 21 give 24, and getProductionBonus
     // 25 brings it to 30.
-    return yield + owner.getDx() * yield / 100;
+    return yield + owner.getProductionBonus() * yield / 100;
   }
 
   public final int getNetProduction( Player2 owner )
@@ -330,10 +330,10 @@ public final class Planet
 
     int base = getBaseProduction( owner );
     int copy = base;
-    // The share that owner.score removes here is the same amount getTaxYield adds back, so it
-    // moves value from production into tax. Example: base 30, score 20 and corruption 30 give
+    // The share that owner.productionTaxShare removes here is the same amount getTaxYield adds back, so it
+    // moves value from production into tax. Example: base 30, share 20 and corruption 30 give
     // 30-6=24, then 24-7=17.
-    int total = base - base * owner.score / 100;
+    int total = base - base * owner.productionTaxShare / 100;
     int copy2 = total;
     return total - total * getCorruption() / 100;
   }
@@ -383,7 +383,7 @@ public final class Planet
       yield += yield / 2;
     }
 
-    int total = yield + owner.getDy() * yield / 100;
+    int total = yield + owner.getScienceBonus() * yield / 100;
     int copy = total;
     return total - total * getCorruption() / 100;
   }
@@ -395,8 +395,8 @@ public final class Planet
       return 0;
     }
 
-    int tax = 0 + owner.capacity * this.colony.getPopulation() / 10
-      + getBaseProduction( owner ) * owner.score / 100;
+    int tax = 0 + owner.tax * this.colony.getPopulation() / 10
+      + getBaseProduction( owner ) * owner.productionTaxShare / 100;
 
     // With code 511, half of net production is added to tax.
     if( this.colony.production == 511 )
@@ -434,7 +434,7 @@ public final class Planet
 
     int morale = 0 + this.colony.getPopulation();
     // With owner.tax at 0, base morale is four times the population instead of one.
-    if( owner.capacity == 0 )
+    if( owner.tax == 0 )
     {
       morale += this.colony.getPopulation() * 3;
     }
@@ -457,24 +457,24 @@ public final class Planet
     
     // The penalty is the population times the rate, divided by 10 below 20, by 7 at 20, by 6 at 30 or 40
     // and by 5 at 50. Any other rate takes none. Example: population 6 at rate 30 loses 30.
-    if( owner.capacity < 20 )
+    if( owner.tax < 20 )
     {
-      delta -= this.colony.getPopulation() * owner.capacity / 10;
+      delta -= this.colony.getPopulation() * owner.tax / 10;
     }
     
-    if( owner.capacity == 20 )
+    if( owner.tax == 20 )
     {
-      delta -= this.colony.getPopulation() * owner.capacity / 7;
+      delta -= this.colony.getPopulation() * owner.tax / 7;
     }
     
-    if( ( owner.capacity == 30 ) || ( owner.capacity == 40 ) )
+    if( ( owner.tax == 30 ) || ( owner.tax == 40 ) )
     {
-      delta -= this.colony.getPopulation() * owner.capacity / 6;
+      delta -= this.colony.getPopulation() * owner.tax / 6;
     }
     
-    if( owner.capacity == 50 )
+    if( owner.tax == 50 )
     {
-      delta -= this.colony.getPopulation() * owner.capacity / 5;
+      delta -= this.colony.getPopulation() * owner.tax / 5;
     }
     
     if( getFoodBalance() < 0 )
@@ -760,10 +760,10 @@ public final class Planet
 
       if( planet.colony.production >= 4095 )
       {
-        if( player1.ships[planet.colony.production - 4095]
+        if( player1.designs[planet.colony.production - 4095]
           .getPrice( player1.ownerId ) <= planet.colony.stock )
         {
-          planet.colony.stock -= player1.ships[planet.colony.production - 4095]
+          planet.colony.stock -= player1.designs[planet.colony.production - 4095]
             .getPrice( player1.ownerId );
 
           StarGame game = MainMidlet.gameEngine;
@@ -779,7 +779,7 @@ public final class Planet
           // The event reads the ship name through typeId, so it has to run before typeId is reset
           // to 511 on the next line.
           player1.addEvent( 5, planet.coords,
-          player1.ships[planet.colony.production - 4095].shipName );
+          player1.designs[planet.colony.production - 4095].shipName );
           planet.colony.production = 511;
         }
       }
@@ -937,7 +937,7 @@ public final class Planet
       slots = 99;
     }
 
-    for( int idx = player.ships.length - 1; idx >= 0; idx-- )
+    for( int idx = player.designs.length - 1; idx >= 0; idx-- )
     {
       int cost;
       // Options that take zero turns or more turns than the limit are skipped. The limit is 15, or
@@ -950,7 +950,7 @@ public final class Planet
       }
 
       int value;
-      if( ( value = 100 * player.ships[idx].getStrength() / cost ) > best )
+      if( ( value = 100 * player.designs[idx].getStrength() / cost ) > best )
       {
         best = value;
         bestIndex = idx;
@@ -1088,7 +1088,7 @@ public final class Planet
     int x = planet.coords & 0xffff;
     Planet planet2 = planet;
     int y = planet.coords >> 16;
-    int range = Player2.getShipCost( player );
+    int range = Player2.getRange( player );
     boolean premium = player.isPremium;
     int radius = range;
     int cy = y;
@@ -1170,8 +1170,8 @@ public final class Planet
     scores[9] = factor * diff;
     scores[9] += planet.colony.threat;
 
-    // A ship is never chosen while balance or diff is negative or player.index is not positive.
-    if( ( balance < 0 ) || ( diff < 0 ) || ( player.index <= 0 ) )
+    // A ship is never chosen while balance or diff is negative or player.money is not positive.
+    if( ( balance < 0 ) || ( diff < 0 ) || ( player.money <= 0 ) )
     {
       scores[9] = 0;
     }
@@ -1261,7 +1261,7 @@ public final class Planet
     {
       mode = 0;
 
-      if( ( player.index > 0 ) && ( MainMidlet.gameEngine.netIncome( player ) > 0 ) )
+      if( ( player.money > 0 ) && ( MainMidlet.gameEngine.netIncome( player ) > 0 ) )
       {
         mode = 2;
       }
@@ -1328,7 +1328,7 @@ public final class Planet
     // Production is bought only when the colony is targeted and player.money covers its cost.
     if( planet.colony.targeted )
     {
-      if( planet.colony.getBuyPrice() <= player1.index )
+      if( planet.colony.getBuyPrice() <= player1.money )
       {
          planet.colony.buyProduction();
       }
@@ -1337,9 +1337,9 @@ public final class Planet
     int bestValue = 16777215;
     int bestIndex = -1;
 
-    // A negative index sells one fleet per call: the player's stationary fleet with the lowest
+    // A negative treasury sells one fleet per call: the player's stationary fleet with the lowest
     // value. A fleet valued at 16777215 or more is never picked.
-    if( player.index < 0 )
+    if( player.money < 0 )
     {
       if( MainMidlet.gameEngine.ships != null )
       {

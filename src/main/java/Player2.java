@@ -17,58 +17,58 @@ public final class Player2 {
     public Player2(int actorType, int paletteIndex, int factionId) {
         race = 0;
         dirty = false;
-        pendingEvent = -1;
-        builtMask = 0;
-        capacity = 10;
-        score = 0;
+        installSlot = -1;
+        artifactMask = 0;
+        tax = 10;
+        productionTaxShare = 0;
         researchProgress = 0;
         researchTarget = 2;
-        threshold = 50;
-        index = actorType;
+        researchShare = 50;
+        money = actorType;
         colorIndex = paletteIndex;
         ownerId = factionId;
         sprite = MainMidlet.gameEngine.portraitImages[colorIndex];
         for(int i = 0; i < 5; i++)
         {
-            ships[i] = new Ship();
+            designs[i] = new Ship();
             switch(i)
             {
             default:
                 break;
 
             case 0:
-                ships[i].shipName = MainMidlet.getPref("scaut");
-                ships[i].parts = 4097;
-                ships[i].weapons = 1;
+                designs[i].shipName = MainMidlet.getPref("scaut");
+                designs[i].parts = 4097;
+                designs[i].weapons = 1;
                 break;
 
             case 1:
-                ships[i].shipName = MainMidlet.getPref("drednout");
-                ships[i].parts = 268443650;
-                ships[i].weapons = 7;
+                designs[i].shipName = MainMidlet.getPref("drednout");
+                designs[i].parts = 268443650;
+                designs[i].weapons = 7;
                 break;
 
             case 2:
-                ships[i].shipName = MainMidlet.getPref("frigate");
-                ships[i].parts = 536883203;
-                ships[i].weapons = 17;
+                designs[i].shipName = MainMidlet.getPref("frigate");
+                designs[i].parts = 536883203;
+                designs[i].weapons = 17;
                 break;
 
             case 3:
-                ships[i].shipName = MainMidlet.getPref("cryser");
-                ships[i].parts = 805330947;
-                ships[i].weapons = 35;
+                designs[i].shipName = MainMidlet.getPref("cryser");
+                designs[i].parts = 805330947;
+                designs[i].weapons = 35;
                 break;
 
             case 4:
-                ships[i].shipName = MainMidlet.getPref("linkor");
-                ships[i].parts = 805330946;
-                ships[i].weapons = 0x20011;
+                designs[i].shipName = MainMidlet.getPref("linkor");
+                designs[i].parts = 805330946;
+                designs[i].weapons = 0x20011;
                 break;
             }
         }
 
-        autoUpgrade = false;
+        computerControlled = false;
         knownTechsLow = 1;
         knownTechsHigh = 0;
         for(int j = 0; j < levels.length; j++)
@@ -79,29 +79,29 @@ public final class Player2 {
         }
 
         events = new Vector();
-        buildSprites(colorIndex);
+        buildPartIcons(colorIndex);
     }
 
     /**
-     * Bare instance for load, which fills every saved field and builds the sprites. Levels, rates
-     * and ships stay at defaults until then.
+     * Bare instance for load, which fills every saved field and builds the part icons. Levels, rates
+     * and designs stay at defaults until then.
      */
     public Player2() {
         events = new Vector();
         dirty = false;
-        pendingEvent = -1;
+        installSlot = -1;
     }
 
     /**
      * Two frames per hull: the first half loaded with flag false, the second at offset
      * hulls.length with flag true.
      */
-    private void buildSprites(int i) {
-        sprites = new PackedImage[ItemData.hulls.length * 2];
+    private void buildPartIcons(int i) {
+        partIcons = new PackedImage[ItemData.hulls.length * 2];
         for(int j = 0; j < ItemData.hulls.length; j++)
         {
-            sprites[j] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), false);
-            sprites[j + ItemData.hulls.length] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), true);
+            partIcons[j] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), false);
+            partIcons[j + ItemData.hulls.length] = PackedImage.loadPaletteFrames(String.valueOf(j), String.valueOf(i), true);
         }
 
     }
@@ -111,15 +111,15 @@ public final class Player2 {
     }
 
     /**
-     * race indexes dxTable, dyTable and baseBonus, so it must be 0..3.
+     * race indexes productionBonus, scienceBonus and baseBonus, so it must be 0..3.
      */
-    public final int getDx()
-    { return dxTable[race];    }
+    public final int getProductionBonus()
+    { return productionBonus[race];    }
 
-    public final int getDy()
-    { return dyTable[race];    }
+    public final int getScienceBonus()
+    { return scienceBonus[race];    }
 
-    public final boolean hasTechByIndex(int i)
+    public final boolean hasSpecialTech(int i)
     { return hasTechBit(ItemData.bonuses[i].requiredTech); }
 
     // technologies 0..31 live in the low mask, the rest in the high mask
@@ -144,7 +144,7 @@ public final class Player2 {
      * Returns the highest index whose technology is known, or 0 when none is. That looks the same
      * as knowing only index 0.
      */
-    public final int getBestLevelA()
+    public final int getBestEngine()
     { int best = 0;
         for(int i = 0; i < ItemData.engines.length; i++)
             if(hasTechBit(ItemData.engines[i].requiredTech))
@@ -153,7 +153,7 @@ public final class Player2 {
         return best;
     }
 
-    public final int getBestLevelB()
+    public final int getBestCommodity()
     { int best = 0;
         for(int i = 0; i < ItemData.computers.length; i++)
             if(hasTechBit(ItemData.computers[i].requiredTech))
@@ -162,7 +162,7 @@ public final class Player2 {
         return best;
     }
 
-    public final int getBestLevelC()
+    public final int getBestArmor()
     { int best = 0;
         for(int i = 0; i < ItemData.armors.length; i++)
             if(hasTechBit(ItemData.armors[i].requiredTech))
@@ -174,12 +174,12 @@ public final class Player2 {
     /**
      * Only bits 0..31 exist; Java masks the shift count, so index 32 maps to bit 0.
      */
-    public final void markBuilt(int i)
-    { builtMask |= 1 << i;
+    public final void addArtifact(int i)
+    { artifactMask |= 1 << i;
     }
 
-    public final boolean isBuilt(int i)
-    { return (builtMask & 1 << i) != 0;
+    public final boolean hasArtifact(int i)
+    { return (artifactMask & 1 << i) != 0;
     }
 
     public final void advanceTurn(int i)
@@ -193,7 +193,7 @@ public final class Player2 {
         researchTarget = 0;
         researchProgress = 0;
         dirty = true;
-        if(autoUpgrade)
+        if(computerControlled)
         {
             // search the best ship layout for every ship slot with the newly known parts
             Player2 lp = this;
@@ -201,15 +201,15 @@ public final class Player2 {
             // higher income.
             Ship lj = new Ship();
             Ship lj1 = new Ship();
-            int i1 = lp.getBestLevelA();
-            for(int j1 = 0; j1 < lp.ships.length; j1++)
+            int i1 = lp.getBestEngine();
+            for(int j1 = 0; j1 < lp.designs.length; j1++)
             {
-                lj1.parts = lp.ships[j1].parts;
-                lj1.weapons = lp.ships[j1].weapons;
-                lj.parts = lp.ships[j1].parts;
-                lj.setPart(24, lp.getBestLevelB());
+                lj1.parts = lp.designs[j1].parts;
+                lj1.weapons = lp.designs[j1].weapons;
+                lj.parts = lp.designs[j1].parts;
+                lj.setPart(24, lp.getBestCommodity());
                 lj.setPart(20, i1);
-                lj.setPart(8, lp.getBestLevelC());
+                lj.setPart(8, lp.getBestArmor());
                 lj.setPart(0, 1);
                 lj.setPart(28, j1);
                 int k1 = 0;
@@ -279,22 +279,22 @@ public final class Player2 {
 
                     k1++;
                 } while(true);
-                lp.ships[j1].parts = lj1.parts;
-                lp.ships[j1].weapons = lj1.weapons;
+                lp.designs[j1].parts = lj1.parts;
+                lp.designs[j1].weapons = lj1.weapons;
             }
 
         }
     }
         // Artifact targets start at 255, so target 257 completes artifact 2. Its index is recorded
-        // in pendingEvent.
+        // in installSlot.
         if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].cost <= researchProgress)
         {
             addEvent(21, researchTarget - 255, "");
             Player2 lp2 = this;
             int l1 = researchTarget - 255;
-            if(lp2.isBuilt(l1))
-                lp2.builtMask ^= 1 << l1;
-            pendingEvent = researchTarget - 255;
+            if(lp2.hasArtifact(l1))
+                lp2.artifactMask ^= 1 << l1;
+            installSlot = researchTarget - 255;
             researchTarget = 0;
             researchProgress = 0;
         }
@@ -535,7 +535,7 @@ public final class Player2 {
       case 22:
         s = String.valueOf(MainMidlet.getPref("news22"));
         s1 = String.valueOf(". ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(names[lg.rate]).append(": ").append(levels[lg.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
+        return String.valueOf(new StringBuffer().append(s).append(s1).append(scienceNames[lg.rate]).append(": ").append(levels[lg.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
 
       case 30:
         String s6 = lg.name;
@@ -559,7 +559,7 @@ public final class Player2 {
      * average of 750 gives +20 and 450 gives -10. baseBonus for the race and 50 for special tech 6
      * are added.
      */
-    public final int computeDefense()
+    public final int getDamageBonus()
     { StarGame lb = MainMidlet.gameEngine;
         int i = ownerId;
         int j = 0;
@@ -584,7 +584,7 @@ public final class Player2 {
         j = (k1 - 550) / 10;
         Player2 lp = this;
         int k3 = baseBonus[lp.race];
-        if(lp.hasTechByIndex(6))
+        if(lp.hasSpecialTech(6))
             k3 += 50;
         return k3 + j;
     }
@@ -603,17 +603,17 @@ public final class Player2 {
         datainputstream.readByte();
         race = datainputstream.readByte();
         name = datainputstream.readUTF();
-        index = datainputstream.readInt();
-        capacity = datainputstream.readInt();
-        score = datainputstream.readInt();
+        money = datainputstream.readInt();
+        tax = datainputstream.readInt();
+        productionTaxShare = datainputstream.readInt();
         colorIndex = datainputstream.readInt();
         ownerId = datainputstream.readInt();
         cursorX = datainputstream.readInt();
         cursorY = datainputstream.readInt();
         income = datainputstream.readInt();
         rank = datainputstream.readInt();
-        autoUpgrade = datainputstream.readBoolean();
-        pendingEvent = datainputstream.readInt();
+        computerControlled = datainputstream.readBoolean();
+        installSlot = datainputstream.readInt();
         for(int i = 0; i < levels.length; i++)
         {
             levels[i] = datainputstream.readByte();
@@ -625,22 +625,22 @@ public final class Player2 {
         knownTechsHigh = datainputstream.readInt();
         researchTarget = datainputstream.readInt();
         researchProgress = datainputstream.readInt();
-        threshold = datainputstream.readInt();
-        builtMask = datainputstream.readInt();
+        researchShare = datainputstream.readInt();
+        artifactMask = datainputstream.readInt();
         isPremium = datainputstream.readBoolean();
         wasNotified = datainputstream.readBoolean();
         for(int j = 0; j < 5; j++)
         {
-            ships[j] = new Ship();
-            ships[j].shipName = datainputstream.readUTF();
-            ships[j].weapons = datainputstream.readInt();
-            ships[j].parts = datainputstream.readInt();
+            designs[j] = new Ship();
+            designs[j].shipName = datainputstream.readUTF();
+            designs[j].weapons = datainputstream.readInt();
+            designs[j].parts = datainputstream.readInt();
         }
 
         sprite = MainMidlet.gameEngine.portraitImages[colorIndex];
         datainputstream.close();
         bytearrayinputstream.close();
-        buildSprites(colorIndex);
+        buildPartIcons(colorIndex);
         return true;
     }
     catch(IOException ioexception)
@@ -662,17 +662,17 @@ public final class Player2 {
         dataoutputstream.writeByte(1);
         dataoutputstream.writeByte(race);
         dataoutputstream.writeUTF(name);
-        dataoutputstream.writeInt(index);
-        dataoutputstream.writeInt(capacity);
-        dataoutputstream.writeInt(score);
+        dataoutputstream.writeInt(money);
+        dataoutputstream.writeInt(tax);
+        dataoutputstream.writeInt(productionTaxShare);
         dataoutputstream.writeInt(colorIndex);
         dataoutputstream.writeInt(ownerId);
         dataoutputstream.writeInt(cursorX);
         dataoutputstream.writeInt(cursorY);
         dataoutputstream.writeInt(income);
         dataoutputstream.writeInt(rank);
-        dataoutputstream.writeBoolean(autoUpgrade);
-        dataoutputstream.writeInt(pendingEvent);
+        dataoutputstream.writeBoolean(computerControlled);
+        dataoutputstream.writeInt(installSlot);
         for(int i = 0; i < levels.length; i++)
         {
             dataoutputstream.writeByte(levels[i]);
@@ -684,15 +684,15 @@ public final class Player2 {
         dataoutputstream.writeInt(knownTechsHigh);
         dataoutputstream.writeInt(researchTarget);
         dataoutputstream.writeInt(researchProgress);
-        dataoutputstream.writeInt(threshold);
-        dataoutputstream.writeInt(builtMask);
+        dataoutputstream.writeInt(researchShare);
+        dataoutputstream.writeInt(artifactMask);
         dataoutputstream.writeBoolean(isPremium);
         dataoutputstream.writeBoolean(wasNotified);
         for(int j = 0; j < 5; j++)
         {
-            dataoutputstream.writeUTF(ships[j].shipName);
-            dataoutputstream.writeInt(ships[j].weapons);
-            dataoutputstream.writeInt(ships[j].parts);
+            dataoutputstream.writeUTF(designs[j].shipName);
+            dataoutputstream.writeInt(designs[j].weapons);
+            dataoutputstream.writeInt(designs[j].parts);
         }
 
         dataoutputstream.close();
@@ -837,10 +837,10 @@ public final class Player2 {
             // the planet is taken: send the ship to the richest free planet in range
             int k = lm1.position & 0xffff;
             int l = lm1.position >> 16;
-            // The search covers a square of radius getShipCost cells around the fleet. A planet is
+            // The search covers a square of radius getRange cells around the fleet. A planet is
             // skipped if any fleet targets it or sits on it. Only stats above 0 can win, and with
             // no candidate the fleet keeps its old target.
-            int a1 = getShipCost(this);
+            int a1 = getRange(this);
             int i2 = l;
             int l2 = k;
             Planet ld2 = null;
@@ -890,7 +890,7 @@ public final class Player2 {
      * Six times the speed of a design initialized from the player. Callers use it as a grid
      * radius.
      */
-    public static int getShipCost(Player2 lp)
+    public static int getRange(Player2 lp)
     { Ship lj = new Ship();
       lj.initFrom(lp);
       return 6 * lj.getSpeed();
@@ -913,7 +913,7 @@ public final class Player2 {
       int k = 0;
       sourceCell = null;
       targetCell = null;
-      int i1 = getShipCost(this);
+      int i1 = getRange(this);
       for(int j1 = 0; j1 < MainMidlet.gameEngine.systems.size(); j1++)
       {
         Planet ld2;
@@ -944,8 +944,8 @@ public final class Player2 {
                       l1 += lm.getStrength();
                       if (lm.target == ld3.coords) {
                           ld3.colony.targeted = true;
-                          // Within this class isDefended is only ever set to true, never cleared.
-                          lp.isDefended = true;
+                          // Within this class militaryMode is only ever set to true, never cleared.
+                          lp.militaryMode = true;
                       }
                       continue;
                   }
@@ -1171,8 +1171,8 @@ public final class Player2 {
         }
 
         // Every stationary fleet at the source is sent, up to 1000. The defender gets event 11
-        // with the target coords only when its autoUpgrade is off.
-        if(i1 > 0 && !(lp4 = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)).autoUpgrade)
+        // with the target coords only when it is not computerControlled.
+        if(i1 > 0 && !(lp4 = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)).computerControlled)
           lp4.addEvent(11, targetCell.coords, "");
       }
     }
@@ -1191,14 +1191,14 @@ public final class Player2 {
 
       return null;
     }
-    public static String names[];
-    public static String descriptions[];
+    public static String scienceNames[];
+    public static String speciesNames[];
     public PackedImage sprite = null;
-    public int index;
+    public int money;
     public byte race;
     public String name;
-    public int capacity;
-    public int score;
+    public int tax;
+    public int productionTaxShare;
     private int colorIndex;
     public int ownerId;
     public int cursorX;
@@ -1208,16 +1208,16 @@ public final class Player2 {
     private static final int baseBonus[] = {
         0, 50, -25, -25
     };
-    private static final int dxTable[] = {
+    private static final int productionBonus[] = {
         0, -25, -25, 50
     };
-    private static final int dyTable[] = {
+    private static final int scienceBonus[] = {
         0, -25, 50, -25
     };
     public boolean isPremium = false;
     public boolean wasNotified = false;
-    public Ship ships[] = new Ship[5];
-    public boolean autoUpgrade;
+    public Ship designs[] = new Ship[5];
+    public boolean computerControlled;
     public byte levels[] = new byte[5];
     public byte rates[] = new byte[5];
     private int progress[] = new int[5];
@@ -1225,15 +1225,15 @@ public final class Player2 {
     public int knownTechsHigh;
     public int researchTarget;
     public int researchProgress;
-    public int threshold;
-    private int builtMask;
+    public int researchShare;
+    private int artifactMask;
     private Vector events = null;
-    public int pendingEvent;
+    public int installSlot;
     public boolean dirty;
-    public PackedImage sprites[] = null;
+    public PackedImage partIcons[] = null;
     public int size = 0;
     private int knownCount = 0;
-    public boolean isDefended = false;
+    public boolean militaryMode = false;
     private Planet sourceCell = null;
     private Planet targetCell = null;
     private int pendingCount = 0;

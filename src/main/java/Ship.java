@@ -34,7 +34,7 @@ public class Ship {
         parts = 0;
         shipName = MainMidlet.getPref("colonist");
         setPart(28, 5);
-        setPart(20, p.getBestLevelA());
+        setPart(20, p.getBestEngine());
         setPart(12, 1);
     }
 

@@ -145,8 +145,8 @@ public final class StarGame {
 		this.random = new Random();
 		ItemData.loadTables();
 		this.starNames = MainMidlet.splitPref("STARS", true, ';');
-		Player2.names = MainMidlet.splitPref("SCIENCE", true, ';');
-		Player2.descriptions = MainMidlet.splitPref("SPEC", true, ';');
+		Player2.scienceNames = MainMidlet.splitPref("SCIENCE", true, ';');
+		Player2.speciesNames = MainMidlet.splitPref("SPEC", true, ';');
 		Planet.drawIcon(this.starIcons, 0);
 		Planet.drawIcon(this.starIcons, 1);
 		this.hasSave = hasSaveRecord();
@@ -469,9 +469,9 @@ public final class StarGame {
 		}
 
 		// The money and income texts are rebuilt only when the numbers change, not on every frame.
-		if (this.shownMoney != this.player.index || showIncome && this.netIncome(this.player) != this.shownIncome) {
-			this.moneyText = "$" + Player2.formatNumber(this.player.index);
-			this.shownMoney = this.player.index;
+		if (this.shownMoney != this.player.money || showIncome && this.netIncome(this.player) != this.shownIncome) {
+			this.moneyText = "$" + Player2.formatNumber(this.player.money);
+			this.shownMoney = this.player.money;
 			int income = this.netIncome(this.player);
 			this.incomeText = Player2.formatNumber(income);
 			if (income >= 0) {
@@ -846,7 +846,7 @@ public final class StarGame {
 			this.panel = new Panel(3, (GameCanvas.screenWidth - 110) / 2, (GameCanvas.screenHeight - 97) / 2, 110, 97, 3158064, null);
 
 			for (int n = 0; n < 5; ++n) {
-				this.panel.addItem(this.panel.x + 8, this.panel.y + 50 + (n << 3), (n + 1) + "." + this.player.ships[n].shipName, false);
+				this.panel.addItem(this.panel.x + 8, this.panel.y + 50 + (n << 3), (n + 1) + "." + this.player.designs[n].shipName, false);
 			}
 
 			this.panel.player = this.player;
@@ -874,7 +874,7 @@ public final class StarGame {
 			// Any existing colony is replaced. On difficulty 2 a computer player's new colony gets
 			// a race-dependent unlock, plus one level if the player is premium.
 			star.colony = new Building(owner.ownerId);
-			if (owner.autoUpgrade && this.gameDifficulty == 2) {
+			if (owner.computerControlled && this.gameDifficulty == 2) {
 				switch (owner.race) {
 				case 0:
 				case 1:
@@ -989,8 +989,8 @@ public final class StarGame {
 						}
 					} else {
 						Player2 owner = MainMidlet.gameEngine.player;
-						if (owner.threshold > 0) {
-							owner.threshold -= 10;
+						if (owner.researchShare > 0) {
+							owner.researchShare -= 10;
 						}
 					}
 
@@ -1052,8 +1052,8 @@ public final class StarGame {
 						}
 					} else {
 						Player2 owner = MainMidlet.gameEngine.player;
-						if (owner.threshold < 100) {
-							owner.threshold += 10;
+						if (owner.researchShare < 100) {
+							owner.researchShare += 10;
 						}
 					}
 
@@ -1105,7 +1105,7 @@ public final class StarGame {
 					}
 
 					if (this.battle.selectedIndex == 6) {
-						this.player.threshold = 50;
+						this.player.researchShare = 50;
 					}
 				}
 			} else {
@@ -1583,7 +1583,7 @@ public final class StarGame {
 				if (this.panel.hasContent) {
 					this.panel = null;
 					this.player.advanceTurn(0);
-					if (this.player.pendingEvent >= 0) {
+					if (this.player.installSlot >= 0) {
 						this.showArtifactPrompt();
 					}
 
@@ -1645,7 +1645,7 @@ public final class StarGame {
 		case 1:
 			// During computer turns only the lamp is toggled and redrawn; the map is not
 			// repainted.
-			if (this.player != null && this.player.autoUpgrade) {
+			if (this.player != null && this.player.computerControlled) {
 				if (lamp != null) {
 					this.lampOn = !this.lampOn;
 					this.drawLamp(graphics);
@@ -1724,7 +1724,7 @@ public final class StarGame {
 				}
 
 				this.player = new Player2(startMoney, civ + 1, n + 1);
-				this.player.autoUpgrade = true;
+				this.player.computerControlled = true;
 				this.player.name = civNames[civ];
 				if (this.tutorialMode) {
 					this.player.race = 1;
@@ -1959,7 +1959,7 @@ public final class StarGame {
 						int index = this.panel.selectedIndex;
 						this.panel = null;
 						this.panel = new Panel(4, (GameCanvas.screenWidth - 124) / 2, (GameCanvas.screenHeight - 107) / 2, 124, 107, 3158064, null);
-						this.panel.design = this.player.ships[index];
+						this.panel.design = this.player.designs[index];
 						// pad keeps the design index so that going back from the design screen
 						// reselects it in the list.
 						this.panel.targetW = index;
@@ -2172,7 +2172,7 @@ public final class StarGame {
 						if (this.panel.hasContent) {
 							this.panel = null;
 							this.player.advanceTurn(0);
-							if (this.player.pendingEvent >= 0) {
+							if (this.player.installSlot >= 0) {
 								this.showArtifactPrompt();
 							}
 
@@ -2586,7 +2586,7 @@ public final class StarGame {
 			this.panel.textEditor = null;
 			return;
 		case 1:
-			if (this.newPlayer.race < Player2.descriptions.length - 1) {
+			if (this.newPlayer.race < Player2.speciesNames.length - 1) {
 				// The race wraps after the last species name; opponents cycle 1 to 5, difficulty 0
 				// to 2.
 				this.newPlayer.race++;
@@ -2700,9 +2700,9 @@ public final class StarGame {
 		// Computer turns are played out right here and chain into nextPlayer, which calls
 		// beginTurn again. A run of computer players therefore nests calls until a human player's
 		// turn returns normally.
-		if (this.player.autoUpgrade) {
+		if (this.player.computerControlled) {
 			if (this.systems != null) {
-				this.player.isDefended = false;
+				this.player.militaryMode = false;
 				this.player.assignColonies();
 				this.player.transferFleets();
 				this.player.balanceFleets();
@@ -2727,20 +2727,20 @@ public final class StarGame {
 				// target.
 				if (this.totalOutput(this.player) < 12) {
 					if (this.player.researchTarget != 0) {
-						this.player.threshold = 100;
+						this.player.researchShare = 100;
 					} else {
-						this.player.threshold = 0;
+						this.player.researchShare = 0;
 					}
 				} else if (this.player.researchTarget == 0) {
-					this.player.threshold = 0;
+					this.player.researchShare = 0;
 				} else {
-					this.player.threshold = 50;
+					this.player.researchShare = 50;
 				}
 
 				for (int n = 0; n < this.systems.size(); ++n) {
 					Planet star = (Planet) this.systems.elementAt(n);
 					if (star.colony != null && star.colony.owner == this.player.ownerId) {
-						if (this.player.isDefended) {
+						if (this.player.militaryMode) {
 							if (star.colony.production < 4095) {
 								star.colony.production = 4095 + star.chooseBestShip();
 							}
@@ -2772,7 +2772,7 @@ public final class StarGame {
 
 		for (int n = 0; n < this.players.size(); ++n) {
 			Player2 other = (Player2) this.players.elementAt(n);
-			if (!other.autoUpgrade && !other.defeated) {
+			if (!other.computerControlled && !other.defeated) {
 				++alive;
 			}
 		}
@@ -2801,7 +2801,7 @@ public final class StarGame {
 
 	private void nextPlayer() {
 		// The lamp animation belongs to computer turns, so it is reset when a human finishes.
-		if (!this.player.autoUpgrade) {
+		if (!this.player.computerControlled) {
 			this.lampOn = false;
 		}
 
@@ -2852,7 +2852,7 @@ public final class StarGame {
 											ship.damagePercent = 0;
 										}
 
-										if (this.findPlayer((byte) ship.code).hasTechByIndex(4)) {
+										if (this.findPlayer((byte) ship.code).hasSpecialTech(4)) {
 											ship.damagePercent = 0;
 										}
 									}
@@ -2888,7 +2888,7 @@ public final class StarGame {
 							if (artifact >= 0 && artifact < ItemData.artifacts.length) {
 								Player2 finder = this.findPlayer((byte) ship.code);
 								if (finder != null) {
-									finder.markBuilt(artifact);
+									finder.addArtifact(artifact);
 									finder.addEvent(8, star.coords, "");
 								}
 
@@ -2902,11 +2902,11 @@ public final class StarGame {
 				for (int n = 0; n < this.players.size(); ++n) {
 					Player2 other = (Player2) this.players.elementAt(n);
 					int income = this.netIncome(other);
-					other.index += income;
+					other.money += income;
 					// A player in debt whose income is not positive risks a ship every round. One
 					// time in 5 a random ship is scrapped; otherwise one time in 5 one is sold.
 					// That is about 36% in all (1/5 + 4/5 × 1/5).
-					if (other.index < 0 && income <= 0) {
+					if (other.money < 0 && income <= 0) {
 						Random rnd = new Random();
 						int count = this.countShipsOf(other.ownerId);
 						if (count > 0) {
@@ -3002,13 +3002,13 @@ public final class StarGame {
 	}
 
 	public final int researchIncome(Player2 owner) {
-		// Output is split by threshold with integer division, so a point can be lost. Example:
+		// Output is split by researchShare with integer division, so a point can be lost. Example:
 		// output 15 at share 50 gives 7 research and 7 production.
-		return this.totalOutput(owner) * owner.threshold / 100;
+		return this.totalOutput(owner) * owner.researchShare / 100;
 	}
 
 	public final int productionIncome(Player2 owner) {
-		return this.totalOutput(owner) * (100 - owner.threshold) / 100;
+		return this.totalOutput(owner) * (100 - owner.researchShare) / 100;
 	}
 
 	private int totalOutput(Player2 owner) {
@@ -3482,7 +3482,7 @@ public final class StarGame {
 	}
 
 	public final void addShip(Player2 owner, int design, int x, int y, boolean ready) {
-		MapShip ship = new MapShip(owner.ownerId, this.nextFreeSlot(owner), owner.ships[design], x, y);
+		MapShip ship = new MapShip(owner.ownerId, this.nextFreeSlot(owner), owner.designs[design], x, y);
 		if (ready) {
 			ship.rank = 1;
 		}
@@ -3501,7 +3501,7 @@ public final class StarGame {
 				// Ships are matched by owner byte and ship number, not by object identity. The
 				// same rule is used in removeShip.
 				if (sold.code >> 8 == ship.code >> 8 && (byte) sold.code == (byte) ship.code) {
-					owner.index += ship.getSaleValue();
+					owner.money += ship.getSaleValue();
 					this.ships.removeElementAt(n);
 					return;
 				}
@@ -3630,7 +3630,7 @@ public final class StarGame {
 	}
 
 	private void showArtifactPrompt() {
-		if (ItemData.artifacts[this.player.pendingEvent].priority == 1) {
+		if (ItemData.artifacts[this.player.installSlot].priority == 1) {
 			this.panel = new Panel(14, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 			this.panel.addLabel(-1, this.panel.y + 13, MainMidlet.getPref("select_colony"), false);
 			this.panel.addLabel(-1, this.panel.y + 13 + 7, MainMidlet.getPref("for_artefact"), false);
@@ -3643,7 +3643,7 @@ public final class StarGame {
 	}
 
 	private void openArtifactTarget() {
-		if (ItemData.artifacts[this.player.pendingEvent].priority == 1) {
+		if (ItemData.artifacts[this.player.installSlot].priority == 1) {
 			this.panel = new Panel(9, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 			this.panel.selectionMode = 10;
 			return;
@@ -3680,25 +3680,25 @@ public final class StarGame {
 		}
 
 		if (star != null && star.colony != null) {
-			// The artifact sets the bit named by pendingEvent on the colony or ship. Slot 9 on a
+			// The artifact sets the bit named by installSlot on the colony or ship. Slot 9 on a
 			// ship also adds 3 ranks.
-			star.colony.artifactFlags |= 1 << this.player.pendingEvent;
+			star.colony.artifactFlags |= 1 << this.player.installSlot;
 		}
 
-		this.player.pendingEvent = -1;
+		this.player.installSlot = -1;
 		this.openEconomyScreen();
 	}
 
 	private void installArtifactOnShip(int index) {
 		MapShip ship = this.getShipOf(this.player.ownerId, index);
 		if (ship != null) {
-			ship.flagBits |= 1 << this.player.pendingEvent;
-			if (this.player.pendingEvent == 9) {
+			ship.flagBits |= 1 << this.player.installSlot;
+			if (this.player.installSlot == 9) {
 				ship.rank += 3;
 			}
 
-			// If no ship matches, pendingEvent stays set and the prompt remains open.
-			this.player.pendingEvent = -1;
+			// If no ship matches, installSlot stays set and the prompt remains open.
+			this.player.installSlot = -1;
 			this.openEconomyScreen();
 		}
 	}
@@ -4251,7 +4251,7 @@ public final class StarGame {
 			part += ItemData.hulls.length;
 		}
 
-		PackedImage icon = owner.sprites[part];
+		PackedImage icon = owner.partIcons[part];
 		icon.draw(x + (size - icon.width) / 2, y + (size - icon.height) / 2, graphics);
 	}
 
@@ -4391,7 +4391,7 @@ public final class StarGame {
 					done = ((Planet) this.systems.elementAt(5)).colony != null;
 					break;
 				case 11:
-					done = this.player.ships[2].weapons >> 16 == 1;
+					done = this.player.designs[2].weapons >> 16 == 1;
 					break;
 				case 12: {
 					int count = 0;

@@ -113,13 +113,13 @@ final class Game {
         return "mode " + mode() + " panel " + (g.panel == null ? "-" : g.panel.kind + "/" + g.panel.selectedIndex + " sub "
             + (g.panel.subPanel == null ? "-" : "" + g.panel.subPanel.listType) + " popup " + g.panel.popup) + " fleet " + get("fleet")
             + " battle " + get("battle") + " help " + get("helpPanel") + " splash " + g.splash + " month " + g.month
-            + " player " + (g.player == null ? "-" : g.player.ownerId + (g.player.autoUpgrade ? "ai" : "")) + " delay " + StarGame.keyDelay;
+            + " player " + (g.player == null ? "-" : g.player.ownerId + (g.player.computerControlled ? "ai" : "")) + " delay " + StarGame.keyDelay;
     }
 
     static boolean idleMap() {
         StarGame g = engine();
         return mode() == 1 && g.panel == null && get("fleet") == null && get("battle") == null
-            && get("helpPanel") == null && g.splash == null && !g.player.autoUpgrade && (Boolean) get("turnIntroShown");
+            && get("helpPanel") == null && g.splash == null && !g.player.computerControlled && (Boolean) get("turnIntroShown");
     }
 
     /** From anywhere to the main menu, through the game menu's exit. */

@@ -87,7 +87,7 @@ public class Jobs {
         Game.press(Game.FIRE);
         Game.waitFor("first turn's help", () -> Game.mode() == 1 && g().inGame && Game.get("helpPanel") != null, 20000);
         assertEquals(want, me().name);
-        assertEquals((race + 1) % Player2.descriptions.length, me().race);
+        assertEquals((race + 1) % Player2.speciesNames.length, me().race);
         assertEquals(3, g().players.size());
         assertEquals(2, Game.get("gameDifficulty"));
         assertEquals(1, g().month);
@@ -184,11 +184,11 @@ public class Jobs {
         while (p.subPanel.selectedValue() != 0) Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(0, col.production);
-        int money = me().index, price = col.getBuyPrice();
+        int money = me().money, price = col.getBuyPrice();
         Game.press(Game.RIGHT);                      // buy
         Game.waitFor("buy question", () -> p.popup != null && p.popup.kind == 12, 3000);
         Game.press(Game.FIRE);
-        assertEquals(money - price, me().index);
+        assertEquals(money - price, me().money);
         assertEquals(ItemData.buildings[0].cost, col.stock);
         assertSame(home(), g().panel.planet);
     }
@@ -251,11 +251,11 @@ public class Jobs {
         assertEquals(art.coords, ItemData.artifacts[0].bonus);
         MapShip scout = homeShip(1);
         sendShips(art, 0);
-        int money = me().index + g().netIncome(me()), research = me().researchProgress + g().researchIncome(me());
+        int money = me().money + g().netIncome(me()), research = me().researchProgress + g().researchIncome(me());
         int growth = home().colony.growthProgress + home().getGrowthRate(), month = g().month;
         Game.nextTurn();
         assertEquals(month + 1, g().month);
-        assertEquals(money, me().index);
+        assertEquals(money, me().money);
         assertEquals(research, me().researchProgress);
         assertEquals(growth, home().colony.growthProgress);
         boolean aiMoved = false;
@@ -267,7 +267,7 @@ public class Jobs {
         for (int i = 0; i < 10 && scout.position != art.coords; i++) Game.nextTurn();
         assertEquals(art.coords, scout.position);
         assertTrue("explored", art.isExploredBy(me().ownerId));
-        assertTrue("artifact found", me().isBuilt(0));
+        assertTrue("artifact found", me().hasArtifact(0));
         assertEquals(art.name, ItemData.artifacts[0].label);
         assertTrue("the turn's news are shown", g().panel != null && g().panel.kind == 13 && g().panel.hasContent);
         Game.toMap();
@@ -308,9 +308,9 @@ public class Jobs {
         assertEquals(r0 + 5, me().rates[0]);
         assertEquals(r1 - 5, me().rates[1]);
         Game.press(Game.DOWN, 5);
-        int share = me().threshold;
+        int share = me().researchShare;
         Game.press(Game.RIGHT);
-        assertEquals(share + 10, me().threshold);
+        assertEquals(share + 10, me().researchShare);
         assertEquals(g().researchIncome(me()), b.income);
         Game.press(Game.DOWN);                       // wraps to the heading
         Game.press(Game.RIGHT);                      // level 1 technologies
@@ -321,7 +321,7 @@ public class Jobs {
         assertNotNull(b.subPanel);
         Game.press(Game.FIRE);                       // research
         assertEquals(1, me().researchTarget);
-        me().markBuilt(3);                           // an artifact found on a star
+        me().addArtifact(3);                           // an artifact found on a star
         Game.press(Game.LEFT, 2);                    // level 1 -> economy -> artifacts
         assertEquals(10, b.stage);
         Game.press(Game.DOWN);
@@ -340,7 +340,7 @@ public class Jobs {
         Panel p = g().panel;
         assertEquals(4, p.kind);
         Ship d = p.design;
-        assertSame(me().ships[0], d);
+        assertSame(me().designs[0], d);
         String name = d.shipName;
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
@@ -390,12 +390,12 @@ public class Jobs {
         Game.press(Game.FIRE);
         Game.press(Game.UP);                         // sell
         Game.press(Game.FIRE);
-        int money = me().index + s2.getSaleValue();
+        int money = me().money + s2.getSaleValue();
         Game.press(Game.FIRE);                       // yes
-        assertEquals(money, me().index);
+        assertEquals(money, me().money);
         assertEquals(3, g().countShipsOf(me().ownerId));
         assertEquals(-1, g().ships.indexOf(s2));
-        me().markBuilt(2);                           // a ship artifact, found and researched to the end
+        me().addArtifact(2);                           // a ship artifact, found and researched to the end
         me().researchTarget = 255 + 2;
         me().researchProgress = ItemData.artifacts[2].cost;
         int speed = s1.getSpeed();
@@ -407,7 +407,7 @@ public class Jobs {
         Game.press(Game.FIRE);
         assertEquals(10, g().panel.kind);
         Game.press(Game.FIRE);
-        assertEquals(-1, me().pendingEvent);
+        assertEquals(-1, me().installSlot);
         assertEquals(4 * speed, s1.getSpeed());
         Game.toMap();
     }
@@ -430,9 +430,9 @@ public class Jobs {
         Game.press(Game.DOWN, 6);
         Game.press(Game.FIRE);
         assertEquals(16, g().panel.kind);
-        int tax = me().capacity;
+        int tax = me().tax;
         Game.press(Game.RIGHT);
-        assertEquals(tax + 10, me().capacity);
+        assertEquals(tax + 10, me().tax);
         Game.toMap();
         Game.press(Game.LEFT_SOFT);
         Game.press(Game.DOWN, 7);
@@ -456,10 +456,10 @@ public class Jobs {
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);                       // slot 3
         assertNull(g().panel.subPanel);
-        int month = g().month, year = g().year, ships = g().ships.size(), money = me().index;
+        int month = g().month, year = g().year, ships = g().ships.size(), money = me().money;
         String name = me().name;
         Game.nextTurn();
-        me().index += 1000;
+        me().money += 1000;
         Game.toMainMenu();
         Game.menu("load");
         Game.waitFor("slots", () -> Game.panel().subPanel != null, 3000);
@@ -471,7 +471,7 @@ public class Jobs {
         Game.waitFor("loaded game", () -> Game.mode() == 1, 10000);
         assertEquals(month, g().month);
         assertEquals(ships, g().ships.size());
-        assertEquals(money, me().index);
+        assertEquals(money, me().money);
         assertEquals(name, me().name);
         Game.toMainMenu();
         Game.menu("continue");

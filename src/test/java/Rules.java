@@ -33,7 +33,7 @@ public class Rules {
         g.mapSize = 30;
         me = new Player2(100, 0, 0);
         ai = new Player2(300, 1, 1);
-        ai.autoUpgrade = true;
+        ai.computerControlled = true;
         me.name = "Me";
         ai.name = "Vorn";
         g.players.addElement(me);
@@ -125,15 +125,15 @@ public class Rules {
             c.buyProduction();
             assertEquals(ItemData.buildings[0].cost, c.stock);
         }
-        assertEquals(100 - 3 * need, me.index);
-        assertEquals(300 - need, ai.index);
+        assertEquals(100 - 3 * need, me.money);
+        assertEquals(300 - need, ai.money);
     }
 
     // ---- ship figures (Ship, MapShip) ----
 
     @Test
     public void shipFiguresComeFromItsPartsAndOverloadedShipsAreUseless() {
-        Ship d = me.ships[1];                        // the escort design: 2 drives, 2 armor, 7 weapons
+        Ship d = me.designs[1];                        // the escort design: 2 drives, 2 armor, 7 weapons
         ItemData hull = ItemData.hulls[d.getPart(28)], eng = ItemData.engines[d.getPart(20)];
         ItemData arm = ItemData.armors[d.getPart(8)], com = ItemData.computers[d.getPart(24)];
         ItemData wea = ItemData.weapons[d.weapons >> 16];
@@ -209,7 +209,7 @@ public class Rules {
 
     @Test
     public void theStrongerFleetWinsAndTakesTheColony() {
-        me.autoUpgrade = true;                       // two computer sides: fought out at once
+        me.computerControlled = true;                       // two computer sides: fought out at once
         colony(0, 20, 20, me);
         Planet p = colony(0, 5, 5, ai);
         ship(ai, 0, p);
@@ -253,8 +253,8 @@ public class Rules {
         me.researchTarget = 7;
         me.researchProgress = 12;
         me.knownTechsLow = 0x55;
-        me.capacity = 30;
-        me.ships[2].shipName = "Kestrel";
+        me.tax = 30;
+        me.designs[2].shipName = "Kestrel";
         g.month = 7;
         g.year = 2503;
         assertTrue(g.saveGame(5));
@@ -269,10 +269,10 @@ public class Rules {
         assertEquals(7, me2.researchTarget);
         assertEquals(12, me2.researchProgress);
         assertEquals(0x55, me2.knownTechsLow);
-        assertEquals(30, me2.capacity);
-        assertEquals("Kestrel", me2.ships[2].shipName);
-        assertEquals(me.ships[3].parts, me2.ships[3].parts);
-        assertTrue(ai2.autoUpgrade);
+        assertEquals(30, me2.tax);
+        assertEquals("Kestrel", me2.designs[2].shipName);
+        assertEquals(me.designs[3].parts, me2.designs[3].parts);
+        assertTrue(ai2.computerControlled);
         Planet p2 = g.systemAt(5, 5);
         assertEquals(p.stats, p2.stats);
         assertTrue(p2.isExploredBy(ai.ownerId));
@@ -283,7 +283,7 @@ public class Rules {
         assertEquals(s.parts, s2.parts);
         assertEquals(s.target, s2.target);
         assertEquals(40, s2.damagePercent);
-        assertEquals(me.ships[3].shipName, s2.getShipName());
+        assertEquals(me.designs[3].shipName, s2.getShipName());
     }
 
 
