@@ -7,7 +7,7 @@ public final class MenuItem {
     public int y;
     public String text;
     // For items and labels: true draws with font 0, false with font 1.
-    public boolean selectable;
+    public boolean largeFont;
     // The value a list choice stands for.
     public int value;
     public int rowY;

@@ -32,8 +32,8 @@ public class Panel {
     private Vector labels = null;
     public int scrollOffset;
     public int selectedIndex;
-    public int targetW;
-    public PackedImage palette;
+    public int designIndex;
+    public PackedImage decoration;
     public Planet planet = null;
     /**
      * Set when the player switches to another colony, and applied at the start of the next kind 7
@@ -46,7 +46,7 @@ public class Panel {
      * True means the card animates its width and false means its height (see the end of the
      * constructor). Kinds that set it to false open vertically.
      */
-    private boolean openSpeed;
+    private boolean opensSideways;
     public PackedImage arrowRight;
     public PackedImage arrowLeft;
     public PackedImage arrowUp;
@@ -99,7 +99,7 @@ public class Panel {
      */
     private int[] playerIds = null;
     private int[] scores = null;
-    public int screen = -1;
+    public int helpScreen = -1;
     private int panelWidth;
     private int starSize;
     /**
@@ -124,7 +124,7 @@ public class Panel {
      * When true, the list scrolls with the selection pinned to the scroll offset and draws no
      * highlight (list types 42 and 44).
      */
-    private boolean scrollpronation = false;
+    private boolean pinnedScroll = false;
     private Image descImage = null;
     /**
      * The selectedIndex that descImage was last rendered for. The start value -1 forces the first
@@ -151,9 +151,9 @@ public class Panel {
         caption = "";
         this.planet = planet;
         bannerWidth = 0;
-        palette = MainMidlet.gameEngine.formClosed;
+        decoration = MainMidlet.gameEngine.formClosed;
         selectionMode = 0;
-        openSpeed = true;
+        opensSideways = true;
 
         switch (this.kind) {
             case 1: {
@@ -177,7 +177,7 @@ public class Panel {
                     addLabel(this.x + 13, py, MainMidlet.getPref("population") + ":", false);
                     addLabel(this.x + 66, py, "" + this.planet.getCapacity(), false);
                 }
-                screen = 16;
+                helpScreen = 16;
                 break;
             }
             case 2: {
@@ -187,7 +187,7 @@ public class Panel {
                     // selectedIndex shifts down by one.
                     h += 12;
                 }
-                openSpeed = false;
+                opensSideways = false;
                 int py = this.y + 8;
                 if (MainMidlet.gameEngine.tutorialMode) {
                     addItem(this.x + (width - MainMidlet.textWidth(0, MainMidlet.getPref("mission"))) / 2, py, MainMidlet.getPref("mission"), true);
@@ -198,18 +198,18 @@ public class Panel {
                     addItem(this.x + (width - MainMidlet.textWidth(0, MainMidlet.getPref(main_menuItem[i]))) / 2, py, MainMidlet.getPref(main_menuItem[i]), true);
                     py += MainMidlet.fontHeight(0) + 2;
                 }
-                screen = 2;
+                helpScreen = 2;
                 break;
             }
             case 3: {
                 addLabel(this.x + (width - (MainMidlet.getPref("projects").length() << 3)) / 2, this.y + 4, MainMidlet.getPref("projects"), true);
                 random = new Random();
-                screen = 10;
+                helpScreen = 10;
                 break;
             }
             case 4: {
                 int py = this.y + 8;
-                openSpeed = false;
+                opensSideways = false;
                 addItem(this.x + 5, py, MainMidlet.getPref("name"), true);
                 py += 10;
                 addItem(this.x + 5, py, MainMidlet.getPref("hull"), true);
@@ -221,7 +221,7 @@ public class Panel {
                 addItem(this.x + 5, py, MainMidlet.getPref("comp"), true);
                 py += 10;
                 addItem(this.x + 5, py, MainMidlet.getPref("weapon"), true);
-                screen = 11;
+                helpScreen = 11;
                 break;
             }
             case 5: {
@@ -245,7 +245,7 @@ public class Panel {
                     addLabel(this.x + 66 + 10, py, "" + this.planet.getCapacity(), false);
                 }
                 addLabel(this.x + (width - MainMidlet.textWidth(0, MainMidlet.getPref("build_colony"))) / 2 - 2, this.y + 5, MainMidlet.getPref("build_colony"), true);
-                screen = 15;
+                helpScreen = 15;
                 break;
             }
             case 6: {
@@ -276,11 +276,11 @@ public class Panel {
                 // Rows run 0 to 4: colony switch, farmers, workers, scientists, construction. The
                 // screen opens on the construction row.
                 selectedIndex = 4;
-                screen = 4;
+                helpScreen = 4;
                 break;
             }
             case 8: {
-                openSpeed = false;
+                opensSideways = false;
                 addItem(this.x + (width - (MainMidlet.getPref("research").length() << 3)) / 2, this.y + height - 22, MainMidlet.getPref("research"), true);
                 addItem(this.x + (width - (MainMidlet.getPref("cancel").length() << 3)) / 2 - 2, this.y + height - 12, MainMidlet.getPref("cancel"), true);
                 break;
@@ -305,7 +305,7 @@ public class Panel {
                     // On short screens, 10 px are added below the map for the info line.
                     mapExtent += 10;
                 }
-                screen = 5;
+                helpScreen = 5;
                 break;
             }
             case 10: {
@@ -334,7 +334,7 @@ public class Panel {
                 if (GameCanvas.screenHeight > 200) {
                     infoTop = visibleRows * 30 + 24;
                 }
-                screen = 6;
+                helpScreen = 6;
                 break;
             }
             case 11: {
@@ -358,7 +358,7 @@ public class Panel {
             case 13: {
                 player = MainMidlet.gameEngine.player;
                 // With no events, the strip is a 60 px stub that closes itself. Only a strip with
-                // events registers screen 13.
+                // events registers helpScreen 13.
                 hasContent = player.getEventCount() > 0;
                 panelSprite = PackedImage.getFrame("rpanel");
                 pipeSprite = PackedImage.getFrame("tuba");
@@ -384,7 +384,7 @@ public class Panel {
                         panelWidth = this.w - 30;
                         marked = h - 40 - this.y;
                     }
-                    screen = 13;
+                    helpScreen = 13;
                 }
                 counter = 0;
                 break;
@@ -428,7 +428,7 @@ public class Panel {
                 panelSprite = PackedImage.getFrame("rpanel");
                 arrowRight = PackedImage.getFrame("cur_right");
                 arrowLeft = PackedImage.getFrame("cur_left");
-                screen = 12;
+                helpScreen = 12;
                 break;
             }
             case 17: {
@@ -455,7 +455,7 @@ public class Panel {
                         }
                     }
                 }
-                screen = 14;
+                helpScreen = 14;
                 break;
             }
             case 21: {
@@ -474,7 +474,7 @@ public class Panel {
                 break;
         }
         // panels opening sideways animate their width, the others their height
-        if (openSpeed) {
+        if (opensSideways) {
             targetSize = this.w;
             return;
         }
@@ -492,7 +492,7 @@ public class Panel {
         o.y = y;
         o.x = x;
         o.text = txt;
-        o.selectable = selectable;
+        o.largeFont = selectable;
         items.addElement(o);
     }
 
@@ -508,7 +508,7 @@ public class Panel {
         o.y = y;
         o.x = x;
         o.text = txt;
-        o.selectable = selectable;
+        o.largeFont = selectable;
         labels.addElement(o);
     }
 
@@ -776,10 +776,10 @@ public class Panel {
                 // The open animation lasts one frame: the card is drawn once at openSize, then
                 // openSize jumps to targetSize.
                 if (targetSize != openSize) {
-                    if (openSpeed) {
-                        MainMidlet.gameEngine.drawCard(gc, x, y, openSize, h, color, palette);
+                    if (opensSideways) {
+                        MainMidlet.gameEngine.drawCard(gc, x, y, openSize, h, color, decoration);
                     } else {
-                        MainMidlet.gameEngine.drawCard(gc, x, y, w, openSize, color, palette);
+                        MainMidlet.gameEngine.drawCard(gc, x, y, w, openSize, color, decoration);
                     }
                     openSize = targetSize;
                     return;
@@ -788,7 +788,7 @@ public class Panel {
                 // cachedImage must be set to null before the card shows the change.
                 if (cachedImage == null) {
                     cachedImage = Image.createImage(w, h);
-                    MainMidlet.gameEngine.drawCard(cachedImage.getGraphics(), 0, 0, w, h, color, palette);
+                    MainMidlet.gameEngine.drawCard(cachedImage.getGraphics(), 0, 0, w, h, color, decoration);
                 }
                 gc.drawImage(cachedImage, x, y, 20);
                 if (items != null) {
@@ -797,7 +797,7 @@ public class Panel {
                         if (selectedIndex == i) {
                             gc.setColor(39643);
                             // The highlight is as tall as the font the item is drawn with.
-                            gc.fillRect(x + 5, o.y, w - 10, MainMidlet.fontHeight(o.selectable ? 0 : 1));
+                            gc.fillRect(x + 5, o.y, w - 10, MainMidlet.fontHeight(o.largeFont ? 0 : 1));
                             // The project list shows the stats of the selected design.
                             // selectedIndex indexes player.designs directly, so the items must
                             // follow the design order, and player must be set before the first
@@ -836,7 +836,7 @@ public class Panel {
                                 String status = MainMidlet.getPref(SoundPlayer.isEnabled() ? "on" : "off");
                                 MainMidlet.drawText(0, gc, status, x + w - 5 - (status.length() << 3), o.y, 0);
                             }
-                            if (o.selectable) {
+                            if (o.largeFont) {
                                 MainMidlet.drawText(0, gc, o.text, o.x, o.y, 0);
                             } else {
                                 MainMidlet.drawText(1, gc, o.text, o.x, o.y, 0);
@@ -852,13 +852,13 @@ public class Panel {
                         MenuItem o = (MenuItem) labels.elementAt(i);
                         // x == -1 means centered
                         if (o.x == -1) {
-                            if (o.selectable) {
+                            if (o.largeFont) {
                                 o.x = x + (w - MainMidlet.textWidth(0, o.text)) / 2;
                             } else {
                                 o.x = x + (w - MainMidlet.textWidth(1, o.text)) / 2;
                             }
                         }
-                        if (o.selectable) {
+                        if (o.largeFont) {
                             MainMidlet.drawText(0, gc, o.text, o.x, o.y, 0);
                         } else {
                             MainMidlet.drawText(1, gc, o.text, o.x, o.y, 0);
@@ -2155,7 +2155,7 @@ public class Panel {
             pipeSprite.draw(bannerLeft + infoWidth - 4, py2, gc);
             pipeSprite.draw(bannerLeft + infoWidth - 1, py2, gc);
             gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBlueLine(gc, bannerLeft + 3, py2 + 4, bannerLeft + infoWidth - 5);
+            drawInsetBox(gc, bannerLeft + 3, py2 + 4, bannerLeft + infoWidth - 5);
             MainMidlet.drawText(1, gc, sh.describe(), bannerLeft + 7, y + infoTop + 8, 0);
         }
         if (popup != null) {
@@ -2264,7 +2264,7 @@ public class Panel {
     /**
      * y2 is used as the right end x of the 12 px high box.
      */
-    public static void drawBlueLine(Graphics gc, int x, int y, int y2) {
+    public static void drawInsetBox(Graphics gc, int x, int y, int y2) {
         gc.setColor(3092013);
         gc.drawLine(x, y, x, y + 11);
         gc.drawLine(x, y, y2, y);
@@ -2729,7 +2729,7 @@ public class Panel {
      */
     public static Panel createEditor(String title, int x, int y, String value, int reserved) {
         Panel editor = new Panel(0, x, y, 106, 32, 3158064, null);
-        editor.openSpeed = false;
+        editor.opensSideways = false;
         editor.openSize = 32;
         editor.targetSize = 32;
         editor.text = value;
@@ -2780,7 +2780,7 @@ public class Panel {
         list.listTop = list.y + 25;
         list.listBottom = list.y + height - 35;
         list.listLeft = list.x + 5;
-        list.openSpeed = false;
+        list.opensSideways = false;
         list.openSize = height;
         String header = "";
         switch (list.listType) {
@@ -2818,12 +2818,12 @@ public class Panel {
             case 44:
                 list.listTop -= 6;
                 list.listBottom = list.y + height - 5;
-                list.scrollpronation = true;
+                list.pinnedScroll = true;
                 return list;
             case 43:
                 list.listTop -= 6;
                 list.listBottom = list.y + height - 5;
-                list.screen = 16;
+                list.helpScreen = 16;
                 return list;
             default:
                 break;
@@ -2894,7 +2894,7 @@ public class Panel {
                 if ((rowY = listTop + (i - scrollOffset << 3)) + 5 + 3 >= listBottom) {
                     break;
                 }
-                if (selectedIndex == i && !scrollpronation) {
+                if (selectedIndex == i && !pinnedScroll) {
                     gc.setColor(39643);
                     gc.fillRect(listLeft, rowY, w - 5 - (listLeft - x), MainMidlet.fontHeight(1));
                     int value = o.value;
@@ -3044,7 +3044,7 @@ public class Panel {
                 arrowDown.draw(x + 5, lastY, gc);
                 int track = lastY - (listTop + arrowUp.height + 2 + scrollThumb.height);
                 int size = choices.size();
-                if (scrollpronation) {
+                if (pinnedScroll) {
                     size -= visibleCount;
                 } else {
                     size--;
@@ -3082,7 +3082,7 @@ public class Panel {
     public final void scrollUp() {
         if (choices != null) {
             // In pinned mode the selection moves together with the scroll and stops at the top.
-            if (scrollpronation) {
+            if (pinnedScroll) {
                 if (scrollOffset > 0) {
                     scrollOffset--;
                     selectedIndex--;
@@ -3107,7 +3107,7 @@ public class Panel {
 
     public final void scrollDown() {
         if (choices != null) {
-            if (scrollpronation) {
+            if (pinnedScroll) {
                 // In pinned mode scrolling stops once the last page is in view.
                 if (scrollOffset < choices.size() - visibleCount) {
                     scrollOffset++;

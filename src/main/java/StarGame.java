@@ -1511,7 +1511,7 @@ public final class StarGame {
 		}
 
 		if (this.panel.kind == 4) {
-			int savedIndex = this.panel.targetW;
+			int savedIndex = this.panel.designIndex;
 			if (this.panel.subPanel != null) {
 				this.panel.subPanel = null;
 			} else {
@@ -1830,8 +1830,8 @@ public final class StarGame {
 					// shows.
 					this.endTurnPending = true;
 				} else {
-					if (this.panel != null && this.panel.screen != -1) {
-						this.showHelp(this.panel.screen);
+					if (this.panel != null && this.panel.helpScreen != -1) {
+						this.showHelp(this.panel.helpScreen);
 					}
 
 					if (this.fleet != null && this.fleet.helpScreen != -1) {
@@ -1960,9 +1960,9 @@ public final class StarGame {
 						this.panel = null;
 						this.panel = new Panel(4, (GameCanvas.screenWidth - 124) / 2, (GameCanvas.screenHeight - 107) / 2, 124, 107, 3158064, null);
 						this.panel.design = this.player.designs[index];
-						// pad keeps the design index so that going back from the design screen
+						// designIndex keeps the design index so that going back from the design screen
 						// reselects it in the list.
-						this.panel.targetW = index;
+						this.panel.designIndex = index;
 						break;
 					}
 					case 4:
