@@ -650,11 +650,11 @@ public final class Battle {
   }
 
   /**
-   * Starts at most one battle per call, for the first cell found holding two sides. splash is
+   * Starts at most one battle per call, for the first cell found holding two sides. currentBattle is
    * cleared first, so it stays null when there is no conflict.
    */
   public static void startBattle() {
-    MainMidlet.gameEngine.splash = null;
+    MainMidlet.gameEngine.currentBattle = null;
     for (int i = 0; MainMidlet.gameEngine.ships != null && i < MainMidlet.gameEngine.ships.size(); i++) {
       MapShip unit = (MapShip) MainMidlet.gameEngine.ships.elementAt(i);
       for (int j = 0; j < MainMidlet.gameEngine.ships.size(); j++) {
@@ -696,11 +696,11 @@ public final class Battle {
           }
         }
         if (unitIsAttacker) {
-          MainMidlet.gameEngine.splash = new Battle(unit.position & 0xFFFF,
+          MainMidlet.gameEngine.currentBattle = new Battle(unit.position & 0xFFFF,
               unit.position >> 16, (byte) unit.code, otherSide);
           return;
         }
-        MainMidlet.gameEngine.splash = new Battle(unit.position & 0xFFFF, unit.position >> 16,
+        MainMidlet.gameEngine.currentBattle = new Battle(unit.position & 0xFFFF, unit.position >> 16,
             otherSide, (byte) unit.code);
         return;
       }

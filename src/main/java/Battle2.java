@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The economy and research screen, opened from the game menu ("science") and key 7. StarGame's
- * handleBattleInput drives it. stage 0 is the economy page: row 0 the heading, rows 1..5 the five
+ * handleEconomyInput drives it. stage 0 is the economy page: row 0 the heading, rows 1..5 the five
  * branches, row 6 the research share. stages 1..maxStage list the technologies of that level and
  * stage 10 the artifacts the player has found. The statics draw the top bar that other screens
  * share and open the main-menu help.

@@ -248,7 +248,7 @@ public final class MapShip extends Ship {
         int py = position >> 16;
         int dx = (target & 0xFFFF) - (position & 0xFFFF);
         int dy = (target >> 16) - (position >> 16);
-        int range = MainMidlet.gameEngine.minCostForRoute(routeId);
+        int range = MainMidlet.gameEngine.minSpeedOnRoute(routeId);
         Planet p = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
         // a foreign colony with building 25 at the target slows the ship to one step
         if (p != null && p.colony != null && p.colony.owner != (byte) code && p.colony.isBuilt(25)) {

@@ -2427,7 +2427,7 @@ public class Panel {
         if (slideY + boxH > 0) {
             isOpen = true;
         }
-        if (MainMidlet.gameEngine.aboutShown) {
+        if (MainMidlet.gameEngine.showScores) {
             String s = MainMidlet.getPref("score_list");
             int titleX = (w - (s.length() << 3)) / 2;
             int titleY = 5;

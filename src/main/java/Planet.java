@@ -1156,10 +1156,10 @@ public final class Planet
     // Each of the player's colonist ships lowers the colonist score by 10.
     scores[8] = baseScore - fleetCount * 10;
 
-    scores[8] -= MainMidlet.gameEngine.totalStrengthOf( player.ownerId )
+    scores[8] -= MainMidlet.gameEngine.totalCommandPointsOf( player.ownerId )
       - MainMidlet.gameEngine.fleetUpkeepOf( player.ownerId );
 
-    int diff = MainMidlet.gameEngine.totalStrengthOf( player.ownerId )
+    int diff = MainMidlet.gameEngine.totalCommandPointsOf( player.ownerId )
       - MainMidlet.gameEngine.fleetUpkeepOf( player.ownerId );
 
     if( player.race != 1 )

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Holds the whole game state. update() handles input and turn logic, paintScreen() draws.
- * screenMode 1 is the map, 2 a splash, 3 the main menu.
+ * screenMode 1 is the map, 2 a battle, 3 the main menu.
  */
 public final class StarGame {
 	private String playerName = "";
@@ -37,10 +37,10 @@ public final class StarGame {
 	private PackedImage formTop;
 	private PackedImage formRight;
 	private PackedImage buttonImg;
-	private PackedImage buttonPressedImg;
-	public PackedImage xpIcon;
-	public PackedImage npIcon;
-	public PackedImage fsImage;
+	private PackedImage buttonMirroredImg;
+	public PackedImage unknownStarIcon;
+	public PackedImage populationIcon;
+	public PackedImage freeStarIcon;
 	public PackedImage formClosed;
 	public PackedImage selectedShipImage;
 	private int panelWidth = 60;
@@ -89,14 +89,14 @@ public final class StarGame {
 	private boolean incomeDirty = true;
 	private int cachedIncome = 0;
 	private boolean showingEpilog = false;
-	private Battle2 battle = null;
+	private Battle2 economyScreen = null;
 	private Planet selectedStar = null;
 	private String moneyText = "0";
 	private int shownMoney = 0;
 	private String incomeText = "0";
 	private int shownIncome = 0;
 	public Image[] starIcons = new Image[2];
-	public Battle splash = null;
+	public Battle currentBattle = null;
 	private boolean endTurnPending = false;
 	private static PackedImage lamp = null;
 	private boolean lampOn = false;
@@ -104,7 +104,7 @@ public final class StarGame {
 	private int lampY;
 	private boolean[][] starGrid = null;
 	public ItemData[] highScores = new ItemData[10];
-	public boolean aboutShown = false;
+	public boolean showScores = false;
 	public boolean setupActive = false;
 	public Player2 newPlayer = null;
 	public int opponentCount = 3;
@@ -180,14 +180,14 @@ public final class StarGame {
 		this.smallStars = PackedImage.getFrame("star14");
 		this.largeStars = PackedImage.getFrame("star20");
 		this.buttonImg = PackedImage.getFrame("button");
-		this.buttonPressedImg = PackedImage.getFrame("button_mr");
+		this.buttonMirroredImg = PackedImage.getFrame("button_mr");
 		this.iconImages[0] = PackedImage.getFrame("icon_back");
 		this.iconImages[1] = PackedImage.getFrame("icon_help");
 		this.iconImages[2] = PackedImage.getFrame("icon_menu");
 		this.iconImages[3] = PackedImage.getFrame("icon_ok");
-		this.xpIcon = PackedImage.getFrame("xp");
-		this.npIcon = PackedImage.getFrame("np2");
-		this.fsImage = PackedImage.getFrame("fs");
+		this.unknownStarIcon = PackedImage.getFrame("xp");
+		this.populationIcon = PackedImage.getFrame("np2");
+		this.freeStarIcon = PackedImage.getFrame("fs");
 		this.formClosed = PackedImage.getFrame("form_zak");
 		Battle2.topPanelLeft = PackedImage.getFrame("toppanel_l");
 		Battle2.topPanelRight = PackedImage.getFrame("toppanel_r");
@@ -210,13 +210,13 @@ public final class StarGame {
 		if (normal) {
 			this.buttonImg.draw(x, y, graphics);
 		} else {
-			this.buttonPressedImg.draw(x, y, graphics);
+			this.buttonMirroredImg.draw(x, y, graphics);
 		}
 
 		this.iconImages[icon].draw(x + iconOffsetX[icon], y + iconOffsetY[icon], graphics);
 	}
 
-	private void drawMap(Graphics graphics, Planet star) {
+	private void drawHud(Graphics graphics, Planet star) {
 		int x = this.cursorX * 20 - this.scrollX;
 		int y = this.cursorY * 20 - this.scrollY;
 		int size = 20;
@@ -242,7 +242,7 @@ public final class StarGame {
 				}
 			}
 
-			if (this.panel == null && this.battle == null) {
+			if (this.panel == null && this.economyScreen == null) {
 				this.cornerImages[0].draw(x, y, graphics);
 				this.cornerImages[1].draw(x + size - this.cornerImages[1].width, y, graphics);
 				this.cornerImages[2].draw(x + size - this.cornerImages[2].width, y + size - this.cornerImages[2].height, graphics);
@@ -259,7 +259,7 @@ public final class StarGame {
 
 		// idle means the map has focus, or the turn intro is showing without details. It decides
 		// the button icons: menu and OK when idle, back and help otherwise.
-		boolean idle = this.panel == null && this.fleet == null && this.battle == null || this.panel != null && this.panel.kind == 13 && !this.panel.hasContent;
+		boolean idle = this.panel == null && this.fleet == null && this.economyScreen == null || this.panel != null && this.panel.kind == 13 && !this.panel.hasContent;
 		if (!this.isCompact) {
 			drawVerticalFrame(graphics, this.panelX, this.panelY, this.panelWidth, 14, 880901);
 			if (idle) {
@@ -279,8 +279,8 @@ public final class StarGame {
 				offset = this.panel.openSize;
 			} else if (this.fleet != null) {
 				offset = this.fleet.slideOffset;
-			} else if (this.battle != null) {
-				offset = this.battle.slideOffset;
+			} else if (this.economyScreen != null) {
+				offset = this.economyScreen.slideOffset;
 			}
 
 			int barWidth = this.panelWidth - offset;
@@ -307,7 +307,7 @@ public final class StarGame {
 			this.drawButton(graphics, this.leftButtonX, this.buttonY, 0, true);
 		}
 
-		if (this.battle == null) {
+		if (this.economyScreen == null) {
 			if (this.fleet != null && this.fleet.state == 2) {
 				drawVerticalFrame(graphics, this.infoBarX, 0, 110, this.infoBarHeight, 880901);
 				// The info bar height moves 2 px per frame toward the fleet's label target. The
@@ -352,14 +352,14 @@ public final class StarGame {
 							int textY = -11 + this.infoBarHeight;
 							StarGame engine = MainMidlet.gameEngine;
 							if (!star.isExploredBy(this.player.ownerId)) {
-								engine.xpIcon.draw(textX, textY - 2, graphics);
+								engine.unknownStarIcon.draw(textX, textY - 2, graphics);
 								if (engine.panel != null && engine.panel.kind == 9) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
 								} else {
 									MainMidlet.drawText(1, graphics, MainMidlet.getPref("unknown"), textX + 15, textY + 2, 0);
 								}
 							} else if (star.colony == null) {
-								engine.fsImage.draw(textX, textY - 2, graphics);
+								engine.freeStarIcon.draw(textX, textY - 2, graphics);
 								if (engine.panel != null && (engine.panel.kind == 9 || engine.panel.kind == 10)) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
 								} else {
@@ -380,7 +380,7 @@ public final class StarGame {
 								// Shown as "population.capacity" and right-aligned beside the icon at
 								// about 5 px per character.
 								String level = "" + star.colony.getPopulation() + "." + star.getCapacity();
-								engine.npIcon.draw(textX + 110 - 18, textY - 2, graphics);
+								engine.populationIcon.draw(textX + 110 - 18, textY - 2, graphics);
 								MainMidlet.drawText(1, graphics, level, textX + 110 - 20 - level.length() * 5, textY + 2, 0);
 							}
 						}
@@ -702,9 +702,9 @@ public final class StarGame {
 					return;
 				}
 
-				if (this.battle != null) {
-					this.drawMap(graphics, null);
-					this.battle.paint(graphics);
+				if (this.economyScreen != null) {
+					this.drawHud(graphics, null);
+					this.economyScreen.paint(graphics);
 					if (this.helpPanel != null) {
 						this.helpPanel.paintList(graphics);
 						return;
@@ -795,7 +795,7 @@ public final class StarGame {
 				}
 			}
 
-			this.drawMap(graphics, this.selectedStar);
+			this.drawHud(graphics, this.selectedStar);
 		}
 	}
 
@@ -907,7 +907,7 @@ public final class StarGame {
 		}
 	}
 
-	private void handleBattleInput() {
+	private void handleEconomyInput() {
 		if (keyDelay > 0) {
 			keyDelay -= this.frameTime;
 			return;
@@ -915,7 +915,7 @@ public final class StarGame {
 
 		if (MainMidlet.upHeld) {
 			keyDelay = 250;
-			Battle2 screen = this.battle;
+			Battle2 screen = this.economyScreen;
 			if (!screen.isDone()) {
 				if (screen.subPanel != null) {
 					screen.subPanel.moveUp();
@@ -949,12 +949,12 @@ public final class StarGame {
 
 		if (MainMidlet.downHeld) {
 			keyDelay = 250;
-			this.battle.advance();
+			this.economyScreen.advance();
 		}
 
 		if (MainMidlet.leftHeld) {
 			keyDelay = 250;
-			Battle2 screen = this.battle;
+			Battle2 screen = this.economyScreen;
 			if (!screen.isDone() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
@@ -1018,7 +1018,7 @@ public final class StarGame {
 
 		if (MainMidlet.rightHeld) {
 			keyDelay = 250;
-			Battle2 screen = this.battle;
+			Battle2 screen = this.economyScreen;
 			if (!screen.isDone() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
@@ -1080,20 +1080,20 @@ public final class StarGame {
 		}
 
 		if (MainMidlet.fireHeld) {
-			if (this.battle.isDone()) {
+			if (this.economyScreen.isDone()) {
 				MainMidlet.fireHeld = false;
 				return;
 			}
 
-			if (this.battle.subPanel == null) {
-				if (this.battle.stage > 0 && this.battle.selectedIndex > 0) {
-					this.battle.applyStep();
+			if (this.economyScreen.subPanel == null) {
+				if (this.economyScreen.stage > 0 && this.economyScreen.selectedIndex > 0) {
+					this.economyScreen.applyStep();
 				}
 
-				if (this.battle.stage == 0 && this.battle.selectedIndex > 0) {
-					if (this.battle.selectedIndex <= 5) {
+				if (this.economyScreen.stage == 0 && this.economyScreen.selectedIndex > 0) {
+					if (this.economyScreen.selectedIndex <= 5) {
 						Player2 owner = this.player;
-						int index = this.battle.selectedIndex - 1;
+						int index = this.economyScreen.selectedIndex - 1;
 
 						// Confirming row 1 to 5 puts that rate at 100 and all others at 0; row 6
 						// resets the research share to 50.
@@ -1104,20 +1104,20 @@ public final class StarGame {
 						owner.rates[index] = 100;
 					}
 
-					if (this.battle.selectedIndex == 6) {
+					if (this.economyScreen.selectedIndex == 6) {
 						this.player.researchShare = 50;
 					}
 				}
 			} else {
-				if (this.battle.subPanel.selectedIndex == 0) {
-					Battle2 screen = this.battle;
+				if (this.economyScreen.subPanel.selectedIndex == 0) {
+					Battle2 screen = this.economyScreen;
 					MainMidlet.gameEngine.player.researchTarget = screen.researchTarget;
 					screen.selectedIndex = 0;
 					screen.rate = 1;
 					screen.dirty = true;
 				}
 
-				this.battle.subPanel = null;
+				this.economyScreen.subPanel = null;
 			}
 
 			MainMidlet.fireHeld = false;
@@ -1329,7 +1329,7 @@ public final class StarGame {
 		}
 
 		if (MainMidlet.action3Held) {
-			if (this.panel == null && this.fleet == null && this.battle == null) {
+			if (this.panel == null && this.fleet == null && this.economyScreen == null) {
 				this.panel = new Panel(9, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 			}
 
@@ -1337,7 +1337,7 @@ public final class StarGame {
 		}
 
 		if (MainMidlet.action1Held) {
-			if (this.panel == null && this.fleet == null && this.battle == null) {
+			if (this.panel == null && this.fleet == null && this.economyScreen == null) {
 				this.panel = new Panel(10, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, null);
 			}
 
@@ -1345,7 +1345,7 @@ public final class StarGame {
 		}
 
 		if (MainMidlet.action7Held) {
-			if (this.panel == null && this.fleet == null && this.battle == null) {
+			if (this.panel == null && this.fleet == null && this.economyScreen == null) {
 				this.openEconomyScreen();
 			}
 
@@ -1353,7 +1353,7 @@ public final class StarGame {
 		}
 
 		if (MainMidlet.action9Held) {
-			if (this.panel == null && this.fleet == null && this.battle == null) {
+			if (this.panel == null && this.fleet == null && this.economyScreen == null) {
 				// openMenuItem subtracts one in tutorial mode, so both calls open the ship designs
 				// list.
 				if (this.tutorialMode) {
@@ -1476,13 +1476,13 @@ public final class StarGame {
 			return;
 		}
 
-		if (this.battle != null) {
-			if (this.battle.subPanel != null) {
-				this.battle.subPanel = null;
+		if (this.economyScreen != null) {
+			if (this.economyScreen.subPanel != null) {
+				this.economyScreen.subPanel = null;
 				return;
 			}
 
-			this.battle = null;
+			this.economyScreen = null;
 			return;
 		}
 
@@ -1660,7 +1660,7 @@ public final class StarGame {
 			this.render(graphics, false);
 			return;
 		case 2:
-			this.splash.paint(graphics);
+			this.currentBattle.paint(graphics);
 			return;
 		case 3:
 			graphics.setColor(0);
@@ -1780,12 +1780,12 @@ public final class StarGame {
 			this.endTurnPending = false;
 		}
 
-		if (this.splash != null) {
+		if (this.currentBattle != null) {
 			this.screenMode = 2;
-			if (this.splash.finished) {
-				this.splash = null;
+			if (this.currentBattle.finished) {
+				this.currentBattle = null;
 				Battle.startBattle();
-				if (this.splash != null) {
+				if (this.currentBattle != null) {
 					this.screenMode = 2;
 				} else {
 					this.screenMode = 1;
@@ -1825,7 +1825,7 @@ public final class StarGame {
 					if (this.helpIndex == 0) {
 						this.showHelp(1);
 					}
-				} else if (this.panel == null && this.fleet == null && this.battle == null) {
+				} else if (this.panel == null && this.fleet == null && this.economyScreen == null) {
 					// With nothing open, this key ends the turn, matching the OK icon the idle map
 					// shows.
 					this.endTurnPending = true;
@@ -1838,8 +1838,8 @@ public final class StarGame {
 						this.showHelp(this.fleet.helpScreen);
 					}
 
-					if (this.battle != null && this.battle.helpScreen != -1) {
-						this.showHelp(this.battle.helpScreen);
+					if (this.economyScreen != null && this.economyScreen.helpScreen != -1) {
+						this.showHelp(this.economyScreen.helpScreen);
 					}
 				}
 			}
@@ -2204,15 +2204,15 @@ public final class StarGame {
 				break;
 			}
 
-			if (this.battle != null) {
-				this.handleBattleInput();
+			if (this.economyScreen != null) {
+				this.handleEconomyInput();
 				break;
 			}
 
 			this.handleMapInput();
 			break;
 		case 2:
-			this.splash.update();
+			this.currentBattle.update();
 			break;
 		case 3:
 			if (this.panel != null) {
@@ -2249,8 +2249,8 @@ public final class StarGame {
 					MainMidlet.leftHeld = false;
 				}
 
-				if (this.aboutShown && (MainMidlet.okHeld || MainMidlet.otherKeyHeld || MainMidlet.fireHeld)) {
-					this.aboutShown = false;
+				if (this.showScores && (MainMidlet.okHeld || MainMidlet.otherKeyHeld || MainMidlet.fireHeld)) {
+					this.showScores = false;
 					MainMidlet.okHeld = false;
 					MainMidlet.otherKeyHeld = false;
 					MainMidlet.fireHeld = false;
@@ -2435,7 +2435,7 @@ public final class StarGame {
 					this.panel.popup.selectedIndex = 0;
 					break;
 				case 5:
-					this.aboutShown = true;
+					this.showScores = true;
 					MainMidlet.fireHeld = false;
 					break;
 				case 6:
@@ -2467,7 +2467,7 @@ public final class StarGame {
 
 		// Music continues only while the screen mode and the sound setting are unchanged during
 		// this update. Otherwise it is stopped and restarted on a later frame. The track is 3 -
-		// screenMode: 2 on the map, 1 on a splash, 0 in the menu.
+		// screenMode: 2 on the map, 1 in a battle, 0 in the menu.
 		if (this.screenMode == this.lastScreenMode && this.lastSoundEnabled == SoundPlayer.isEnabled()) {
 			if (this.restartMusic || !SoundPlayer.isPlaying()) {
 				this.restartMusic = false;
@@ -2526,7 +2526,7 @@ public final class StarGame {
 		return count;
 	}
 
-	public final int totalStrengthOf(int ownerId) {
+	public final int totalCommandPointsOf(int ownerId) {
 		if (this.systems == null) {
 			return 0;
 		}
@@ -3051,7 +3051,7 @@ public final class StarGame {
 		}
 
 		int upkeep = this.fleetUpkeepOf(owner.ownerId);
-		int commandPoints = this.totalStrengthOf(owner.ownerId);
+		int commandPoints = this.totalCommandPointsOf(owner.ownerId);
 		int expenses;
 		// Fleet upkeep above the command points costs triple
 		if (upkeep <= commandPoints) {
@@ -3462,7 +3462,7 @@ public final class StarGame {
 		}
 	}
 
-	public final int minCostForRoute(int routeId) {
+	public final int minSpeedOnRoute(int routeId) {
 		// The large start value is only a sentinel. 0 is returned when no ship carries the id.
 		int best = 268435455;
 		if (this.ships != null) {
@@ -3568,9 +3568,9 @@ public final class StarGame {
 	}
 
 	private void openEconomyScreen() {
-		if (this.battle == null) {
+		if (this.economyScreen == null) {
 			this.panel = null;
-			this.battle = new Battle2(GameCanvas.screenWidth, GameCanvas.screenHeight);
+			this.economyScreen = new Battle2(GameCanvas.screenWidth, GameCanvas.screenHeight);
 			this.advanceTutorial();
 		}
 	}
@@ -4379,7 +4379,7 @@ public final class StarGame {
 					done = ((Planet) this.systems.elementAt(0)).colony.isBuilt(0);
 					break;
 				case 7:
-					done = this.battle != null;
+					done = this.economyScreen != null;
 					break;
 				case 8:
 					done = this.player.hasTechBit(2);

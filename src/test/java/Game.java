@@ -81,7 +81,7 @@ final class Game {
             else if (get("helpPanel") != null) press(FIRE);
             else if (p != null && p.kind == 13 && !p.hasContent) waitQuietly(() -> g.panel != p, 1000);
             else if (p != null && (p.kind == 13 || p.kind == 6 || p.kind == 14)) press(FIRE);
-            else if (mode() == 1 && (p != null || get("fleet") != null || get("battle") != null)) press(LEFT_SOFT);
+            else if (mode() == 1 && (p != null || get("fleet") != null || get("economyScreen") != null)) press(LEFT_SOFT);
             else waitQuietly(Game::idleMap, 300);
         }
         if (!idleMap() && mode() != 3) throw new AssertionError("could not reach the star map from " + state());
@@ -89,9 +89,9 @@ final class Game {
 
     /** Closes the battle's intro banner, and its result banner once the fight is over. */
     static void finishBattle() {
-        Battle b = engine().splash;
-        waitQuietly(() -> b != engine().splash || get(b, "banner") != null, 90000);
-        if (b == engine().splash) press(FIRE);
+        Battle b = engine().currentBattle;
+        waitQuietly(() -> b != engine().currentBattle || get(b, "banner") != null, 90000);
+        if (b == engine().currentBattle) press(FIRE);
     }
 
     /** Ends the turn on the idle map; returns when the next human turn has opened its news. */
@@ -102,8 +102,8 @@ final class Game {
         waitFor("next month", () -> engine().month != m && !(Boolean) get("endTurnPending"), 20000);
         long end = System.currentTimeMillis() + 60000;
         while (!(mode() == 1 && (Boolean) get("turnIntroShown")) && System.currentTimeMillis() < end) {
-            if (engine().splash != null) finishBattle();
-            else waitQuietly(() -> engine().splash != null || (Boolean) get("turnIntroShown"), 1000);
+            if (engine().currentBattle != null) finishBattle();
+            else waitQuietly(() -> engine().currentBattle != null || (Boolean) get("turnIntroShown"), 1000);
         }
         waitFor("next turn", () -> mode() == 1 && (Boolean) get("turnIntroShown"), 1000);
     }
@@ -112,14 +112,14 @@ final class Game {
         StarGame g = engine();
         return "mode " + mode() + " panel " + (g.panel == null ? "-" : g.panel.kind + "/" + g.panel.selectedIndex + " sub "
             + (g.panel.subPanel == null ? "-" : "" + g.panel.subPanel.listType) + " popup " + g.panel.popup) + " fleet " + get("fleet")
-            + " battle " + get("battle") + " help " + get("helpPanel") + " splash " + g.splash + " month " + g.month
+            + " economyScreen " + get("economyScreen") + " help " + get("helpPanel") + " currentBattle " + g.currentBattle + " month " + g.month
             + " player " + (g.player == null ? "-" : g.player.ownerId + (g.player.computerControlled ? "ai" : "")) + " delay " + StarGame.keyDelay;
     }
 
     static boolean idleMap() {
         StarGame g = engine();
-        return mode() == 1 && g.panel == null && get("fleet") == null && get("battle") == null
-            && get("helpPanel") == null && g.splash == null && !g.player.computerControlled && (Boolean) get("turnIntroShown");
+        return mode() == 1 && g.panel == null && get("fleet") == null && get("economyScreen") == null
+            && get("helpPanel") == null && g.currentBattle == null && !g.player.computerControlled && (Boolean) get("turnIntroShown");
     }
 
     /** From anywhere to the main menu, through the game menu's exit. */
@@ -132,8 +132,8 @@ final class Game {
             press(FIRE);
         }
         waitFor("main menu", () -> mode() == 3 && panel() != null && panel().kind == 15, 10000);
-        for (int i = 0; i < 20 && (panel().subPanel != null || panel().popup != null || engine().setupActive || engine().aboutShown); i++) {
-            if (panel().popup != null || engine().aboutShown) press(FIRE); else press(LEFT_SOFT);
+        for (int i = 0; i < 20 && (panel().subPanel != null || panel().popup != null || engine().setupActive || engine().showScores); i++) {
+            if (panel().popup != null || engine().showScores) press(FIRE); else press(LEFT_SOFT);
         }
     }
 

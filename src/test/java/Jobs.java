@@ -151,7 +151,7 @@ public class Jobs {
         }
         Game.toMap();
         Game.press('7');
-        Game.waitFor("economy screen", () -> Game.get("battle") != null, 3000);
+        Game.waitFor("economy screen", () -> Game.get("economyScreen") != null, 3000);
         Game.toMap();
     }
 
@@ -282,15 +282,15 @@ public class Jobs {
             if ((byte) s.code == ai.ownerId && s.getStrength() > 0) s.position = s.target = home().coords;
         }
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("battle shown", () -> Game.mode() == 2 && g().splash != null, 20000);
-        Battle b = g().splash;
+        Game.waitFor("battle shown", () -> Game.mode() == 2 && g().currentBattle != null, 20000);
+        Battle b = g().currentBattle;
         assertEquals(home().coords, (Integer) Game.get(b, "mapX") | (Integer) Game.get(b, "mapY") << 16);
         Game.waitFor("intro", () -> Game.get(b, "banner") != null, 5000);
         Game.press(Game.FIRE);
         Game.waitFor("result", () -> (Boolean) Game.get(b, "resultReady") && Game.get(b, "banner") != null, 90000);
         int winner = (Integer) Game.call(b, "winnerSide");
         Game.press(Game.FIRE);
-        Game.waitFor("map again", () -> Game.mode() == 1 && g().splash == null, 5000);
+        Game.waitFor("map again", () -> Game.mode() == 1 && g().currentBattle == null, 5000);
         int n = g().countShipsAt(home().coords & 0xffff, home().coords >> 16);
         for (int i = 1; i <= n; i++) assertEquals(winner, (byte) homeShip(i).code);
         assertEquals(winner, home().colony.owner);
@@ -300,8 +300,8 @@ public class Jobs {
     public void j09_economyBranchRatesResearchShareChooseTechnologyAndArtifact() {
         Game.newGame(1);
         Game.press('7');
-        Game.waitFor("economy", () -> Game.get("battle") != null && !((Battle2) Game.get("battle")).isDone(), 3000);
-        Battle2 b = (Battle2) Game.get("battle");
+        Game.waitFor("economy", () -> Game.get("economyScreen") != null && !((Battle2) Game.get("economyScreen")).isDone(), 3000);
+        Battle2 b = (Battle2) Game.get("economyScreen");
         Game.press(Game.DOWN);
         int r0 = me().rates[0], r1 = me().rates[1];
         Game.press(Game.RIGHT);

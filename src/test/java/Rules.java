@@ -215,7 +215,7 @@ public class Rules {
         ship(ai, 0, p);
         for (int i = 0; i < 3; i++) ship(me, 4, p);
         Battle.startBattle();
-        Battle b = g.splash;
+        Battle b = g.currentBattle;
         assertNotNull(b);
         b.paint(null);
         assertTrue(b.finished);
@@ -233,7 +233,7 @@ public class Rules {
         ship(me, 1, free);
         ship(ai, 1, free);
         Battle.startBattle();
-        assertNotNull(g.splash);
+        assertNotNull(g.currentBattle);
     }
 
     // ---- save and load round trip (StarGame.saveGame/loadGame, Player2 save/load) ----
