@@ -20,13 +20,13 @@ public final class Battle {
   private Vector shots = null;
   private Vector effects = null;
   public boolean finished = false;
-  private boolean showingResult = false;
+  private boolean showingIntro = false;
   private boolean resultReady = false;
   private Panel banner = null;
   private int playerSide;
   private int tileSize;
   private int rightEdgeX;
-  private int maxPerRow;
+  private int maxRows;
   private Random random;
 
   private PackedImage shipSprite;
@@ -69,11 +69,11 @@ public final class Battle {
     // The battle is drawn only if at least one side is human. Otherwise it is fought out inside a
     // single paint call with no sprites loaded.
     this.animated = hasPlayableSides();
-    this.showingResult = this.animated;
+    this.showingIntro = this.animated;
     this.playerSide = attacker;
     // This is how many 32 px rows fit below a 32 px top band. For example, a screen height of 320
     // gives 9.
-    this.maxPerRow = (GameCanvas.screenHeight - 32) / 32;
+    this.maxRows = (GameCanvas.screenHeight - 32) / 32;
     this.tileSize = 32;
     this.rightEdgeX = GameCanvas.screenWidth - 32;
     placeUnits();
@@ -104,9 +104,9 @@ public final class Battle {
    */
   public final void update() {
     if (MainMidlet.fireHeld && this.bannerFrames <= 0) {
-      if (this.banner != null && this.showingResult) {
+      if (this.banner != null && this.showingIntro) {
         this.banner = null;
-        this.showingResult = false;
+        this.showingIntro = false;
       }
       if (this.banner != null && this.resultReady) {
         this.banner = null;
@@ -180,7 +180,7 @@ public final class Battle {
       // Undo the last effect's clip.
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
-    if (this.showingResult) {
+    if (this.showingIntro) {
       if (this.banner == null) {
         this.banner = new Panel(6, 0, 0, 0, 0, 3158064, null);
         if (this.playerSide == MainMidlet.gameEngine.player.ownerId) {
@@ -196,7 +196,7 @@ public final class Battle {
         this.banner.openSize = this.banner.w;
       }
       this.banner.paint(g);
-      // After the countdown nothing more happens until update clears showingResult. Fighting
+      // After the countdown nothing more happens until update clears showingIntro. Fighting
       // starts only then.
       if (this.bannerFrames > 0) {
         this.bannerFrames--;
@@ -270,13 +270,13 @@ public final class Battle {
 
   /**
    * Attackers form a column at x = 0 and defenders a column at rightEdgeX, each vertically
-   * centred. Units beyond maxPerRow stay at (0,0) as reserves. With maxPerRow 9 and 3 units, the
+   * centred. Units beyond maxRows stay at (0,0) as reserves. With maxRows 9 and 3 units, the
    * first y is 11 + (6*32)/2 = 107.
    */
   private void placeUnits() {
     int count = countUnits(this.attackerSide);
-    int rows = Math.min(count, this.maxPerRow);
-    int y = 11 + ((this.maxPerRow - rows) << 5) / 2;
+    int rows = Math.min(count, this.maxRows);
+    int y = 11 + ((this.maxRows - rows) << 5) / 2;
     int placed = 0;
     int i = 0;
     while (placed < rows && i < this.units.size()) {
@@ -292,8 +292,8 @@ public final class Battle {
       }
     }
     count = countUnits(this.defenderSide);
-    rows = Math.min(count, this.maxPerRow);
-    y = 11 + ((this.maxPerRow - rows) << 5) / 2;
+    rows = Math.min(count, this.maxRows);
+    y = 11 + ((this.maxRows - rows) << 5) / 2;
     placed = 0;
     i = 0;
     while (placed < rows && i < this.units.size()) {
@@ -320,16 +320,16 @@ public final class Battle {
       if (leftSide) {
         startX = this.rightEdgeX - 32;
       }
-      BattleUnit sputnikTop = createBattleUnit(createUnit(system.colony.owner));
+      BattleUnit sputnikTop = createBattleUnit(createSummonedShip(system.colony.owner));
       sputnikTop.x = startX;
       sputnikTop.y = 11;
       sputnikTop.facingLeft = leftSide;
       sputnikTop.summoned = true;
       resetPosition(sputnikTop);
       this.units.addElement(sputnikTop);
-      BattleUnit sputnikBottom = createBattleUnit(createUnit(system.colony.owner));
+      BattleUnit sputnikBottom = createBattleUnit(createSummonedShip(system.colony.owner));
       sputnikBottom.x = startX;
-      sputnikBottom.y = 11 + (this.maxPerRow - 1 << 5);
+      sputnikBottom.y = 11 + (this.maxRows - 1 << 5);
       sputnikBottom.facingLeft = leftSide;
       sputnikBottom.summoned = true;
       resetPosition(sputnikBottom);
@@ -342,7 +342,7 @@ public final class Battle {
    * Builds a throwaway ship for a summoned unit from the owner's best levels. Stat 24 later
    * indexes ItemData.computers for cooldown, and stat 28 feeds the XP comparison.
    */
-  private static MapShip createUnit(int side) {
+  private static MapShip createSummonedShip(int side) {
     Player2 player = MainMidlet.gameEngine.findPlayer(side);
     MapShip ship = new MapShip();
     ship.setWeapons(0, 3);

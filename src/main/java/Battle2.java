@@ -22,15 +22,15 @@ public final class Battle2 {
 	 * On technology pages the first row shown. On stage 0 of screens 128 px wide or less, the first
 	 * of the three branch rows shown (1..3).
 	 */
-	public int rate = 1;
+	public int firstRow = 1;
 	public int width;
 	private int bottom;
 	/**
 	 * Research per turn and production per turn at the current research share. StarGame updates
 	 * them after changing the share; paint also does when the share changed another way.
 	 */
-	public int income;
-	public int expense;
+	public int researchIncome;
+	public int productionIncome;
 	private int shownShare;
 	/**
 	 * The target that the open subPanel offers to research: a technology index, or 255 plus an
@@ -69,12 +69,12 @@ public final class Battle2 {
 	/**
 	 * The screen slides in from the right, 20 px per frame, and takes no input until it is in.
 	 */
-	public final boolean isDone() {
+	public final boolean isSlidingIn() {
 		return this.slideOffset < this.width;
 	}
 
-	public final void advance() {
-		if (this.isDone()) {
+	public final void moveDown() {
+		if (this.isSlidingIn()) {
 			return;
 		}
 
@@ -85,7 +85,7 @@ public final class Battle2 {
 
 		if (this.stage == 0) {
 			// Down wraps from row 6 to the heading, as up wraps the other way. On narrow screens
-			// rate follows the selection as in StarGame's up handler.
+			// firstRow follows the selection as in StarGame's up handler.
 			if (this.selectedIndex < 6) {
 				++this.selectedIndex;
 			} else {
@@ -93,13 +93,13 @@ public final class Battle2 {
 			}
 
 			if (this.width <= 128) {
-				this.rate = this.selectedIndex - 1;
-				if (this.rate <= 0) {
-					this.rate = 1;
+				this.firstRow = this.selectedIndex - 1;
+				if (this.firstRow <= 0) {
+					this.firstRow = 1;
 				}
 
-				if (this.rate > 3) {
-					this.rate = 3;
+				if (this.firstRow > 3) {
+					this.firstRow = 3;
 				}
 			}
 
@@ -111,12 +111,12 @@ public final class Battle2 {
 			++this.selectedIndex;
 		}
 
-		if (this.rate < 1) {
-			this.rate = 1;
+		if (this.firstRow < 1) {
+			this.firstRow = 1;
 		}
 
-		if (this.selectedIndex >= this.rate + this.visibleRows) {
-			++this.rate;
+		if (this.selectedIndex >= this.firstRow + this.visibleRows) {
+			++this.firstRow;
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class Battle2 {
 	 * On a technology not yet known whose requirements are met, or on a found artifact, asks
 	 * whether to research it.
 	 */
-	public final void applyStep() {
+	public final void offerResearch() {
 		this.buildRows();
 		if (this.selectedIndex < 1 || this.selectedIndex > this.rowCount) {
 			return;
@@ -149,7 +149,7 @@ public final class Battle2 {
 		this.subPanel = new Panel(8, (this.width - panelWidth) / 2, (this.bottom - panelHeight) / 2, panelWidth, panelHeight, 3158064, null);
 		this.subPanel.caption = targetName(code);
 		this.subPanel.addLabel(-1, this.subPanel.y + 6 + lineHeight, MainMidlet.getPref("cost") + ": " + ItemData.getResearchCost(code), false);
-		this.subPanel.addLabel(-1, this.subPanel.y + 6 + 2 * lineHeight, MainMidlet.getPref("turns") + ": " + StarGame.calcTurnsNeeded(owner, code, this.income), false);
+		this.subPanel.addLabel(-1, this.subPanel.y + 6 + 2 * lineHeight, MainMidlet.getPref("turns") + ": " + StarGame.calcTurnsNeeded(owner, code, this.researchIncome), false);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -197,8 +197,8 @@ public final class Battle2 {
 			int first = 1;
 			int last = 5;
 			if (this.width <= 128) {
-				first = this.rate;
-				last = this.rate + 2;
+				first = this.firstRow;
+				last = this.firstRow + 2;
 			}
 
 			for (int row = first; row <= last; ++row) {
@@ -206,7 +206,7 @@ public final class Battle2 {
 				this.drawSelection(graphics, y, lineHeight + 4, row);
 				MainMidlet.drawText(1, graphics, Player2.scienceNames[branch] + ": " + owner.levels[branch], 6, y, 0);
 				this.drawPercent(graphics, percentRight, y, owner.rates[branch], row);
-				this.drawTurns(graphics, right, y, owner.estimateTurns(branch, this.expense));
+				this.drawTurns(graphics, right, y, owner.estimateTurns(branch, this.productionIncome));
 				// The progress toward the next level, as a 2 px bar under the row.
 				graphics.setColor(2171169);
 				graphics.fillRect(6, y + lineHeight + 1, right - 6, 2);
@@ -219,14 +219,14 @@ public final class Battle2 {
 			MainMidlet.drawText(1, graphics, MainMidlet.getPref("research") + ":", 6, y, 0);
 			this.drawPercent(graphics, percentRight, y, owner.researchShare, 6);
 			y += lineHeight + 1;
-			MainMidlet.drawText(1, graphics, MainMidlet.getPref("science") + ": " + this.income, 6, y, 0);
-			String production = MainMidlet.getPref("industry") + ": " + this.expense;
+			MainMidlet.drawText(1, graphics, MainMidlet.getPref("science") + ": " + this.researchIncome, 6, y, 0);
+			String production = MainMidlet.getPref("industry") + ": " + this.productionIncome;
 			MainMidlet.drawText(1, graphics, production, right - MainMidlet.textWidth(1, production), y, 0);
 			y += lineHeight + 4;
 			// The current research and the turns it still needs, when it fits.
 			if (owner.researchTarget != 0 && y + lineHeight <= this.bottom) {
 				MainMidlet.drawText(1, graphics, targetName(owner.researchTarget), 6, y, 0);
-				this.drawTurns(graphics, right, y, StarGame.calcTurnsNeeded(owner, owner.researchTarget, this.income));
+				this.drawTurns(graphics, right, y, StarGame.calcTurnsNeeded(owner, owner.researchTarget, this.researchIncome));
 			}
 		} else {
 			this.buildRows();
@@ -235,7 +235,7 @@ public final class Battle2 {
 				MainMidlet.drawText(1, graphics, empty, (this.width - MainMidlet.textWidth(1, empty)) >> 1, y + 2, 0);
 			}
 
-			int first = this.rate < 1 ? 1 : this.rate;
+			int first = this.firstRow < 1 ? 1 : this.firstRow;
 			int nameX = 6 + this.arrowRight.width + 2;
 			for (int row = first; row <= this.rowCount && row < first + this.visibleRows; ++row) {
 				int code = this.rows[row - 1];
@@ -256,7 +256,7 @@ public final class Battle2 {
 				if (note != null) {
 					MainMidlet.drawText(1, graphics, note, right - MainMidlet.textWidth(1, note), y, 0);
 				} else {
-					this.drawTurns(graphics, right, y, StarGame.calcTurnsNeeded(owner, code, this.income));
+					this.drawTurns(graphics, right, y, StarGame.calcTurnsNeeded(owner, code, this.researchIncome));
 				}
 
 				y += lineHeight + 3;
@@ -273,8 +273,8 @@ public final class Battle2 {
 
 	private void updateIncome() {
 		Player2 owner = MainMidlet.gameEngine.player;
-		this.income = MainMidlet.gameEngine.researchIncome(owner);
-		this.expense = MainMidlet.gameEngine.productionIncome(owner);
+		this.researchIncome = MainMidlet.gameEngine.researchIncome(owner);
+		this.productionIncome = MainMidlet.gameEngine.productionIncome(owner);
 		this.shownShare = owner.researchShare;
 	}
 
@@ -345,10 +345,10 @@ public final class Battle2 {
 
 	private static String targetName(int code) {
 		if (code < 255) {
-			return describeBattle(code, 0);
+			return researchName(code, 0);
 		}
 
-		return describeBattle(code - 255, 1);
+		return researchName(code - 255, 1);
 	}
 
 	private void drawSelection(Graphics graphics, int y, int height, int row) {
@@ -395,7 +395,7 @@ public final class Battle2 {
 	/**
 	 * kind 0 names technology index, any other kind artifact index.
 	 */
-	public static String describeBattle(int index, int kind) {
+	public static String researchName(int index, int kind) {
 		if (kind == 0) {
 			return ItemData.technologies[index].name;
 		}
@@ -407,7 +407,7 @@ public final class Battle2 {
 	 * Puts the help topic list into the main menu: the titles of TOPICS, each valued by its
 	 * index.
 	 */
-	public static void openTopScreen() {
+	public static void openHelpTopics() {
 		String[] topics = MainMidlet.splitPref("TOPICS", true, ';');
 		// The list leaves 17 px below it for its footer.
 		Panel list = Panel.createList(40, 5, 5, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 27, 3158064);
@@ -422,7 +422,7 @@ public final class Battle2 {
 	/**
 	 * Replaces the topic list with the text of topic value, TOPIC0, TOPIC1 and so on.
 	 */
-	public static void selectBattleOption(int value) {
+	public static void showHelpTopic(int value) {
 		String[] topics = MainMidlet.splitPref("TOPICS", true, ';');
 		Panel text = Panel.createList(42, 5, 5, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, 3158064);
 		text.addCenteredText(topics[value], true);
@@ -430,7 +430,7 @@ public final class Battle2 {
 		MainMidlet.gameEngine.panel.subPanel = text;
 	}
 
-	public static void closeTopScreen() {
+	public static void closeHelpTopics() {
 		MainMidlet.gameEngine.panel.subPanel = null;
 	}
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The overlay over a map cell that holds ships. StarGame moves state, cursor and scrollRow and
- * toggles selections; paint keeps confirmed and readyToMove up to date and draws the overlay.
+ * toggles selections; paint keeps hasSelection and readyToMove up to date and draws the overlay.
  * state 0 is the action row, 1 "move", 2 the ship grid and 3 choosing the destination on the map.
  */
 public final class Fleet {
@@ -13,21 +13,21 @@ public final class Fleet {
 	 */
 	public int actionType = 2;
 	/**
-	 * One flag per ship on the cell, in getShipAt(targetX, targetY, n + 1) order.
+	 * One flag per ship on the cell, in getShipAt(originX, originY, n + 1) order.
 	 */
 	public boolean[] selections;
 	public int cursor = 0;
 	public int scrollRow = 0;
 	public int columns;
 	public int visibleRows;
-	public boolean confirmed = false;
+	public boolean hasSelection = false;
 	public boolean readyToMove = false;
 	public Planet planet;
 	/**
 	 * The fleet's own cell. StarGame sets both right after the constructor.
 	 */
-	public int targetX;
-	public int targetY;
+	public int originX;
+	public int originY;
 	/**
 	 * The card with the empty grid. It holds nothing that changes, so clearing it only renders it
 	 * again.
@@ -91,18 +91,18 @@ public final class Fleet {
 
 	public final void paint(Graphics g) {
 		StarGame engine = MainMidlet.gameEngine;
-		this.readyToMove = this.state == 3 && engine.systemAt(engine.cursorX, engine.cursorY) != null && (engine.cursorX != this.targetX || engine.cursorY != this.targetY);
+		this.readyToMove = this.state == 3 && engine.systemAt(engine.cursorX, engine.cursorY) != null && (engine.cursorX != this.originX || engine.cursorY != this.originY);
 		// StarGame toggles any ship; foreign ones are dropped here again.
-		this.confirmed = false;
+		this.hasSelection = false;
 
 		for (int n = 0; n < this.selections.length; ++n) {
-			MapShip ship = engine.getShipAt(this.targetX, this.targetY, n + 1);
+			MapShip ship = engine.getShipAt(this.originX, this.originY, n + 1);
 			if (ship == null || (byte) ship.code != this.ownerId) {
 				this.selections[n] = false;
 			}
 
 			if (this.selections[n]) {
-				this.confirmed = true;
+				this.hasSelection = true;
 			}
 		}
 
@@ -167,7 +167,7 @@ public final class Fleet {
 			MainMidlet.drawText(0, g, action, x + (w - MainMidlet.textWidth(0, action)) / 2, y + 5, 0);
 			// "move" is drawn in the small font while no own ship is selected, as it cannot be
 			// chosen then.
-			if (this.confirmed) {
+			if (this.hasSelection) {
 				MainMidlet.drawText(0, g, move, x + (w - MainMidlet.textWidth(0, move)) / 2, y + 5 + rowHeight, 0);
 			} else {
 				MainMidlet.drawText(1, g, move, x + (w - MainMidlet.textWidth(1, move)) / 2, y + 5 + rowHeight, 0);
@@ -177,7 +177,7 @@ public final class Fleet {
 		for (int row = 0; row < this.visibleRows; ++row) {
 			for (int col = 0; col < this.columns; ++col) {
 				int n = (this.scrollRow + row) * this.columns + col;
-				MapShip ship = engine.getShipAt(this.targetX, this.targetY, n + 1);
+				MapShip ship = engine.getShipAt(this.originX, this.originY, n + 1);
 				if (ship == null) {
 					break;
 				}
@@ -245,7 +245,7 @@ public final class Fleet {
 	 * The highlighted ship's name and number, then its attack, defence and speed.
 	 */
 	public final void drawLabel(Graphics g, int x) {
-		MapShip ship = MainMidlet.gameEngine.getShipAt(this.targetX, this.targetY, this.cursor + 1);
+		MapShip ship = MainMidlet.gameEngine.getShipAt(this.originX, this.originY, this.cursor + 1);
 		if (ship != null) {
 			MainMidlet.drawText(1, g, ship.getShipName() + " " + (ship.code >> 8), x, 3, 0);
 			MainMidlet.drawText(1, g, ship.describe(), x, 3 + MainMidlet.fontHeight(1), 0);

@@ -437,7 +437,7 @@ public final class Player2 {
 
     /**
      * Types below 20 look up a planet by the stored argument. 20 passes the technology index to
-     * Battle2.describeBattle, and 21 names an artifact. 22 shows a branch with its level after the
+     * Battle2.researchName, and 21 names an artifact. 22 shows a branch with its level after the
      * increment. 30 and 31 use the stored text. An index past the end or an unknown type gives an
      * empty string.
      */
@@ -522,7 +522,7 @@ public final class Player2 {
         return String.valueOf(new StringBuffer().append(s).append(s1).append(ld11.name).append(" ").append(MainMidlet.getPref("news11_2")));
 
       case 20:
-        String s5 = Battle2.describeBattle(lg.rate, 0);
+        String s5 = Battle2.researchName(lg.rate, 0);
         s = String.valueOf(MainMidlet.getPref("news20"));
         s1 = String.valueOf(" ");
         return String.valueOf(new StringBuffer().append(s).append(s1).append(s5));

@@ -916,7 +916,7 @@ public final class StarGame {
 		if (MainMidlet.upHeld) {
 			keyDelay = 250;
 			Battle2 screen = this.economyScreen;
-			if (!screen.isDone()) {
+			if (!screen.isSlidingIn()) {
 				if (screen.subPanel != null) {
 					screen.subPanel.moveUp();
 				} else {
@@ -928,20 +928,20 @@ public final class StarGame {
 					}
 
 					if (screen.stage == 0) {
-						// On narrow screens, rate follows the selection on stage 0, clamped to
+						// On narrow screens, firstRow follows the selection on stage 0, clamped to
 						// 1..3.
 						if (screen.width <= 128) {
-							screen.rate = screen.selectedIndex - 1;
-							if (screen.rate <= 0) {
-								screen.rate = 1;
+							screen.firstRow = screen.selectedIndex - 1;
+							if (screen.firstRow <= 0) {
+								screen.firstRow = 1;
 							}
 
-							if (screen.rate > 3) {
-								screen.rate = 3;
+							if (screen.firstRow > 3) {
+								screen.firstRow = 3;
 							}
 						}
-					} else if (screen.selectedIndex < screen.rate) {
-						--screen.rate;
+					} else if (screen.selectedIndex < screen.firstRow) {
+						--screen.firstRow;
 					}
 				}
 			}
@@ -949,13 +949,13 @@ public final class StarGame {
 
 		if (MainMidlet.downHeld) {
 			keyDelay = 250;
-			this.economyScreen.advance();
+			this.economyScreen.moveDown();
 		}
 
 		if (MainMidlet.leftHeld) {
 			keyDelay = 250;
 			Battle2 screen = this.economyScreen;
-			if (!screen.isDone() && screen.subPanel == null) {
+			if (!screen.isSlidingIn() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
 						Player2 owner = MainMidlet.gameEngine.player;
@@ -994,11 +994,11 @@ public final class StarGame {
 						}
 					}
 
-					screen.income = MainMidlet.gameEngine.researchIncome(MainMidlet.gameEngine.player);
-					screen.expense = MainMidlet.gameEngine.productionIncome(MainMidlet.gameEngine.player);
+					screen.researchIncome = MainMidlet.gameEngine.researchIncome(MainMidlet.gameEngine.player);
+					screen.productionIncome = MainMidlet.gameEngine.productionIncome(MainMidlet.gameEngine.player);
 				} else {
 					screen.selectedIndex = 0;
-					screen.rate = 1;
+					screen.firstRow = 1;
 					// Stage 10 sits in the cycle between the highest level and 0 in both
 					// directions. prevStage records where stage 0 was entered from.
 					if (screen.stage == 10) {
@@ -1019,7 +1019,7 @@ public final class StarGame {
 		if (MainMidlet.rightHeld) {
 			keyDelay = 250;
 			Battle2 screen = this.economyScreen;
-			if (!screen.isDone() && screen.subPanel == null) {
+			if (!screen.isSlidingIn() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
 						Player2 owner = MainMidlet.gameEngine.player;
@@ -1057,11 +1057,11 @@ public final class StarGame {
 						}
 					}
 
-					screen.income = MainMidlet.gameEngine.researchIncome(MainMidlet.gameEngine.player);
-					screen.expense = MainMidlet.gameEngine.productionIncome(MainMidlet.gameEngine.player);
+					screen.researchIncome = MainMidlet.gameEngine.researchIncome(MainMidlet.gameEngine.player);
+					screen.productionIncome = MainMidlet.gameEngine.productionIncome(MainMidlet.gameEngine.player);
 				} else {
 					screen.selectedIndex = 0;
-					screen.rate = 1;
+					screen.firstRow = 1;
 					if (screen.stage == 10) {
 						screen.stage = 0;
 						screen.prevStage = screen.maxStage;
@@ -1080,14 +1080,14 @@ public final class StarGame {
 		}
 
 		if (MainMidlet.fireHeld) {
-			if (this.economyScreen.isDone()) {
+			if (this.economyScreen.isSlidingIn()) {
 				MainMidlet.fireHeld = false;
 				return;
 			}
 
 			if (this.economyScreen.subPanel == null) {
 				if (this.economyScreen.stage > 0 && this.economyScreen.selectedIndex > 0) {
-					this.economyScreen.applyStep();
+					this.economyScreen.offerResearch();
 				}
 
 				if (this.economyScreen.stage == 0 && this.economyScreen.selectedIndex > 0) {
@@ -1113,7 +1113,7 @@ public final class StarGame {
 					Battle2 screen = this.economyScreen;
 					MainMidlet.gameEngine.player.researchTarget = screen.researchTarget;
 					screen.selectedIndex = 0;
-					screen.rate = 1;
+					screen.firstRow = 1;
 					screen.dirty = true;
 				}
 
@@ -1145,8 +1145,8 @@ public final class StarGame {
 				}
 
 				current.cachedImage = null;
-				// State 1 is skipped in both directions while the fleet is not confirmed.
-				if (!current.confirmed && current.state == 1) {
+				// State 1 is skipped in both directions while no own ship is selected.
+				if (!current.hasSelection && current.state == 1) {
 					current.state = 0;
 				}
 			}
@@ -1160,7 +1160,7 @@ public final class StarGame {
 					++current.state;
 				}
 
-				if (!current.confirmed && current.state == 1) {
+				if (!current.hasSelection && current.state == 1) {
 					current.state = 2;
 				}
 			}
@@ -1208,8 +1208,8 @@ public final class StarGame {
 					// origin cell, which are the ones the selections array refers to.
 					int destX = this.cursorX;
 					int destY = this.cursorY;
-					this.cursorX = this.fleet.targetX;
-					this.cursorY = this.fleet.targetY;
+					this.cursorX = this.fleet.originX;
+					this.cursorY = this.fleet.originY;
 					Fleet moving = this.fleet;
 
 					for (int n = 0; n < moving.selections.length; ++n) {
@@ -1233,7 +1233,7 @@ public final class StarGame {
 			}
 
 			if (this.fleet.state == 1) {
-				if (!this.fleet.confirmed) {
+				if (!this.fleet.hasSelection) {
 					MainMidlet.fireHeld = false;
 					return;
 				}
@@ -1311,8 +1311,8 @@ public final class StarGame {
 			// Only the first ship on the cell is checked for visibility before a fleet is formed.
 			if (shipCount > 0 && this.panel == null && this.getShipAt(this.cursorX, this.cursorY, 1).visible) {
 				this.fleet = new Fleet(star, shipCount, this.player);
-				this.fleet.targetX = this.cursorX;
-				this.fleet.targetY = this.cursorY;
+				this.fleet.originX = this.cursorX;
+				this.fleet.originY = this.cursorY;
 			} else if (star == null && shipCount == 0 && this.panel == null && this.fleet == null) {
 				this.panel = new Panel(2, (GameCanvas.screenWidth - 94) / 2, (GameCanvas.screenHeight - 102) / 2, 94, 102, 3158064, null);
 			} else if (star != null && star.isExploredBy(this.player.ownerId)) {
@@ -1496,8 +1496,8 @@ public final class StarGame {
 			// cell again.
 			if (this.fleet.state == 3) {
 				this.fleet.state = 1;
-				this.cursorX = this.fleet.targetX;
-				this.cursorY = this.fleet.targetY;
+				this.cursorX = this.fleet.originX;
+				this.cursorY = this.fleet.originY;
 				return;
 			}
 
@@ -2299,9 +2299,9 @@ public final class StarGame {
 				if (this.panel.subPanel != null) {
 					if (MainMidlet.okHeld) {
 						if (this.panel.subPanel.listType == 42) {
-							Battle2.openTopScreen();
+							Battle2.openHelpTopics();
 						} else if (this.panel.subPanel.listType == 40) {
-							Battle2.closeTopScreen();
+							Battle2.closeHelpTopics();
 						} else if (this.panel.subPanel.listType == 43) {
 							this.panel.subPanel = null;
 						} else if (this.panel.subPanel.listType == 44) {
@@ -2309,7 +2309,7 @@ public final class StarGame {
 						}
 					} else if (MainMidlet.otherKeyHeld || MainMidlet.fireHeld) {
 						if (this.panel.subPanel.listType == 40) {
-							Battle2.selectBattleOption(this.panel.subPanel.selectedValue());
+							Battle2.showHelpTopic(this.panel.subPanel.selectedValue());
 						} else if (this.panel.subPanel.listType == 43) {
 							if (this.panel.subPanel.selectedValue() != -1) {
 								int slot = this.panel.subPanel.selectedIndex + 1;
@@ -2440,7 +2440,7 @@ public final class StarGame {
 					break;
 				case 6:
 					MainMidlet.fireHeld = false;
-					Battle2.openTopScreen();
+					Battle2.openHelpTopics();
 					break;
 				case 7:
 					if (MainMidlet.wapEnabled) {

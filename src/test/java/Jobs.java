@@ -300,7 +300,7 @@ public class Jobs {
     public void j09_economyBranchRatesResearchShareChooseTechnologyAndArtifact() {
         Game.newGame(1);
         Game.press('7');
-        Game.waitFor("economy", () -> Game.get("economyScreen") != null && !((Battle2) Game.get("economyScreen")).isDone(), 3000);
+        Game.waitFor("economy", () -> Game.get("economyScreen") != null && !((Battle2) Game.get("economyScreen")).isSlidingIn(), 3000);
         Battle2 b = (Battle2) Game.get("economyScreen");
         Game.press(Game.DOWN);
         int r0 = me().rates[0], r1 = me().rates[1];
@@ -311,7 +311,7 @@ public class Jobs {
         int share = me().researchShare;
         Game.press(Game.RIGHT);
         assertEquals(share + 10, me().researchShare);
-        assertEquals(g().researchIncome(me()), b.income);
+        assertEquals(g().researchIncome(me()), b.researchIncome);
         Game.press(Game.DOWN);                       // wraps to the heading
         Game.press(Game.RIGHT);                      // level 1 technologies
         assertEquals(1, b.stage);
