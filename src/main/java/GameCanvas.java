@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements CommandListener {
 
-    private boolean commandsReady = false;
+    private boolean commandsSwapped = false;
     private Command okCommand,cancelCommand;
     private int offsetX,offsetY;
-    private boolean needsResize=false;
+    private boolean clipToScreen=false;
 
     public static int screenWidth,screenHeight;
     public static Graphics currentGraphics;
@@ -18,9 +18,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * which command maps to which key.
      */
     public final void applySettings(){
-        needsResize = MainMidlet.getBoolPref("CLIP", needsResize);
+        clipToScreen = MainMidlet.getBoolPref("CLIP", clipToScreen);
         if (MainMidlet.getBoolPref("CL", false)) {
-            commandsReady = MainMidlet.getBoolPref("CLLG", commandsReady);
+            commandsSwapped = MainMidlet.getBoolPref("CLLG", commandsSwapped);
             okCommand = new Command(" ", Command.OK, 1);
             cancelCommand = new Command(" ", Command.SCREEN, 2);
             addCommand(okCommand);
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // 56.
         int eW = MainMidlet.getIntPref("EW", screenWidth), eH = MainMidlet.getIntPref("EH", screenHeight);
         if(eW!=screenWidth || eH!=screenHeight){
-            needsResize=true;
+            clipToScreen=true;
             if(eW!=screenWidth && eH!=screenHeight){
                 offsetX=(screenWidth-eW)>>1;
                 offsetY=(screenHeight-eH)>>1;
@@ -62,18 +62,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
         return false;
     }
     public final void commandAction(Command c, Displayable disp) {
-        // Without CLLG, OK maps to keyNoneLow and the other command to keyNoneHigh. CLLG reverses
+        // Without CLLG, OK maps to softLeftKey3 and the other command to softRightKey3. CLLG reverses
         // this.
-        if ((c == okCommand && commandsReady==false) || (c == cancelCommand && commandsReady==true)) {
+        if ((c == okCommand && commandsSwapped==false) || (c == cancelCommand && commandsSwapped==true)) {
             MainMidlet.setKeyState(MainMidlet.softLeftKey3, true);
-        } else if ((c == okCommand && commandsReady==true) || (c == cancelCommand && commandsReady==false)) {
+        } else if ((c == okCommand && commandsSwapped==true) || (c == cancelCommand && commandsSwapped==false)) {
             MainMidlet.setKeyState(MainMidlet.softRightKey3, true);
         }
     }
 
     public final void paint(Graphics g) {
         currentGraphics=g;
-        if( needsResize) {
+        if( clipToScreen) {
             // Graphics.translate is cumulative, so the current translation is subtracted to keep
             // repeated paints from drifting.
             if( (offsetX|offsetY) != 0 )

@@ -90,7 +90,7 @@ private static int softLeftKey = -6, softLeftKey2 = 0;
 public static int softLeftKey3 = Integer.MIN_VALUE;
 private static int softRightKey = -7, softRightKey2 = 0;
 public static int softRightKey3 = Integer.MAX_VALUE;
-private static int menuKey = 0;
+private static int middleSoftKey = 0;
 
 
 
@@ -107,8 +107,8 @@ public static boolean action3Held = false;
 public static boolean action1Held = false;
 public static boolean action9Held = false;
 public static boolean action7Held = false;
-public static boolean okHeld = false;
-public static boolean otherKeyHeld = false;
+public static boolean softLeftHeld = false;
+public static boolean softRightHeld = false;
 private static int lastKeyCode;
 
 
@@ -313,7 +313,7 @@ try
 	softLeftKey2 = getIntPref("LSK2", softLeftKey2);
 	softRightKey = getIntPref("RSK", softRightKey);
 	softRightKey2 = getIntPref("RSK2", softRightKey2);
-	menuKey = getIntPref("MSK", menuKey);
+	middleSoftKey = getIntPref("MSK", middleSoftKey);
 	// A missing ALTK gives the one-piece marker string. Its length then differs from keyMap, so
 	// the default mapping stays.
 	String[] altKeys = splitPref("ALTK", true, ';');
@@ -503,8 +503,8 @@ return r;
 
 public static void clearKeys()
 {
-otherKeyHeld = false;
-okHeld = false;
+softRightHeld = false;
+softLeftHeld = false;
 action7Held = false;
 action9Held = false;
 action1Held = false;
@@ -576,9 +576,9 @@ else StarGame.keyDelay = 0;
 // Soft and menu keys are checked first, so a code matching both them and a digit never reaches the
 // digit mapping. softLeftKey3 and softRightKey3 start at the int extremes, so they match nothing
 // unless assigned.
-if (n == softLeftKey || n == softLeftKey2 || n == softLeftKey3) okHeld = b;
-else if (lastKeyCode == softRightKey || n == softRightKey2 || n == softRightKey3) otherKeyHeld = b;
-else if (lastKeyCode == menuKey) fireHeld = b;
+if (n == softLeftKey || n == softLeftKey2 || n == softLeftKey3) softLeftHeld = b;
+else if (lastKeyCode == softRightKey || n == softRightKey2 || n == softRightKey3) softRightHeld = b;
+else if (lastKeyCode == middleSoftKey) fireHeld = b;
 else
 	{
 	switch (lastKeyCode)

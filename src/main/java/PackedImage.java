@@ -14,12 +14,12 @@ public final class PackedImage
  * Maps image names to decoded Images. loadPack replaces it, dropping any frames cached earlier.
  */
 private static Hashtable cache = new Hashtable();
-private int frameIndex;
+private int transform;
 public final int width;
 public final int height;
 private String name;
 
-private PackedImage(String n, int w, int h, int i) { name = n; width = w; height = h; frameIndex = i; }
+private PackedImage(String n, int w, int h, int i) { name = n; width = w; height = h; transform = i; }
 
 
 
@@ -27,8 +27,8 @@ public final void draw(int x, int y, Graphics g)
 {
 if (cache != null)
 	{
-	// frameIndex is passed as the drawRegion transform: 0 draws as stored and 2 mirrors.
-	try { g.drawRegion((Image) cache.get(name), 0, 0, width, height, frameIndex, x, y, 20); }
+	// transform is the drawRegion transform: 0 draws as stored and 2 mirrors.
+	try { g.drawRegion((Image) cache.get(name), 0, 0, width, height, transform, x, y, 20); }
 	catch (Exception e) {}
 	}
 }

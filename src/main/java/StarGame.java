@@ -1466,7 +1466,7 @@ public final class StarGame {
 	}
 
 	private void handleBack() {
-		MainMidlet.okHeld = false;
+		MainMidlet.softLeftHeld = false;
 		if (this.helpPanel != null) {
 			this.helpPanel = null;
 			if (this.helpIndex == 0) {
@@ -1818,8 +1818,8 @@ public final class StarGame {
 				this.loadTitleImages();
 			}
 
-			if (MainMidlet.otherKeyHeld) {
-				MainMidlet.otherKeyHeld = false;
+			if (MainMidlet.softRightHeld) {
+				MainMidlet.softRightHeld = false;
 				if (this.helpPanel != null) {
 					this.helpPanel = null;
 					if (this.helpIndex == 0) {
@@ -1844,7 +1844,7 @@ public final class StarGame {
 				}
 			}
 
-			if (MainMidlet.okHeld) {
+			if (MainMidlet.softLeftHeld) {
 				this.handleBack();
 			}
 
@@ -2249,17 +2249,17 @@ public final class StarGame {
 					MainMidlet.leftHeld = false;
 				}
 
-				if (this.showScores && (MainMidlet.okHeld || MainMidlet.otherKeyHeld || MainMidlet.fireHeld)) {
+				if (this.showScores && (MainMidlet.softLeftHeld || MainMidlet.softRightHeld || MainMidlet.fireHeld)) {
 					this.showScores = false;
-					MainMidlet.okHeld = false;
-					MainMidlet.otherKeyHeld = false;
+					MainMidlet.softLeftHeld = false;
+					MainMidlet.softRightHeld = false;
 					MainMidlet.fireHeld = false;
 					break;
 				}
 
 				// A key on the prolog starts the new game. A key on the epilog only closes it and
 				// leaves the main menu.
-				if (this.introShown > 0 && (MainMidlet.fireHeld || MainMidlet.okHeld || MainMidlet.otherKeyHeld)) {
+				if (this.introShown > 0 && (MainMidlet.fireHeld || MainMidlet.softLeftHeld || MainMidlet.softRightHeld)) {
 					if (!this.showingEpilog) {
 						this.panel = null;
 						this.startNewGame = true;
@@ -2275,12 +2275,12 @@ public final class StarGame {
 				}
 
 				if (this.setupActive) {
-					if (MainMidlet.okHeld) {
+					if (MainMidlet.softLeftHeld) {
 						this.setupActive = false;
 						this.panel.selectedIndex = this.panel.items.size() - 5;
 					}
 
-					if (MainMidlet.otherKeyHeld) {
+					if (MainMidlet.softRightHeld) {
 						this.introShown = 1;
 						this.openIntroScreen(0);
 						this.setupActive = false;
@@ -2290,14 +2290,14 @@ public final class StarGame {
 						this.applyMenuChoice();
 					}
 
-					MainMidlet.okHeld = false;
-					MainMidlet.otherKeyHeld = false;
+					MainMidlet.softLeftHeld = false;
+					MainMidlet.softRightHeld = false;
 					MainMidlet.fireHeld = false;
 					break;
 				}
 
 				if (this.panel.subPanel != null) {
-					if (MainMidlet.okHeld) {
+					if (MainMidlet.softLeftHeld) {
 						if (this.panel.subPanel.listType == 42) {
 							Battle2.openHelpTopics();
 						} else if (this.panel.subPanel.listType == 40) {
@@ -2307,7 +2307,7 @@ public final class StarGame {
 						} else if (this.panel.subPanel.listType == 44) {
 							this.panel.subPanel = null;
 						}
-					} else if (MainMidlet.otherKeyHeld || MainMidlet.fireHeld) {
+					} else if (MainMidlet.softRightHeld || MainMidlet.fireHeld) {
 						if (this.panel.subPanel.listType == 40) {
 							Battle2.showHelpTopic(this.panel.subPanel.selectedValue());
 						} else if (this.panel.subPanel.listType == 43) {
@@ -2327,13 +2327,13 @@ public final class StarGame {
 						}
 					}
 
-					MainMidlet.okHeld = false;
-					MainMidlet.otherKeyHeld = false;
+					MainMidlet.softLeftHeld = false;
+					MainMidlet.softRightHeld = false;
 					MainMidlet.fireHeld = false;
 					break;
 				}
 
-				if (!MainMidlet.fireHeld && !MainMidlet.okHeld && !MainMidlet.otherKeyHeld) {
+				if (!MainMidlet.fireHeld && !MainMidlet.softLeftHeld && !MainMidlet.softRightHeld) {
 					break;
 				}
 

@@ -154,7 +154,7 @@ final class Game {
 
     static boolean anyHeld() {
         return MainMidlet.upHeld || MainMidlet.downHeld || MainMidlet.leftHeld || MainMidlet.rightHeld
-            || MainMidlet.fireHeld || MainMidlet.okHeld || MainMidlet.otherKeyHeld || MainMidlet.action1Held
+            || MainMidlet.fireHeld || MainMidlet.softLeftHeld || MainMidlet.softRightHeld || MainMidlet.action1Held
             || MainMidlet.action3Held || MainMidlet.action7Held || MainMidlet.action9Held;
     }
 
