@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         return false;
     }
     public final void commandAction(Command c, Displayable disp) {
-        // Without CLLG, OK maps to softLeftKey3 and the other command to softRightKey3. CLLG reverses
-        // this.
+        // Without CLLG, OK maps to softLeftKey3 and the other command to softRightKey3. CLLG
+        // reverses this.
         if ((c == okCommand && commandsSwapped==false) || (c == cancelCommand && commandsSwapped==true)) {
             MainMidlet.setKeyState(MainMidlet.softLeftKey3, true);
         } else if ((c == okCommand && commandsSwapped==true) || (c == cancelCommand && commandsSwapped==false)) {
