@@ -137,11 +137,11 @@ public final class Battle {
             this.sputnikSprite.draw(unit.x + (this.sputnikSprite.width >> 1), unit.y
                 + (this.sputnikSprite.height >> 1), g);
           } else {
-            int addedXp = unit.ship.getPart(28);
+            int hull = unit.ship.getPart(28);
             if (unit.facingLeft) {
-              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.ship.code, UNIT_COL_SPACING, true);
+              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, hull, (byte) unit.ship.code, UNIT_COL_SPACING, true);
             } else {
-              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, addedXp, (byte) unit.ship.code, UNIT_COL_SPACING, false);
+              MainMidlet.gameEngine.drawPartIcon(g, unit.x, unit.y, hull, (byte) unit.ship.code, UNIT_COL_SPACING, false);
             }
           }
         }
@@ -526,9 +526,9 @@ public final class Battle {
             shotsToSpend = availableShots;
             // XP gain calculation
             MapShip ship = unit.ship;
-            int xpSource = bestTarget.ship.getPart(28);
+            int targetHull = bestTarget.ship.getPart(28);
             if (ship.rank < 4) {
-              int xpGain = xpSource - ship.getPart(28) + 1;
+              int xpGain = targetHull - ship.getPart(28) + 1;
               if (xpGain > 0) {
                 ship.rankProgress += xpGain * xpGain;
                 if (ship.rankProgress >= 2) {
@@ -554,11 +554,11 @@ public final class Battle {
             shot.damage = srcUnit.ship.getAttackFor(effectiveShots);
             if (shot.damage != 0) {
               shot.kind = (byte) (srcUnit.ship.weapons >> 16);
-              int weaponBonus = srcUnit.ship.weapons >> 16;
+              int weaponIndex = srcUnit.ship.weapons >> 16;
               // Higher rank shrinks the random loss by 30% per rank. Raw 10 at rank 2 loses 0 to
               // 3. From rank 4 on, missChance is negative and nothing is lost.
               int rawDamage = shot.damage - effectiveShots
-                  * ItemData.weapons[weaponBonus].bonus + 1;
+                  * ItemData.weapons[weaponIndex].bonus + 1;
               int missChance = rawDamage - (srcUnit.ship.rank * 30 * rawDamage) / 100;
               if (missChance > 0) {
                 // Math.abs of the remainder keeps the loss in 0..missChance-1.
@@ -639,9 +639,9 @@ public final class Battle {
     unit.ship = ship;
     unit.maxHealth = ship.getDefence();
     // position packs the map x in the low 16 bits and y above them.
-    Planet planets = MainMidlet.gameEngine.systemAt(ship.position & 0xFFFF, ship.position >> 16);
-    if (planets != null && planets.colony != null
-        && planets.colony.owner == (byte) ship.code && planets.colony.hasArtifact(5)) {
+    Planet planet = MainMidlet.gameEngine.systemAt(ship.position & 0xFFFF, ship.position >> 16);
+    if (planet != null && planet.colony != null
+        && planet.colony.owner == (byte) ship.code && planet.colony.hasArtifact(5)) {
       unit.maxHealth <<= 1;
     }
     // Health starts from the saved damage: max 80 at 25% gives 60.
@@ -679,19 +679,19 @@ public final class Battle {
             unitIsAttacker = true;
           }
         } else {
-          int unitSalary = 0;
-          int otherSalary = 0;
-          int numColonies = MainMidlet.gameEngine.countShipsAt(unit.position & 0xFFFF, unit.position >> 16);
-          for (int k = 0; k < numColonies; k++) {
-            MapShip planet2 = MainMidlet.gameEngine.getShipAt(unit.position & 0xFFFF, unit.position >> 16, k + 1);
-            if ((byte) planet2.code == (byte) unit.code) {
-              unitSalary += ItemData.computers[planet2.getPart(24)].rate;
+          int unitRateSum = 0;
+          int otherRateSum = 0;
+          int shipCount = MainMidlet.gameEngine.countShipsAt(unit.position & 0xFFFF, unit.position >> 16);
+          for (int k = 0; k < shipCount; k++) {
+            MapShip ship = MainMidlet.gameEngine.getShipAt(unit.position & 0xFFFF, unit.position >> 16, k + 1);
+            if ((byte) ship.code == (byte) unit.code) {
+              unitRateSum += ItemData.computers[ship.getPart(24)].rate;
             }
-            if ((byte) planet2.code == otherSide) {
-              otherSalary += ItemData.computers[planet2.getPart(24)].rate;
+            if ((byte) ship.code == otherSide) {
+              otherRateSum += ItemData.computers[ship.getPart(24)].rate;
             }
           }
-          if (unitSalary > otherSalary) {
+          if (unitRateSum > otherRateSum) {
             unitIsAttacker = true;
           }
         }

@@ -59,19 +59,19 @@ public final class Building {
     /**
      * b must be 0..31, because Java masks the shift count, so 1 << 32 equals 1 << 0.
      */
-    public final void markBuilt(int b) {
-        this.builtFlags |= 1 << b;
+    public final void markBuilt(int building) {
+        this.builtFlags |= 1 << building;
     }
 
-    public final boolean isBuilt(int b) {
-        if ((builtFlags & (1 << b)) != 0) {
+    public final boolean isBuilt(int building) {
+        if ((builtFlags & (1 << building)) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasArtifact(int b) {
-        if ((artifactFlags & (1 << b)) != 0) {
+    public final boolean hasArtifact(int artifact) {
+        if ((artifactFlags & (1 << artifact)) != 0) {
             return true;
         }
         return false;
@@ -147,14 +147,14 @@ public final class Building {
     }
 
     public final int getBuyPrice() {
-        int m = 3;
+        int multiplier = 3;
         Player2 p = MainMidlet.gameEngine.findPlayer(owner);
         if (p != null && p.computerControlled) {
-            m = 1;
+            multiplier = 1;
         }
         // The owner pays triple, or the bare need when its player has computerControlled set. An unknown
         // owner pays triple.
-        int val = getRemainingCost(production) * m;
+        int val = getRemainingCost(production) * multiplier;
         return val;
     }
 
@@ -170,18 +170,19 @@ public final class Building {
     }
 
     /**
-     * An upkeep of 0 means no progress and reports 999. Otherwise the result is need / upkeep + 1,
-     * so need 250 at 100 gives 3 and need 0 gives 1. The result is capped at 999.
+     * A netProduction of 0 means no progress and reports 999. Otherwise the result is need /
+     * netProduction + 1, so need 250 at 100 gives 3 and need 0 gives 1. The result is capped at
+     * 999.
      */
-    public final int getTurnsLeft(int type, int upkeep) {
-        if (upkeep == 0) {
+    public final int getTurnsLeft(int type, int netProduction) {
+        if (netProduction == 0) {
             return 999;
         }
         if (type == B_HOUSES || type == B_COMMODITIES) {
             return 0;
         }
         int amount = getRemainingCost(type);
-        int turnsLeft = amount / upkeep;
+        int turnsLeft = amount / netProduction;
         if (turnsLeft < 0) {
             turnsLeft = 1;
         } else {

@@ -86,11 +86,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         MainMidlet.drawLoadingFrame();
     }
-    public final void keyPressed(int i) {
-        MainMidlet.setKeyState(i, true);
+    public final void keyPressed(int keyCode) {
+        MainMidlet.setKeyState(keyCode, true);
     }
-    public final void keyReleased(int i) {
-        MainMidlet.setKeyState(i, false);
+    public final void keyReleased(int keyCode) {
+        MainMidlet.setKeyState(keyCode, false);
     }
     public final void showNotify() {
         MainMidlet.paused = false;

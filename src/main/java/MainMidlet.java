@@ -325,8 +325,8 @@ try
 	gameEngine = new StarGame();
 
 	/* Run game loop until game exits */
-	int filter = 0;
-	// When a frame overruns tickMs but stays within lagLimit, filter makes the next frame skip its
+	int skipRedraw = 0;
+	// When a frame overruns tickMs but stays within lagLimit, skipRedraw makes the next frame skip its
 	// redraw. With tickMs 60, a 75 ms frame gives sleepTime -15 and one skipped refresh. A 2100 ms
 	// frame with lagLimit 2000 gives -2040 and calls StarGame.silence().
 	while (running)
@@ -336,13 +336,13 @@ try
 			{
 			if (paused) { sleepBriefly(); continue; }
 			gameEngine.update();
-			if (filter == 0) canvas.refreshScreen();
-			else filter = 0;
+			if (skipRedraw == 0) canvas.refreshScreen();
+			else skipRedraw = 0;
 			sleepTime = tickMs - (System.currentTimeMillis() - frameStart);
 			Thread.yield();
 			if (sleepTime >= minSleepMs) Thread.sleep(sleepTime);
 			else if (sleepTime < 0 - lagLimit) StarGame.silence();
-			else if (sleepTime < 0) filter = 1;
+			else if (sleepTime < 0) skipRedraw = 1;
 			}
 		catch (Exception e) {}
 		}
@@ -381,17 +381,17 @@ running = false;
 
 
 
-public static void drawText(int c, Graphics g, String text, int x, int y, int p)
+public static void drawText(int font, Graphics g, String text, int x, int y, int anchor)
 {
 // Anchors are applied by hand; each draw call below uses top-left (20). BASELINE moves the text up
 // by half the font height.
 if (text != null)
 	{
 	/* Draw with correct alignment */
-	if ((p & Graphics.HCENTER) == Graphics.HCENTER) x -= textWidth(c, text) >> 1;
-	if ((p & Graphics.RIGHT) == Graphics.RIGHT) x -= textWidth(c, text);
-	if ((p & Graphics.BASELINE) == Graphics.BASELINE) y -= fontHeight(c) >> 1;
-	if ((p & Graphics.BOTTOM) == Graphics.BOTTOM) y -= fontHeight(c);
+	if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x -= textWidth(font, text) >> 1;
+	if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) x -= textWidth(font, text);
+	if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) y -= fontHeight(font) >> 1;
+	if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= fontHeight(font);
 	
 	/* Choose system font or custom font and draw */
 	if (useSystemFont == true)
@@ -429,23 +429,23 @@ if (text != null)
 			for (int i = 0, xT = x; i < text.length(); i++)
 				{
 				// Spaces use this font's spaceWidth plus the spacing of sheet 0.
-				if (text.charAt(i) == ' ') xT += spaceWidth[c] + glyphSpacing[c][0];
+				if (text.charAt(i) == ' ') xT += spaceWidth[font] + glyphSpacing[font][0];
 				else
 					{
-					loop2: for (int j = 0; j < glyphChars[c].length; j++)
+					loop2: for (int j = 0; j < glyphChars[font].length; j++)
 						{
 
 						/* Search for special custom font characters */
-						int k = glyphChars[c][j].indexOf(text.charAt(i));
+						int k = glyphChars[font][j].indexOf(text.charAt(i));
 						if (k != -1)
 							{
 							// Clips to one glyph, draws the whole sheet shifted so that glyph
 							// lands at xT, then restores the caller's clip. A character found in
 							// no sheet draws nothing and does not advance xT.
-							g.clipRect(xT, y, glyphWidths[c][j][k], fontImages[c][j].getHeight());
-							g.drawImage(fontImages[c][j], xT - glyphOffsets[c][j][k], y, 20);
+							g.clipRect(xT, y, glyphWidths[font][j][k], fontImages[font][j].getHeight());
+							g.drawImage(fontImages[font][j], xT - glyphOffsets[font][j][k], y, 20);
 							g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
-							xT += glyphWidths[c][j][k] + glyphSpacing[c][j];
+							xT += glyphWidths[font][j][k] + glyphSpacing[font][j];
 							break loop2;
 							}
 						}
@@ -468,7 +468,7 @@ return r;
 /**
  * Must match drawText's advance rules exactly, or centred and right-aligned text will shift.
  */
-public static int textWidth(int c, String text)
+public static int textWidth(int font, String text)
 {
 int r = 0;
 if (useSystemFont == true) r = Font.getDefaultFont().stringWidth(text);
@@ -477,17 +477,17 @@ else
 	text = text.toUpperCase();
 	for (int i = 0; i < text.length(); i++)
 		{
-		if (text.charAt(i) == ' ') r += spaceWidth[c] + glyphSpacing[c][0];
+		if (text.charAt(i) == ' ') r += spaceWidth[font] + glyphSpacing[font][0];
 		else
 			{
-			loop2: for (int j = 0; j < glyphChars[c].length; j++)
+			loop2: for (int j = 0; j < glyphChars[font].length; j++)
 				{
 
 				/* Search for special custom font characters */
-				int k = glyphChars[c][j].indexOf(text.charAt(i));
+				int k = glyphChars[font][j].indexOf(text.charAt(i));
 				if (k != -1)
 					{
-					r += glyphWidths[c][j][k] + glyphSpacing[c][j];
+					r += glyphWidths[font][j][k] + glyphSpacing[font][j];
 					break loop2;
 					}
 				}
@@ -516,9 +516,9 @@ rightHeld = false;
 leftHeld = false;
 }
 
-private static void applyKeyState(int n, boolean b, boolean simple)
+private static void applyKeyState(int n, boolean pressed, boolean phoneKey)
 {
-if (simple == true && b == true && gameEngine != null)
+if (phoneKey == true && pressed == true && gameEngine != null)
 	{
 	switch (n)
 		{
@@ -550,62 +550,62 @@ if (simple == true && b == true && gameEngine != null)
 		}
 	}
 // Only phone-key input goes through keyMap (ALTK); game actions arrive already mapped.
-if (simple == true) n = keyMap[n];
+if (phoneKey == true) n = keyMap[n];
 switch (n)
 	{
 	case 0: return;
-	case 1: action1Held = b; return;
+	case 1: action1Held = pressed; return;
 	// Pressing a direction clears its opposite, so up and down or left and right are never held
 	// together.
-	case 2: upHeld = b; if (b == true) downHeld = false; return;
-	case 3: action3Held = b; return;
-	case 4: leftHeld = b; if (b == true) rightHeld = false; return;
-	case 5: fireHeld = b; return;
-	case 6: rightHeld = b; if (b == true) leftHeld = false; return;
-	case 7: action7Held = b; return;
-	case 8: downHeld = b; if (b == true) upHeld = false; return;
-	case 9: action9Held = b; return;
+	case 2: upHeld = pressed; if (pressed == true) downHeld = false; return;
+	case 3: action3Held = pressed; return;
+	case 4: leftHeld = pressed; if (pressed == true) rightHeld = false; return;
+	case 5: fireHeld = pressed; return;
+	case 6: rightHeld = pressed; if (pressed == true) leftHeld = false; return;
+	case 7: action7Held = pressed; return;
+	case 8: downHeld = pressed; if (pressed == true) upHeld = false; return;
+	case 9: action9Held = pressed; return;
 	}
 }
 
-public static void setKeyState(int n, boolean b)
+public static void setKeyState(int n, boolean pressed)
 {
 lastKeyCode = n;
-if (b == true) System.currentTimeMillis();
+if (pressed == true) System.currentTimeMillis();
 else StarGame.keyDelay = 0;
 // Soft and menu keys are checked first, so a code matching both them and a digit never reaches the
 // digit mapping. softLeftKey3 and softRightKey3 start at the int extremes, so they match nothing
 // unless assigned.
-if (n == softLeftKey || n == softLeftKey2 || n == softLeftKey3) softLeftHeld = b;
-else if (lastKeyCode == softRightKey || n == softRightKey2 || n == softRightKey3) softRightHeld = b;
-else if (lastKeyCode == middleSoftKey) fireHeld = b;
+if (n == softLeftKey || n == softLeftKey2 || n == softLeftKey3) softLeftHeld = pressed;
+else if (lastKeyCode == softRightKey || n == softRightKey2 || n == softRightKey3) softRightHeld = pressed;
+else if (lastKeyCode == middleSoftKey) fireHeld = pressed;
 else
 	{
 	switch (lastKeyCode)
 		{
 		/* Standard phone keys */
-		case '0': applyKeyState(0, b, true); break;
-		case '1': applyKeyState(1, b, true); break;
-		case '2': applyKeyState(2, b, true); break;
-		case '3': applyKeyState(3, b, true); break;
-		case '4': applyKeyState(4, b, true); break;
-		case '5': applyKeyState(5, b, true); break;
-		case '6': applyKeyState(6, b, true); break;
-		case '7': applyKeyState(7, b, true); break;
-		case '8': applyKeyState(8, b, true); break;
-		case '9': applyKeyState(9, b, true); break;
-		case '*': applyKeyState(10, b, true); break;
-		case '#': applyKeyState(11, b, true); break;
+		case '0': applyKeyState(0, pressed, true); break;
+		case '1': applyKeyState(1, pressed, true); break;
+		case '2': applyKeyState(2, pressed, true); break;
+		case '3': applyKeyState(3, pressed, true); break;
+		case '4': applyKeyState(4, pressed, true); break;
+		case '5': applyKeyState(5, pressed, true); break;
+		case '6': applyKeyState(6, pressed, true); break;
+		case '7': applyKeyState(7, pressed, true); break;
+		case '8': applyKeyState(8, pressed, true); break;
+		case '9': applyKeyState(9, pressed, true); break;
+		case '*': applyKeyState(10, pressed, true); break;
+		case '#': applyKeyState(11, pressed, true); break;
 
 		/* Alternative phone keys */
 		default:
 			switch (canvas.getGameAction(lastKeyCode))
 				{
-				case Canvas.UP: applyKeyState(2, b, false); break;
-				case Canvas.FIRE: applyKeyState(5, b, false); break;
-				case Canvas.DOWN: applyKeyState(8, b, false); break;
-				case Canvas.LEFT: applyKeyState(4, b, false); break;
-				case Canvas.RIGHT: applyKeyState(6, b, false); break;
+				case Canvas.UP: applyKeyState(2, pressed, false); break;
+				case Canvas.FIRE: applyKeyState(5, pressed, false); break;
+				case Canvas.DOWN: applyKeyState(8, pressed, false); break;
+				case Canvas.LEFT: applyKeyState(4, pressed, false); break;
+				case Canvas.RIGHT: applyKeyState(6, pressed, false); break;
 				}
 			break;
 		}
@@ -633,39 +633,39 @@ else return ("-=" + pref + "=-");
 }
 
 /**
- * Returns the default i when the key is missing or its value is not a decimal int.
+ * Returns defaultValue when the key is missing or its value is not a decimal int.
  */
-public static int getIntPref(String pref, int i)
+public static int getIntPref(String pref, int defaultValue)
 {
 if (prefTable.containsKey(pref))
 	{
-	try { i = Integer.parseInt((String) prefTable.get(pref)); }
+	try { defaultValue = Integer.parseInt((String) prefTable.get(pref)); }
 	catch (Exception e) {}
 	}
-return i;
+return defaultValue;
 }
 
-public static boolean getBoolPref(String pref, boolean b)
+public static boolean getBoolPref(String pref, boolean defaultValue)
 {
 if (prefTable.containsKey(pref))
 	{
 	try
 		{
-		if (Integer.parseInt((String) prefTable.get(pref)) != 0) b = true;
-		else b = false;
+		if (Integer.parseInt((String) prefTable.get(pref)) != 0) defaultValue = true;
+		else defaultValue = false;
 		}
 	catch (Exception e) {}
 	}
-return b;
+return defaultValue;
 }
 
 /**
- * With b true, pref names a preference; otherwise it is the text itself. "1;2;3" split on ';'
+ * With isKey true, pref names a preference; otherwise it is the text itself. "1;2;3" split on ';'
  * gives {"1","2","3"}, and text without c gives a single piece.
  */
-public static String[] splitPref(String pref, boolean b, char c)
+public static String[] splitPref(String pref, boolean isKey, char c)
 {
-if (b == true) pref = getPref(pref);
+if (isKey == true) pref = getPref(pref);
 int numPieces = 1;
 for (int i = 0; i < pref.length(); i++) if (pref.charAt(i) == c) numPieces++;
 String[] r = new String[numPieces];

@@ -22,16 +22,16 @@ public final class MapShip extends Ship {
     public boolean atStar;
     public static Vector nameList = null;
 
-    public MapShip(int owner, int idx, Ship from, int x, int y) {
+    public MapShip(int owner, int number, Ship from, int x, int y) {
         this.damagePercent = 0;
         this.rank = 0;
         this.rankProgress = 0;
-        // The owner is in the low 8 bits and idx is above it, so owner 2, idx 3 gives 770. Code
-        // elsewhere recovers the owner with (byte) code and idx with code >> 8.
-        this.code = (owner | (idx << 8));
+        // The owner is in the low 8 bits and number is above it, so owner 2, number 3 gives 770.
+        // Code elsewhere recovers the owner with (byte) code and number with code >> 8.
+        this.code = (owner | (number << 8));
         parts = from.parts;
         shipName = "";
-        int si = -1;
+        int listIndex = -1;
         String name = from.shipName;
         // nameList must be set before this constructor runs, because the static field starts as
         // null.
@@ -39,11 +39,11 @@ public final class MapShip extends Ship {
             // Names match by reference, so only the same String object reuses an entry. Equal text
             // held in another object is added again.
             if (((String) nameList.elementAt(i)) == name) {
-                si = i;
+                listIndex = i;
                 break;
             }
         }
-        this.nameIndex = si;
+        this.nameIndex = listIndex;
         if (this.nameIndex == -1) {
             nameList.addElement(name);
             this.nameIndex = nameList.size() - 1;
@@ -117,7 +117,7 @@ public final class MapShip extends Ship {
             if (sx == x2 && sy == y2) {
                 break;
             }
-            int dx2 = (x2 - x), dy2 = (y2 - y);
+            int dx = (x2 - x), dy = (y2 - y);
             if (x == x2) {
                 if (y2 > y) {
                     sy++;
@@ -134,8 +134,8 @@ public final class MapShip extends Ship {
                     sx--;
                 }
             }
-            if (dx2 != 0 && dy2 != 0) {
-                if (Math.abs(dx2) > Math.abs(dy2)) {
+            if (dx != 0 && dy != 0) {
+                if (Math.abs(dx) > Math.abs(dy)) {
                     if (x2 > x) {
                         sx++;
                     }
@@ -144,7 +144,7 @@ public final class MapShip extends Ship {
                     }
                     // The minor axis is interpolated from the start rather than from the previous
                     // pixel, so rounding never accumulates.
-                    sy = y + dy2 * (sx - x) / dx2;
+                    sy = y + dy * (sx - x) / dx;
                 } else {
                     if (y2 > y) {
                         sy++;
@@ -152,7 +152,7 @@ public final class MapShip extends Ship {
                     if (y2 < y) {
                         sy--;
                     }
-                    sx = x + dx2 * (sy - y) / dy2;
+                    sx = x + dx * (sy - y) / dy;
                 }
             }
             switch (counter) {
@@ -186,31 +186,31 @@ public final class MapShip extends Ship {
      */
     private static int darkenColor(int color) {
         int r = (color >> 16) & 255;
-        int c = (color >> 8) & 255;
-        int c2 = color & 255;
-        if (r > c && r > c2) {
+        int green = (color >> 8) & 255;
+        int blue = color & 255;
+        if (r > green && r > blue) {
             r = r - 50;
-            c = c - 20;
-            c2 = c2 - 20;
-        } else if (c > r && c > c2) {
-            c = c - 50;
+            green = green - 20;
+            blue = blue - 20;
+        } else if (green > r && green > blue) {
+            green = green - 50;
             r = r - 20;
-            c2 = c2 - 20;
-        } else if (c2 > r && c2 > c) {
-            c2 = c2 - 50;
+            blue = blue - 20;
+        } else if (blue > r && blue > green) {
+            blue = blue - 50;
             r = r - 20;
-            c =  c - 20;
+            green =  green - 20;
         }
         if (r < 0) {
             r = 0;
         }
-        if (c < 0) {
-            c = 0;
+        if (green < 0) {
+            green = 0;
         }
-        if (c2 < 0) {
-            c2 = 0;
+        if (blue < 0) {
+            blue = 0;
         }
-        return (r << 16) | (c << 8) | c2;
+        return (r << 16) | (green << 8) | blue;
     }
 
     public final boolean isMoving() {
@@ -228,13 +228,13 @@ public final class MapShip extends Ship {
         }
 
         Planet start = MainMidlet.gameEngine.systemAt(position & 0xFFFF, position >> 16);
-        Planet target2 = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
-        if (start != null && target2 != null) {
+        Planet destination = MainMidlet.gameEngine.systemAt(target & 0xFFFF, target >> 16);
+        if (start != null && destination != null) {
             // The colony owner is compared with the low byte of code only.
-            if (target2.colony != null && target2.colony.owner == (byte) code) {
+            if (destination.colony != null && destination.colony.owner == (byte) code) {
                 if (start.colony != null && start.colony.owner == (byte) code) {
                     // own colonies at both ends with building 24: jump straight to the target
-                    if (start.colony.isBuilt(24) && target2.colony.isBuilt(24)) {
+                    if (start.colony.isBuilt(24) && destination.colony.isBuilt(24)) {
                         this.setPosition(target & 0xFFFF, target >> 16);
                     }
 
@@ -326,21 +326,21 @@ public final class MapShip extends Ship {
      * colony. Price 200 with damagePercent 25 gives 150, or 15 away from its own colony.
      */
     public final int getSaleValue() {
-        int dmg = getPrice((byte) code) * (100 - damagePercent) / 100;
+        int value = getPrice((byte) code) * (100 - damagePercent) / 100;
         Planet p = MainMidlet.gameEngine.systemAt(position & 0xFFFF, position >> 16);
         if (p == null || p.colony == null || p.colony.owner != (byte) code) {
-            dmg /= 10;
+            value /= 10;
         }
-        return dmg;
+        return value;
     }
 
     /**
      * True only for a different ship (different code >> 8) with the same owner byte and the same
      * part-28 value, on the identical packed position.
      */
-    public final boolean canSwapRankWith(MapShip player2) {
-        if (this.getPart(28) == player2.getPart(28) && player2.code >> 8 != this.code >> 8 && ((byte) player2.code) == ((byte) this.code) &&
-                player2.position == this.position) {
+    public final boolean canSwapRankWith(MapShip other) {
+        if (this.getPart(28) == other.getPart(28) && other.code >> 8 != this.code >> 8 && ((byte) other.code) == ((byte) this.code) &&
+                other.position == this.position) {
             return true;
         }
         return false;

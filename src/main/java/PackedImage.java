@@ -52,12 +52,12 @@ try
 	dataInput.readFully(headerData);
 	short[] imageWidth = new short[numImages];
 	short[] imageHeight = new short[numImages];
-	int[] ofs = new int[numImages];
+	int[] ihdrCrc = new int[numImages];
 	for (int i = 0; i < numImages; i++)
 		{
 		imageWidth[i] = dataInput.readShort();
 		imageHeight[i] = dataInput.readShort();
-		ofs[i] = dataInput.readInt();
+		ihdrCrc[i] = dataInput.readInt();
 		}
 
 	/* Get data for each image and create a PNG file in memory */
@@ -73,7 +73,7 @@ try
 		dataOutput.writeInt(imageWidth[i]); dataOutput.writeInt(imageHeight[i]);
 		dataOutput.writeInt(0x08030000);
 		dataOutput.writeByte(0x00);
-		dataOutput.writeInt(ofs[i]);
+		dataOutput.writeInt(ihdrCrc[i]);
 
 		/* Write palette data to PNG */
 		dataOutput.write(headerData);
@@ -104,20 +104,20 @@ if (cache == null) return null;
 
 /* Fall back to the unmirrored image, drawn with a mirror transform for "_mr" names */
 
-Image i = (Image) cache.get(n);
-int j = 0;
-if (i == null)
+Image image = (Image) cache.get(n);
+int transform = 0;
+if (image == null)
 	{
 	// A name longer than three characters with no cached entry retries without its last three
 	// characters. Only an "_mr" suffix makes the fallback drawn mirrored.
 	if (n.length() > 3)
 		{
-		if (n.endsWith("_mr")) j = 2;
+		if (n.endsWith("_mr")) transform = 2;
 		n = n.substring(0, n.length() - 3);
-		i = (Image) cache.get(n);
+		image = (Image) cache.get(n);
 		}
 	}
-if (i != null) return new PackedImage(n, i.getWidth(), i.getHeight(), j);
+if (image != null) return new PackedImage(n, image.getWidth(), image.getHeight(), transform);
 else return null;
 }
 
@@ -140,12 +140,12 @@ try
 	dataInput.readFully(headerData);
 	short[] imageWidth = new short[numImages];
 	short[] imageHeight = new short[numImages];
-	int[] ofs = new int[numImages];
+	int[] ihdrCrc = new int[numImages];
 	for (i = 0; i < numImages; i++)
 		{
 		imageWidth[i] = dataInput.readShort();
 		imageHeight[i] = dataInput.readShort();
-		ofs[i] = dataInput.readInt();
+		ihdrCrc[i] = dataInput.readInt();
 		}
 	// Data blocks are length-prefixed, so earlier images are skipped by their lengths.
 	for (i = 0; i < j; i++) dataInput.skip(dataInput.readShort());
@@ -162,7 +162,7 @@ try
 	dataOutput.writeInt(imageWidth[j]); dataOutput.writeInt(imageHeight[j]);
 	dataOutput.writeInt(0x08030000);
 	dataOutput.writeByte(0x00);
-	dataOutput.writeInt(ofs[j]);
+	dataOutput.writeInt(ihdrCrc[j]);
 	dataOutput.write(headerData);
 	dataOutput.write(imageData);
 	dataOutput.writeInt(0x00000000); dataOutput.writeInt(0x49454e44);
@@ -192,45 +192,45 @@ public static PackedImage loadPaletteFrames(String n, String pal, boolean flip)
 String curName = "S_" + n + "_" + pal;
 // Frames are cached under "S_<n>_<pal>", plus "_mr" for the flipped file, so each combination is
 // built once.
-Image i = (Image) cache.get(flip == true ? curName + "_mr" : curName);
-if (i == null)
+Image image = (Image) cache.get(flip == true ? curName + "_mr" : curName);
+if (image == null)
 	{
 	DataInputStream dataInput = null;
 	try
 		{
-		int p, l; byte[] b;
+		int datSize, chunkLength; byte[] paletteData;
 		dataInput = MainMidlet.openResource(pal + ".pal");
 		// The first int is the palette chunk's data length; 12 adds the chunk's length, type and
 		// CRC fields.
 		int paletteDataSize = dataInput.readInt() + 12;
 		dataInput.close();
 		dataInput = MainMidlet.openResource(pal + ".pal");
-		p = 0;
-		b = new byte[paletteDataSize];
-		dataInput.readFully(b);
+		datSize = 0;
+		paletteData = new byte[paletteDataSize];
+		dataInput.readFully(paletteData);
 		dataInput.close();
 		dataInput = MainMidlet.openResource((flip == true ? n + "_mr" : n) + ".dat");
 		dataInput.skip(8);
-		p += 8;
+		datSize += 8;
 		// First pass sums the chunk sizes (length plus 12 each) after the 8-byte signature, to
 		// size the output array; it ends when reading throws at end of file.
 		while (true)
 			{
 			try
 				{
-				l = dataInput.readInt();
-				p += l + 12;
-				dataInput.skip(l + 8);
+				chunkLength = dataInput.readInt();
+				datSize += chunkLength + 12;
+				dataInput.skip(chunkLength + 8);
 				} catch (Exception e1) { break; }
 			}
-		byte[] png = new byte[p + paletteDataSize];
+		byte[] png = new byte[datSize + paletteDataSize];
 		dataInput.close();
 		dataInput = MainMidlet.openResource((flip == true ? n + "_mr" : n) + ".dat");
 		// The first 33 bytes are the signature and the IHDR chunk; the palette chunk is inserted
 		// right after them.
 		dataInput.read(png, 0, 33);
-		System.arraycopy(b, 0, png, 33, paletteDataSize);
-		dataInput.readFully(png, 33 + paletteDataSize, p + paletteDataSize - paletteDataSize - 33);
+		System.arraycopy(paletteData, 0, png, 33, paletteDataSize);
+		dataInput.readFully(png, 33 + paletteDataSize, datSize + paletteDataSize - paletteDataSize - 33);
 		dataInput.close();
 		cache.put(flip == true ? curName + "_mr" : curName, Image.createImage(png, 0, png.length));
 		} catch (Exception e) { try { dataInput.close(); } catch (Exception e2) {} }

@@ -436,22 +436,22 @@ public class Panel {
                 playerIds = new int[MainMidlet.gameEngine.players.size()];
                 scores = new int[playerIds.length];
                 for (int i = 0; i < playerIds.length; i++) {
-                    Player2 ship = (Player2) MainMidlet.gameEngine.players.elementAt(i);
-                    playerIds[i] = ship.ownerId;
-                    scores[i] = ship.getTotalScore();
+                    Player2 listedPlayer = (Player2) MainMidlet.gameEngine.players.elementAt(i);
+                    playerIds[i] = listedPlayer.ownerId;
+                    scores[i] = listedPlayer.getTotalScore();
                 }
                 // sort players by score, highest first
                 for (int i = 0; i < playerIds.length; i++) {
                     for (int j = i + 1; j < playerIds.length; j++) {
                         if (scores[i] < scores[j]) {
-                            int bs = scores[i];
+                            int swapScore = scores[i];
                             scores[i] = scores[j];
-                            scores[j] = bs;
+                            scores[j] = swapScore;
                             // Ids are swapped together with the scores so that the two arrays stay
                             // aligned.
-                            int bsp = playerIds[i];
+                            int swapId = playerIds[i];
                             playerIds[i] = playerIds[j];
-                            playerIds[j] = bsp;
+                            playerIds[j] = swapId;
                         }
                     }
                 }
@@ -484,7 +484,7 @@ public class Panel {
     /**
      * Items are appended in call order, and their position is the selectedIndex that picks them.
      */
-    public final void addItem(int x, int y, String txt, boolean selectable) {
+    public final void addItem(int x, int y, String txt, boolean largeFont) {
         if (items == null) {
             items = new Vector();
         }
@@ -492,7 +492,7 @@ public class Panel {
         o.y = y;
         o.x = x;
         o.text = txt;
-        o.largeFont = selectable;
+        o.largeFont = largeFont;
         items.addElement(o);
     }
 
@@ -500,7 +500,7 @@ public class Panel {
      * A label is never selected. The flag only picks the font: true draws with font 0 and false
      * with font 1. An x of -1 is replaced by a centred x on first paint.
      */
-    public final void addLabel(int x, int y, String txt, boolean selectable) {
+    public final void addLabel(int x, int y, String txt, boolean largeFont) {
         if (labels == null) {
             labels = new Vector();
         }
@@ -508,7 +508,7 @@ public class Panel {
         o.y = y;
         o.x = x;
         o.text = txt;
-        o.largeFont = selectable;
+        o.largeFont = largeFont;
         labels.addElement(o);
     }
 
@@ -653,19 +653,19 @@ public class Panel {
                     MainMidlet.drawText(0, gc, type, left + 6, rowY + 4, 0);
 
                     // The sign drawn before the growth rate: 43 is '+' and 45 is '-'.
-                    char ask = 43;
-                    int mass = planet.getGrowthRate();
-                    String s2 = "" + planet.colony.growthProgress;
+                    char sign = 43;
+                    int growth = planet.getGrowthRate();
+                    String countdownText = "" + planet.colony.growthProgress;
                     // growthProgress is zero-padded to three digits and shown as the fractional
                     // part. Population 4 with growthProgress 7 prints "4.007".
-                    while (s2.length() < 3) {
-                        s2 = "0" + s2;
+                    while (countdownText.length() < 3) {
+                        countdownText = "0" + countdownText;
                     }
-                    if (mass < 0) {
-                        ask = 45;
+                    if (growth < 0) {
+                        sign = 45;
                     }
                     MainMidlet.drawText(0, gc, MainMidlet.getPref("pop") + ":" + planet.colony.getPopulation()
-                            + "." + s2 + " (" + ask + Math.abs(mass) + ")", 16, titleY - 1, 0);
+                            + "." + countdownText + " (" + sign + Math.abs(growth) + ")", 16, titleY - 1, 0);
 
                     // Overlays are drawn last, in this order, so that the popup ends up on top of
                     // the list and the editor.
@@ -681,13 +681,13 @@ public class Panel {
                     // isOpen brings up the planet detail view over the lower part of the screen.
                     // visibleRows scrolls its contents.
                     if (isOpen) {
-                        int scMin = h - Battle2.topPanelMiddle.height - 20;
+                        int detailTop = h - Battle2.topPanelMiddle.height - 20;
                         gc.setColor(40978);
-                        gc.fillRect(10, scMin, GameCanvas.screenWidth - 20, Battle2.topPanelMiddle.height - 2);
-                        Battle2.drawTopBar(gc, 5, scMin, w - 10);
-                        drawTitleText(gc, 5, scMin + (Battle2.topPanelMiddle.height >> 1), planet.name);
-                        drawListFrame(gc, 5, 0, scMin, w - 10);
-                        hasContent = planet.drawInfo(gc, visibleRows, 15, w - 30, scMin - 20, w > 140);
+                        gc.fillRect(10, detailTop, GameCanvas.screenWidth - 20, Battle2.topPanelMiddle.height - 2);
+                        Battle2.drawTopBar(gc, 5, detailTop, w - 10);
+                        drawTitleText(gc, 5, detailTop + (Battle2.topPanelMiddle.height >> 1), planet.name);
+                        drawListFrame(gc, 5, 0, detailTop, w - 10);
+                        hasContent = planet.drawInfo(gc, visibleRows, 15, w - 30, detailTop - 20, w > 140);
                         gc.setStrokeStyle(0);
                     }
 
@@ -1150,8 +1150,8 @@ public class Panel {
             // Scrolls only while text remains below the visible area. The height used here matches
             // areaH in paint.
             if (kind == 13 && textHeight > 0) {
-                int sy = counter - 25 - 11;
-                if (textHeight > sy + scrollOffset) {
+                int areaH = counter - 25 - 11;
+                if (textHeight > areaH + scrollOffset) {
                     scrollOffset += 9;
                 }
             }
@@ -1194,14 +1194,14 @@ public class Panel {
 
         if (kind == 4 && design != null) {
             Ship s = design;
-            int pri;
+            int partCount;
             // Engine count (part 12), armor count (part 0) and weapon count all stay within 1 to
             // 99. decrease keeps the lower bound.
-            if (selectedIndex == 2 && (pri = s.getPart(12)) < 99) {
-                s.setPart(12, pri + 1);
+            if (selectedIndex == 2 && (partCount = s.getPart(12)) < 99) {
+                s.setPart(12, partCount + 1);
             }
-            if (selectedIndex == 3 && (pri = s.getPart(0)) < 99) {
-                s.setPart(0, pri + 1);
+            if (selectedIndex == 3 && (partCount = s.getPart(0)) < 99) {
+                s.setPart(0, partCount + 1);
             }
             if (selectedIndex == 5) {
                 int count = s.weapons & 0xffff;
@@ -1364,12 +1364,12 @@ public class Panel {
 
         if (kind == 4 && design != null) {
             Ship s = design;
-            int pri;
-            if (selectedIndex == 2 && (pri = s.getPart(12)) > 1) {
-                s.setPart(12, pri - 1);
+            int partCount;
+            if (selectedIndex == 2 && (partCount = s.getPart(12)) > 1) {
+                s.setPart(12, partCount - 1);
             }
-            if (selectedIndex == 3 && (pri = s.getPart(0)) > 1) {
-                s.setPart(0, pri - 1);
+            if (selectedIndex == 3 && (partCount = s.getPart(0)) > 1) {
+                s.setPart(0, partCount - 1);
             }
             if (selectedIndex == 5) {
                 int count = s.weapons & 0xffff;
@@ -1589,11 +1589,11 @@ public class Panel {
      * faster: shade 0 moves 1 px per frame and shade 2 moves 3 px.
      */
     public final void drawParticles(Graphics gc) {
-        int drawn = -1;
+        int shade = -1;
         if (particles != null) {
             for (int i = 0; i < particles.size(); i++) {
                 MenuItem p = (MenuItem) particles.elementAt(i);
-                if (drawn != p.y) {
+                if (shade != p.y) {
                     switch (p.y) {
                         case 0:
                             gc.setColor(11513775);
@@ -1607,10 +1607,10 @@ public class Panel {
                         default:
                             break;
                     }
-                    drawn = p.y;
+                    shade = p.y;
                 }
                 gc.drawLine(p.x, p.rowY, p.x, p.rowY);
-                p.x += drawn + 1;
+                p.x += shade + 1;
                 if (p.x >= p.endX) {
                     particles.removeElementAt(i);
                     i--;
@@ -1648,9 +1648,9 @@ public class Panel {
             gc.clipRect(x, y, 30, 1);
             gc.drawImage(panelImage, x, y, 20);
             gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            for (int iW = x + 30; iW <= x + width - 30; iW += 5) {
-                gc.clipRect(iW, y, 5, 1);
-                gc.drawImage(panelImage, iW - 30, y, 20);
+            for (int tileX = x + 30; tileX <= x + width - 30; tileX += 5) {
+                gc.clipRect(tileX, y, 5, 1);
+                gc.drawImage(panelImage, tileX - 30, y, 20);
                 gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             int ax = x + width - 30;
@@ -1672,21 +1672,21 @@ public class Panel {
             gc.drawImage(panelImage, x - panelImage.getWidth() + width, y + height - panelImage.getHeight(), 20);
             gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-            for (int iW2 = y + 10; iW2 < y + height - 6; iW2 += 2) {
-                gc.clipRect(x, iW2, 4, 2);
-                gc.drawImage(panelImage, x, iW2 - 10, 20);
+            for (int tileY = y + 10; tileY < y + height - 6; tileY += 2) {
+                gc.clipRect(x, tileY, 4, 2);
+                gc.drawImage(panelImage, x, tileY - 10, 20);
                 gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                gc.clipRect(x + width - 4, iW2, 4, 2);
-                gc.drawImage(panelImage, x - panelImage.getWidth() + width, iW2 - 10, 20);
+                gc.clipRect(x + width - 4, tileY, 4, 2);
+                gc.drawImage(panelImage, x - panelImage.getWidth() + width, tileY - 10, 20);
                 gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             int ay = y + height - 1;
             gc.clipRect(x, ay, 30, 2);
             gc.drawImage(panelImage, x, ay - panelImage.getHeight() + 2, 20);
             gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            for (int iW = x + 30; iW <= x + width - 30; iW += 5) {
-                gc.clipRect(iW, ay, 5, 2);
-                gc.drawImage(panelImage, iW - 30, ay - panelImage.getHeight() + 2, 20);
+            for (int tileX = x + 30; tileX <= x + width - 30; tileX += 5) {
+                gc.clipRect(tileX, ay, 5, 2);
+                gc.drawImage(panelImage, tileX - 30, ay - panelImage.getHeight() + 2, 20);
                 gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             int ax2 = x + width - 30;
@@ -1701,7 +1701,7 @@ public class Panel {
      * icon. The value is right-aligned to end 2 px left of x, at 8 px per character, with small
      * per-type nudges.
      */
-    public final void drawStatIcon(Graphics gc, int x, int yPos, int type, int value, boolean fill) {
+    public final void drawStatIcon(Graphics gc, int x, int yPos, int type, int value, boolean showValue) {
         gc.clipRect(x, yPos, 14, 17);
         if (type == 10) {
             if (shipIcon != null) {
@@ -1711,7 +1711,7 @@ public class Panel {
             colonyPic.draw(x - type * 14, yPos, gc);
         }
         gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (fill) {
+        if (showValue) {
             String str = "" + value;
             if (value == 65535) {
                 str = "\u0420\u0490";
@@ -1758,12 +1758,12 @@ public class Panel {
         if (subPanel == null) {
             // The list is 118 px wide and kept 5 px from the right edge, but never further left
             // than centred. For w 176 it sits at x 53. For w 128 it sits at x 5.
-            int s = w - 118 - 5;
-            if (s < (w - 118) / 2) {
-                s = (w - 118) / 2;
+            int listX = w - 118 - 5;
+            if (listX < (w - 118) / 2) {
+                listX = (w - 118) / 2;
             }
             if (planet != null && planet.colony != null) {
-                subPanel = createList(10, s, (h - 104) / 2, 118, 104, 3158064);
+                subPanel = createList(10, listX, (h - 104) / 2, 118, 104, 3158064);
                 subPanel.planet = planet;
                 subPanel.addCenteredText(MainMidlet.getPref("build"), true);
                 // Choice values follow the production codes: special builds 255, 511 and 767;
@@ -1823,9 +1823,9 @@ public class Panel {
         gc.clipRect(5, y, 17, listFrame.height);
         listFrame.draw(5, y, gc);
         gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        for (int pix_s = 22; pix_s < width + 5 - 17 - 2; pix_s += 8) {
-            gc.clipRect(pix_s, y + listFrame.height - 3, 8, 7);
-            listFrame.draw(pix_s - 13, y, gc);
+        for (int tileX = 22; tileX < width + 5 - 17 - 2; tileX += 8) {
+            gc.clipRect(tileX, y + listFrame.height - 3, 8, 7);
+            listFrame.draw(tileX - 13, y, gc);
             gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         gc.clipRect(width + 5 - 17, y, 17, listFrame.height);
@@ -1848,13 +1848,13 @@ public class Panel {
     }
 
     private void drawStarMap(Graphics gc) {
-        int ys = 20;
+        int frameTop = 20;
         if (h < 128) {
-            ys = 16;
+            frameTop = 16;
         }
-        // The map is always fully open, so wi is 0 and the map starts at the left edge.
+        // The map is always fully open, so frameLeft is 0 and the map starts at the left edge.
         openSize = panelWidth;
-        int wi = 0 - panelWidth + openSize;
+        int frameLeft = 0 - panelWidth + openSize;
         // The frame and grid are rendered once into cachedImage, 8 px wider and 22 px taller than
         // the map. The first call only builds it, so the frame appears from the second call on.
         if (cachedImage == null) {
@@ -1880,10 +1880,10 @@ public class Panel {
             g.drawLine(tx, 10, tx, panelWidth + 10);
             g.drawLine(1, ty, panelWidth + 1, ty);
         } else {
-            gc.drawImage(cachedImage, wi, ys, 20);
+            gc.drawImage(cachedImage, frameLeft, frameTop, 20);
         }
-        int x = wi + 2;
-        int y = ys + 10;
+        int x = frameLeft + 2;
+        int y = frameTop + 10;
 
         for (int i = 0; i < MainMidlet.gameEngine.systems.size(); i++) {
             Planet p = (Planet) MainMidlet.gameEngine.systems.elementAt(i);
@@ -1892,19 +1892,19 @@ public class Panel {
             if (marked == 0 && random.nextInt() % 15 == 1) {
                 marked = p.coords;
             }
-            int kolor;
+            int starColor;
             // A colony shows its owner's colour only if the current player has explored the
             // system. Everything else is drawn white.
             if (p.isExploredBy(MainMidlet.gameEngine.player.ownerId) && p.colony != null) {
-                kolor = MainMidlet.gameEngine.getPlayerColor(p.colony.owner);
+                starColor = MainMidlet.gameEngine.getPlayerColor(p.colony.owner);
             } else {
-                kolor = 16777215;
+                starColor = 16777215;
             }
             int sx = x + (p.coords & 0xffff) * starSize;
             int sy = y + (p.coords >> 16) * starSize;
             boolean sel = (p.coords & 0xffff) == MainMidlet.gameEngine.cursorX && p.coords >> 16 == MainMidlet.gameEngine.cursorY;
-            if (kolor != 16777215) {
-                drawStar(gc, sx, sy, kolor, sel, p.coords == marked);
+            if (starColor != 16777215) {
+                drawStar(gc, sx, sy, starColor, sel, p.coords == marked);
             } else {
                 if (p.coords == marked) {
                     // The blink runs blinkPhase from 0 to 200 in steps of 10, which is 20 frames.
@@ -1922,20 +1922,20 @@ public class Panel {
                         marked = 0;
                     }
                     if (fade > 50) {
-                        gc.setColor(ColorUtil.darkenColor(ColorUtil.darkenColor(ColorUtil.darkenColor(kolor, 100), 100), 100 - fade));
+                        gc.setColor(ColorUtil.darkenColor(ColorUtil.darkenColor(ColorUtil.darkenColor(starColor, 100), 100), 100 - fade));
                         gc.drawLine(sx, sy - 3, sx, sy + 3);
                         gc.drawLine(sx - 3, sy, sx + 3, sy);
                     }
-                    gc.setColor(ColorUtil.darkenColor(ColorUtil.darkenColor(kolor, 100), 100 - fade));
+                    gc.setColor(ColorUtil.darkenColor(ColorUtil.darkenColor(starColor, 100), 100 - fade));
                     gc.drawLine(sx, sy - 2, sx, sy + 2);
                     gc.drawLine(sx - 2, sy, sx + 2, sy);
-                    gc.setColor(ColorUtil.darkenColor(ColorUtil.darkenColor(kolor, 100), 100));
+                    gc.setColor(ColorUtil.darkenColor(ColorUtil.darkenColor(starColor, 100), 100));
                     gc.drawLine(sx - 1, sy - 1, sx + 1, sy + 1);
                     gc.drawLine(sx + 1, sy - 1, sx - 1, sy + 1);
-                    gc.setColor(ColorUtil.darkenColor(kolor, 100 - fade));
+                    gc.setColor(ColorUtil.darkenColor(starColor, 100 - fade));
                     gc.drawLine(sx, sy - 1, sx, sy + 1);
                     gc.drawLine(sx - 1, sy, sx + 1, sy);
-                    gc.setColor(ColorUtil.darkenColor(kolor, -fade));
+                    gc.setColor(ColorUtil.darkenColor(starColor, -fade));
                     gc.drawLine(sx, sy, sx, sy);
                 } else {
                     gc.drawImage(MainMidlet.gameEngine.starIcons[0], sx - 2, sy - 2, 20);
@@ -1992,22 +1992,22 @@ public class Panel {
      * For the blinking star, this also advances the shared blinkPhase and clears marked at the end
      * of the cycle.
      */
-    private void drawStar(Graphics gc, int x, int y, int color, boolean pl, boolean has) {
-        int qty = 0;
-        if (has) {
+    private void drawStar(Graphics gc, int x, int y, int color, boolean selected, boolean blinking) {
+        int fade = 0;
+        if (blinking) {
             blinkPhase += 10;
             if (blinkPhase > 100) {
-                qty = 200 - blinkPhase;
+                fade = 200 - blinkPhase;
             } else {
-                qty = blinkPhase;
+                fade = blinkPhase;
             }
             if (blinkPhase > 200) {
                 blinkPhase = 0;
                 marked = 0;
             }
         }
-        if (has) {
-            gc.setColor(ColorUtil.darkenColor(color, 120 - qty));
+        if (blinking) {
+            gc.setColor(ColorUtil.darkenColor(color, 120 - fade));
         } else {
             gc.setColor(ColorUtil.darkenColor(color, 120));
         }
@@ -2016,15 +2016,15 @@ public class Panel {
         gc.setColor(ColorUtil.darkenColor(color, 120));
         gc.drawLine(x - 1, y - 1, x + 1, y + 1);
         gc.drawLine(x + 1, y - 1, x - 1, y + 1);
-        if (has) {
-            gc.setColor(ColorUtil.darkenColor(color, -qty));
+        if (blinking) {
+            gc.setColor(ColorUtil.darkenColor(color, -fade));
         } else {
             gc.setColor(color);
         }
         gc.drawLine(x, y - 2, x, y + 2);
         gc.drawLine(x - 2, y, x + 2, y);
-        if (has) {
-            gc.setColor(ColorUtil.darkenColor(color, -100 - qty));
+        if (blinking) {
+            gc.setColor(ColorUtil.darkenColor(color, -100 - fade));
         } else {
             gc.setColor(ColorUtil.darkenColor(color, -100));
         }
@@ -2032,7 +2032,7 @@ public class Panel {
         gc.drawLine(x - 1, y, x + 1, y);
         gc.setColor(16777215);
         gc.drawLine(x, y, x, y);
-        if (pl) {
+        if (selected) {
             MainMidlet.gameEngine.cornerImages[0].draw(x - 3, y - 3, gc);
             MainMidlet.gameEngine.cornerImages[2].draw(x - 2, y - 2, gc);
         }
@@ -2093,8 +2093,8 @@ public class Panel {
                     }
                 }
                 if (ship != null) {
-                    int id = ship.getPart(28);
-                    MainMidlet.gameEngine.drawPartIcon(gc, cx, py, id, (byte) ship.code, 30, false);
+                    int hull = ship.getPart(28);
+                    MainMidlet.gameEngine.drawPartIcon(gc, cx, py, hull, (byte) ship.code, 30, false);
                     MainMidlet.drawText(1, gc, "" + (ship.code >> 8), cx + 3, py + 3, 0);
                     drawBar(gc, cx + 4, py + 26, ship.damagePercent);
                     drawStars(gc, cx + 24, py + 5, ship.rank);
@@ -2134,16 +2134,16 @@ public class Panel {
         MapShip sh = MainMidlet.gameEngine.getShipOf(player.ownerId, selectedIndex + 1);
         paintShipBanner(gc, sh, true);
         if (sh != null && GameCanvas.screenHeight >= 128) {
-            int bannerLeft = w - infoWidth;
+            int infoLeft = w - infoWidth;
             // The info bar slides in together with the grid while the grid is not yet fully open.
             if (infoWidth - openSize > 0) {
-                bannerLeft = bannerLeft + infoWidth - openSize;
+                infoLeft = infoLeft + infoWidth - openSize;
             }
             gc.setColor(0);
-            gc.fillRect(bannerLeft, y + infoTop, infoWidth, 20);
+            gc.fillRect(infoLeft, y + infoTop, infoWidth, 20);
             int py2 = y + infoTop;
-            pipeSprite.draw(bannerLeft, py2, gc);
-            for (int x2 = bannerLeft + 3; x2 < infoWidth + bannerLeft - 3; x2 += 2) {
+            pipeSprite.draw(infoLeft, py2, gc);
+            for (int x2 = infoLeft + 3; x2 < infoWidth + infoLeft - 3; x2 += 2) {
                 gc.clipRect(x2, py2, 2, 4);
                 pipeSprite.draw(x2 - 1, py2, gc);
                 gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2151,12 +2151,12 @@ public class Panel {
                 pipeSprite.draw(x2 - 1, py2, gc);
                 gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
-            gc.clipRect(bannerLeft + infoWidth - 3, py2, 3, 20);
-            pipeSprite.draw(bannerLeft + infoWidth - 4, py2, gc);
-            pipeSprite.draw(bannerLeft + infoWidth - 1, py2, gc);
+            gc.clipRect(infoLeft + infoWidth - 3, py2, 3, 20);
+            pipeSprite.draw(infoLeft + infoWidth - 4, py2, gc);
+            pipeSprite.draw(infoLeft + infoWidth - 1, py2, gc);
             gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawInsetBox(gc, bannerLeft + 3, py2 + 4, bannerLeft + infoWidth - 5);
-            MainMidlet.drawText(1, gc, sh.describe(), bannerLeft + 7, y + infoTop + 8, 0);
+            drawInsetBox(gc, infoLeft + 3, py2 + 4, infoLeft + infoWidth - 5);
+            MainMidlet.drawText(1, gc, sh.describe(), infoLeft + 7, y + infoTop + 8, 0);
         }
         if (popup != null) {
             popup.paint(gc);
@@ -2164,18 +2164,18 @@ public class Panel {
     }
 
     /**
-     * Max is the ship's damage. The bar shows what is left: damage 40 draws 21 * 60 / 100 = 12 px.
+     * damage is the ship's damage percent. The bar shows what is left: damage 40 draws 21 * 60 / 100 = 12 px.
      * It is green up to 30, yellow from 31 to 60 and red above 60.
      */
-    public static void drawBar(Graphics gc, int bar, int py, byte Max) {
-        if (Max <= 30) {
+    public static void drawBar(Graphics gc, int left, int py, byte damage) {
+        if (damage <= 30) {
             gc.setColor(0, 255, 0);
-        } else if (Max > 30 & Max <= 60) {
+        } else if (damage > 30 & damage <= 60) {
             gc.setColor(255, 255, 0);
-        } else if (Max > 60) {
+        } else if (damage > 60) {
             gc.setColor(255, 0, 0);
         }
-        gc.drawLine(bar, py, bar + 21 * (100 - Max) / 100, py);
+        gc.drawLine(left, py, left + 21 * (100 - damage) / 100, py);
     }
 
     /**
@@ -2262,20 +2262,20 @@ public class Panel {
     }
 
     /**
-     * y2 is used as the right end x of the 12 px high box.
+     * right is the right end x of the 12 px high box.
      */
-    public static void drawInsetBox(Graphics gc, int x, int y, int y2) {
+    public static void drawInsetBox(Graphics gc, int x, int y, int right) {
         gc.setColor(3092013);
         gc.drawLine(x, y, x, y + 11);
-        gc.drawLine(x, y, y2, y);
+        gc.drawLine(x, y, right, y);
         gc.setColor(10066070);
-        gc.drawLine(x + 1, y + 11, y2, y + 11);
+        gc.drawLine(x + 1, y + 11, right, y + 11);
         gc.setColor(11250084);
-        gc.drawLine(y2 + 1, y + 1, y2 + 1, y + 11);
+        gc.drawLine(right + 1, y + 1, right + 1, y + 11);
         gc.setColor(6381403);
         gc.drawLine(x + 1, y + 1, x + 1, y + 11);
         gc.setColor(5460302);
-        gc.drawLine(x + 1, y + 1, y2, y + 1);
+        gc.drawLine(x + 1, y + 1, right, y + 1);
     }
 
     /**
@@ -2340,25 +2340,25 @@ public class Panel {
             total += countLines(player.describeEvent(i), width) * 9;
             total += 3;
         }
-        Graphics second = GameCanvas.currentGraphics;
+        Graphics buffer = GameCanvas.currentGraphics;
         // Drawn into the shared back buffer, translated to (x, y). The translation is undone
         // before returning.
         GameCanvas.currentGraphics.translate(x, y);
-        second.setColor(1052688);
-        second.fillRect(0, 0, width + 19, total);
+        buffer.setColor(1052688);
+        buffer.fillRect(0, 0, width + 19, total);
         int cy = 5;
         for (int i = 0; i < player.getEventCount(); i++) {
             int type = player.getEventType(i);
             int j = cy - 3;
             // The clip is saved before each icon and restored after it, because some icons clip to
             // a 12x13 cell.
-            int clipX = second.getClipX();
-            int clipY = second.getClipY();
-            int clipWidth = second.getClipWidth();
-            int clipHeight = second.getClipHeight();
+            int clipX = buffer.getClipX();
+            int clipY = buffer.getClipY();
+            int clipWidth = buffer.getClipWidth();
+            int clipHeight = buffer.getClipHeight();
             switch (type) {
                 case 1:
-                    socialIcon.draw(2, j, second);
+                    socialIcon.draw(2, j, buffer);
                     break;
                 case 2:
                 case 3:
@@ -2367,14 +2367,14 @@ public class Panel {
                 case 11:
                 case 30:
                 case 31:
-                    second.clipRect(2, j, 12, 13);
-                    infoIcon.draw(-10, j, second);
+                    buffer.clipRect(2, j, 12, 13);
+                    infoIcon.draw(-10, j, buffer);
                     break;
                 case 5:
-                    shipIcon.draw(2, j + 2, second);
+                    shipIcon.draw(2, j + 2, buffer);
                     break;
                 case 6:
-                    houseIcon.draw(2, j, second);
+                    houseIcon.draw(2, j, buffer);
                     break;
                 case 7:
                 case 8:
@@ -2382,18 +2382,18 @@ public class Panel {
                 case 20:
                 case 21:
                 case 22:
-                    second.clipRect(2, j, 12, 13);
-                    infoIcon.draw(2, j, second);
+                    buffer.clipRect(2, j, 12, 13);
+                    infoIcon.draw(2, j, buffer);
                     break;
                 default:
                     break;
             }
-            second.setClip(clipX, clipY, clipWidth, clipHeight);
-            drawWrapped(second, player.describeEvent(i), 19, cy, width + 19, total);
+            buffer.setClip(clipX, clipY, clipWidth, clipHeight);
+            drawWrapped(buffer, player.describeEvent(i), 19, cy, width + 19, total);
             cy += countLines(player.describeEvent(i), width) * 9;
             cy += 3;
         }
-        second.translate(-x, -y);
+        buffer.translate(-x, -y);
         return total;
     }
 
@@ -2405,10 +2405,10 @@ public class Panel {
                 MainMidlet.gameEngine.backgroundImage.draw(tx, ty, gc);
             }
         }
-        int logoY = h - MainMidlet.gameEngine.colonyBackground.height;
-        MainMidlet.gameEngine.colonyBackground.draw(GameCanvas.screenWidth - MainMidlet.gameEngine.colonyBackground.width >> 1, logoY, gc);
-        int logo2Y = logoY - MainMidlet.gameEngine.colonyBackground.height;
-        MainMidlet.gameEngine.colonyMoon.draw(10, logo2Y, gc);
+        int backgroundY = h - MainMidlet.gameEngine.colonyBackground.height;
+        MainMidlet.gameEngine.colonyBackground.draw(GameCanvas.screenWidth - MainMidlet.gameEngine.colonyBackground.width >> 1, backgroundY, gc);
+        int moonY = backgroundY - MainMidlet.gameEngine.colonyBackground.height;
+        MainMidlet.gameEngine.colonyMoon.draw(10, moonY, gc);
         int boxH = (items == null ? 0 : items.size()) * 10 + 18;
         int boxX = (w - 100) / 2;
         int boxY = (h - boxH) / 2;
@@ -2563,9 +2563,9 @@ public class Panel {
             return;
         }
         // With a list or popup open, it replaces the menu box.
-        int splashX = (w - MainMidlet.gameEngine.spaceship.getWidth()) / 2;
-        int splashY = h - MainMidlet.gameEngine.spaceship.getHeight() - 10;
-        gc.drawImage(MainMidlet.gameEngine.spaceship, splashX, splashY, 20);
+        int shipX = (w - MainMidlet.gameEngine.spaceship.getWidth()) / 2;
+        int shipY = h - MainMidlet.gameEngine.spaceship.getHeight() - 10;
+        gc.drawImage(MainMidlet.gameEngine.spaceship, shipX, shipY, 20);
         int titleX = (w - MainMidlet.gameEngine.titleImage.getWidth()) / 2;
         gc.drawImage(MainMidlet.gameEngine.titleImage, titleX, 0, 20);
         if (subPanel != null) {
@@ -3131,12 +3131,12 @@ public class Panel {
     /**
      * Text in font 0 is centred 4 px from the top and text in font 1 6 px from the top.
      */
-    public final void addCenteredText(String t, boolean fshadow) {
-        if (fshadow) {
-            addLabel(x + (w - MainMidlet.textWidth(0, t)) / 2, y + 4, t, fshadow);
+    public final void addCenteredText(String t, boolean largeFont) {
+        if (largeFont) {
+            addLabel(x + (w - MainMidlet.textWidth(0, t)) / 2, y + 4, t, largeFont);
             return;
         }
-        addLabel(x + (w - MainMidlet.textWidth(1, t)) / 2, y + 6, t, fshadow);
+        addLabel(x + (w - MainMidlet.textWidth(1, t)) / 2, y + 6, t, largeFont);
     }
 
     /**
@@ -3156,9 +3156,9 @@ public class Panel {
         // px per character, not measured. The width already leaves room for a scroll bar if one
         // was added.
         int pos = 0;
-        int py = 0;
+        int row = 0;
         int rowWidth = 0;
-        String word = "";
+        String line = "";
         int width = w - 15 - (listLeft - x);
         int safetyLimit = 0;
         while (safetyLimit < 1000) {
@@ -3177,22 +3177,22 @@ public class Panel {
             String segment = s.substring(pos, spacePos);
             int segmentWidth = (segment.length() + 1) * 5;
             if (segmentWidth + rowWidth > width) {
-                addChoice(word, py);
-                word = segment;
-                py++;
+                addChoice(line, row);
+                line = segment;
+                row++;
                 rowWidth = 5 * segment.length();
             } else {
-                if (word.length() > 0) {
-                    word += " ";
+                if (line.length() > 0) {
+                    line += " ";
                 }
-                word += segment;
+                line += segment;
                 rowWidth += 5 * segment.length() + 5;
             }
             // A newline always ends the current row, even if more text would fit.
             if (newLineFlag != 0) {
-                addChoice(word, py);
-                word = "";
-                py++;
+                addChoice(line, row);
+                line = "";
+                row++;
                 rowWidth = 0;
             }
             pos = spacePos + 1;
@@ -3201,8 +3201,8 @@ public class Panel {
                 continue;
             }
             // The last unfinished row is added only if it holds text.
-            if (word.length() > 0) {
-                addChoice(word, py);
+            if (line.length() > 0) {
+                addChoice(line, row);
                 return;
             }
             break;
@@ -3211,15 +3211,15 @@ public class Panel {
 
     public final void drawTitleText(Graphics g, int x, int y, String header) {
         int px = x + 12;
-        int logoWidth = 3;
+        int arrowCount = 3;
         if (GameCanvas.screenWidth <= 160) {
-            logoWidth = 1;
+            arrowCount = 1;
         }
-        for (int i = 0; i < logoWidth; i++) {
+        for (int i = 0; i < arrowCount; i++) {
             arrowLeft.draw(px, y - (arrowLeft.height >> 1), g);
         }
         int rightX = w - 12 - x - arrowLeft.width;
-        for (int i = 0; i < logoWidth; i++) {
+        for (int i = 0; i < arrowCount; i++) {
             arrowRight.draw(rightX, y - (arrowLeft.height >> 1), g);
         }
         // The header is centred on the screen, not on the panel.

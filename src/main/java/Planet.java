@@ -76,19 +76,19 @@ public final class Planet
     return count;
   }
 
-  public final boolean isExploredBy( int bit )
+  public final boolean isExploredBy( int playerId )
   {
     // Java masks the shift count, so bit 32 tests bit 0. Keep bits in 0..31.
-    if( ( this.exploredFlags & ( 1 << bit ) ) != 0 )
+    if( ( this.exploredFlags & ( 1 << playerId ) ) != 0 )
     {
       return true;
     }
     return false;
   }
 
-  public final void markExploredBy( int bit )
+  public final void markExploredBy( int playerId )
   {
-    this.exploredFlags |= 1 << bit;
+    this.exploredFlags |= 1 << playerId;
   }
 
   public final int getFood()
@@ -106,7 +106,7 @@ public final class Planet
     return this.stats & 0xff;
   }
 
-  public static boolean hasSpecialTech( int owner, int flag )
+  public static boolean hasSpecialTech( int owner, int tech )
   {
     Player2 player;
     
@@ -115,7 +115,7 @@ public final class Planet
     {
       return false;
     }
-    return player.hasSpecialTech(flag);
+    return player.hasSpecialTech(tech);
   }
 
   public final int getCapacity()
@@ -159,46 +159,46 @@ public final class Planet
       return 0;
     }
     
-    int mining = getFood();
+    int foodPerFarmer = getFood();
     if( this.colony.isBuilt( 0))
     {
-      mining++;
+      foodPerFarmer++;
     }
     
     if( this.colony.isBuilt( 11 ) )
     {
-      mining += 3;
+      foodPerFarmer += 3;
     }
     
     if( this.colony.isBuilt( 18 ) )
     {
-      mining++;
+      foodPerFarmer++;
     }
     
     if( this.colony.isBuilt( 27 ) )
     {
-      mining += 3;
+      foodPerFarmer += 3;
     }
     
     // Example: food 4 with building 0 and 3 farmers gives 5 * 3 = 15 before the flat bonus.
-    int i = this.colony.getFarmers() * mining;
+    int food = this.colony.getFarmers() * foodPerFarmer;
     if( this.colony.isBuilt( 6 ) )
     {
-      i += 5;
+      food += 5;
     }
     
     if( this.colony.isBuilt( 21 ) )
     {
-      i <<= 1;
+      food <<= 1;
     }
     
     if( hasSpecialTech( this.colony.owner, 3 ) )
     {
-      i <<= 1;
+      food <<= 1;
     }
     // Subtracting the food consumption makes this a balance. A negative value makes advanceTurn post
     // event 4 and getGrowthRate shrink the colony.
-    return i - this.colony.getFoodConsumption();
+    return food - this.colony.getFoodConsumption();
   }
 
   private int getCorruption()
@@ -293,20 +293,20 @@ public final class Planet
    */
   private int getBaseProduction( Player2 owner )
   {
-    int trade = getIndustry();
+    int industryPerWorker = getIndustry();
     if( this.colony.isBuilt( 1 ) )
-      trade += 2;
+      industryPerWorker += 2;
 
     if( this.colony.isBuilt( 12 ) )
-      trade += 3;
+      industryPerWorker += 3;
 
     if( this.colony.isBuilt( 18 ) )
-      trade++;
+      industryPerWorker++;
 
     if( this.colony.isBuilt( 27 ) )
-      trade += 3;
+      industryPerWorker += 3;
 
-    int yield = this.colony.getWorkers() * trade;
+    int yield = this.colony.getWorkers() * industryPerWorker;
 
     if( this.colony.isBuilt( 7 ) )
       yield += 20;
@@ -345,24 +345,24 @@ public final class Planet
       return 0;
     }
 
-    int defence = getScience();
+    int sciencePerScientist = getScience();
     if( this.colony.isBuilt( 2 ) )
-      defence += 2;
+      sciencePerScientist += 2;
 
     if( this.colony.isBuilt( 13 ) )
-      defence += 3;
+      sciencePerScientist += 3;
 
     if( this.colony.isBuilt( 20 ) )
-      defence += 5;
+      sciencePerScientist += 5;
 
     if( this.colony.isBuilt( 27 ))
-      defence += 3;
+      sciencePerScientist += 3;
 
     // Building 28 counts twice: +1 per worker here and a flat +100 below.
     if( this.colony.isBuilt( 28 ))
-      defence++;
+      sciencePerScientist++;
 
-    int yield = this.colony.getScientists() * defence;
+    int yield = this.colony.getScientists() * sciencePerScientist;
 
     if( this.colony.isBuilt( 8 ) )
       yield += 20;
@@ -881,11 +881,11 @@ public final class Planet
   {
     int count = 0;
     
-    for( int i2 = 0; i2 < ItemData.buildings.length; i2++ )
+    for( int i = 0; i < ItemData.buildings.length; i++ )
     {
-      if( ( !this.colony.isBuilt( i2 ) )
-        && ( owner.hasTechBit( ItemData.buildings[i2].requiredTech ) )
-        && ( ItemData.buildings[i2].priority == priority ) )
+      if( ( !this.colony.isBuilt( i ) )
+        && ( owner.hasTechBit( ItemData.buildings[i].requiredTech ) )
+        && ( ItemData.buildings[i].priority == priority ) )
       {
         count++;
       }
@@ -895,13 +895,13 @@ public final class Planet
 
   private int findAvailableSlot( Player2 owner, int priority )
   {
-    for( int i1 = 0; i1 < ItemData.buildings.length; i1++ )
+    for( int i = 0; i < ItemData.buildings.length; i++ )
     {
-      if( ( !this.colony.isBuilt( i1 ) )
-        && ( owner.hasTechBit( ItemData.buildings[i1].requiredTech ) )
-        && ( ItemData.buildings[i1].priority == priority ) )
+      if( ( !this.colony.isBuilt( i ) )
+        && ( owner.hasTechBit( ItemData.buildings[i].requiredTech ) )
+        && ( ItemData.buildings[i].priority == priority ) )
       {
-        return i1;
+        return i;
       }
     }
 
@@ -922,7 +922,7 @@ public final class Planet
 
     int best = 0;
     int bestIndex = 0;
-    int slots = 15;
+    int maxTurns = 15;
 
     Player2 player1 = player;
     Planet planet = this;
@@ -934,23 +934,23 @@ public final class Planet
     }
     if( available == 0 )
     {
-      slots = 99;
+      maxTurns = 99;
     }
 
     for( int idx = player.designs.length - 1; idx >= 0; idx-- )
     {
-      int cost;
+      int turns;
       // Options that take zero turns or more turns than the limit are skipped. The limit is 15, or
       // 99 when no building is left to make. The downward scan with a strict > keeps the highest
       // index on ties, and 0 is returned when nothing qualifies.
-      if( ( cost = this.colony.getTurnsLeft( idx + 4095, net ) ) == 0
-        || !( slots >= cost ) )
+      if( ( turns = this.colony.getTurnsLeft( idx + 4095, net ) ) == 0
+        || !( maxTurns >= turns ) )
       {
         continue;
       }
 
       int value;
-      if( ( value = 100 * player.designs[idx].getStrength() / cost ) > best )
+      if( ( value = 100 * player.designs[idx].getStrength() / turns ) > best )
       {
         best = value;
         bestIndex = idx;
@@ -971,10 +971,10 @@ public final class Planet
 
     Player2 player1 = player;
     int rivals = 0;
-    for( int i1 = 0; i1 < MainMidlet.gameEngine.players.size(); i1++ )
+    for( int playerIndex = 0; playerIndex < MainMidlet.gameEngine.players.size(); playerIndex++ )
     {
       Player2 other;
-      if( ( ( other = (Player2)MainMidlet.gameEngine.players.elementAt( i1 ) ).ownerId != player1.ownerId )
+      if( ( ( other = (Player2)MainMidlet.gameEngine.players.elementAt( playerIndex ) ).ownerId != player1.ownerId )
         && ( other.size > player1.size ) )
       {
         rivals++;
@@ -1142,9 +1142,9 @@ public final class Planet
     
     if( MainMidlet.gameEngine.ships != null )
     {
-      for( int i12 = 0; i12 < MainMidlet.gameEngine.ships.size(); i12++ )
+      for( int shipIndex = 0; shipIndex < MainMidlet.gameEngine.ships.size(); shipIndex++ )
       {
-        MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( i12 );
+        MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( shipIndex );
         MapShip fleet1 = fleet;
         MapShip fleet2 = fleet;
         if( ( (byte)fleet.code == player2.ownerId ) && ( fleet1.isColonist() ) )
@@ -1343,15 +1343,15 @@ public final class Planet
     {
       if( MainMidlet.gameEngine.ships != null )
       {
-        for( int i3 = 0; i3 < MainMidlet.gameEngine.ships.size(); i3++ )
+        for( int shipIndex = 0; shipIndex < MainMidlet.gameEngine.ships.size(); shipIndex++ )
         {
-          MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( i3 );
+          MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( shipIndex );
           MapShip fleet1 = fleet;
           MapShip fleet2 = fleet;
           if( ( (byte)fleet.code == player.ownerId ) && ( !fleet1.isMoving() )
             && ( fleet1.getSaleValue() < bestValue ) )
           {
-            bestIndex = i3;
+            bestIndex = shipIndex;
             bestValue = fleet1.getSaleValue();
           }
         }
@@ -1366,11 +1366,11 @@ public final class Planet
   }
 
   // Packs capacity, food, industry and science into one byte each, high to low
-  private static int packStats( int capacity, int mining, int trade, int defence )
+  private static int packStats( int capacity, int food, int industry, int science )
   {
     // Each field must be 0..255, or it spills into the next byte. Example: packStats(20, 5, 5, 5)
     // is 0x14050505.
-    return ( trade << 8 | mining << 16 | capacity << 24 ) | defence;
+    return ( industry << 8 | food << 16 | capacity << 24 ) | science;
   }
 
   public static int getTypeStats( int type )

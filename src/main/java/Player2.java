@@ -14,7 +14,7 @@ public final class Player2 {
      * only technology 0 is known, and research starts on technology 2. All five branches start at
      * level 1 with rate 20.
      */
-    public Player2(int actorType, int paletteIndex, int factionId) {
+    public Player2(int startMoney, int paletteIndex, int factionId) {
         race = 0;
         dirty = false;
         installSlot = -1;
@@ -24,7 +24,7 @@ public final class Player2 {
         researchProgress = 0;
         researchTarget = 2;
         researchShare = 50;
-        money = actorType;
+        money = startMoney;
         colorIndex = paletteIndex;
         ownerId = factionId;
         sprite = MainMidlet.gameEngine.portraitImages[colorIndex];
@@ -182,7 +182,7 @@ public final class Player2 {
     { return (artifactMask & 1 << i) != 0;
     }
 
-    public final void advanceTurn(int i)
+    public final void advanceTurn(int production)
     { if(researchTarget > 0 && researchTarget < 255 && ItemData.technologies[researchTarget].cost <= researchProgress)
     {
         addEvent(20, researchTarget, "");
@@ -197,90 +197,90 @@ public final class Player2 {
         {
             // search the best ship layout for every ship slot with the newly known parts
             Player2 lp = this;
-            // lj1 starts as the current design, so a new layout replaces it only with strictly
-            // higher income.
-            Ship lj = new Ship();
-            Ship lj1 = new Ship();
-            int i1 = lp.getBestEngine();
-            for(int j1 = 0; j1 < lp.designs.length; j1++)
+            // best starts as the current design, so a new layout replaces it only with strictly
+            // higher strength.
+            Ship trial = new Ship();
+            Ship best = new Ship();
+            int bestEngine = lp.getBestEngine();
+            for(int slot = 0; slot < lp.designs.length; slot++)
             {
-                lj1.parts = lp.designs[j1].parts;
-                lj1.weapons = lp.designs[j1].weapons;
-                lj.parts = lp.designs[j1].parts;
-                lj.setPart(24, lp.getBestCommodity());
-                lj.setPart(20, i1);
-                lj.setPart(8, lp.getBestArmor());
-                lj.setPart(0, 1);
-                lj.setPart(28, j1);
-                int k1 = 0;
+                best.parts = lp.designs[slot].parts;
+                best.weapons = lp.designs[slot].weapons;
+                trial.parts = lp.designs[slot].parts;
+                trial.setPart(24, lp.getBestCommodity());
+                trial.setPart(20, bestEngine);
+                trial.setPart(8, lp.getBestArmor());
+                trial.setPart(0, 1);
+                trial.setPart(28, slot);
+                int weaponsTried = 0;
                 do
                 {
                     Player2 lp1 = lp;
-                    int j2 = 0;
+                    int knownWeapons = 0;
                     for(int j3 = 0; j3 < ItemData.weapons.length; j3++)
                     {
                         if(lp1.hasTechBit(ItemData.weapons[j3].requiredTech))
-                            j2++;
+                            knownWeapons++;
                     }
 
-                    if(k1 >= j2)
+                    if(weaponsTried >= knownWeapons)
                         break;
-                    // j4 becomes the index of the (k1 + 1)-th known weapon, so k1 walks over known
-                    // weapons only.
-                    int i2 = k1 + 1;
+                    // weapon becomes the index of the (weaponsTried + 1)-th known weapon, so
+                    // weaponsTried walks over known weapons only.
+                    int i2 = weaponsTried + 1;
                     Player2 lp2 = lp;
-                    int k2 = 0;
-                    int j4 = 0;
-                    for(; j4 < ItemData.weapons.length; j4++)
+                    int seen = 0;
+                    int weapon = 0;
+                    for(; weapon < ItemData.weapons.length; weapon++)
                     {
-                        if(lp2.hasTechBit(ItemData.weapons[j4].requiredTech))
+                        if(lp2.hasTechBit(ItemData.weapons[weapon].requiredTech))
                         {
-                            k2++;
-                            if(k2 == i2)
+                            seen++;
+                            if(seen == i2)
                                 break;
                         }
                     }
 
-                    int k4 = j4;
-                    int l4 = 1;
-                    int i5 = 1;
-                    int j5 = 1;
-                    lj.setPart(12, 1);
-                    // For one weapon, grow the weapon count i5 and field 0 together. Whenever
+                    int k4 = weapon;
+                    int armorCount = 1;
+                    int weaponCount = 1;
+                    int engineCount = 1;
+                    trial.setPart(12, 1);
+                    // For one weapon, grow the weaponCount and armorCount together. Whenever
                     // speed falls below the best engine's rate, field 12 is raised until it
                     // catches up. The search stops on an over-budget design, when either counter
-                    // passes 99, or after 1000 steps. l4 only grows while defence stays below attack
-                    // value.
+                    // passes 99, or after 1000 steps. armorCount only grows while defence stays
+                    // below attack.
                     for(int k5 = 0; k5 < 1000; k5++)
                     {
-                        lj.setWeapons(k4, i5);
-                        lj.setPart(0, l4);
-                        if(lj.getRemaining() < 0)
+                        trial.setWeapons(k4, weaponCount);
+                        trial.setPart(0, armorCount);
+                        if(trial.getRemaining() < 0)
                             break;
-                        while(lj.getSpeed() < ItemData.engines[i1].rate)
+                        while(trial.getSpeed() < ItemData.engines[bestEngine].rate)
                         {
-                            j5++;
-                            lj.setPart(12, j5);
-                            if(lj.getRemaining() < 0)
+                            engineCount++;
+                            trial.setPart(12, engineCount);
+                            if(trial.getRemaining() < 0)
                                 break;
                         }
 
-                        if(lj.getStrength() > lj1.getStrength())
+                        if(trial.getStrength() > best.getStrength())
                         {
-                            lj1.parts = lj.parts;
-                            lj1.weapons = lj.weapons;
+                            best.parts = trial.parts;
+                            best.weapons = trial.weapons;
                         }
-                        i5++;
-                        if(lj.getDefence() < lj.getAttack())
-                            l4++;
-                        if(i5 > 99 || l4 > 99)
+                        weaponCount++;
+                        if(trial.getDefence() < trial.getAttack())
+                            armorCount++;
+                        if(weaponCount > 99 || armorCount > 99)
                             break;
                     }
 
-                    k1++;
+                    weaponsTried++;
                 } while(true);
-                lp.designs[j1].parts = lj1.parts;
-                lp.designs[j1].weapons = lj1.weapons;
+                lp.designs[slot].parts = best.parts;
+                lp.designs[slot].weapons = best.weapons;
             }
 
         }
@@ -291,9 +291,9 @@ public final class Player2 {
         {
             addEvent(21, researchTarget - 255, "");
             Player2 lp2 = this;
-            int l1 = researchTarget - 255;
-            if(lp2.hasArtifact(l1))
-                lp2.artifactMask ^= 1 << l1;
+            int artifact = researchTarget - 255;
+            if(lp2.hasArtifact(artifact))
+                lp2.artifactMask ^= 1 << artifact;
             installSlot = researchTarget - 255;
             researchTarget = 0;
             researchProgress = 0;
@@ -303,7 +303,7 @@ public final class Player2 {
         // discarded.
         for(int i2 = 0; i2 < progress.length; i2++)
         {
-            progress[i2] += (rates[i2] * i) / 100;
+            progress[i2] += (rates[i2] * production) / 100;
             if(progress[i2] >= getUpgradeCost(i2))
             {
                 addEvent(22, i2, "");
@@ -315,13 +315,13 @@ public final class Player2 {
     }
 
     // each decimal digit of the rate is the minimum level of one branch
-    public final boolean meetsRequirements(ItemData lh)
+    public final boolean meetsRequirements(ItemData tech)
     {
         // Digits are matched from the last branch backwards. Rate 1203 requires levels[4] >= 3,
         // levels[3] >= 0, levels[2] >= 2 and levels[1] >= 1, and puts no demand on levels[0].
         // Digits beyond the fifth are never read.
         int i = levels.length - 1;
-        int j = lh.rate;
+        int j = tech.rate;
         for(; i >= 0; j /= 10)
         {
             if(levels[i] < j % 10)
@@ -366,23 +366,23 @@ public final class Player2 {
         if((k = (j * rates[i]) / 100) == 0)
             return 999;
         int l;
-        int i1;
-        if((i1 = (l = getUpgradeCost(i) - progress[i]) / k) <= 0)
-            i1 = 1;
-        if(i1 > 999)
-            i1 = 999;
-        if(i1 * k < l)
-            i1++;
-        return i1;
+        int turns;
+        if((turns = (l = getUpgradeCost(i) - progress[i]) / k) <= 0)
+            turns = 1;
+        if(turns > 999)
+            turns = 999;
+        if(turns * k < l)
+            turns++;
+        return turns;
     }
 
     public final int getMaxLevel()
-    { byte byte0 = 0;
+    { byte max = 0;
       for(int i = 0; i < levels.length; i++)
-        if(byte0 < levels[i])
-            byte0 = levels[i];
+        if(max < levels[i])
+            max = levels[i];
 
-      return byte0;
+      return max;
     }
 
     /**
@@ -416,11 +416,11 @@ public final class Player2 {
      * coords, technology, artifact or branch index), and text an optional name.
      */
     public final void addEvent(int i, int j, String s)
-    { ItemData lg;
-    (lg = new ItemData()).rate = j;
-    lg.cost = i;
-    lg.name = s;
-    events.addElement(lg);
+    { ItemData event;
+    (event = new ItemData()).rate = j;
+    event.cost = i;
+    event.name = s;
+    events.addElement(event);
     }
 
     public final void clearEvents()
@@ -443,111 +443,111 @@ public final class Player2 {
      */
     public final String describeEvent(int i)
     { String s;
-      String s1;
+      String separator;
       if(i >= events.size())
         return "";
-      ItemData lg = (ItemData)events.elementAt(i);
-      Planet ld = null;
-      if(lg.cost < 20)
-        ld = MainMidlet.gameEngine.systemById(lg.rate);
-      switch(lg.cost)
+      ItemData event = (ItemData)events.elementAt(i);
+      Planet planet = null;
+      if(event.cost < 20)
+        planet = MainMidlet.gameEngine.systemById(event.rate);
+      switch(event.cost)
       {
       case 1:
-        Planet ld1 = ld;
+        Planet ld1 = planet;
         s = String.valueOf(MainMidlet.getPref("news1"));
-        s1 = String.valueOf(" ");
-        String s2 = String.valueOf(new StringBuffer().append(s).append(s1).append(ld1.name).append(" "));
+        separator = String.valueOf(" ");
+        String s2 = String.valueOf(new StringBuffer().append(s).append(separator).append(ld1.name).append(" "));
         return s2;
 
       case 2:
-        Planet ld2 = ld;
+        Planet ld2 = planet;
         s = String.valueOf(MainMidlet.getPref("news2"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld2.name).append(" "));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld2.name).append(" "));
 
       case 3:
-        Planet ld3 = ld;
+        Planet ld3 = planet;
         s = String.valueOf(MainMidlet.getPref("colony"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld3.name).append(" ").append(MainMidlet.getPref("news3")));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld3.name).append(" ").append(MainMidlet.getPref("news3")));
 
       case 4:
-        Planet ld4 = ld;
+        Planet ld4 = planet;
         s = String.valueOf(MainMidlet.getPref("colony_people"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld4.name).append(" ").append(MainMidlet.getPref("news4")));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld4.name).append(" ").append(MainMidlet.getPref("news4")));
 
       case 5:
-        Planet ld5 = ld;
-        String s3 = lg.name;
+        Planet ld5 = planet;
+        String s3 = event.name;
         s = String.valueOf(MainMidlet.getPref("in_colony"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld5.name).append(" ").append(MainMidlet.getPref("news5")).append(" ").append(s3));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld5.name).append(" ").append(MainMidlet.getPref("news5")).append(" ").append(s3));
 
       case 6:
-        Planet ld6 = ld;
-        String s4 = lg.name;
+        Planet ld6 = planet;
+        String s4 = event.name;
         s = String.valueOf(MainMidlet.getPref("in_colony"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld6.name).append(" ").append(MainMidlet.getPref("news6")).append(" ").append(s4));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld6.name).append(" ").append(MainMidlet.getPref("news6")).append(" ").append(s4));
 
       case 7:
-        Planet ld7 = ld;
+        Planet ld7 = planet;
         s = String.valueOf(MainMidlet.getPref("news7"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld7.name));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld7.name));
 
       case 8:
-        Planet ld8 = ld;
+        Planet ld8 = planet;
         s = String.valueOf(MainMidlet.getPref("news8"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld8.name));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld8.name));
 
       case 9:
-        Planet ld9 = ld;
+        Planet ld9 = planet;
         s = String.valueOf(MainMidlet.getPref("news9"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld9.name));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld9.name));
 
       case 10:
-        Planet ld10 = ld;
+        Planet ld10 = planet;
         s = String.valueOf(MainMidlet.getPref("our_colony"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld10.name).append(" ").append(MainMidlet.getPref("news10")));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld10.name).append(" ").append(MainMidlet.getPref("news10")));
 
       case 11:
-        Planet ld11 = ld;
+        Planet ld11 = planet;
         s = String.valueOf(MainMidlet.getPref("news11"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ld11.name).append(" ").append(MainMidlet.getPref("news11_2")));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld11.name).append(" ").append(MainMidlet.getPref("news11_2")));
 
       case 20:
-        String s5 = Battle2.researchName(lg.rate, 0);
+        String techName = Battle2.researchName(event.rate, 0);
         s = String.valueOf(MainMidlet.getPref("news20"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(s5));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(techName));
 
       case 21:
         s = String.valueOf(MainMidlet.getPref("news21"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(ItemData.artifacts[lg.rate].description));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(ItemData.artifacts[event.rate].description));
 
       case 22:
         s = String.valueOf(MainMidlet.getPref("news22"));
-        s1 = String.valueOf(". ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(scienceNames[lg.rate]).append(": ").append(levels[lg.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
+        separator = String.valueOf(". ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(scienceNames[event.rate]).append(": ").append(levels[event.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
 
       case 30:
-        String s6 = lg.name;
+        String s6 = event.name;
         s = String.valueOf(MainMidlet.getPref("ship_command"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(s6).append(" ").append(MainMidlet.getPref("news30")));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(s6).append(" ").append(MainMidlet.getPref("news30")));
 
       case 31:
-        String s7 = lg.name;
+        String s7 = event.name;
         s = String.valueOf(MainMidlet.getPref("ship"));
-        s1 = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(s1).append(s7).append(" ").append(MainMidlet.getPref("news31")));
+        separator = String.valueOf(" ");
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(s7).append(" ").append(MainMidlet.getPref("news31")));
 
       default:
           return "";
@@ -560,33 +560,33 @@ public final class Player2 {
      * are added.
      */
     public final int getDamageBonus()
-    { StarGame lb = MainMidlet.gameEngine;
+    { StarGame engine = MainMidlet.gameEngine;
         int i = ownerId;
         int j = 0;
         int k = 0;
-        int k1;
-        if(lb.systems == null)
-            k1 = 0;
+        int averageMorale;
+        if(engine.systems == null)
+            averageMorale = 0;
         else
         {
-            for(int k2 = 0; k2 < lb.systems.size(); k2++)
+            for(int k2 = 0; k2 < engine.systems.size(); k2++)
             {
-                Planet ld1;
-                if((ld1 = (Planet)lb.systems.elementAt(k2)).colony != null && ld1.colony.owner == i)
+                Planet planet;
+                if((planet = (Planet)engine.systems.elementAt(k2)).colony != null && planet.colony.owner == i)
                 {
-                    j += ld1.colony.morale;
+                    j += planet.colony.morale;
                     k++;
                 }
             }
 
-            k1 = k > 0 ? j / k : 550;
+            averageMorale = k > 0 ? j / k : 550;
         }
-        j = (k1 - 550) / 10;
+        j = (averageMorale - 550) / 10;
         Player2 lp = this;
-        int k3 = baseBonus[lp.race];
+        int bonus = baseBonus[lp.race];
         if(lp.hasSpecialTech(6))
-            k3 += 50;
-        return k3 + j;
+            bonus += 50;
+        return bonus + j;
     }
 
     /**
@@ -595,8 +595,8 @@ public final class Player2 {
      * skipped here without being checked. On an IOException, such as truncated data, this returns
      * false, and fields read before the failure keep their new values.
      */
-    public final boolean load(byte byte0[])
-    { ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(byte0);
+    public final boolean load(byte data[])
+    { ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
       DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
       try
       {
@@ -699,8 +699,8 @@ public final class Player2 {
         bytearrayoutputstream.close();
     }
     catch(IOException ioexception1) { }
-      byte abyte0[] = bytearrayoutputstream.toByteArray();
-      recordstore.addRecord(abyte0, 0, abyte0.length);
+      byte data[] = bytearrayoutputstream.toByteArray();
+      recordstore.addRecord(data, 0, data.length);
       return true;
     }
     catch(Exception exception) { return false; }
@@ -712,19 +712,19 @@ public final class Player2 {
      * above 550 adds (1100 - morale) / 55, so morale 880 adds 4 and morale 1100 adds 0.
      */
     public final int getTotalScore()
-    { StarGame lb = MainMidlet.gameEngine;
+    { StarGame engine = MainMidlet.gameEngine;
       Player2 lp = this;
       int i = 0;
       int i1;
-      if(lb.systems == null)
+      if(engine.systems == null)
         i1 = 0;
       else
       {
-        for(int j3 = 0; j3 < lb.systems.size(); j3++)
+        for(int j3 = 0; j3 < engine.systems.size(); j3++)
         {
-          Planet ld1;
-          if((ld1 = (Planet)lb.systems.elementAt(j3)).colony != null && ld1.colony.owner == lp.ownerId)
-              i += ld1.colony.getPopulation();
+          Planet planet;
+          if((planet = (Planet)engine.systems.elementAt(j3)).colony != null && planet.colony.owner == lp.ownerId)
+              i += planet.colony.getPopulation();
         }
 
         i1 = i;
@@ -740,14 +740,14 @@ public final class Player2 {
       {
         for(int l3 = 0; l3 < lb1.systems.size(); l3++)
         {
-          Planet ld1;
-          if((ld1 = (Planet)lb1.systems.elementAt(l3)).colony != null && ld1.colony.owner == lp1.ownerId)
+          Planet planet;
+          if((planet = (Planet)lb1.systems.elementAt(l3)).colony != null && planet.colony.owner == lp1.ownerId)
           {
             int j2 = i1;
-            Building lf = ld1.colony;
+            Building colony = planet.colony;
             k3 = 0;
             for(int k2 = 0; k2 < ItemData.buildings.length; k2++)
-              if(lf.isBuilt(k2))
+              if(colony.isBuilt(k2))
                 k3++;
 
               i1 = j2 + k3;
@@ -769,10 +769,10 @@ public final class Player2 {
       {
         for(int l2 = 0; l2 < MainMidlet.gameEngine.ships.size(); l2++)
         {
-          MapShip lm1 = (MapShip)MainMidlet.gameEngine.ships.elementAt(l2);
+          MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(l2);
           // The fleet owner is the low byte of code, compared after a byte cast.
-          if((byte)lm1.code == ownerId)
-            j += 1 + lm1.getPart(28);
+          if((byte)ship.code == ownerId)
+            j += 1 + ship.getPart(28);
         }
 
       }
@@ -781,9 +781,9 @@ public final class Player2 {
       if(MainMidlet.gameEngine.systems != null)
       for(int i4 = 0; i4 < MainMidlet.gameEngine.systems.size(); i4++)
       {
-        Planet ld1;
-        if((ld1 = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && ld1.colony.owner == ownerId && ld1.colony.morale > 550)
-          j += (1100 - ld1.colony.morale) / 55;
+        Planet planet;
+        if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && planet.colony.owner == ownerId && planet.colony.morale > 550)
+          j += (1100 - planet.colony.morale) / 55;
       }
 
       i += j;
@@ -813,22 +813,22 @@ public final class Player2 {
     { if(MainMidlet.gameEngine.ships != null)
       for(int i = 0; i < MainMidlet.gameEngine.ships.size(); i++)
       {
-        MapShip lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(i);
+        MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(i);
         MapShip lm1;
         MapShip lm2;
-        if((byte)(lm2 = lm).code == ownerId && (lm1 = lm).isColonist() && !lm1.isMoving())
+        if((byte)(lm2 = ship).code == ownerId && (lm1 = ship).isColonist() && !lm1.isMoving())
         {
-          StarGame lb = MainMidlet.gameEngine;
+          StarGame engine = MainMidlet.gameEngine;
           // Positions and coords pack x in the low 16 bits and y in the high 16 bits; y is read
           // with an arithmetic shift.
-          int i1 = lm1.position & 0xffff;
-          Planet ld;
-          if((ld = lb.systemAt(i1, lm1.position >> 16)) != null)
-            if(ld.colony == null)
+          int x = lm1.position & 0xffff;
+          Planet planet;
+          if((planet = engine.systemAt(x, lm1.position >> 16)) != null)
+            if(planet.colony == null)
             {
               StarGame lb1 = MainMidlet.gameEngine;
               Player2 lp = this;
-              lb1.colonize(lp, ld);
+              lb1.colonize(lp, planet);
               lb1 = MainMidlet.gameEngine;
               int j = lm1.position & 0xffff;
               lb1.removeSettledShipsAt(j, lm1.position >> 16);
@@ -840,46 +840,46 @@ public final class Player2 {
             // The search covers a square of radius getRange cells around the fleet. A planet is
             // skipped if any fleet targets it or sits on it. Only stats above 0 can win, and with
             // no candidate the fleet keeps its old target.
-            int a1 = getRange(this);
+            int range = getRange(this);
             int i2 = l;
             int l2 = k;
-            Planet ld2 = null;
-            int i3 = 0;
-            for(int j2 = -a1; j2 <= a1; j2++)
+            Planet best = null;
+            int bestStats = 0;
+            for(int j2 = -range; j2 <= range; j2++)
             {
-              for(int k2 = -a1; k2 <= a1; k2++)
+              for(int k2 = -range; k2 <= range; k2++)
               {
-                Planet ld3;
-                if(MainMidlet.gameEngine.hasStarAt(l2 + j2, i2 + k2) && (ld3 = MainMidlet.gameEngine.systemAt(l2 + j2, i2 + k2)) != null && ld3.colony == null)
+                Planet candidate;
+                if(MainMidlet.gameEngine.hasStarAt(l2 + j2, i2 + k2) && (candidate = MainMidlet.gameEngine.systemAt(l2 + j2, i2 + k2)) != null && candidate.colony == null)
                 {
-                  Planet ld4 = ld3;
-                  Planet ld5 = ld3;
-                  boolean flag = false;
+                  Planet ld4 = candidate;
+                  Planet ld5 = candidate;
+                  boolean taken = false;
                   if(MainMidlet.gameEngine.ships != null)
                   {
                     for(int l3 = 0; l3 < MainMidlet.gameEngine.ships.size(); l3++)
                     {
-                      MapShip lm11;
-                      if((lm11 = (MapShip)MainMidlet.gameEngine.ships.elementAt(l3)).target == ld4.coords || lm11.position == ld5.coords)
+                      MapShip other;
+                      if((other = (MapShip)MainMidlet.gameEngine.ships.elementAt(l3)).target == ld4.coords || other.position == ld5.coords)
                       {
-                        flag = true;
+                        taken = true;
                         break;
                       }
                     }
 
                   }
-                  if(!flag && ld3.stats > i3)
+                  if(!taken && candidate.stats > bestStats)
                   {
-                    ld2 = ld3;
-                    i3 = ld3.stats;
+                    best = candidate;
+                    bestStats = candidate.stats;
                   }
                 }
               }
 
             }
 
-            if(ld2 != null)
-              lm1.target = ld2.coords;
+            if(best != null)
+              lm1.target = best.coords;
           }
         }
       }
@@ -890,10 +890,10 @@ public final class Player2 {
      * Six times the speed of a design initialized from the player. Callers use it as a grid
      * radius.
      */
-    public static int getRange(Player2 lp)
-    { Ship lj = new Ship();
-      lj.initFrom(lp);
-      return 6 * lj.getSpeed();
+    public static int getRange(Player2 player)
+    { Ship colonist = new Ship();
+      colonist.initFrom(player);
+      return 6 * colonist.getSpeed();
     }
 
     /**
@@ -908,41 +908,41 @@ public final class Player2 {
       int i = MainMidlet.gameEngine.countSystemsOwned(this);
       if(i == 0)
         return;
-      Planet aplanet[] = new Planet[i];
+      Planet ownPlanets[] = new Planet[i];
       int j = 0;
       int k = 0;
       sourceCell = null;
       targetCell = null;
-      int i1 = getRange(this);
+      int range = getRange(this);
       for(int j1 = 0; j1 < MainMidlet.gameEngine.systems.size(); j1++)
       {
-        Planet ld2;
-        if((ld2 = (Planet)MainMidlet.gameEngine.systems.elementAt(j1)).colony != null && ld2.colony.owner == ownerId)
+        Planet planet;
+        if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(j1)).colony != null && planet.colony.owner == ownerId)
         {
-          Building lf = ld2.colony;
+          Building colony = planet.colony;
           Player2 lp = this;
-          int k1 = i1;
-          Planet ld3 = ld2;
-          ld2.colony.targeted = false;
+          int k1 = range;
+          Planet ld3 = planet;
+          planet.colony.targeted = false;
           int l1 = 0;
           if(MainMidlet.gameEngine.ships != null)
           {
             for(int i2 = 0; i2 < MainMidlet.gameEngine.ships.size(); i2++)
             {
-              MapShip lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(i2);
-              if((byte)lm.code != lp.ownerId)
+              MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(i2);
+              if((byte)ship.code != lp.ownerId)
               {
                   int k2 = ld3.coords & 0xffff;
                   int i3 = ld3.coords >> 16;
-                  int j3 = lm.position & 0xffff;
+                  int j3 = ship.position & 0xffff;
                   // foreign fleet inside the square around the planet
-                  boolean flag = j3 > k2 - k1 && j3 < k2 + k1 && lm.position >> 16 > i3 - k1 && lm.position >> 16 < i3 + k1;
+                  boolean inSquare = j3 > k2 - k1 && j3 < k2 + k1 && ship.position >> 16 > i3 - k1 && ship.position >> 16 < i3 + k1;
                   // The square test uses strict bounds, so a fleet exactly the radius away counts
                   // only if it targets the planet. Counted foreign fleets skip the own-fleet
                   // checks below through continue.
-                  if (flag || lm.target == ld3.coords) {
-                      l1 += lm.getStrength();
-                      if (lm.target == ld3.coords) {
+                  if (inSquare || ship.target == ld3.coords) {
+                      l1 += ship.getStrength();
+                      if (ship.target == ld3.coords) {
                           ld3.colony.targeted = true;
                           // Within this class militaryMode is only ever set to true, never cleared.
                           lp.militaryMode = true;
@@ -950,101 +950,101 @@ public final class Player2 {
                       continue;
                   }
               }
-              if((byte)lm.code == lp.ownerId && lm.position == ld3.coords && !lm.isMoving())
-                  l1 -= lm.getStrength();
+              if((byte)ship.code == lp.ownerId && ship.position == ld3.coords && !ship.isMoving())
+                  l1 -= ship.getStrength();
               else
-              if((byte)lm.code == lp.ownerId && lm.target == ld3.coords && lm.isMoving())
-                  l1 -= lm.getStrength();
+              if((byte)ship.code == lp.ownerId && ship.target == ld3.coords && ship.isMoving())
+                  l1 -= ship.getStrength();
             }
 
           }
           int i4 = ld3.coords & 0xffff;
           int l3 = ld3.coords >> 16;
-          int k4 = 0;
+          int ownNearby = 0;
           for(int l4 = -k1; l4 <= k1; l4++)
           {
             for(int i5 = -k1; i5 <= k1; i5++)
             {
-              Planet ld9;
-              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (ld9 = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && ld9.colony != null && ld9.colony.owner == lp.ownerId)
-                k4++;
+              Planet neighbor;
+              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (neighbor = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && neighbor.colony != null && neighbor.colony.owner == lp.ownerId)
+                ownNearby++;
             }
 
           }
 
           // The planet counts itself when visible. With no owned planet visible, the sum is left
           // undivided.
-          if(k4 != 0)
-            l1 /= k4;
-          lf.threat = l1;
-          aplanet[j++] = ld2;
-          int j4 = ld2.coords & 0xffff;
-          int i6 = ld2.coords >> 16;
-          Planet ld11 = null;
-          int j6 = 0;
-          int k6 = 0;
-          for(int l6 = -i1; l6 <= i1; l6++)
+          if(ownNearby != 0)
+            l1 /= ownNearby;
+          colony.threat = l1;
+          ownPlanets[j++] = planet;
+          int j4 = planet.coords & 0xffff;
+          int i6 = planet.coords >> 16;
+          Planet bestEnemy = null;
+          int bestFreeStats = 0;
+          int bestEnemyStats = 0;
+          for(int l6 = -range; l6 <= range; l6++)
           {
-            for(int i7 = -i1; i7 <= i1; i7++)
+            for(int i7 = -range; i7 <= range; i7++)
             {
               if(MainMidlet.gameEngine.hasStarAt(j4 + l6, i6 + i7))
               {
-                Planet ld13;
-                if((ld13 = MainMidlet.gameEngine.systemAt(j4 + l6, i6 + i7)) != null && ld13.colony != null && ld13.colony.owner != ownerId)
+                Planet neighbor;
+                if((neighbor = MainMidlet.gameEngine.systemAt(j4 + l6, i6 + i7)) != null && neighbor.colony != null && neighbor.colony.owner != ownerId)
                 {
-                  if(ld13.stats > k6)
+                  if(neighbor.stats > bestEnemyStats)
                   {
-                    ld11 = ld13;
-                    k6 = ld13.stats;
+                    bestEnemy = neighbor;
+                    bestEnemyStats = neighbor.stats;
                   }
                 } else
-                if(ld13 != null && ld13.colony == null && ld13.stats > j6)
-                  j6 = ld13.stats;
+                if(neighbor != null && neighbor.colony == null && neighbor.stats > bestFreeStats)
+                  bestFreeStats = neighbor.stats;
               }
             }
 
           }
 
-          Planet ld14;
-          ld14 = null;
+          Planet target;
+          target = null;
           // Race 1 always takes the best enemy colony in range. Other races take it only when it
           // outranks every free planet in range. Across all planets the highest stats win, and on
           // a tie the first one found is kept.
           if(race == 1)
-            ld14 = ld11;
+            target = bestEnemy;
           else
-          if(k6 > j6)
-            ld14 = ld11;
-          if(ld14 != null && ld14.stats > k)
+          if(bestEnemyStats > bestFreeStats)
+            target = bestEnemy;
+          if(target != null && target.stats > k)
           {
-            k = ld14.stats;
-            sourceCell = ld2;
-            targetCell = ld14;
+            k = target.stats;
+            sourceCell = planet;
+            targetCell = target;
           }
         }
       }
 
       // threatened planets first, then by pressure
-      for(j = 0; j < aplanet.length; j++)
+      for(j = 0; j < ownPlanets.length; j++)
       {
         // Exchange sort: planets targeted by a foreign fleet come first, then by pressure in
         // descending order.
-        for(int j1 = j + 1; j1 < aplanet.length; j1++)
+        for(int j1 = j + 1; j1 < ownPlanets.length; j1++)
         {
-          if(aplanet[j].colony.targeted != aplanet[j1].colony.targeted)
+          if(ownPlanets[j].colony.targeted != ownPlanets[j1].colony.targeted)
           {
-            if(!aplanet[j].colony.targeted)
+            if(!ownPlanets[j].colony.targeted)
             {
-              Planet ld1 = aplanet[j1];
-              aplanet[j1] = aplanet[j];
-              aplanet[j] = ld1;
+              Planet swap = ownPlanets[j1];
+              ownPlanets[j1] = ownPlanets[j];
+              ownPlanets[j] = swap;
             }
           } else
-          if(aplanet[j].colony.threat < aplanet[j1].colony.threat)
+          if(ownPlanets[j].colony.threat < ownPlanets[j1].colony.threat)
           {
-            Planet ld = aplanet[j1];
-            aplanet[j1] = aplanet[j];
-            aplanet[j] = ld;
+            Planet swap = ownPlanets[j1];
+            ownPlanets[j1] = ownPlanets[j];
+            ownPlanets[j] = swap;
           }
         }
 
@@ -1054,38 +1054,38 @@ public final class Player2 {
       // that has one. It moves if the donor stays in surplus without it, or if the receiver has
       // more owned systems around it. This repeats until no fleet moves or the pressure drops to 0
       // or below.
-      for(j = 0; j < aplanet.length; j++)
+      for(j = 0; j < ownPlanets.length; j++)
       {
         do
         {
-          if(aplanet[j].colony.threat <= 0)
+          if(ownPlanets[j].colony.threat <= 0)
             break;
-          boolean flag1 = false;
-          for(int k1 = aplanet.length - 1; k1 > j; k1--)
+          boolean moved = false;
+          for(int k1 = ownPlanets.length - 1; k1 > j; k1--)
           {
-            MapShip lm2;
-            if((lm2 = findFleetAt(aplanet[k1])) == null)
+            MapShip fleet;
+            if((fleet = findFleetAt(ownPlanets[k1])) == null)
               continue;
-            if(aplanet[k1].colony.threat + lm2.getStrength() < 0)
+            if(ownPlanets[k1].colony.threat + fleet.getStrength() < 0)
             {
-              lm2.target = aplanet[j].coords;
-              aplanet[j].colony.threat -= lm2.getStrength();
-              aplanet[k1].colony.threat += lm2.getStrength();
-              flag1 = true;
+              fleet.target = ownPlanets[j].coords;
+              ownPlanets[j].colony.threat -= fleet.getStrength();
+              ownPlanets[k1].colony.threat += fleet.getStrength();
+              moved = true;
               break;
             }
-            if(aplanet[j].countSystemsOwned(this) > aplanet[k1].countSystemsOwned(this))
+            if(ownPlanets[j].countSystemsOwned(this) > ownPlanets[k1].countSystemsOwned(this))
             {
-              lm2.target = aplanet[j].coords;
-              aplanet[j].colony.threat -= lm2.getStrength();
-              aplanet[k1].colony.threat += lm2.getStrength();
-              flag1 = true;
+              fleet.target = ownPlanets[j].coords;
+              ownPlanets[j].colony.threat -= fleet.getStrength();
+              ownPlanets[k1].colony.threat += fleet.getStrength();
+              moved = true;
               break;
             }
             break;
           }
 
-          if(!flag1)
+          if(!moved)
             break;
         } while(true);
       }
@@ -1095,17 +1095,17 @@ public final class Player2 {
       // 1000 bounds the loop.
       if(sourceCell != null)
       {
-        for(int k2 = 0; k2 < aplanet.length; k2++)
+        for(int k2 = 0; k2 < ownPlanets.length; k2++)
         {
-          if(aplanet[k2].coords == sourceCell.coords)
+          if(ownPlanets[k2].coords == sourceCell.coords)
             continue;
           for(int l1 = 0; l1 < 1000; l1++)
           {
-            MapShip lm3;
-            if((lm3 = findFleetAt(aplanet[k2])) == null || aplanet[k2].colony.targeted || aplanet[k2].colony.threat + lm3.getStrength() >= 0)
+            MapShip fleet;
+            if((fleet = findFleetAt(ownPlanets[k2])) == null || ownPlanets[k2].colony.targeted || ownPlanets[k2].colony.threat + fleet.getStrength() >= 0)
               break;
-            lm3.target = sourceCell.coords;
-            aplanet[k2].colony.threat += lm3.getStrength();
+            fleet.target = sourceCell.coords;
+            ownPlanets[k2].colony.threat += fleet.getStrength();
           }
 
         }
@@ -1116,15 +1116,15 @@ public final class Player2 {
     /**
      * Counts every fleet whose position equals the planet's coords, whatever its owner.
      */
-    private static int sumFleetsAt(Planet ld)
+    private static int sumFleetsAt(Planet planet)
     { int i = 0;
       if(MainMidlet.gameEngine.ships != null)
       {
         for(int k = 0; k < MainMidlet.gameEngine.ships.size(); k++)
         {
-          MapShip lm;
-          if((lm = (MapShip)MainMidlet.gameEngine.ships.elementAt(k)).position == ld.coords)
-            i += lm.getStrength();
+          MapShip ship;
+          if((ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(k)).position == planet.coords)
+            i += ship.getStrength();
         }
 
       }
@@ -1142,51 +1142,51 @@ public final class Player2 {
       int i = sumFleetsAt(targetCell);
       int j = sumFleetsAt(sourceCell);
       Player2 lp = this;
-      boolean flag1 = false;
+      boolean attack = false;
       if(lp.race == 1)
       {
         if(i + i / 4 <= j)
-          flag1 = true;
+          attack = true;
       } else
       if(i + i / 2 <= j)
-        flag1 = true;
-      if(flag1)
+        attack = true;
+      if(attack)
       {
-        Player2 lp2;
-        if((lp2 = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)) == null)
+        Player2 defender;
+        if((defender = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)) == null)
           return;
-        if(lp2.size > lp.size + lp.size / 4)
-          flag1 = false;
+        if(defender.size > lp.size + lp.size / 4)
+          attack = false;
         if(sourceCell.colony.targeted)
-          flag1 = false;
+          attack = false;
       }
-      if(flag1)
+      if(attack)
       {
-        Player2 lp4;
-        int i1 = 0;
-        MapShip lm2;
-        for(; i1 < 1000 && (lm2 = findFleetAt(sourceCell)) != null; i1++)
+        Player2 defender;
+        int sent = 0;
+        MapShip fleet;
+        for(; sent < 1000 && (fleet = findFleetAt(sourceCell)) != null; sent++)
         {
-          lm2.target = targetCell.coords;
+          fleet.target = targetCell.coords;
         }
 
         // Every stationary fleet at the source is sent, up to 1000. The defender gets event 11
         // with the target coords only when it is not computerControlled.
-        if(i1 > 0 && !(lp4 = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)).computerControlled)
-          lp4.addEvent(11, targetCell.coords, "");
+        if(sent > 0 && !(defender = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)).computerControlled)
+          defender.addEvent(11, targetCell.coords, "");
       }
     }
 
     /**
      * The index passed to getColonyAt is 1-based. The first fleet that is not moving is returned.
      */
-    private static MapShip findFleetAt(Planet ld)
-    { int i = MainMidlet.gameEngine.countShipsAt(ld.coords & '\uFFFF', ld.coords >> 16);
+    private static MapShip findFleetAt(Planet planet)
+    { int i = MainMidlet.gameEngine.countShipsAt(planet.coords & '\uFFFF', planet.coords >> 16);
       for(int k = 0; k < i; k++)
       {
-        MapShip lm;
-        if((lm = MainMidlet.gameEngine.getShipAt(ld.coords & '\uFFFF', ld.coords >> 16, k + 1)) != null && !lm.isMoving())
-          return lm;
+        MapShip ship;
+        if((ship = MainMidlet.gameEngine.getShipAt(planet.coords & '\uFFFF', planet.coords >> 16, k + 1)) != null && !ship.isMoving())
+          return ship;
       }
 
       return null;

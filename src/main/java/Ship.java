@@ -50,17 +50,17 @@ public class Ship {
     /**
      * w is not masked, so a value wider than its field spills into the neighbouring field.
      */
-    public final void setPart(int position, int w) {
+    public final void setPart(int position, int value) {
         int mask = 0xF;
         if (position == 0 || position == 12) {
             mask = 0xFF;
         }
         parts &= ~(mask << position);
-        parts |= (w << position);
+        parts |= (value << position);
     }
 
-    public final void setWeapons(int dw, int dw2) {
-        weapons = (dw << 16) | dw2;
+    public final void setWeapons(int type, int count) {
+        weapons = (type << 16) | count;
     }
 
     /**
@@ -125,11 +125,11 @@ public class Ship {
         return getAttackFor((int) weapons & 0xFFFF);
     }
 
-    public final int getAttackFor(int r) {
+    public final int getAttackFor(int count) {
         if (getRemaining() < 0) {
             return 0;
         }
-        int amount = (ItemData.weapons[(int) weapons >> 16].rate) * r;
+        int amount = (ItemData.weapons[(int) weapons >> 16].rate) * count;
         if (hasFlag(8)) {
             amount <<= 2;
         }

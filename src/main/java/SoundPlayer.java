@@ -90,13 +90,13 @@ public final class SoundPlayer implements Runnable {
     return false;
   }
 
-  public static synchronized void play(int count, boolean looping) {
+  public static synchronized void play(int slot, boolean looping) {
     // Calls are ignored while disabled, before loading, or with an index past the three slots.
-    if (!enabled || players == null || count >= players.length) {
+    if (!enabled || players == null || slot >= players.length) {
       return;
     }
     SoundPlayer.looping = looping;
-    pendingPlayer = players[count];
+    pendingPlayer = players[slot];
   }
 
   public static void stopPlaying() {

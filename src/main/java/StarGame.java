@@ -2153,9 +2153,9 @@ public final class StarGame {
 							// and swap mode ends.
 							if (ship.canSwapRankWith((MapShip) this.panel.design)) {
 								MapShip other = (MapShip) this.panel.design;
-								byte ticks = ship.rank;
+								byte rank = ship.rank;
 								ship.rank = other.rank;
-								other.rank = ticks;
+								other.rank = rank;
 								this.panel.design = null;
 								this.panel.selectionMode = 0;
 								this.panel.hostileMark = null;
