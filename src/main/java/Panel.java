@@ -570,7 +570,7 @@ public class Panel {
                     gc.drawImage(panelImage, left, rowY, 20);
                     drawPeople(gc, left + 5, rowY - 2, 30, planet.colony.getFreePeople(), 3);
                     drawStatIcon(gc, left + 46, rowY - 1, 3, planet.getTaxYield(MainMidlet.gameEngine.player), true);
-                    Building colony = planet.colony;
+                    Colony colony = planet.colony;
                     // Colony morale picks one of three icons: 300 or less gives 6, 900 or more
                     // gives 4, and anything between gives 5. For example, 500 gives 5.
                     drawStatIcon(gc, left + 62, rowY, 4 + (colony.morale <= 300 ? 2 : colony.morale >= 900 ? 0 : 1), 0, false);
@@ -681,11 +681,11 @@ public class Panel {
                     // isOpen brings up the planet detail view over the lower part of the screen.
                     // visibleRows scrolls its contents.
                     if (isOpen) {
-                        int detailTop = h - Battle2.topPanelMiddle.height - 20;
+                        int detailTop = h - EconomyScreen.topPanelMiddle.height - 20;
                         gc.setColor(40978);
-                        gc.fillRect(10, detailTop, GameCanvas.screenWidth - 20, Battle2.topPanelMiddle.height - 2);
-                        Battle2.drawTopBar(gc, 5, detailTop, w - 10);
-                        drawTitleText(gc, 5, detailTop + (Battle2.topPanelMiddle.height >> 1), planet.name);
+                        gc.fillRect(10, detailTop, GameCanvas.screenWidth - 20, EconomyScreen.topPanelMiddle.height - 2);
+                        EconomyScreen.drawTopBar(gc, 5, detailTop, w - 10);
+                        drawTitleText(gc, 5, detailTop + (EconomyScreen.topPanelMiddle.height >> 1), planet.name);
                         drawListFrame(gc, 5, 0, detailTop, w - 10);
                         hasContent = planet.drawInfo(gc, visibleRows, 15, w - 30, detailTop - 20, w > 140);
                         gc.setStrokeStyle(0);
@@ -1259,7 +1259,7 @@ public class Panel {
                 return;
             }
             if (selectedIndex == 1) {
-                Building c = planet.colony;
+                Colony c = planet.colony;
                 // A new farmer comes from the free people first, then from the workers, then from
                 // the scientists. The population total never changes.
                 if (c.getFreePeople() > 0) {
@@ -1273,7 +1273,7 @@ public class Panel {
                 }
             }
             if (selectedIndex == 2) {
-                Building c = planet.colony;
+                Colony c = planet.colony;
                 // Workers are taken from free, then scientists, then farmers.
                 if (c.getFreePeople() > 0) {
                     c.setWorkers(c.getWorkers() + 1);
@@ -1286,7 +1286,7 @@ public class Panel {
                 }
             }
             if (selectedIndex == 3) {
-                Building c = planet.colony;
+                Colony c = planet.colony;
                 // Scientists are taken from free, then workers, then farmers.
                 if (c.getFreePeople() > 0) {
                     c.setScientists(c.getScientists() + 1);

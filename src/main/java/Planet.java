@@ -10,7 +10,7 @@ public final class Planet
   public String name;
   // x in the low 16 bits, y in the high 16 bits
   public int coords;
-  public Building colony;
+  public Colony colony;
   public int score;
 
   public Planet( int index )
@@ -840,7 +840,7 @@ public final class Planet
         return;
       }
 
-      Building colony;
+      Colony colony;
       (colony = this.colony).setPopulation( colony.getPopulation() - 1 );
       // After a level is lost, one worker is taken back from D, then B, then C, so assigned levels
       // do not exceed the population.

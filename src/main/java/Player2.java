@@ -437,7 +437,7 @@ public final class Player2 {
 
     /**
      * Types below 20 look up a planet by the stored argument. 20 passes the technology index to
-     * Battle2.researchName, and 21 names an artifact. 22 shows a branch with its level after the
+     * EconomyScreen.researchName, and 21 names an artifact. 22 shows a branch with its level after the
      * increment. 30 and 31 use the stored text. An index past the end or an unknown type gives an
      * empty string.
      */
@@ -522,7 +522,7 @@ public final class Player2 {
         return String.valueOf(new StringBuffer().append(s).append(separator).append(ld11.name).append(" ").append(MainMidlet.getPref("news11_2")));
 
       case 20:
-        String techName = Battle2.researchName(event.rate, 0);
+        String techName = EconomyScreen.researchName(event.rate, 0);
         s = String.valueOf(MainMidlet.getPref("news20"));
         separator = String.valueOf(" ");
         return String.valueOf(new StringBuffer().append(s).append(separator).append(techName));
@@ -744,7 +744,7 @@ public final class Player2 {
           if((planet = (Planet)lb1.systems.elementAt(l3)).colony != null && planet.colony.owner == lp1.ownerId)
           {
             int j2 = i1;
-            Building colony = planet.colony;
+            Colony colony = planet.colony;
             k3 = 0;
             for(int k2 = 0; k2 < ItemData.buildings.length; k2++)
               if(colony.isBuilt(k2))
@@ -919,7 +919,7 @@ public final class Player2 {
         Planet planet;
         if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(j1)).colony != null && planet.colony.owner == ownerId)
         {
-          Building colony = planet.colony;
+          Colony colony = planet.colony;
           Player2 lp = this;
           int k1 = range;
           Planet ld3 = planet;

@@ -54,7 +54,7 @@ public final class StarGame {
 	private int infoBarX = 0;
 	private int introShown = 0;
 	public Panel panel = null;
-	private FleetInfo viewport;
+	private Rect viewport;
 	private int scrollX;
 	private int scrollY;
 	public int cursorX;
@@ -89,7 +89,7 @@ public final class StarGame {
 	private boolean incomeDirty = true;
 	private int cachedIncome = 0;
 	private boolean showingEpilog = false;
-	private Battle2 economyScreen = null;
+	private EconomyScreen economyScreen = null;
 	private Planet selectedStar = null;
 	private String moneyText = "0";
 	private int shownMoney = 0;
@@ -139,7 +139,7 @@ public final class StarGame {
 			this.portraitImages[n] = PackedImage.getFrame("p" + n);
 		}
 
-		this.viewport = new FleetInfo();
+		this.viewport = new Rect();
 		this.blinkTimer = 0;
 		keyDelay = 0;
 		this.random = new Random();
@@ -189,9 +189,9 @@ public final class StarGame {
 		this.populationIcon = PackedImage.getFrame("np2");
 		this.freeStarIcon = PackedImage.getFrame("fs");
 		this.formClosed = PackedImage.getFrame("form_zak");
-		Battle2.topPanelLeft = PackedImage.getFrame("toppanel_l");
-		Battle2.topPanelRight = PackedImage.getFrame("toppanel_r");
-		Battle2.topPanelMiddle = PackedImage.getFrame("toppanel_m");
+		EconomyScreen.topPanelLeft = PackedImage.getFrame("toppanel_l");
+		EconomyScreen.topPanelRight = PackedImage.getFrame("toppanel_r");
+		EconomyScreen.topPanelMiddle = PackedImage.getFrame("toppanel_m");
 		this.selectedShipImage = PackedImage.getFrame("selship");
 
 		for (int n = 0; n < 4; ++n) {
@@ -339,11 +339,11 @@ public final class StarGame {
 						} else {
 							if (this.panel.selectedIndex == 0) {
 								graphics.setColor(40978);
-								graphics.fillRect(10, 0, GameCanvas.screenWidth - 20, Battle2.topPanelMiddle.height - 2);
+								graphics.fillRect(10, 0, GameCanvas.screenWidth - 20, EconomyScreen.topPanelMiddle.height - 2);
 							}
 
-							Battle2.drawTopBar(graphics, 5, 0, GameCanvas.screenWidth - 10);
-							this.panel.drawTitleText(graphics, 5, Battle2.topPanelMiddle.height >> 1, this.panel.planet.name);
+							EconomyScreen.drawTopBar(graphics, 5, 0, GameCanvas.screenWidth - 10);
+							this.panel.drawTitleText(graphics, 5, EconomyScreen.topPanelMiddle.height >> 1, this.panel.planet.name);
 						}
 					} else {
 						drawVerticalFrame(graphics, this.infoBarX, 0, 110, this.infoBarHeight, 880901);
@@ -873,7 +873,7 @@ public final class StarGame {
 		if (star != null) {
 			// Any existing colony is replaced. On difficulty 2 a computer player's new colony gets
 			// a race-dependent unlock, plus one level if the player is premium.
-			star.colony = new Building(owner.ownerId);
+			star.colony = new Colony(owner.ownerId);
 			if (owner.computerControlled && this.gameDifficulty == 2) {
 				switch (owner.race) {
 				case 0:
@@ -915,7 +915,7 @@ public final class StarGame {
 
 		if (MainMidlet.upHeld) {
 			keyDelay = 250;
-			Battle2 screen = this.economyScreen;
+			EconomyScreen screen = this.economyScreen;
 			if (!screen.isSlidingIn()) {
 				if (screen.subPanel != null) {
 					screen.subPanel.moveUp();
@@ -954,7 +954,7 @@ public final class StarGame {
 
 		if (MainMidlet.leftHeld) {
 			keyDelay = 250;
-			Battle2 screen = this.economyScreen;
+			EconomyScreen screen = this.economyScreen;
 			if (!screen.isSlidingIn() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
@@ -1018,7 +1018,7 @@ public final class StarGame {
 
 		if (MainMidlet.rightHeld) {
 			keyDelay = 250;
-			Battle2 screen = this.economyScreen;
+			EconomyScreen screen = this.economyScreen;
 			if (!screen.isSlidingIn() && screen.subPanel == null) {
 				if (screen.stage == 0 && screen.selectedIndex > 0) {
 					if (screen.selectedIndex < 6) {
@@ -1110,7 +1110,7 @@ public final class StarGame {
 				}
 			} else {
 				if (this.economyScreen.subPanel.selectedIndex == 0) {
-					Battle2 screen = this.economyScreen;
+					EconomyScreen screen = this.economyScreen;
 					MainMidlet.gameEngine.player.researchTarget = screen.researchTarget;
 					screen.selectedIndex = 0;
 					screen.firstRow = 1;
@@ -1615,7 +1615,7 @@ public final class StarGame {
 	public final void paintScreen() {
 		Graphics graphics = GameCanvas.currentGraphics;
 		if (this.loadProgress > 0 && this.loadProgress <= 100) {
-			FleetInfo bar = new FleetInfo();
+			Rect bar = new Rect();
 			bar.top = GameCanvas.screenHeight / 2 - 3;
 			bar.left = GameCanvas.screenWidth / 2 - 45;
 			graphics.setColor(0);
@@ -2030,7 +2030,7 @@ public final class StarGame {
 							// Rows 1 to 3 put all of the colony's population into farmers, workers or scientists and
 							// zero the other two.
 							if (this.panel.selectedIndex < 4) {
-								Building colony = this.panel.planet.colony;
+								Colony colony = this.panel.planet.colony;
 								colony.setFarmers(0);
 								colony.setWorkers(0);
 								colony.setScientists(0);
@@ -2299,9 +2299,9 @@ public final class StarGame {
 				if (this.panel.subPanel != null) {
 					if (MainMidlet.softLeftHeld) {
 						if (this.panel.subPanel.listType == 42) {
-							Battle2.openHelpTopics();
+							EconomyScreen.openHelpTopics();
 						} else if (this.panel.subPanel.listType == 40) {
-							Battle2.closeHelpTopics();
+							EconomyScreen.closeHelpTopics();
 						} else if (this.panel.subPanel.listType == 43) {
 							this.panel.subPanel = null;
 						} else if (this.panel.subPanel.listType == 44) {
@@ -2309,7 +2309,7 @@ public final class StarGame {
 						}
 					} else if (MainMidlet.softRightHeld || MainMidlet.fireHeld) {
 						if (this.panel.subPanel.listType == 40) {
-							Battle2.showHelpTopic(this.panel.subPanel.selectedValue());
+							EconomyScreen.showHelpTopic(this.panel.subPanel.selectedValue());
 						} else if (this.panel.subPanel.listType == 43) {
 							if (this.panel.subPanel.selectedValue() != -1) {
 								int slot = this.panel.subPanel.selectedIndex + 1;
@@ -2440,7 +2440,7 @@ public final class StarGame {
 					break;
 				case 6:
 					MainMidlet.fireHeld = false;
-					Battle2.openHelpTopics();
+					EconomyScreen.openHelpTopics();
 					break;
 				case 7:
 					if (MainMidlet.wapEnabled) {
@@ -3180,7 +3180,7 @@ public final class StarGame {
 
 			this.player = (Player2) this.players.elementAt(n);
 			home.markExploredBy(this.player.ownerId);
-			home.colony = new Building(this.player.ownerId);
+			home.colony = new Colony(this.player.ownerId);
 			// Home worlds are reset to size 0 with type 0 stats and get two design-0 ships, one
 			// design-1 ship and a starter ship.
 			home.size = 0;
@@ -3570,7 +3570,7 @@ public final class StarGame {
 	private void openEconomyScreen() {
 		if (this.economyScreen == null) {
 			this.panel = null;
-			this.economyScreen = new Battle2(GameCanvas.screenWidth, GameCanvas.screenHeight);
+			this.economyScreen = new EconomyScreen(GameCanvas.screenWidth, GameCanvas.screenHeight);
 			this.advanceTutorial();
 		}
 	}
@@ -3849,7 +3849,7 @@ public final class StarGame {
 				star.exploredFlags = in.readInt();
 				star.coords = in.readInt();
 				if (in.readBoolean()) {
-					star.colony = new Building(0);
+					star.colony = new Colony(0);
 					star.colony.owner = in.readInt();
 					star.colony.people = in.readInt();
 					star.colony.builtFlags = in.readInt();

@@ -159,7 +159,7 @@ public class Jobs {
     public void j05_colonyScreenPeopleBuildBuyDetails() {
         Game.newGame(1);
         openHomeColony();
-        Building col = home().colony;
+        Colony col = home().colony;
         Panel p = g().panel;
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         shot.getGraphics().fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -300,8 +300,8 @@ public class Jobs {
     public void j09_economyBranchRatesResearchShareChooseTechnologyAndArtifact() {
         Game.newGame(1);
         Game.press('7');
-        Game.waitFor("economy", () -> Game.get("economyScreen") != null && !((Battle2) Game.get("economyScreen")).isSlidingIn(), 3000);
-        Battle2 b = (Battle2) Game.get("economyScreen");
+        Game.waitFor("economy", () -> Game.get("economyScreen") != null && !((EconomyScreen) Game.get("economyScreen")).isSlidingIn(), 3000);
+        EconomyScreen b = (EconomyScreen) Game.get("economyScreen");
         Game.press(Game.DOWN);
         int r0 = me().rates[0], r1 = me().rates[1];
         Game.press(Game.RIGHT);

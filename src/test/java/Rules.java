@@ -48,7 +48,7 @@ public class Rules {
 
     Planet colony(int type, int x, int y, Player2 owner) {
         Planet p = new Planet(type, x, y, g.systems.size());
-        if (owner != null) p.colony = new Building(owner.ownerId);
+        if (owner != null) p.colony = new Colony(owner.ownerId);
         g.systems.addElement(p);
         Game.call("rebuildStarGrid");
         return p;
@@ -67,12 +67,12 @@ public class Rules {
         return (Boolean) m.invoke(g, slot);
     }
 
-    // ---- growth, production and upkeep (Planet, Building) ----
+    // ---- growth, production and upkeep (Planet, Colony) ----
 
     @Test
     public void productionFinishesTheBuildingChargesItsCostThenTheColonyGrows() {
         Planet p = colony(0, 5, 5, me);
-        Building c = p.colony;
+        Colony c = p.colony;
         c.production = 0;
         c.stock = ItemData.buildings[0].cost - 1;
         int net = p.getNetProduction(me);
@@ -90,7 +90,7 @@ public class Rules {
     @Test
     public void aThousandGrowthPointsAddALevelAndHungerTakesOneAway() {
         Planet p = colony(0, 5, 5, me);
-        Building c = p.colony;
+        Colony c = p.colony;
         c.growthProgress = 1000 - p.getGrowthRate() + 2;
         p.advanceTurn();
         assertEquals(4, c.getPopulation());
@@ -117,9 +117,9 @@ public class Rules {
 
     @Test
     public void buyingCostsAHumanThreeTimesTheMissingStockAndAComputerOnce() {
-        Building mine = colony(0, 5, 5, me).colony, theirs = colony(0, 9, 9, ai).colony;
+        Colony mine = colony(0, 5, 5, me).colony, theirs = colony(0, 9, 9, ai).colony;
         int need = ItemData.buildings[0].cost - 5;
-        for (Building c : new Building[] {mine, theirs}) {
+        for (Colony c : new Colony[] {mine, theirs}) {
             c.production = 0;
             c.stock = 5;
             c.buyProduction();

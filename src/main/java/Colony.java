@@ -2,7 +2,7 @@
  * people packs four 8-bit values: population in bits 24-31, farmers in 16-23, workers in 8-15
  * and scientists in 0-7.
  */
-public final class Building {
+public final class Colony {
 
     public int owner;
     public int people;
@@ -15,7 +15,7 @@ public final class Building {
     public int threat = 0;
     public boolean targeted = false;
 
-    public Building(int owner) {
+    public Colony(int owner) {
         this.owner = owner;
         this.people = 0;
         this.builtFlags = 0;

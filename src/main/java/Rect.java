@@ -1,7 +1,7 @@
 /**
  * A rectangle: StarGame's map viewport and its loading bar.
  */
-public final class FleetInfo {
+public final class Rect {
     public int left;
     public int top;
     public int right;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * stage 10 the artifacts the player has found. The statics draw the top bar that other screens
  * share and open the main-menu help.
  */
-public final class Battle2 {
+public final class EconomyScreen {
 	public static PackedImage topPanelLeft;
 	public static PackedImage topPanelMiddle;
 	public static PackedImage topPanelRight;
@@ -53,7 +53,7 @@ public final class Battle2 {
 	private PackedImage arrowRight;
 	private PackedImage turnIcon;
 
-	public Battle2(int width, int height) {
+	public EconomyScreen(int width, int height) {
 		this.width = width;
 		// The status bar and buttons stay visible below the screen.
 		this.bottom = height - 16;
