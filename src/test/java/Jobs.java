@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test per job of JOBS.md, each played through MainMidlet's keys in MicroEmulator. */
+/** One test per thing a player does, each played through MainMidlet's keys in MicroEmulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Jobs {
     @BeforeClass

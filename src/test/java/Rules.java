@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called directly on the game's classes inside the running emulator
+ * The rules that play rests on, called directly on the game's classes inside the running emulator
  * (they need the tables read from r and MainMidlet.gameEngine). Each test builds a small world
  * while the main menu shows, which leaves the world alone.
  */
