@@ -68,14 +68,14 @@ public class Ship {
      * term.
      */
     private int getUsedSpace() {
-        int size = ItemData.hulls[(int) getPart(28)].amount / 100;
+        int size = ItemData.hulls[getPart(28)].amount / 100;
         if (size <= 0) {
             size = 1;
         }
-        int amount = (ItemData.engines[(int) getPart(20)].amount * getPart(12) +
-                ItemData.armors[(int) getPart(8)].amount * getPart(0) * size +
-                ItemData.computers[(int) getPart(24)].amount) +
-                ItemData.weapons[(int) weapons >> 16].amount * (weapons & 0xFFFF);
+        int amount = (ItemData.engines[getPart(20)].amount * getPart(12) +
+                ItemData.armors[getPart(8)].amount * getPart(0) * size +
+                ItemData.computers[getPart(24)].amount) +
+                ItemData.weapons[weapons >> 16].amount * (weapons & 0xFFFF);
         return amount;
     }
 
@@ -83,7 +83,7 @@ public class Ship {
      * A negative result makes getSpeed, getDefence and getAttack return 0.
      */
     public final int getRemaining() {
-        return ItemData.hulls[(int) getPart(28)].amount - getUsedSpace();
+        return ItemData.hulls[getPart(28)].amount - getUsedSpace();
     }
 
     public final int getSpeed() {
@@ -91,11 +91,11 @@ public class Ship {
             return 0;
         }
         if (getPart(28) == 5) {
-            return ItemData.engines[(int) getPart(20)].rate;
+            return ItemData.engines[getPart(20)].rate;
         }
         // Engine rate x count per 100 units of used capacity: rate 4, count 2 and value 40 give
         // 20.
-        int amount = (ItemData.engines[(int) getPart(20)].rate * getPart(12)) * 100 /
+        int amount = (ItemData.engines[getPart(20)].rate * getPart(12)) * 100 /
                 getUsedSpace();
         if (hasFlag(2)) {
             amount <<= 2;
@@ -107,11 +107,11 @@ public class Ship {
         if (getRemaining() < 0) {
             return 0;
         }
-        int size = ItemData.hulls[(int) getPart(28)].amount / 100;
+        int size = ItemData.hulls[getPart(28)].amount / 100;
         if (size <= 0) {
             size = 1;
         }
-        int amount = ItemData.armors[(int) getPart(8)].rate * getPart(0) * size;
+        int amount = ItemData.armors[getPart(8)].rate * getPart(0) * size;
         if (hasFlag(3)) {
             amount <<= 2;
         }
@@ -122,14 +122,14 @@ public class Ship {
         if (getRemaining() < 0) {
             return 0;
         }
-        return getAttackFor((int) weapons & 0xFFFF);
+        return getAttackFor(weapons & 0xFFFF);
     }
 
     public final int getAttackFor(int count) {
         if (getRemaining() < 0) {
             return 0;
         }
-        int amount = (ItemData.weapons[(int) weapons >> 16].rate) * count;
+        int amount = (ItemData.weapons[weapons >> 16].rate) * count;
         if (hasFlag(8)) {
             amount <<= 2;
         }
@@ -139,14 +139,14 @@ public class Ship {
     public final int getPrice(int owner) {
         // Unlike getUsedSpace and getDefence, size is not raised to 1 here, so a hull amount
         // under 100 removes the armor term.
-        int size = ItemData.hulls[(int) getPart(28)].amount / 100;
+        int size = ItemData.hulls[getPart(28)].amount / 100;
         int amount =
-                (ItemData.engines[(int) getPart(20)].cost *
+                (ItemData.engines[getPart(20)].cost *
                 getPart(12) +
-                ItemData.armors[(int) getPart(8)].cost * getPart(0) * size +
-                ItemData.computers[(int) getPart(24)].cost) +
-                ItemData.weapons[(int) weapons >> 16].cost * (weapons & 0xFFFF)
-                + ItemData.hulls[(int) getPart(28)].cost;
+                ItemData.armors[getPart(8)].cost * getPart(0) * size +
+                ItemData.computers[getPart(24)].cost) +
+                ItemData.weapons[weapons >> 16].cost * (weapons & 0xFFFF)
+                + ItemData.hulls[getPart(28)].cost;
         // Planet flag 2 gives 25% off, so 200 becomes 150.
         if (Planet.hasSpecialTech(owner, 2)) {
             amount -= amount / 4;
