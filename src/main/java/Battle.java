@@ -318,7 +318,7 @@ public final class Battle {
       }
       int startX = this.tileSize;
       if (leftSide) {
-        startX = this.rightEdgeX - 32;
+        startX = this.rightEdgeX - UNIT_COL_SPACING;
       }
       BattleUnit sputnikTop = createBattleUnit(createSummonedShip(system.colony.owner));
       sputnikTop.x = startX;
@@ -405,9 +405,9 @@ public final class Battle {
               replacement.targetX = target.x;
               replacement.y = target.y;
               if (replacement.facingLeft) {
-                replacement.x = target.x - 32;
+                replacement.x = target.x - UNIT_COL_SPACING;
               } else {
-                replacement.x = target.x + 32;
+                replacement.x = target.x + UNIT_COL_SPACING;
               }
             }
             this.units.removeElement(target);

@@ -19,11 +19,11 @@ public final class SoundPlayer implements Runnable {
     thread = new Thread(new SoundPlayer());
     // "NORM" and "MAX" map to priorities 5 and 10. Any other name gets 1.
     if (priorityName.equals("NORM")) {
-      thread.setPriority(5);
+      thread.setPriority(Thread.NORM_PRIORITY);
     } else if (priorityName.equals("MAX")) {
-      thread.setPriority(10);
+      thread.setPriority(Thread.MAX_PRIORITY);
     } else {
-      thread.setPriority(1);
+      thread.setPriority(Thread.MIN_PRIORITY);
     }
     thread.start();
   }
@@ -32,7 +32,7 @@ public final class SoundPlayer implements Runnable {
     while (running) {
       Player next = pendingPlayer;
       if (next != null
-          && (currentPlayer == null || currentPlayer.getState() != 400)) {
+          && (currentPlayer == null || currentPlayer.getState() != Player.STARTED)) {
         try {
           next.setLoopCount(looping ? -1 : 1);
           next.start();
@@ -84,7 +84,7 @@ public final class SoundPlayer implements Runnable {
   }
 
   public static boolean isPlaying() {
-    if (currentPlayer != null && currentPlayer.getState() == 400) {
+    if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
       return true;
     }
     return false;
@@ -101,7 +101,7 @@ public final class SoundPlayer implements Runnable {
 
   public static void stopPlaying() {
     if (currentPlayer != null) {
-      if (currentPlayer.getState() == 400) {
+      if (currentPlayer.getState() == Player.STARTED) {
         try {
           currentPlayer.stop();
         } catch (Exception ignored) {
