@@ -453,46 +453,41 @@ public final class Battle {
       }
       if (canFire) {
         while (availableShots > 0) {
-          BattleUnit unitSnapshot = unit;
-          int candidateSide = enemySide;
           BattleUnit bestTarget = null;
           int bestScore = 0;
           // Enemies already covered by pending shot damage are skipped. Score is strength minus
           // distance, and on a tie the earlier unit is kept.
           for (int j = 0; j < this.units.size(); j++) {
             BattleUnit candidate = (BattleUnit) this.units.elementAt(j);
-            if ((byte) candidate.ship.code != candidateSide) {
+            if ((byte) candidate.ship.code != enemySide) {
               continue;
             }
             if (isUnplaced(candidate)) {
               continue;
             }
-            BattleUnit potentialTarget = candidate;
             int incomingDamage = 0;
             for (int q = 0; q < this.shots.size(); q++) {
               ColorUtil pendingShot = (ColorUtil) this.shots.elementAt(q);
               // Pending damage is attributed to whatever unit currently sits at the shot's target
               // point.
-              if (unitAt(pendingShot.targetX, pendingShot.targetY) == potentialTarget) {
+              if (unitAt(pendingShot.targetX, pendingShot.targetY) == candidate) {
                 incomingDamage += pendingShot.damage;
               }
             }
-            if (incomingDamage >= potentialTarget.health) {
+            if (incomingDamage >= candidate.health) {
               continue;
             }
-            BattleUnit minion = candidate;
             // This is an integer floor square root made by subtracting successive odd numbers. sq
             // 9216 (dx 96) gives 96, and sq 5 gives 2.
             int distance = -1;
-            int sq = (minion.x - unitSnapshot.x) * (minion.x - unitSnapshot.x)
-                + (minion.y - unitSnapshot.y) * (minion.y - unitSnapshot.y);
+            int sq = (candidate.x - unit.x) * (candidate.x - unit.x)
+                + (candidate.y - unit.y) * (candidate.y - unit.y);
             for (int odd = 1; sq >= 0; distance++) {
               sq -= odd;
               odd += 2;
             }
             int score = candidate.ship.getStrength();
-            int penalty = distance;
-            score -= penalty;
+            score -= distance;
             if (bestTarget == null) {
               bestTarget = candidate;
               bestScore = score;
@@ -539,40 +534,37 @@ public final class Battle {
             }
           }
           availableShots -= shotsToSpend;
-          BattleUnit target = bestTarget;
           // One shot object is made per target. Its damage comes from getAttackFor with the full volley
           // count, not shotsToSpend.
-          int effectiveShots = unitSnapshot.ship.weapons & 0xFFFF;
-          if (target != null) {
-            BattleUnit srcUnit = unitSnapshot;
-            BattleUnit tgtUnit = target;
+          int effectiveShots = unit.ship.weapons & 0xFFFF;
+          if (bestTarget != null) {
             // The +16 aims at tile centres. unitAt uses strict bounds, so the centre lies inside
             // the tile.
-            ColorUtil shot = new ColorUtil(srcUnit.x + 16, srcUnit.y + 16);
-            shot.targetX = tgtUnit.x + 16;
-            shot.targetY = tgtUnit.y + 16;
-            shot.damage = srcUnit.ship.getAttackFor(effectiveShots);
+            ColorUtil shot = new ColorUtil(unit.x + 16, unit.y + 16);
+            shot.targetX = bestTarget.x + 16;
+            shot.targetY = bestTarget.y + 16;
+            shot.damage = unit.ship.getAttackFor(effectiveShots);
             if (shot.damage != 0) {
-              shot.kind = (byte) (srcUnit.ship.weapons >> 16);
-              int weaponIndex = srcUnit.ship.weapons >> 16;
+              shot.kind = (byte) (unit.ship.weapons >> 16);
+              int weaponIndex = unit.ship.weapons >> 16;
               // Higher rank shrinks the random loss by 30% per rank. Raw 10 at rank 2 loses 0 to
               // 3. From rank 4 on, missChance is negative and nothing is lost.
               int rawDamage = shot.damage - effectiveShots
                   * ItemData.weapons[weaponIndex].bonus + 1;
-              int missChance = rawDamage - (srcUnit.ship.rank * 30 * rawDamage) / 100;
+              int missChance = rawDamage - (unit.ship.rank * 30 * rawDamage) / 100;
               if (missChance > 0) {
                 // Math.abs of the remainder keeps the loss in 0..missChance-1.
                 shot.damage -= Math.abs(this.random.nextInt() % missChance);
               }
               int sideBonus = this.attackerBonus;
-              if ((byte) srcUnit.ship.code == this.defenderSide) {
+              if ((byte) unit.ship.code == this.defenderSide) {
                 sideBonus = this.defenderBonus;
               }
               // Applies the side's percentage bonus: damage 20 with bonus 15 becomes 23.
               shot.damage += (shot.damage * sideBonus) / 100;
               if (this.animated) {
                 if (shot.isDamaging()) {
-                  if (srcUnit.facingLeft) {
+                  if (unit.facingLeft) {
                     shot.sprite = this.rocketMrSprite;
                   } else {
                     shot.sprite = this.rocketSprite;
