@@ -26,7 +26,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
             addCommand(okCommand);
             addCommand(cancelCommand);
             setCommandListener(this);
-            long now = MainMidlet.tickMs;
             MainMidlet.sleepBriefly();
         }
         screenWidth = getWidth();

@@ -65,7 +65,6 @@ public final class SoundPlayer implements Runnable {
     String[] fileExtensions = { ".mid", ".amr", ".wav", ".mmf" };
     release();
     players = new Player[3];
-    long startTime = MainMidlet.tickMs;
     MainMidlet.sleepBriefly();
     for (int i = 0; i < 3; i++) {
       players[i] = null;
@@ -78,7 +77,6 @@ public final class SoundPlayer implements Runnable {
           players[i] = null;
         }
       }
-      long currentTime = MainMidlet.tickMs;
       MainMidlet.sleepBriefly();
     }
   }
