@@ -2744,7 +2744,7 @@ public final class StarGame {
 							if (star.colony.production < 4095) {
 								star.colony.production = 4095 + star.chooseBestShip();
 							}
-						} else if (star.colony.production == 511 || star.colony.production == 255) {
+						} else if (star.colony.production == Colony.B_COMMODITIES || star.colony.production == Colony.B_HOUSES) {
 							star.chooseProduction();
 						}
 
