@@ -150,7 +150,6 @@ public final class StarGame {
 		Planet.drawIcon(this.starIcons, 0);
 		Planet.drawIcon(this.starIcons, 1);
 		this.hasSave = hasSaveRecord();
-		long prevTick = MainMidlet.tickMs;
 		MainMidlet.sleepBriefly();
 
 		for (int n = 0; n < this.highScores.length; ++n) {
@@ -350,27 +349,26 @@ public final class StarGame {
 						if (star != null) {
 							int textX = this.infoBarX + 3;
 							int textY = -11 + this.infoBarHeight;
-							StarGame engine = MainMidlet.gameEngine;
 							if (!star.isExploredBy(this.player.ownerId)) {
-								engine.unknownStarIcon.draw(textX, textY - 2, graphics);
-								if (engine.panel != null && engine.panel.kind == 9) {
+								this.unknownStarIcon.draw(textX, textY - 2, graphics);
+								if (this.panel != null && this.panel.kind == 9) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
 								} else {
 									MainMidlet.drawText(1, graphics, MainMidlet.getPref("unknown"), textX + 15, textY + 2, 0);
 								}
 							} else if (star.colony == null) {
-								engine.freeStarIcon.draw(textX, textY - 2, graphics);
-								if (engine.panel != null && (engine.panel.kind == 9 || engine.panel.kind == 10)) {
+								this.freeStarIcon.draw(textX, textY - 2, graphics);
+								if (this.panel != null && (this.panel.kind == 9 || this.panel.kind == 10)) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
 								} else {
 									MainMidlet.drawText(1, graphics, MainMidlet.getPref("free_star"), textX + 15, textY + 2, 0);
 								}
 							} else {
-								PackedImage emblem = engine.getPlayerImage(star.colony.owner);
-								if (engine.panel != null && (engine.panel.kind == 9 || engine.panel.kind == 10)) {
+								PackedImage emblem = this.getPlayerImage(star.colony.owner);
+								if (this.panel != null && (this.panel.kind == 9 || this.panel.kind == 10)) {
 									MainMidlet.drawText(1, graphics, star.name, textX + 15, textY + 2, 0);
 								} else {
-									MainMidlet.drawText(1, graphics, engine.getPlayerName(star.colony.owner), textX + 15, textY + 2, 0);
+									MainMidlet.drawText(1, graphics, this.getPlayerName(star.colony.owner), textX + 15, textY + 2, 0);
 								}
 
 								if (emblem != null) {
@@ -380,7 +378,7 @@ public final class StarGame {
 								// Shown as "population.capacity" and right-aligned beside the icon at
 								// about 5 px per character.
 								String level = "" + star.colony.getPopulation() + "." + star.getCapacity();
-								engine.populationIcon.draw(textX + 110 - 18, textY - 2, graphics);
+								this.populationIcon.draw(textX + 110 - 18, textY - 2, graphics);
 								MainMidlet.drawText(1, graphics, level, textX + 110 - 20 - level.length() * 5, textY + 2, 0);
 							}
 						}
@@ -545,17 +543,14 @@ public final class StarGame {
 			}
 
 			if (this.panel != null && this.panel.kind == 7) {
-				Panel colonyPanel = this.panel;
-				StarGame engine = MainMidlet.gameEngine;
-
-				for (int x = 0; x < GameCanvas.screenWidth; x += engine.backgroundImage.width) {
-					for (int y = 0; y < GameCanvas.screenHeight; y += engine.backgroundImage.height) {
-						engine.backgroundImage.draw(x, y, graphics);
+				for (int x = 0; x < GameCanvas.screenWidth; x += this.backgroundImage.width) {
+					for (int y = 0; y < GameCanvas.screenHeight; y += this.backgroundImage.height) {
+						this.backgroundImage.draw(x, y, graphics);
 					}
 				}
 
-				engine.colonyBackground.draw(GameCanvas.screenWidth - engine.colonyBackground.width >> 1, colonyPanel.h - engine.colonyBackground.height, graphics);
-				engine.colonyMoon.draw(139, 32, graphics);
+				this.colonyBackground.draw(GameCanvas.screenWidth - this.colonyBackground.width >> 1, this.panel.h - this.colonyBackground.height, graphics);
+				this.colonyMoon.draw(139, 32, graphics);
 			} else {
 				int brightColor = 16777215;
 				int dimColor = 10461087;
@@ -1685,7 +1680,6 @@ public final class StarGame {
 			this.players = null;
 			this.systems = null;
 			this.ships = null;
-			long prevTick = MainMidlet.tickMs;
 			MainMidlet.sleepBriefly();
 			if (this.buttonImg == null) {
 				this.loadImages();
@@ -2318,7 +2312,6 @@ public final class StarGame {
 								this.players = new Vector();
 								this.systems = new Vector();
 								this.ships = new Vector();
-								long prevTick = MainMidlet.tickMs;
 								MainMidlet.sleepBriefly();
 								this.loadGame(slot);
 							}
@@ -2393,7 +2386,6 @@ public final class StarGame {
 				case 0: {
 					this.panel = null;
 					MainMidlet.fireHeld = false;
-					long prevTick = MainMidlet.tickMs;
 					MainMidlet.sleepBriefly();
 					if (this.inGame) {
 						this.loadImages();
