@@ -594,11 +594,11 @@ public class Panel {
                     int px = left + 78 + 2;
                     // production codes, as added by openBuildMenu: 255 houses, 511 trade, 767 colonist
                     // ship, 4095 + i design i, and below 255 a building index.
-                    if (planet.colony.production == 255) {
+                    if (planet.colony.production == Colony.B_HOUSES) {
                         houseIcon.draw(px + 15, py + 13, gc);
                         drawPeople(gc, px + 8, py + 10, 20, 1, 3);
                     }
-                    if (planet.colony.production == 511) {
+                    if (planet.colony.production == Colony.B_COMMODITIES) {
                         // The clip shows one 14x17 cell of the colony picture strip, and the
                         // offset 98 = 7 * 14 selects its eighth cell. The clip is reset to the
                         // full screen afterwards.
@@ -606,13 +606,13 @@ public class Panel {
                         colonyPic.draw(px - 98 + 10, py + 9, gc);
                         gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    if (planet.colony.production == 767) {
+                    if (planet.colony.production == Colony.B_COLONIST) {
                         MainMidlet.gameEngine.drawPartIcon(gc, px, py, 5, MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
                     if (planet.colony.production >= 4095) {
                         MainMidlet.gameEngine.drawPartIcon(gc, px, py, MainMidlet.gameEngine.player.designs[planet.colony.production - 4095].getPart(28), MainMidlet.gameEngine.player.ownerId, 35, false);
                     }
-                    if (planet.colony.production < 255) {
+                    if (planet.colony.production < Colony.B_HOUSES) {
                         houseIcon.draw(px + 11, py + 13, gc);
                     }
                     int finishCount = planet.colony.getTurnsLeft(planet.colony.production, planet.getNetProduction(MainMidlet.gameEngine.player));
@@ -627,7 +627,7 @@ public class Panel {
                     gc.setColor(6513507);
                     gc.drawRoundRect(turnsX, turnsY, 30, 12, 2, 2);
                     String s;
-                    if (planet.colony.production == 511) {
+                    if (planet.colony.production == Colony.B_COMMODITIES) {
                         // Trade shows half of the industry yield as money instead of a turn count.
                         s = Player2.formatNumber(planet.getNetProduction(player) / 2);
                     } else {
@@ -635,7 +635,7 @@ public class Panel {
                     }
                     int k = MainMidlet.textWidth(0, s);
                     int textX;
-                    if (planet.colony.production == 511) {
+                    if (planet.colony.production == Colony.B_COMMODITIES) {
                         textX = turnsX + (30 - k) / 2;
                     } else {
                         // 12 px are kept free after the number for the turn icon, which is drawn
@@ -1300,7 +1300,7 @@ public class Panel {
             }
             if (selectedIndex == 4) {
                 // offer to buy the current construction
-                if (planet.colony.production != 255 && planet.colony.production != 511) {
+                if (planet.colony.production != Colony.B_HOUSES && planet.colony.production != Colony.B_COMMODITIES) {
                     int turnprice = planet.colony.getBuyPrice();
                     if (MainMidlet.gameEngine.player.money < turnprice) {
                         popup = new Panel(6, 0, 0, 0, 0, 3158064, null);
@@ -1768,9 +1768,9 @@ public class Panel {
                 subPanel.addCenteredText(MainMidlet.getPref("build"), true);
                 // Choice values follow the production codes: special builds 255, 511 and 767;
                 // buildings by index, if not yet built and researched; designs at 4095 + index.
-                subPanel.addChoice(MainMidlet.getPref("houses"), 255);
-                subPanel.addChoice(MainMidlet.getPref("trade"), 511);
-                subPanel.addChoice(MainMidlet.getPref("colonist"), 767);
+                subPanel.addChoice(MainMidlet.getPref("houses"), Colony.B_HOUSES);
+                subPanel.addChoice(MainMidlet.getPref("trade"), Colony.B_COMMODITIES);
+                subPanel.addChoice(MainMidlet.getPref("colonist"), Colony.B_COLONIST);
                 for (int i = 0; i < ItemData.buildings.length; i++) {
                     if (!planet.colony.isBuilt(i) && MainMidlet.gameEngine.player.hasTechBit(ItemData.buildings[i].requiredTech)) {
                         subPanel.addChoice(ItemData.buildings[i].name, i);
@@ -2934,19 +2934,19 @@ public class Panel {
                             drawKeyValue(gc, listBottom + 5 + 8 + 8, "power", "" + ItemData.weapons[value].rate);
                             break;
                         case 10:
-                            if (value == 255) {
+                            if (value == Colony.B_HOUSES) {
                                 // The description is wrapped into descImage only when the
                                 // selection changes. On later frames the cached image is drawn.
                                 if (descIndex != selectedIndex) {
                                     prepareDescImage(w - 13, 25, 2171169);
                                     drawWrapped(descImage.getGraphics(), MainMidlet.getPref("increment_population"), 0, 0, w - 13, 25);
                                 }
-                            } else if (value == 511) {
+                            } else if (value == Colony.B_COMMODITIES) {
                                 if (descIndex != selectedIndex) {
                                     prepareDescImage(w - 13, 25, 2171169);
                                     drawWrapped(descImage.getGraphics(), MainMidlet.getPref("increment_money"), 0, 0, w - 13, 25);
                                 }
-                            } else if (value == 767) {
+                            } else if (value == Colony.B_COLONIST) {
                                 if (descIndex != selectedIndex) {
                                     prepareDescImage(w - 13, 25, 2171169);
                                     drawWrapped(descImage.getGraphics(), MainMidlet.getPref("about_colony_ship"), 0, 0, w - 13, 25);
@@ -2987,7 +2987,7 @@ public class Panel {
                                     // design shows its stats and picture instead.
                                     break;
                                 }
-                                if (value < 255 && descIndex != selectedIndex) {
+                                if (value < Colony.B_HOUSES && descIndex != selectedIndex) {
                                     prepareDescImage(w - 13, 25, 2171169);
                                     drawWrapped(descImage.getGraphics(), ItemData.buildings[value].description, 0, 0, w - 13, 25);
                                 }
