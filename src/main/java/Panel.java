@@ -709,7 +709,6 @@ public class Panel {
             // 10 frames and closes again. With events, counter = 30 starts the vertical growth.
             case 13: {
                 int left = w - panelWidth;
-                int scY = y;
                 if (openSize < panelWidth) {
                     if (isOpen) {
                         openSize -= 20;
@@ -739,28 +738,28 @@ public class Panel {
                     // the events.
                     counter += 20;
                     if (counter < marked) {
-                        drawInfoStrip(gc, px, scY, counter);
+                        drawInfoStrip(gc, px, y, counter);
                         return;
                     }
                     counter = marked;
-                    drawInfoStrip(gc, px, scY, counter);
+                    drawInfoStrip(gc, px, y, counter);
                     // The text area lies between the 26 px header and an 11 px bottom margin. The
                     // scroll limit in moveDown uses the same height.
                     int areaH = counter - 25 - 11;
-                    gc.clipRect(px + 5, scY + 26, panelWidth - 5, areaH);
-                    textHeight = drawEvents(px + 5, scY + 26 - scrollOffset);
+                    gc.clipRect(px + 5, y + 26, panelWidth - 5, areaH);
+                    textHeight = drawEvents(px + 5, y + 26 - scrollOffset);
                     gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (textHeight > areaH) {
                         // The thumb travels areaH - 15 px in proportion to the scroll. With areaH
                         // 100, textHeight 200 and scrollOffset 50, it sits 50 * 85 / 100 = 42 px
                         // down.
                         int py = scrollOffset * (areaH - 10 - 5) / (textHeight - areaH);
-                        scrollThumb.draw(px + panelWidth - 6, scY + 26 + 4 + py, gc);
+                        scrollThumb.draw(px + panelWidth - 6, y + 26 + 4 + py, gc);
                     }
                     return;
                 }
                 // Until the vertical growth starts, only the 30 px header strip is drawn.
-                drawInfoStrip(gc, px, scY, 30);
+                drawInfoStrip(gc, px, y, 30);
                 return;
             }
             case 15:
@@ -1176,10 +1175,9 @@ public class Panel {
         if (textEditor != null) {
             // In the editor, right moves the cursor and wraps after the last of the maxChars
             // positions.
-            Panel front = textEditor;
-            front.selectedIndex++;
-            if (front.selectedIndex >= front.maxChars) {
-                front.selectedIndex = 0;
+            textEditor.selectedIndex++;
+            if (textEditor.selectedIndex >= textEditor.maxChars) {
+                textEditor.selectedIndex = 0;
             }
             return;
         }
@@ -1193,62 +1191,59 @@ public class Panel {
         }
 
         if (kind == 4 && design != null) {
-            Ship s = design;
             int partCount;
             // Engine count (part 12), armor count (part 0) and weapon count all stay within 1 to
             // 99. decrease keeps the lower bound.
-            if (selectedIndex == 2 && (partCount = s.getPart(12)) < 99) {
-                s.setPart(12, partCount + 1);
+            if (selectedIndex == 2 && (partCount = design.getPart(12)) < 99) {
+                design.setPart(12, partCount + 1);
             }
-            if (selectedIndex == 3 && (partCount = s.getPart(0)) < 99) {
-                s.setPart(0, partCount + 1);
+            if (selectedIndex == 3 && (partCount = design.getPart(0)) < 99) {
+                design.setPart(0, partCount + 1);
             }
             if (selectedIndex == 5) {
-                int count = s.weapons & 0xffff;
+                int count = design.weapons & 0xffff;
                 if (count < 99) {
-                    s.setWeapons(s.weapons >> 16, count + 1);
+                    design.setWeapons(design.weapons >> 16, count + 1);
                 }
             }
         }
         if (kind == 7) {
             if (selectedIndex == 0) {
                 // jump to the next colony of the same owner
-                Planet s = planet;
-                StarGame front = MainMidlet.gameEngine;
                 Planet next;
                 // The search runs only once. The first part moves ind to one past the current
                 // planet, or to the end if the planet is not found. The for loop then scans
                 // forward with wrap-around for a colony with the same owner. If the current colony
                 // is the only one, it finds itself. After 1000 steps it gives up and stays on the
                 // current planet.
-                if (front.systems != null) {
+                if (MainMidlet.gameEngine.systems != null) {
                     int ind = 0;
                     search:
                     while (true) {
-                        if (ind < front.systems.size()) {
-                            Planet pl = (Planet) front.systems.elementAt(ind);
-                            if ((pl.coords & 0xffff) != (s.coords & 0xffff)) {
+                        if (ind < MainMidlet.gameEngine.systems.size()) {
+                            Planet pl = (Planet) MainMidlet.gameEngine.systems.elementAt(ind);
+                            if ((pl.coords & 0xffff) != (planet.coords & 0xffff)) {
                                 ind++;
                                 continue;
                             }
-                            if (pl.coords >> 16 != s.coords >> 16) {
+                            if (pl.coords >> 16 != planet.coords >> 16) {
                                 ind++;
                                 continue;
                             }
                             ind++;
                         }
                         for (int ii = 0; ii < 1000; ii++) {
-                            if (ind >= front.systems.size()) {
+                            if (ind >= MainMidlet.gameEngine.systems.size()) {
                                 ind = 0;
                             }
-                            Planet pl = (Planet) front.systems.elementAt(ind);
-                            if (pl.colony != null && pl.colony.owner == s.colony.owner) {
+                            Planet pl = (Planet) MainMidlet.gameEngine.systems.elementAt(ind);
+                            if (pl.colony != null && pl.colony.owner == planet.colony.owner) {
                                 next = pl;
                                 break search;
                             }
                             ind++;
                         }
-                        next = s;
+                        next = planet;
                         break;
                     }
                 } else {
@@ -1346,11 +1341,10 @@ public class Panel {
 
     public final void decrease() {
         if (textEditor != null) {
-            Panel front = textEditor;
             // In the editor, left moves the cursor and wraps to the last position.
-            front.selectedIndex--;
-            if (front.selectedIndex < 0) {
-                front.selectedIndex = front.maxChars - 1;
+            textEditor.selectedIndex--;
+            if (textEditor.selectedIndex < 0) {
+                textEditor.selectedIndex = textEditor.maxChars - 1;
             }
             return;
         }
@@ -1363,38 +1357,35 @@ public class Panel {
         }
 
         if (kind == 4 && design != null) {
-            Ship s = design;
             int partCount;
-            if (selectedIndex == 2 && (partCount = s.getPart(12)) > 1) {
-                s.setPart(12, partCount - 1);
+            if (selectedIndex == 2 && (partCount = design.getPart(12)) > 1) {
+                design.setPart(12, partCount - 1);
             }
-            if (selectedIndex == 3 && (partCount = s.getPart(0)) > 1) {
-                s.setPart(0, partCount - 1);
+            if (selectedIndex == 3 && (partCount = design.getPart(0)) > 1) {
+                design.setPart(0, partCount - 1);
             }
             if (selectedIndex == 5) {
-                int count = s.weapons & 0xffff;
-                if ((s.weapons & 0xffff) > 1) {
-                    s.setWeapons(s.weapons >> 16, count - 1);
+                int count = design.weapons & 0xffff;
+                if ((design.weapons & 0xffff) > 1) {
+                    design.setWeapons(design.weapons >> 16, count - 1);
                 }
             }
         }
         if (kind == 7) {
             if (selectedIndex == 0) {
                 // jump to the previous colony of the same owner
-                Planet s = planet;
-                StarGame front = MainMidlet.gameEngine;
                 Planet next;
-                if (front.systems != null) {
+                if (MainMidlet.gameEngine.systems != null) {
                     int ind = 0;
                     search:
                     while (true) {
-                        if (ind < front.systems.size()) {
-                            Planet pl = (Planet) front.systems.elementAt(ind);
-                            if ((pl.coords & 0xffff) != (s.coords & 0xffff)) {
+                        if (ind < MainMidlet.gameEngine.systems.size()) {
+                            Planet pl = (Planet) MainMidlet.gameEngine.systems.elementAt(ind);
+                            if ((pl.coords & 0xffff) != (planet.coords & 0xffff)) {
                                 ind++;
                                 continue;
                             }
-                            if (pl.coords >> 16 != s.coords >> 16) {
+                            if (pl.coords >> 16 != planet.coords >> 16) {
                                 ind++;
                                 continue;
                             }
@@ -1404,16 +1395,16 @@ public class Panel {
                         }
                         for (int ii = 0; ii < 1000; ii++) {
                             if (ind < 0) {
-                                ind = front.systems.size() - 1;
+                                ind = MainMidlet.gameEngine.systems.size() - 1;
                             }
-                            Planet pl = (Planet) front.systems.elementAt(ind);
-                            if (pl.colony != null && pl.colony.owner == s.colony.owner) {
+                            Planet pl = (Planet) MainMidlet.gameEngine.systems.elementAt(ind);
+                            if (pl.colony != null && pl.colony.owner == planet.colony.owner) {
                                 next = pl;
                                 break search;
                             }
                             ind--;
                         }
-                        next = s;
+                        next = planet;
                         break;
                     }
                 } else {
@@ -1780,13 +1771,12 @@ public class Panel {
                     subPanel.addChoice(MainMidlet.gameEngine.player.designs[i].shipName, i + 4095);
                 }
                 // preselect the current construction
-                Panel front = subPanel;
                 int type = planet.colony.production;
-                if (front.choices != null) {
+                if (subPanel.choices != null) {
                     // If no choice matches, the loop scrolls through the whole list and wraps back
                     // to the first entry.
-                    for (int i = 0; i < front.choices.size() && ((MenuItem) front.choices.elementAt(i)).value != type; i++) {
-                        front.scrollDown();
+                    for (int i = 0; i < subPanel.choices.size() && ((MenuItem) subPanel.choices.elementAt(i)).value != type; i++) {
+                        subPanel.scrollDown();
                     }
                 }
             }
