@@ -20,7 +20,7 @@ public final class Colony {
         this.people = 0;
         this.builtFlags = 0;
         // 511 is B_COMMODITIES. The start people 3, 1, 1, 1 leave getFreePeople at 0.
-        this.production = 511;
+        this.production = B_COMMODITIES;
         this.growthProgress = 0;
         this.stock = 0;
         this.morale = 550;

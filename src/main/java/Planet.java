@@ -259,7 +259,7 @@ public final class Planet
       if( this.colony.morale <= 0 )
         growth = 0;
 
-      if( this.colony.production == 255 )
+      if( this.colony.production == Colony.B_HOUSES )
         growth += 4 * getNetProduction( MainMidlet.gameEngine.findPlayer( this.colony.owner ) ) * getFoodBalance();
 
       if( hasSpecialTech( this.colony.owner, 5 ) )
@@ -399,7 +399,7 @@ public final class Planet
       + getBaseProduction( owner ) * owner.productionTaxShare / 100;
 
     // With code 511, half of net production is added to tax.
-    if( this.colony.production == 511 )
+    if( this.colony.production == Colony.B_COMMODITIES )
       tax += getNetProduction( owner ) / 2;
     if( this.colony.hasArtifact(0))
       tax += 25;
@@ -729,8 +729,8 @@ public final class Planet
       return;
     }
 
-    if( ( this.colony.production != 255 )
-      && ( this.colony.production != 511 ) )
+    if( ( this.colony.production != Colony.B_HOUSES )
+      && ( this.colony.production != Colony.B_COMMODITIES ) )
     {
       Player2 player1 = player;
       Planet planet = this;
@@ -738,7 +738,7 @@ public final class Planet
       // item completes per turn, because each completion resets typeId to 511.
       this.colony.stock += planet.getNetProduction( player1 );
 
-      if( planet.colony.production == 767 )
+      if( planet.colony.production == Colony.B_COLONIST )
       {
         // A colonist costs a flat 100 stock.
         if( 100 <= planet.colony.stock )
@@ -752,7 +752,7 @@ public final class Planet
           Planet planet2 = planet;
           
           game.addStarterShip( player1, x, planet.coords >> 16 );
-          planet.colony.production = 511;
+          planet.colony.production = Colony.B_COMMODITIES;
           player1.addEvent( 5, planet.coords, MainMidlet
             .getPref("colonist"));
         }
@@ -780,7 +780,7 @@ public final class Planet
           // to 511 on the next line.
           player1.addEvent( 5, planet.coords,
           player1.designs[planet.colony.production - 4095].shipName );
-          planet.colony.production = 511;
+          planet.colony.production = Colony.B_COMMODITIES;
         }
       }
 
@@ -810,7 +810,7 @@ public final class Planet
         planet.colony.markBuilt( planet.colony.production );
         }
         
-        planet.colony.production = 511;
+        planet.colony.production = Colony.B_COMMODITIES;
       }
     }
 
@@ -1134,7 +1134,7 @@ public final class Planet
     }
 
     scores[8] = avg * player.getMultiplier();
-    scores[8] += 30 - planet.colony.getTurnsLeft( 767, net );
+    scores[8] += 30 - planet.colony.getTurnsLeft( Colony.B_COLONIST, net );
 
     int baseScore = scores[8];
     Player2 player2 = player;
@@ -1198,19 +1198,19 @@ public final class Planet
     
     if( choice == 6 )
     {
-      this.colony.production = 255;
+      this.colony.production = Colony.B_HOUSES;
       return;
     }
     
     if( choice == 7)
     {
-      this.colony.production = 511;
+      this.colony.production = Colony.B_COMMODITIES;
       return;
     }
     
     if( choice == 8 )
     {
-      this.colony.production = 767;
+      this.colony.production = Colony.B_COLONIST;
       return;
     }
     
@@ -1249,15 +1249,15 @@ public final class Planet
     {
       mode = 1;
     }
-    if( this.colony.production == 767 )
+    if( this.colony.production == Colony.B_COLONIST )
     {
       mode = 1;
     }
-    if( this.colony.production == 255 )
+    if( this.colony.production == Colony.B_HOUSES )
     {
       mode = 0;
     }
-    if( this.colony.production == 511 )
+    if( this.colony.production == Colony.B_COMMODITIES )
     {
       mode = 0;
 
