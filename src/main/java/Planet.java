@@ -329,12 +329,10 @@ public final class Planet
     }
 
     int base = getBaseProduction( owner );
-    int copy = base;
     // The share that owner.productionTaxShare removes here is the same amount getTaxYield adds back, so it
     // moves value from production into tax. Example: base 30, share 20 and corruption 30 give
     // 30-6=24, then 24-7=17.
     int total = base - base * owner.productionTaxShare / 100;
-    int copy2 = total;
     return total - total * getCorruption() / 100;
   }
 
@@ -384,7 +382,6 @@ public final class Planet
     }
 
     int total = yield + owner.getScienceBonus() * yield / 100;
-    int copy = total;
     return total - total * getCorruption() / 100;
   }
 
@@ -489,13 +486,10 @@ public final class Planet
 
     if( delta < 0 )
     {
-      StarGame game = MainMidlet.gameEngine;
-      Planet planet = this;
       int x = this.coords & 0xffff;
-      Planet planet1 = this;
       // Each colony at these coordinates offsets 3 points of a drop, but can only bring the delta
       // back to zero, never above it.
-      if( ( delta += game.countShipsAt( x, this.coords >> 16 ) * 3 ) > 0 )
+      if( ( delta += MainMidlet.gameEngine.countShipsAt( x, this.coords >> 16 ) * 3 ) > 0 )
       {
         delta = 0;
       }
@@ -732,85 +726,77 @@ public final class Planet
     if( ( this.colony.production != Colony.B_HOUSES )
       && ( this.colony.production != Colony.B_COMMODITIES ) )
     {
-      Player2 player1 = player;
-      Planet planet = this;
       // Stock grows only while an item is in production, so codes 255 and 511 skip it. At most one
       // item completes per turn, because each completion resets typeId to 511.
-      this.colony.stock += planet.getNetProduction( player1 );
+      this.colony.stock += getNetProduction( player );
 
-      if( planet.colony.production == Colony.B_COLONIST )
+      if( this.colony.production == Colony.B_COLONIST )
       {
         // A colonist costs a flat 100 stock.
-        if( 100 <= planet.colony.stock )
+        if( 100 <= this.colony.stock )
         {
-          planet.colony.stock -= 100;
+          this.colony.stock -= 100;
           
-          StarGame game = MainMidlet.gameEngine;
-          Planet planet1 = planet;
           
-          int x = planet.coords & 0xffff;
-          Planet planet2 = planet;
+          int x = this.coords & 0xffff;
           
-          game.addStarterShip( player1, x, planet.coords >> 16 );
-          planet.colony.production = Colony.B_COMMODITIES;
-          player1.addEvent( 5, planet.coords, MainMidlet
+          MainMidlet.gameEngine.addStarterShip( player, x, this.coords >> 16 );
+          this.colony.production = Colony.B_COMMODITIES;
+          player.addEvent( 5, this.coords, MainMidlet
             .getPref("colonist"));
         }
       }
 
-      if( planet.colony.production >= 4095 )
+      if( this.colony.production >= 4095 )
       {
-        if( player1.designs[planet.colony.production - 4095]
-          .getPrice( player1.ownerId ) <= planet.colony.stock )
+        if( player.designs[this.colony.production - 4095]
+          .getPrice( player.ownerId ) <= this.colony.stock )
         {
-          planet.colony.stock -= player1.designs[planet.colony.production - 4095]
-            .getPrice( player1.ownerId );
+          this.colony.stock -= player.designs[this.colony.production - 4095]
+            .getPrice( player.ownerId );
 
-          StarGame game = MainMidlet.gameEngine;
-          int shipIndex = planet.colony.production - 4095;
+          int shipIndex = this.colony.production - 4095;
           
-          Planet planet1 = planet;
-          int x = planet.coords & 0xffff;
+          int x = this.coords & 0xffff;
           
-          Planet planet2 = planet;
-          game.addShip( player1, shipIndex, x, planet.coords >> 16,
-          planet.colony.isBuilt( 22 ) );
+          MainMidlet.gameEngine.addShip( player, shipIndex, x, this.coords >> 16,
+          this.colony.isBuilt( 22 ) );
 
           // The event reads the ship name through typeId, so it has to run before typeId is reset
           // to 511 on the next line.
-          player1.addEvent( 5, planet.coords,
-          player1.designs[planet.colony.production - 4095].shipName );
-          planet.colony.production = Colony.B_COMMODITIES;
+          player.addEvent( 5, this.coords,
+          player.designs[this.colony.production - 4095].shipName );
+          this.colony.production = Colony.B_COMMODITIES;
         }
       }
 
-      if( ( planet.colony.production < 255 )
-      && ( ItemData.buildings[planet.colony.production].cost <= planet.colony.stock ) )
+      if( ( this.colony.production < 255 )
+      && ( ItemData.buildings[this.colony.production].cost <= this.colony.stock ) )
       {
-        planet.colony.stock -= ItemData.buildings[planet.colony.production].cost;
+        this.colony.stock -= ItemData.buildings[this.colony.production].cost;
         // The building name is looked up through typeId, which is reset to 511 only at the end of
         // this block.
-        player1.addEvent( 6,planet.coords, 
-          ItemData.buildings[planet.colony.production].name );
+        player.addEvent( 6,this.coords, 
+          ItemData.buildings[this.colony.production].name );
         
         // Building 23 is never marked built, so it can be built again. Each one adds a level up
         // to capacity and costs 100 morale.
-        if( planet.colony.production == 23 )
+        if( this.colony.production == 23 )
         {
-          boolean notCapped = planet.colony.getPopulation() < planet.getCapacity();
+          boolean notCapped = this.colony.getPopulation() < getCapacity();
           if(notCapped)
           {
-          planet.colony.setPopulation( planet.colony.getPopulation() + 1 );
+          this.colony.setPopulation( this.colony.getPopulation() + 1 );
           }
-        planet.colony.morale -= 100;
+        this.colony.morale -= 100;
         }
 
         else
         {
-        planet.colony.markBuilt( planet.colony.production );
+        this.colony.markBuilt( this.colony.production );
         }
         
-        planet.colony.production = Colony.B_COMMODITIES;
+        this.colony.production = Colony.B_COMMODITIES;
       }
     }
 
@@ -840,27 +826,26 @@ public final class Planet
         return;
       }
 
-      Colony colony;
-      (colony = this.colony).setPopulation( colony.getPopulation() - 1 );
+      this.colony.setPopulation( this.colony.getPopulation() - 1 );
       // After a level is lost, one worker is taken back from D, then B, then C, so assigned levels
       // do not exceed the population.
-      if( colony.getFreePeople() < 0 )
+      if( this.colony.getFreePeople() < 0 )
       {
-        if(colony.getScientists() > 0)
+        if(this.colony.getScientists() > 0)
         {
-        colony.setScientists( colony.getScientists() - 1 );
+        this.colony.setScientists( this.colony.getScientists() - 1 );
         }
-        else if( colony.getWorkers() > 0 )
+        else if( this.colony.getWorkers() > 0 )
         {
-        colony.setWorkers( colony.getWorkers() - 1 );
+        this.colony.setWorkers( this.colony.getWorkers() - 1 );
         }
-        else if( colony.getFarmers() > 0 )
+        else if( this.colony.getFarmers() > 0 )
         {
-        colony.setFarmers( colony.getFarmers() - 1 );
+        this.colony.setFarmers( this.colony.getFarmers() - 1 );
         }
       }
 
-      colony.morale -= 200;
+      this.colony.morale -= 200;
       this.colony.growthProgress += 1000;
       player.addEvent( 2, this.coords, "" );
     }
@@ -924,13 +909,11 @@ public final class Planet
     int bestIndex = 0;
     int maxTurns = 15;
 
-    Player2 player1 = player;
-    Planet planet = this;
     int available = 0;
     
     for( int priority = 0; priority < 6; priority++ )
     {
-      available += planet.countAvailableSlots( player1, priority );
+      available += countAvailableSlots( player, priority );
     }
     if( available == 0 )
     {
@@ -963,19 +946,17 @@ public final class Planet
   // 511 nothing, 767 a colonist, 4095 and up a ship index offset by 4095.
   public final void chooseProduction()
   {
-    Planet planet = this;
-    Player2 player = MainMidlet.gameEngine.findPlayer( planet.colony.owner );
+    Player2 player = MainMidlet.gameEngine.findPlayer( this.colony.owner );
 
-    int net = planet.getNetProduction( player );
+    int net = getNetProduction( player );
     int balance = MainMidlet.gameEngine.netIncome( player );
 
-    Player2 player1 = player;
     int rivals = 0;
     for( int playerIndex = 0; playerIndex < MainMidlet.gameEngine.players.size(); playerIndex++ )
     {
       Player2 other;
-      if( ( ( other = (Player2)MainMidlet.gameEngine.players.elementAt( playerIndex ) ).ownerId != player1.ownerId )
-        && ( other.size > player1.size ) )
+      if( ( ( other = (Player2)MainMidlet.gameEngine.players.elementAt( playerIndex ) ).ownerId != player.ownerId )
+        && ( other.size > player.size ) )
       {
         rivals++;
       }
@@ -987,87 +968,80 @@ public final class Planet
     int[] scores = new int[10];
     for( int slot = 0; slot < 6; slot++ )
     {
-      int slotIdx = slot;
-      int factorValue = factor;
-      int balanceValue = balance;
-      int slotType = slot;
-      int netValue = net;
-      Player2 player2 = player;
-      Planet planet1 = planet;
       int amount;
       int score;
-      if( ( amount = planet.countAvailableSlots( player2, slotType ) ) == 0 )
+      if( ( amount = countAvailableSlots( player, slot ) ) == 0 )
       {
         score = 0;
       }
       else 
       {
-      switch( slotType )
+      switch( slot )
       {
         case 3:
           // Categories 0, 2 and 3 favour planets weak in the matching stat. The stats table keeps
           // them at 6 or less, so 7 minus the stat stays positive.
-          amount = amount * planet1.colony.getFarmers() * ( 7 - planet1.getFood() );
-          if( player2.wasNotified )
+          amount = amount * this.colony.getFarmers() * ( 7 - getFood() );
+          if( player.wasNotified )
           {
             amount <<= 1;
           }
           break;
           
         case 0: 
-          if( player2.race == 3 )
+          if( player.race == 3 )
           {
             amount <<= 1;
           }
-          amount = ( amount << 1 ) * ( 7 - planet1.getIndustry() );
+          amount = ( amount << 1 ) * ( 7 - getIndustry() );
           break;
             
         case 2: 
-          if( player2.race == 2 )
+          if( player.race == 2 )
           {
             amount <<= 1;
           }
-          amount *= 7 - planet1.getScience();
+          amount *= 7 - getScience();
           break;
           
         case 1:
-          if( player2.race == 1 )
+          if( player.race == 1 )
           {
             amount <<= 1;
           }
           
-          amount *= factorValue;
+          amount *= factor;
           break;
           
         case 4:
           // Integer division gives 0 above morale 660, 1 from 221 to 660, 2 from -219 to 220, and
           // more below that.
-          amount = ( amount << 1 ) * ( ( 1100 - planet1.colony.morale ) / 440 );
+          amount = ( amount << 1 ) * ( ( 1100 - this.colony.morale ) / 440 );
           break;
             
         case 5: 
-          if( balanceValue == 0 )
+          if( balance == 0 )
           {
             amount <<= 1;
           }
           
-          if( balanceValue < 0 )
+          if( balance < 0 )
           {
-            amount *= -balanceValue + 3;
+            amount *= -balance + 3;
           }
           break;
         }
 
           int found;
           // Buildings that finish sooner score higher. Past 30 turns this term turns negative.
-          score = ( found = planet1.findAvailableSlot( player2, slotType ) )
-            == -1 ? 0 : amount + ( 30 - planet1.colony.getTurnsLeft( found,
-            netValue ) );
+          score = ( found = findAvailableSlot( player, slot ) )
+            == -1 ? 0 : amount + ( 30 - this.colony.getTurnsLeft( found,
+            net ) );
       }
-      scores[slotIdx] = score;
+      scores[slot] = score;
     }
 
-    scores[6] = ( planet.getCapacity() - planet.colony.getPopulation() )
+    scores[6] = ( getCapacity() - this.colony.getPopulation() )
       * player.getMultiplier();
 
     if( player.wasNotified )
@@ -1084,26 +1058,20 @@ public final class Planet
       scores[7] = 1;
     }
 
-    Planet planet1 = planet;
-    int x = planet.coords & 0xffff;
-    Planet planet2 = planet;
-    int y = planet.coords >> 16;
+    int x = this.coords & 0xffff;
+    int y = this.coords >> 16;
     int range = Player2.getRange( player );
-    boolean premium = player.isPremium;
-    int radius = range;
-    int cy = y;
-    int cx = x;
     int visible = 0;
     int total = 0;
 
-    // Averages score/3 over visible uncolonised systems in a square of side 2*radius+1. A negative
-    // radius gives no cells and avg 0. Non-premium players get half.
-    for( int dx = -radius; dx <= radius; dx++ )
-      for( int dy = -radius; dy <= radius; dy++ )
+    // Averages score/3 over visible uncolonised systems in a square of side 2*range+1. A negative
+    // range gives no cells and avg 0. Non-premium players get half.
+    for( int dx = -range; dx <= range; dx++ )
+      for( int dy = -range; dy <= range; dy++ )
       {
         Planet other;
-        if( !MainMidlet.gameEngine.hasStarAt( cx + dx, cy + dy ) || ( other = MainMidlet.
-          gameEngine.systemAt( cx + dx, cy + dy ) ) == null
+        if( !MainMidlet.gameEngine.hasStarAt( x + dx, y + dy ) || ( other = MainMidlet.
+          gameEngine.systemAt( x + dx, y + dy ) ) == null
           || other.colony != null )
         {
           continue; 
@@ -1121,7 +1089,7 @@ public final class Planet
     else
     {
       int value;
-      if( premium )
+      if( player.isPremium )
       {
         value = total / visible;
       }
@@ -1134,10 +1102,9 @@ public final class Planet
     }
 
     scores[8] = avg * player.getMultiplier();
-    scores[8] += 30 - planet.colony.getTurnsLeft( Colony.B_COLONIST, net );
+    scores[8] += 30 - this.colony.getTurnsLeft( Colony.B_COLONIST, net );
 
     int baseScore = scores[8];
-    Player2 player2 = player;
     int fleetCount = 0;
     
     if( MainMidlet.gameEngine.ships != null )
@@ -1145,9 +1112,7 @@ public final class Planet
       for( int shipIndex = 0; shipIndex < MainMidlet.gameEngine.ships.size(); shipIndex++ )
       {
         MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( shipIndex );
-        MapShip fleet1 = fleet;
-        MapShip fleet2 = fleet;
-        if( ( (byte)fleet.code == player2.ownerId ) && ( fleet1.isColonist() ) )
+        if( ( (byte)fleet.code == player.ownerId ) && ( fleet.isColonist() ) )
         {
           fleetCount++;
         }
@@ -1168,7 +1133,7 @@ public final class Planet
     }
 
     scores[9] = factor * diff;
-    scores[9] += planet.colony.threat;
+    scores[9] += this.colony.threat;
 
     // A ship is never chosen while balance or diff is negative or player.money is not positive.
     if( ( balance < 0 ) || ( diff < 0 ) || ( player.money <= 0 ) )
@@ -1187,34 +1152,33 @@ public final class Planet
         best = idx;
       }
     }
-    int choice = best;
 
-    if( ( best >= 0 ) && ( choice <= 5 ) )
+    if( ( best >= 0 ) && ( best <= 5 ) )
     {
       this.colony.production = findAvailableSlot( MainMidlet.gameEngine
-        .findPlayer( this.colony.owner ), choice );
+        .findPlayer( this.colony.owner ), best );
       return;
     }
     
-    if( choice == 6 )
+    if( best == 6 )
     {
       this.colony.production = Colony.B_HOUSES;
       return;
     }
     
-    if( choice == 7)
+    if( best == 7)
     {
       this.colony.production = Colony.B_COMMODITIES;
       return;
     }
     
-    if( choice == 8 )
+    if( best == 8 )
     {
       this.colony.production = Colony.B_COLONIST;
       return;
     }
     
-    if( choice == 9 )
+    if( best == 9 )
     {
       this.colony.production = 4095 + chooseBestShip();
     }
@@ -1322,15 +1286,13 @@ public final class Planet
       }
     }
 
-    Player2 player1 = player;
-    Planet planet = this;
 
     // Production is bought only when the colony is targeted and player.money covers its cost.
-    if( planet.colony.targeted )
+    if( this.colony.targeted )
     {
-      if( planet.colony.getBuyPrice() <= player1.money )
+      if( this.colony.getBuyPrice() <= player.money )
       {
-         planet.colony.buyProduction();
+         this.colony.buyProduction();
       }
     }
 
@@ -1346,13 +1308,11 @@ public final class Planet
         for( int shipIndex = 0; shipIndex < MainMidlet.gameEngine.ships.size(); shipIndex++ )
         {
           MapShip fleet = (MapShip)MainMidlet.gameEngine.ships.elementAt( shipIndex );
-          MapShip fleet1 = fleet;
-          MapShip fleet2 = fleet;
-          if( ( (byte)fleet.code == player.ownerId ) && ( !fleet1.isMoving() )
-            && ( fleet1.getSaleValue() < bestValue ) )
+          if( ( (byte)fleet.code == player.ownerId ) && ( !fleet.isMoving() )
+            && ( fleet.getSaleValue() < bestValue ) )
           {
             bestIndex = shipIndex;
-            bestValue = fleet1.getSaleValue();
+            bestValue = fleet.getSaleValue();
           }
         }
       }
