@@ -57,7 +57,7 @@ public final class Colony {
     }
 
     /**
-     * b must be 0..31, because Java masks the shift count, so 1 << 32 equals 1 << 0.
+     * building must be 0..31, because Java masks the shift count, so 1 << 32 equals 1 << 0.
      */
     public final void markBuilt(int building) {
         this.builtFlags |= 1 << building;

@@ -727,7 +727,7 @@ public final class Planet
       && ( this.colony.production != Colony.B_COMMODITIES ) )
     {
       // Stock grows only while an item is in production, so codes 255 and 511 skip it. At most one
-      // item completes per turn, because each completion resets typeId to 511.
+      // item completes per turn, because each completion resets production to 511.
       this.colony.stock += getNetProduction( player );
 
       if( this.colony.production == Colony.B_COLONIST )
@@ -736,7 +736,6 @@ public final class Planet
         if( 100 <= this.colony.stock )
         {
           this.colony.stock -= 100;
-          
           
           int x = this.coords & 0xffff;
           
@@ -762,8 +761,8 @@ public final class Planet
           MainMidlet.gameEngine.addShip( player, shipIndex, x, this.coords >> 16,
           this.colony.isBuilt( 22 ) );
 
-          // The event reads the ship name through typeId, so it has to run before typeId is reset
-          // to 511 on the next line.
+          // The event reads the ship name through production, so it has to run before production is
+          // reset to 511 on the next line.
           player.addEvent( 5, this.coords,
           player.designs[this.colony.production - 4095].shipName );
           this.colony.production = Colony.B_COMMODITIES;
@@ -774,7 +773,7 @@ public final class Planet
       && ( ItemData.buildings[this.colony.production].cost <= this.colony.stock ) )
       {
         this.colony.stock -= ItemData.buildings[this.colony.production].cost;
-        // The building name is looked up through typeId, which is reset to 511 only at the end of
+        // The building name is looked up through production, which is reset to 511 only at the end of
         // this block.
         player.addEvent( 6,this.coords, 
           ItemData.buildings[this.colony.production].name );
@@ -1285,7 +1284,6 @@ public final class Planet
          break;
       }
     }
-
 
     // Production is bought only when the colony is targeted and player.money covers its cost.
     if( this.colony.targeted )
