@@ -196,30 +196,28 @@ public final class Player2 {
         if(computerControlled)
         {
             // search the best ship layout for every ship slot with the newly known parts
-            Player2 lp = this;
             // best starts as the current design, so a new layout replaces it only with strictly
             // higher strength.
             Ship trial = new Ship();
             Ship best = new Ship();
-            int bestEngine = lp.getBestEngine();
-            for(int slot = 0; slot < lp.designs.length; slot++)
+            int bestEngine = getBestEngine();
+            for(int slot = 0; slot < designs.length; slot++)
             {
-                best.parts = lp.designs[slot].parts;
-                best.weapons = lp.designs[slot].weapons;
-                trial.parts = lp.designs[slot].parts;
-                trial.setPart(24, lp.getBestCommodity());
+                best.parts = designs[slot].parts;
+                best.weapons = designs[slot].weapons;
+                trial.parts = designs[slot].parts;
+                trial.setPart(24, getBestCommodity());
                 trial.setPart(20, bestEngine);
-                trial.setPart(8, lp.getBestArmor());
+                trial.setPart(8, getBestArmor());
                 trial.setPart(0, 1);
                 trial.setPart(28, slot);
                 int weaponsTried = 0;
                 do
                 {
-                    Player2 lp1 = lp;
                     int knownWeapons = 0;
                     for(int j3 = 0; j3 < ItemData.weapons.length; j3++)
                     {
-                        if(lp1.hasTechBit(ItemData.weapons[j3].requiredTech))
+                        if(hasTechBit(ItemData.weapons[j3].requiredTech))
                             knownWeapons++;
                     }
 
@@ -228,12 +226,11 @@ public final class Player2 {
                     // weapon becomes the index of the (weaponsTried + 1)-th known weapon, so
                     // weaponsTried walks over known weapons only.
                     int i2 = weaponsTried + 1;
-                    Player2 lp2 = lp;
                     int seen = 0;
                     int weapon = 0;
                     for(; weapon < ItemData.weapons.length; weapon++)
                     {
-                        if(lp2.hasTechBit(ItemData.weapons[weapon].requiredTech))
+                        if(hasTechBit(ItemData.weapons[weapon].requiredTech))
                         {
                             seen++;
                             if(seen == i2)
@@ -241,7 +238,6 @@ public final class Player2 {
                         }
                     }
 
-                    int k4 = weapon;
                     int armorCount = 1;
                     int weaponCount = 1;
                     int engineCount = 1;
@@ -253,7 +249,7 @@ public final class Player2 {
                     // below attack.
                     for(int k5 = 0; k5 < 1000; k5++)
                     {
-                        trial.setWeapons(k4, weaponCount);
+                        trial.setWeapons(weapon, weaponCount);
                         trial.setPart(0, armorCount);
                         if(trial.getRemaining() < 0)
                             break;
@@ -279,8 +275,8 @@ public final class Player2 {
 
                     weaponsTried++;
                 } while(true);
-                lp.designs[slot].parts = best.parts;
-                lp.designs[slot].weapons = best.weapons;
+                designs[slot].parts = best.parts;
+                designs[slot].weapons = best.weapons;
             }
 
         }
@@ -290,10 +286,9 @@ public final class Player2 {
         if(researchTarget >= 255 && researchTarget < 255 + ItemData.artifacts.length && ItemData.artifacts[researchTarget - 255].cost <= researchProgress)
         {
             addEvent(21, researchTarget - 255, "");
-            Player2 lp2 = this;
             int artifact = researchTarget - 255;
-            if(lp2.hasArtifact(artifact))
-                lp2.artifactMask ^= 1 << artifact;
+            if(hasArtifact(artifact))
+                artifactMask ^= 1 << artifact;
             installSlot = researchTarget - 255;
             researchTarget = 0;
             researchProgress = 0;
@@ -453,73 +448,60 @@ public final class Player2 {
       switch(event.cost)
       {
       case 1:
-        Planet ld1 = planet;
         s = String.valueOf(MainMidlet.getPref("news1"));
         separator = String.valueOf(" ");
-        String s2 = String.valueOf(new StringBuffer().append(s).append(separator).append(ld1.name).append(" "));
+        String s2 = String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" "));
         return s2;
 
       case 2:
-        Planet ld2 = planet;
         s = String.valueOf(MainMidlet.getPref("news2"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld2.name).append(" "));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" "));
 
       case 3:
-        Planet ld3 = planet;
         s = String.valueOf(MainMidlet.getPref("colony"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld3.name).append(" ").append(MainMidlet.getPref("news3")));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" ").append(MainMidlet.getPref("news3")));
 
       case 4:
-        Planet ld4 = planet;
         s = String.valueOf(MainMidlet.getPref("colony_people"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld4.name).append(" ").append(MainMidlet.getPref("news4")));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" ").append(MainMidlet.getPref("news4")));
 
       case 5:
-        Planet ld5 = planet;
-        String s3 = event.name;
         s = String.valueOf(MainMidlet.getPref("in_colony"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld5.name).append(" ").append(MainMidlet.getPref("news5")).append(" ").append(s3));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" ").append(MainMidlet.getPref("news5")).append(" ").append(event.name));
 
       case 6:
-        Planet ld6 = planet;
-        String s4 = event.name;
         s = String.valueOf(MainMidlet.getPref("in_colony"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld6.name).append(" ").append(MainMidlet.getPref("news6")).append(" ").append(s4));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" ").append(MainMidlet.getPref("news6")).append(" ").append(event.name));
 
       case 7:
-        Planet ld7 = planet;
         s = String.valueOf(MainMidlet.getPref("news7"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld7.name));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name));
 
       case 8:
-        Planet ld8 = planet;
         s = String.valueOf(MainMidlet.getPref("news8"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld8.name));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name));
 
       case 9:
-        Planet ld9 = planet;
         s = String.valueOf(MainMidlet.getPref("news9"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld9.name));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name));
 
       case 10:
-        Planet ld10 = planet;
         s = String.valueOf(MainMidlet.getPref("our_colony"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld10.name).append(" ").append(MainMidlet.getPref("news10")));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" ").append(MainMidlet.getPref("news10")));
 
       case 11:
-        Planet ld11 = planet;
         s = String.valueOf(MainMidlet.getPref("news11"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(ld11.name).append(" ").append(MainMidlet.getPref("news11_2")));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" ").append(MainMidlet.getPref("news11_2")));
 
       case 20:
         String techName = EconomyScreen.researchName(event.rate, 0);
@@ -538,16 +520,14 @@ public final class Player2 {
         return String.valueOf(new StringBuffer().append(s).append(separator).append(scienceNames[event.rate]).append(": ").append(levels[event.rate]).append(" ").append(MainMidlet.getPref("level")).append(". ").append(MainMidlet.getPref("news22_2")));
 
       case 30:
-        String s6 = event.name;
         s = String.valueOf(MainMidlet.getPref("ship_command"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(s6).append(" ").append(MainMidlet.getPref("news30")));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(event.name).append(" ").append(MainMidlet.getPref("news30")));
 
       case 31:
-        String s7 = event.name;
         s = String.valueOf(MainMidlet.getPref("ship"));
         separator = String.valueOf(" ");
-        return String.valueOf(new StringBuffer().append(s).append(separator).append(s7).append(" ").append(MainMidlet.getPref("news31")));
+        return String.valueOf(new StringBuffer().append(s).append(separator).append(event.name).append(" ").append(MainMidlet.getPref("news31")));
 
       default:
           return "";
@@ -560,19 +540,18 @@ public final class Player2 {
      * are added.
      */
     public final int getDamageBonus()
-    { StarGame engine = MainMidlet.gameEngine;
-        int i = ownerId;
+    {
         int j = 0;
         int k = 0;
         int averageMorale;
-        if(engine.systems == null)
+        if(MainMidlet.gameEngine.systems == null)
             averageMorale = 0;
         else
         {
-            for(int k2 = 0; k2 < engine.systems.size(); k2++)
+            for(int k2 = 0; k2 < MainMidlet.gameEngine.systems.size(); k2++)
             {
                 Planet planet;
-                if((planet = (Planet)engine.systems.elementAt(k2)).colony != null && planet.colony.owner == i)
+                if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(k2)).colony != null && planet.colony.owner == ownerId)
                 {
                     j += planet.colony.morale;
                     k++;
@@ -582,9 +561,8 @@ public final class Player2 {
             averageMorale = k > 0 ? j / k : 550;
         }
         j = (averageMorale - 550) / 10;
-        Player2 lp = this;
-        int bonus = baseBonus[lp.race];
-        if(lp.hasSpecialTech(6))
+        int bonus = baseBonus[race];
+        if(hasSpecialTech(6))
             bonus += 50;
         return bonus + j;
     }
@@ -712,45 +690,40 @@ public final class Player2 {
      * above 550 adds (1100 - morale) / 55, so morale 880 adds 4 and morale 1100 adds 0.
      */
     public final int getTotalScore()
-    { StarGame engine = MainMidlet.gameEngine;
-      Player2 lp = this;
+    {
       int i = 0;
       int i1;
-      if(engine.systems == null)
+      if(MainMidlet.gameEngine.systems == null)
         i1 = 0;
       else
       {
-        for(int j3 = 0; j3 < engine.systems.size(); j3++)
+        for(int j3 = 0; j3 < MainMidlet.gameEngine.systems.size(); j3++)
         {
           Planet planet;
-          if((planet = (Planet)engine.systems.elementAt(j3)).colony != null && planet.colony.owner == lp.ownerId)
+          if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(j3)).colony != null && planet.colony.owner == ownerId)
               i += planet.colony.getPopulation();
         }
 
         i1 = i;
       }
       i = 0 + i1;
-      StarGame lb1 = MainMidlet.gameEngine;
-      Player2 lp1 = this;
       i1 = 0;
       int k3;
-      if(lb1.systems == null)
+      if(MainMidlet.gameEngine.systems == null)
         k3 = 0;
       else
       {
-        for(int l3 = 0; l3 < lb1.systems.size(); l3++)
+        for(int l3 = 0; l3 < MainMidlet.gameEngine.systems.size(); l3++)
         {
           Planet planet;
-          if((planet = (Planet)lb1.systems.elementAt(l3)).colony != null && planet.colony.owner == lp1.ownerId)
+          if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(l3)).colony != null && planet.colony.owner == ownerId)
           {
-            int j2 = i1;
-            Colony colony = planet.colony;
             k3 = 0;
             for(int k2 = 0; k2 < ItemData.buildings.length; k2++)
-              if(colony.isBuilt(k2))
+              if(planet.colony.isBuilt(k2))
                 k3++;
 
-              i1 = j2 + k3;
+              i1 = i1 + k3;
           }
         }
 
@@ -814,35 +787,27 @@ public final class Player2 {
       for(int i = 0; i < MainMidlet.gameEngine.ships.size(); i++)
       {
         MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(i);
-        MapShip lm1;
-        MapShip lm2;
-        if((byte)(lm2 = ship).code == ownerId && (lm1 = ship).isColonist() && !lm1.isMoving())
+        if((byte)ship.code == ownerId && ship.isColonist() && !ship.isMoving())
         {
-          StarGame engine = MainMidlet.gameEngine;
           // Positions and coords pack x in the low 16 bits and y in the high 16 bits; y is read
           // with an arithmetic shift.
-          int x = lm1.position & 0xffff;
+          int x = ship.position & 0xffff;
           Planet planet;
-          if((planet = engine.systemAt(x, lm1.position >> 16)) != null)
+          if((planet = MainMidlet.gameEngine.systemAt(x, ship.position >> 16)) != null)
             if(planet.colony == null)
             {
-              StarGame lb1 = MainMidlet.gameEngine;
-              Player2 lp = this;
-              lb1.colonize(lp, planet);
-              lb1 = MainMidlet.gameEngine;
-              int j = lm1.position & 0xffff;
-              lb1.removeSettledShipsAt(j, lm1.position >> 16);
+              MainMidlet.gameEngine.colonize(this, planet);
+              int j = ship.position & 0xffff;
+              MainMidlet.gameEngine.removeSettledShipsAt(j, ship.position >> 16);
             } else
           {
             // the planet is taken: send the ship to the richest free planet in range
-            int k = lm1.position & 0xffff;
-            int l = lm1.position >> 16;
+            int k = ship.position & 0xffff;
+            int l = ship.position >> 16;
             // The search covers a square of radius getRange cells around the fleet. A planet is
             // skipped if any fleet targets it or sits on it. Only stats above 0 can win, and with
             // no candidate the fleet keeps its old target.
             int range = getRange(this);
-            int i2 = l;
-            int l2 = k;
             Planet best = null;
             int bestStats = 0;
             for(int j2 = -range; j2 <= range; j2++)
@@ -850,17 +815,15 @@ public final class Player2 {
               for(int k2 = -range; k2 <= range; k2++)
               {
                 Planet candidate;
-                if(MainMidlet.gameEngine.hasStarAt(l2 + j2, i2 + k2) && (candidate = MainMidlet.gameEngine.systemAt(l2 + j2, i2 + k2)) != null && candidate.colony == null)
+                if(MainMidlet.gameEngine.hasStarAt(k + j2, l + k2) && (candidate = MainMidlet.gameEngine.systemAt(k + j2, l + k2)) != null && candidate.colony == null)
                 {
-                  Planet ld4 = candidate;
-                  Planet ld5 = candidate;
                   boolean taken = false;
                   if(MainMidlet.gameEngine.ships != null)
                   {
                     for(int l3 = 0; l3 < MainMidlet.gameEngine.ships.size(); l3++)
                     {
                       MapShip other;
-                      if((other = (MapShip)MainMidlet.gameEngine.ships.elementAt(l3)).target == ld4.coords || other.position == ld5.coords)
+                      if((other = (MapShip)MainMidlet.gameEngine.ships.elementAt(l3)).target == candidate.coords || other.position == candidate.coords)
                       {
                         taken = true;
                         break;
@@ -879,7 +842,7 @@ public final class Player2 {
             }
 
             if(best != null)
-              lm1.target = best.coords;
+              ship.target = best.coords;
           }
         }
       }
@@ -919,10 +882,6 @@ public final class Player2 {
         Planet planet;
         if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(j1)).colony != null && planet.colony.owner == ownerId)
         {
-          Colony colony = planet.colony;
-          Player2 lp = this;
-          int k1 = range;
-          Planet ld3 = planet;
           planet.colony.targeted = false;
           int l1 = 0;
           if(MainMidlet.gameEngine.ships != null)
@@ -930,43 +889,43 @@ public final class Player2 {
             for(int i2 = 0; i2 < MainMidlet.gameEngine.ships.size(); i2++)
             {
               MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(i2);
-              if((byte)ship.code != lp.ownerId)
+              if((byte)ship.code != ownerId)
               {
-                  int k2 = ld3.coords & 0xffff;
-                  int i3 = ld3.coords >> 16;
+                  int k2 = planet.coords & 0xffff;
+                  int i3 = planet.coords >> 16;
                   int j3 = ship.position & 0xffff;
                   // foreign fleet inside the square around the planet
-                  boolean inSquare = j3 > k2 - k1 && j3 < k2 + k1 && ship.position >> 16 > i3 - k1 && ship.position >> 16 < i3 + k1;
+                  boolean inSquare = j3 > k2 - range && j3 < k2 + range && ship.position >> 16 > i3 - range && ship.position >> 16 < i3 + range;
                   // The square test uses strict bounds, so a fleet exactly the radius away counts
                   // only if it targets the planet. Counted foreign fleets skip the own-fleet
                   // checks below through continue.
-                  if (inSquare || ship.target == ld3.coords) {
+                  if (inSquare || ship.target == planet.coords) {
                       l1 += ship.getStrength();
-                      if (ship.target == ld3.coords) {
-                          ld3.colony.targeted = true;
+                      if (ship.target == planet.coords) {
+                          planet.colony.targeted = true;
                           // Within this class militaryMode is only ever set to true, never cleared.
-                          lp.militaryMode = true;
+                          militaryMode = true;
                       }
                       continue;
                   }
               }
-              if((byte)ship.code == lp.ownerId && ship.position == ld3.coords && !ship.isMoving())
+              if((byte)ship.code == ownerId && ship.position == planet.coords && !ship.isMoving())
                   l1 -= ship.getStrength();
               else
-              if((byte)ship.code == lp.ownerId && ship.target == ld3.coords && ship.isMoving())
+              if((byte)ship.code == ownerId && ship.target == planet.coords && ship.isMoving())
                   l1 -= ship.getStrength();
             }
 
           }
-          int i4 = ld3.coords & 0xffff;
-          int l3 = ld3.coords >> 16;
+          int i4 = planet.coords & 0xffff;
+          int l3 = planet.coords >> 16;
           int ownNearby = 0;
-          for(int l4 = -k1; l4 <= k1; l4++)
+          for(int l4 = -range; l4 <= range; l4++)
           {
-            for(int i5 = -k1; i5 <= k1; i5++)
+            for(int i5 = -range; i5 <= range; i5++)
             {
               Planet neighbor;
-              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (neighbor = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && neighbor.colony != null && neighbor.colony.owner == lp.ownerId)
+              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (neighbor = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && neighbor.colony != null && neighbor.colony.owner == ownerId)
                 ownNearby++;
             }
 
@@ -976,7 +935,7 @@ public final class Player2 {
           // undivided.
           if(ownNearby != 0)
             l1 /= ownNearby;
-          colony.threat = l1;
+          planet.colony.threat = l1;
           ownPlanets[j++] = planet;
           int j4 = planet.coords & 0xffff;
           int i6 = planet.coords >> 16;
@@ -1141,9 +1100,8 @@ public final class Player2 {
         return;
       int i = sumFleetsAt(targetCell);
       int j = sumFleetsAt(sourceCell);
-      Player2 lp = this;
       boolean attack = false;
-      if(lp.race == 1)
+      if(race == 1)
       {
         if(i + i / 4 <= j)
           attack = true;
@@ -1155,7 +1113,7 @@ public final class Player2 {
         Player2 defender;
         if((defender = MainMidlet.gameEngine.findPlayer(targetCell.colony.owner)) == null)
           return;
-        if(defender.size > lp.size + lp.size / 4)
+        if(defender.size > size + size / 4)
           attack = false;
         if(sourceCell.colony.targeted)
           attack = false;
