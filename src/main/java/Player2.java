@@ -215,9 +215,9 @@ public final class Player2 {
                 do
                 {
                     int knownWeapons = 0;
-                    for(int j3 = 0; j3 < ItemData.weapons.length; j3++)
+                    for(int w = 0; w < ItemData.weapons.length; w++)
                     {
-                        if(hasTechBit(ItemData.weapons[j3].requiredTech))
+                        if(hasTechBit(ItemData.weapons[w].requiredTech))
                             knownWeapons++;
                     }
 
@@ -225,7 +225,7 @@ public final class Player2 {
                         break;
                     // weapon becomes the index of the (weaponsTried + 1)-th known weapon, so
                     // weaponsTried walks over known weapons only.
-                    int i2 = weaponsTried + 1;
+                    int wanted = weaponsTried + 1;
                     int seen = 0;
                     int weapon = 0;
                     for(; weapon < ItemData.weapons.length; weapon++)
@@ -233,7 +233,7 @@ public final class Player2 {
                         if(hasTechBit(ItemData.weapons[weapon].requiredTech))
                         {
                             seen++;
-                            if(seen == i2)
+                            if(seen == wanted)
                                 break;
                         }
                     }
@@ -247,7 +247,7 @@ public final class Player2 {
                     // catches up. The search stops on an over-budget design, when either counter
                     // passes 99, or after 1000 steps. armorCount only grows while defence stays
                     // below attack.
-                    for(int k5 = 0; k5 < 1000; k5++)
+                    for(int step = 0; step < 1000; step++)
                     {
                         trial.setWeapons(weapon, weaponCount);
                         trial.setPart(0, armorCount);
@@ -296,14 +296,14 @@ public final class Player2 {
         // Each branch gains rates[i] percent of the turn input, truncated: rate 20 with input 50
         // adds 10. A branch gains at most one level per call, and any excess over the cost is
         // discarded.
-        for(int i2 = 0; i2 < progress.length; i2++)
+        for(int i = 0; i < progress.length; i++)
         {
-            progress[i2] += (rates[i2] * production) / 100;
-            if(progress[i2] >= getUpgradeCost(i2))
+            progress[i] += (rates[i] * production) / 100;
+            if(progress[i] >= getUpgradeCost(i))
             {
-                addEvent(22, i2, "");
-                levels[i2]++;
-                progress[i2] = 0;
+                addEvent(22, i, "");
+                levels[i]++;
+                progress[i] = 0;
             }
         }
 
@@ -450,8 +450,8 @@ public final class Player2 {
       case 1:
         s = String.valueOf(MainMidlet.getPref("news1"));
         separator = String.valueOf(" ");
-        String s2 = String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" "));
-        return s2;
+        String text = String.valueOf(new StringBuffer().append(s).append(separator).append(planet.name).append(" "));
+        return text;
 
       case 2:
         s = String.valueOf(MainMidlet.getPref("news2"));
@@ -548,10 +548,10 @@ public final class Player2 {
             averageMorale = 0;
         else
         {
-            for(int k2 = 0; k2 < MainMidlet.gameEngine.systems.size(); k2++)
+            for(int n = 0; n < MainMidlet.gameEngine.systems.size(); n++)
             {
                 Planet planet;
-                if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(k2)).colony != null && planet.colony.owner == ownerId)
+                if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(n)).colony != null && planet.colony.owner == ownerId)
                 {
                     j += planet.colony.morale;
                     k++;
@@ -691,76 +691,76 @@ public final class Player2 {
      */
     public final int getTotalScore()
     {
-      int i = 0;
-      int i1;
+      int score = 0;
+      int subtotal;
       if(MainMidlet.gameEngine.systems == null)
-        i1 = 0;
+        subtotal = 0;
       else
       {
-        for(int j3 = 0; j3 < MainMidlet.gameEngine.systems.size(); j3++)
+        for(int n = 0; n < MainMidlet.gameEngine.systems.size(); n++)
         {
           Planet planet;
-          if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(j3)).colony != null && planet.colony.owner == ownerId)
-              i += planet.colony.getPopulation();
+          if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(n)).colony != null && planet.colony.owner == ownerId)
+              score += planet.colony.getPopulation();
         }
 
-        i1 = i;
+        subtotal = score;
       }
-      i = 0 + i1;
-      i1 = 0;
-      int k3;
+      score = 0 + subtotal;
+      subtotal = 0;
+      int built;
       if(MainMidlet.gameEngine.systems == null)
-        k3 = 0;
+        built = 0;
       else
       {
-        for(int l3 = 0; l3 < MainMidlet.gameEngine.systems.size(); l3++)
+        for(int n = 0; n < MainMidlet.gameEngine.systems.size(); n++)
         {
           Planet planet;
-          if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(l3)).colony != null && planet.colony.owner == ownerId)
+          if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(n)).colony != null && planet.colony.owner == ownerId)
           {
-            k3 = 0;
-            for(int k2 = 0; k2 < ItemData.buildings.length; k2++)
-              if(planet.colony.isBuilt(k2))
-                k3++;
+            built = 0;
+            for(int building = 0; building < ItemData.buildings.length; building++)
+              if(planet.colony.isBuilt(building))
+                built++;
 
-              i1 = i1 + k3;
+              subtotal = subtotal + built;
           }
         }
 
-        k3 = i1;
+        built = subtotal;
       }
-      i += k3;
+      score += built;
       // knownCount counts only indices below ItemData.technologies.length.
       countTechs();
-      i += knownCount;
-      int i3 = 0;
-      int j;
-      for(j = 0; i3 < levels.length; j += levels[i3++]);
-      i += j;
-      j = 0;
+      score += knownCount;
+      int branch = 0;
+      int sum;
+      for(sum = 0; branch < levels.length; sum += levels[branch++]);
+      score += sum;
+      sum = 0;
       if(MainMidlet.gameEngine.ships != null)
       {
-        for(int l2 = 0; l2 < MainMidlet.gameEngine.ships.size(); l2++)
+        for(int n = 0; n < MainMidlet.gameEngine.ships.size(); n++)
         {
-          MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(l2);
+          MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(n);
           // The fleet owner is the low byte of code, compared after a byte cast.
           if((byte)ship.code == ownerId)
-            j += 1 + ship.getPart(28);
+            sum += 1 + ship.getPart(28);
         }
 
       }
-      i += j;
-      j = 0;
+      score += sum;
+      sum = 0;
       if(MainMidlet.gameEngine.systems != null)
-      for(int i4 = 0; i4 < MainMidlet.gameEngine.systems.size(); i4++)
+      for(int n = 0; n < MainMidlet.gameEngine.systems.size(); n++)
       {
         Planet planet;
-        if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(i4)).colony != null && planet.colony.owner == ownerId && planet.colony.morale > 550)
-          j += (1100 - planet.colony.morale) / 55;
+        if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(n)).colony != null && planet.colony.owner == ownerId && planet.colony.morale > 550)
+          sum += (1100 - planet.colony.morale) / 55;
       }
 
-      i += j;
-      return i;
+      score += sum;
+      return score;
     }
 
     /**
@@ -768,11 +768,11 @@ public final class Player2 {
      * 0xf4240 is one million. Values beyond plus or minus 999,999,999 get "G".
      */
     public static String formatNumber(int i)
-    { String s1;
+    { String text;
       if(i >= -999 && i <= 999)
       {
-        s1 = String.valueOf(String.valueOf(i));
-        return s1;
+        text = String.valueOf(String.valueOf(i));
+        return text;
       }
       if(i >= -999999 && i <= 999999)
         return String.valueOf(new StringBuffer().append(i / 1000).append("K"));
@@ -810,20 +810,20 @@ public final class Player2 {
             int range = getRange(this);
             Planet best = null;
             int bestStats = 0;
-            for(int j2 = -range; j2 <= range; j2++)
+            for(int dx = -range; dx <= range; dx++)
             {
-              for(int k2 = -range; k2 <= range; k2++)
+              for(int dy = -range; dy <= range; dy++)
               {
                 Planet candidate;
-                if(MainMidlet.gameEngine.hasStarAt(k + j2, l + k2) && (candidate = MainMidlet.gameEngine.systemAt(k + j2, l + k2)) != null && candidate.colony == null)
+                if(MainMidlet.gameEngine.hasStarAt(k + dx, l + dy) && (candidate = MainMidlet.gameEngine.systemAt(k + dx, l + dy)) != null && candidate.colony == null)
                 {
                   boolean taken = false;
                   if(MainMidlet.gameEngine.ships != null)
                   {
-                    for(int l3 = 0; l3 < MainMidlet.gameEngine.ships.size(); l3++)
+                    for(int n = 0; n < MainMidlet.gameEngine.ships.size(); n++)
                     {
                       MapShip other;
-                      if((other = (MapShip)MainMidlet.gameEngine.ships.elementAt(l3)).target == candidate.coords || other.position == candidate.coords)
+                      if((other = (MapShip)MainMidlet.gameEngine.ships.elementAt(n)).target == candidate.coords || other.position == candidate.coords)
                       {
                         taken = true;
                         break;
@@ -873,34 +873,34 @@ public final class Player2 {
         return;
       Planet ownPlanets[] = new Planet[i];
       int j = 0;
-      int k = 0;
+      int bestTargetStats = 0;
       sourceCell = null;
       targetCell = null;
       int range = getRange(this);
-      for(int j1 = 0; j1 < MainMidlet.gameEngine.systems.size(); j1++)
+      for(int n = 0; n < MainMidlet.gameEngine.systems.size(); n++)
       {
         Planet planet;
-        if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(j1)).colony != null && planet.colony.owner == ownerId)
+        if((planet = (Planet)MainMidlet.gameEngine.systems.elementAt(n)).colony != null && planet.colony.owner == ownerId)
         {
           planet.colony.targeted = false;
-          int l1 = 0;
+          int pressure = 0;
           if(MainMidlet.gameEngine.ships != null)
           {
-            for(int i2 = 0; i2 < MainMidlet.gameEngine.ships.size(); i2++)
+            for(int m = 0; m < MainMidlet.gameEngine.ships.size(); m++)
             {
-              MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(i2);
+              MapShip ship = (MapShip)MainMidlet.gameEngine.ships.elementAt(m);
               if((byte)ship.code != ownerId)
               {
-                  int k2 = planet.coords & 0xffff;
-                  int i3 = planet.coords >> 16;
-                  int j3 = ship.position & 0xffff;
+                  int planetX = planet.coords & 0xffff;
+                  int planetY = planet.coords >> 16;
+                  int shipX = ship.position & 0xffff;
                   // foreign fleet inside the square around the planet
-                  boolean inSquare = j3 > k2 - range && j3 < k2 + range && ship.position >> 16 > i3 - range && ship.position >> 16 < i3 + range;
+                  boolean inSquare = shipX > planetX - range && shipX < planetX + range && ship.position >> 16 > planetY - range && ship.position >> 16 < planetY + range;
                   // The square test uses strict bounds, so a fleet exactly the radius away counts
                   // only if it targets the planet. Counted foreign fleets skip the own-fleet
                   // checks below through continue.
                   if (inSquare || ship.target == planet.coords) {
-                      l1 += ship.getStrength();
+                      pressure += ship.getStrength();
                       if (ship.target == planet.coords) {
                           planet.colony.targeted = true;
                           // Within this class militaryMode is only ever set to true, never cleared.
@@ -910,22 +910,22 @@ public final class Player2 {
                   }
               }
               if((byte)ship.code == ownerId && ship.position == planet.coords && !ship.isMoving())
-                  l1 -= ship.getStrength();
+                  pressure -= ship.getStrength();
               else
               if((byte)ship.code == ownerId && ship.target == planet.coords && ship.isMoving())
-                  l1 -= ship.getStrength();
+                  pressure -= ship.getStrength();
             }
 
           }
-          int i4 = planet.coords & 0xffff;
-          int l3 = planet.coords >> 16;
+          int planetX = planet.coords & 0xffff;
+          int planetY = planet.coords >> 16;
           int ownNearby = 0;
-          for(int l4 = -range; l4 <= range; l4++)
+          for(int dx = -range; dx <= range; dx++)
           {
-            for(int i5 = -range; i5 <= range; i5++)
+            for(int dy = -range; dy <= range; dy++)
             {
               Planet neighbor;
-              if(MainMidlet.gameEngine.hasStarAt(i4 + l4, l3 + i5) && (neighbor = MainMidlet.gameEngine.systemAt(i4 + l4, l3 + i5)) != null && neighbor.colony != null && neighbor.colony.owner == ownerId)
+              if(MainMidlet.gameEngine.hasStarAt(planetX + dx, planetY + dy) && (neighbor = MainMidlet.gameEngine.systemAt(planetX + dx, planetY + dy)) != null && neighbor.colony != null && neighbor.colony.owner == ownerId)
                 ownNearby++;
             }
 
@@ -934,22 +934,20 @@ public final class Player2 {
           // The planet counts itself when visible. With no owned planet visible, the sum is left
           // undivided.
           if(ownNearby != 0)
-            l1 /= ownNearby;
-          planet.colony.threat = l1;
+            pressure /= ownNearby;
+          planet.colony.threat = pressure;
           ownPlanets[j++] = planet;
-          int j4 = planet.coords & 0xffff;
-          int i6 = planet.coords >> 16;
           Planet bestEnemy = null;
           int bestFreeStats = 0;
           int bestEnemyStats = 0;
-          for(int l6 = -range; l6 <= range; l6++)
+          for(int dx = -range; dx <= range; dx++)
           {
-            for(int i7 = -range; i7 <= range; i7++)
+            for(int dy = -range; dy <= range; dy++)
             {
-              if(MainMidlet.gameEngine.hasStarAt(j4 + l6, i6 + i7))
+              if(MainMidlet.gameEngine.hasStarAt(planetX + dx, planetY + dy))
               {
                 Planet neighbor;
-                if((neighbor = MainMidlet.gameEngine.systemAt(j4 + l6, i6 + i7)) != null && neighbor.colony != null && neighbor.colony.owner != ownerId)
+                if((neighbor = MainMidlet.gameEngine.systemAt(planetX + dx, planetY + dy)) != null && neighbor.colony != null && neighbor.colony.owner != ownerId)
                 {
                   if(neighbor.stats > bestEnemyStats)
                   {
@@ -974,9 +972,9 @@ public final class Player2 {
           else
           if(bestEnemyStats > bestFreeStats)
             target = bestEnemy;
-          if(target != null && target.stats > k)
+          if(target != null && target.stats > bestTargetStats)
           {
-            k = target.stats;
+            bestTargetStats = target.stats;
             sourceCell = planet;
             targetCell = target;
           }
@@ -988,21 +986,21 @@ public final class Player2 {
       {
         // Exchange sort: planets targeted by a foreign fleet come first, then by pressure in
         // descending order.
-        for(int j1 = j + 1; j1 < ownPlanets.length; j1++)
+        for(int other = j + 1; other < ownPlanets.length; other++)
         {
-          if(ownPlanets[j].colony.targeted != ownPlanets[j1].colony.targeted)
+          if(ownPlanets[j].colony.targeted != ownPlanets[other].colony.targeted)
           {
             if(!ownPlanets[j].colony.targeted)
             {
-              Planet swap = ownPlanets[j1];
-              ownPlanets[j1] = ownPlanets[j];
+              Planet swap = ownPlanets[other];
+              ownPlanets[other] = ownPlanets[j];
               ownPlanets[j] = swap;
             }
           } else
-          if(ownPlanets[j].colony.threat < ownPlanets[j1].colony.threat)
+          if(ownPlanets[j].colony.threat < ownPlanets[other].colony.threat)
           {
-            Planet swap = ownPlanets[j1];
-            ownPlanets[j1] = ownPlanets[j];
+            Planet swap = ownPlanets[other];
+            ownPlanets[other] = ownPlanets[j];
             ownPlanets[j] = swap;
           }
         }
@@ -1020,24 +1018,24 @@ public final class Player2 {
           if(ownPlanets[j].colony.threat <= 0)
             break;
           boolean moved = false;
-          for(int k1 = ownPlanets.length - 1; k1 > j; k1--)
+          for(int donor = ownPlanets.length - 1; donor > j; donor--)
           {
             MapShip fleet;
-            if((fleet = findFleetAt(ownPlanets[k1])) == null)
+            if((fleet = findFleetAt(ownPlanets[donor])) == null)
               continue;
-            if(ownPlanets[k1].colony.threat + fleet.getStrength() < 0)
+            if(ownPlanets[donor].colony.threat + fleet.getStrength() < 0)
             {
               fleet.target = ownPlanets[j].coords;
               ownPlanets[j].colony.threat -= fleet.getStrength();
-              ownPlanets[k1].colony.threat += fleet.getStrength();
+              ownPlanets[donor].colony.threat += fleet.getStrength();
               moved = true;
               break;
             }
-            if(ownPlanets[j].countSystemsOwned(this) > ownPlanets[k1].countSystemsOwned(this))
+            if(ownPlanets[j].countSystemsOwned(this) > ownPlanets[donor].countSystemsOwned(this))
             {
               fleet.target = ownPlanets[j].coords;
               ownPlanets[j].colony.threat -= fleet.getStrength();
-              ownPlanets[k1].colony.threat += fleet.getStrength();
+              ownPlanets[donor].colony.threat += fleet.getStrength();
               moved = true;
               break;
             }
@@ -1054,17 +1052,17 @@ public final class Player2 {
       // 1000 bounds the loop.
       if(sourceCell != null)
       {
-        for(int k2 = 0; k2 < ownPlanets.length; k2++)
+        for(int n = 0; n < ownPlanets.length; n++)
         {
-          if(ownPlanets[k2].coords == sourceCell.coords)
+          if(ownPlanets[n].coords == sourceCell.coords)
             continue;
-          for(int l1 = 0; l1 < 1000; l1++)
+          for(int tries = 0; tries < 1000; tries++)
           {
             MapShip fleet;
-            if((fleet = findFleetAt(ownPlanets[k2])) == null || ownPlanets[k2].colony.targeted || ownPlanets[k2].colony.threat + fleet.getStrength() >= 0)
+            if((fleet = findFleetAt(ownPlanets[n])) == null || ownPlanets[n].colony.targeted || ownPlanets[n].colony.threat + fleet.getStrength() >= 0)
               break;
             fleet.target = sourceCell.coords;
-            ownPlanets[k2].colony.threat += fleet.getStrength();
+            ownPlanets[n].colony.threat += fleet.getStrength();
           }
 
         }
