@@ -2113,7 +2113,7 @@ public final class StarGame {
 							case 12:
 								if (this.panel.popup.selectedIndex == 0) {
 									this.sellShip(this.player, ship);
-									// panel.value counts the listed ships, so it drops with each
+									// panel.counter counts the listed ships, so it drops with each
 									// sale and the selection restarts at the top.
 									this.panel.counter--;
 									this.panel.selectedIndex = 0;
@@ -2838,7 +2838,7 @@ public final class StarGame {
 								if (star.colony.owner == (byte) ship.code) {
 									if (ship.damagePercent > 0) {
 										// Ships at their owner's colony are repaired 20 points per
-										// round, clamped at 0. Requirement 4 repairs them fully.
+										// round, clamped at 0. Special technology 4 repairs them fully.
 										ship.damagePercent = (byte) (ship.damagePercent - 20);
 										if (ship.damagePercent < 0) {
 											ship.damagePercent = 0;
