@@ -655,17 +655,17 @@ public class Panel {
                     // The sign drawn before the growth rate: 43 is '+' and 45 is '-'.
                     char sign = 43;
                     int growth = planet.getGrowthRate();
-                    String countdownText = "" + planet.colony.growthProgress;
+                    String progressText = "" + planet.colony.growthProgress;
                     // growthProgress is zero-padded to three digits and shown as the fractional
                     // part. Population 4 with growthProgress 7 prints "4.007".
-                    while (countdownText.length() < 3) {
-                        countdownText = "0" + countdownText;
+                    while (progressText.length() < 3) {
+                        progressText = "0" + progressText;
                     }
                     if (growth < 0) {
                         sign = 45;
                     }
                     MainMidlet.drawText(0, gc, MainMidlet.getPref("pop") + ":" + planet.colony.getPopulation()
-                            + "." + countdownText + " (" + sign + Math.abs(growth) + ")", 16, titleY - 1, 0);
+                            + "." + progressText + " (" + sign + Math.abs(growth) + ")", 16, titleY - 1, 0);
 
                     // Overlays are drawn last, in this order, so that the popup ends up on top of
                     // the list and the editor.

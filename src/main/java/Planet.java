@@ -558,17 +558,17 @@ public final class Planet
         sign = 45;
       }
 
-      String countdown;
-      // Pads growthProgress to three digits, so population 4 with growthProgress 37 and growth 12 shows
-      // "4.037(+12)".
-      for( countdown = "".concat(String
-        .valueOf( this.colony.growthProgress ) ); countdown.length() < 3; countdown = "0"
-        .concat( String.valueOf( countdown ) ) ) {
+      String progressText;
+      // Pads growthProgress to three digits, so population 4 with growthProgress 37 and growth 12
+      // shows "4.037(+12)".
+      for( progressText = "".concat(String
+        .valueOf( this.colony.growthProgress ) ); progressText.length() < 3; progressText = "0"
+        .concat( String.valueOf( progressText ) ) ) {
       }
 
       String popText = String.valueOf( new StringBuffer( String
         .valueOf( ( new StringBuffer( String.valueOf( this.colony.getPopulation() ) ) )
-        .append( "." ).append( countdown ).append( "(" ).append( (char)sign )
+        .append( "." ).append( progressText ).append( "(" ).append( (char)sign )
         .append( Math.abs( getGrowthRate() ) ).append( ")" ) ) ) );
 
       drawRow( graphics, String.valueOf( MainMidlet.getPref("pop"))
