@@ -350,7 +350,7 @@ public final class Battle {
     ship.setPart(20, 0);
     ship.setPart(8, player.getBestArmor());
     ship.setPart(0, 1);
-    ship.setPart(24, player.getBestCommodity());
+    ship.setPart(24, player.getBestComputer());
     ship.code = side;
     return ship;
   }

@@ -153,7 +153,7 @@ public final class Player2 {
         return best;
     }
 
-    public final int getBestCommodity()
+    public final int getBestComputer()
     { int best = 0;
         for(int i = 0; i < ItemData.computers.length; i++)
             if(hasTechBit(ItemData.computers[i].requiredTech))
@@ -206,7 +206,7 @@ public final class Player2 {
                 best.parts = designs[slot].parts;
                 best.weapons = designs[slot].weapons;
                 trial.parts = designs[slot].parts;
-                trial.setPart(24, getBestCommodity());
+                trial.setPart(24, getBestComputer());
                 trial.setPart(20, bestEngine);
                 trial.setPart(8, getBestArmor());
                 trial.setPart(0, 1);
